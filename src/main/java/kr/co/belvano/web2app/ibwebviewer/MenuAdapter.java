@@ -1,0 +1,181 @@
+package kr.co.belvano.web2app.ibwebviewer;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kr.co.belvano.web2app.R;
+import kr.co.belvano.web2app.util.WebAppUtils;
+
+/**
+ * An adapter over MenuItem2 rows that also applies drag moves and removals to the same list.
+ * Neither callback calls notifyDataSetChanged.
+ */
+public final class MenuAdapter extends BaseAdapter implements DragSortListener, RemoveListener {
+	
+	private List<MenuItem2> items = new ArrayList<MenuItem2>();
+	private View.OnClickListener upClickListener, downClickListener, editClickListener;
+	private LayoutInflater inflater;
+	private Context context;
+	private int[] layoutIds;
+	private int[] viewIds;
+	
+	@Override
+	public Object getItem(int position) {
+		// This returns the item's key string, not the MenuItem2.
+		return getItemKey(position);
+	} // getItem()
+	
+	public MenuAdapter(Context context, List<MenuItem2> items,
+			View.OnClickListener upClickListener, View.OnClickListener downClickListener, View.OnClickListener deleteClickListener) {
+		initialize(context, new int[] { android.R.layout.simple_list_item_1 },
+				new int[] { android.R.id.text1 }, items, upClickListener, downClickListener, deleteClickListener);
+	} // MenuAdapter()
+	
+	/**
+	 * getView reads viewIds[0..5] in the order title, description, icon, up, down, edit, and only
+	 * layoutIds[0].
+	 */
+	public MenuAdapter(Context context, int[] layoutIds, int[] viewIds, List<MenuItem2> items,
+			View.OnClickListener upClickListener, View.OnClickListener downClickListener, View.OnClickListener deleteClickListener) {
+		initialize(context, layoutIds, viewIds, items, upClickListener, downClickListener, deleteClickListener);
+	} // MenuAdapter()
+	
+	private void initialize(Context context, int[] layoutIds, int[] viewIds, List<MenuItem2> items,
+			View.OnClickListener upClickListener, View.OnClickListener downClickListener, View.OnClickListener deleteClickListener) {
+		this.context = context;
+		this.inflater = LayoutInflater.from(context);
+		this.viewIds = viewIds;
+		this.layoutIds = layoutIds;
+		// The list is kept by reference, so moves and removals change the caller's list.
+		this.items = items;
+		this.upClickListener = upClickListener;
+		this.downClickListener = downClickListener;
+		// The delete listener is attached to the button shown only for "Web2app_page" rows.
+		this.editClickListener = deleteClickListener;
+	} // initialize()
+	
+	@Override
+	public int getCount() {
+		return items.size();
+	} // getCount()
+	
+	public String getItemKey(int position) {
+		return items.get(position).key;
+	} // getItemKey()
+	
+	@Override
+	public long getItemId(int position) {
+		// The id is the position, so a row's id changes after a move or removal.
+		return (long)position;
+	} // getItemId()
+	
+	
+	static class ViewHolder {
+		TextView titleView;
+		TextView descriptionView;
+		ImageView deleteButton;
+		ImageView iconView;
+		ImageView upButton;
+		ImageView downButton;
+	} // ViewHolder
+	
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+		if (convertView == null) {
+			convertView = inflater.inflate(layoutIds[0], null);
+			holder = new ViewHolder();
+			holder.titleView = (TextView)convertView.findViewById(viewIds[0]);
+			holder.descriptionView = (TextView)convertView.findViewById((viewIds[1]));
+			holder.iconView = (ImageView)convertView.findViewById(viewIds[2]);
+			holder.upButton = (ImageView)convertView.findViewById(viewIds[3]);
+			holder.downButton = (ImageView)convertView.findViewById(viewIds[4]);
+			holder.deleteButton = (ImageView)convertView.findViewById(viewIds[5]);
+			
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder)convertView.getTag();
+		} // if: 뷰를 생성할 필요가 있는지 check
+		// Reserved keys map to localized titles, and any other key is shown as it is.
+		if("ib_option".equals(items.get(position).key)) {
+			holder.titleView.setText(context.getResources().getString(R.string.menu_option_title));
+		} else if("ib_all".equals(items.get(position).key)) {
+			holder.titleView.setText(context.getResources().getString(R.string.menu_all_title));
+		} else if("ib_finish".equals(items.get(position).key)) {
+			holder.titleView.setText(context.getResources().getString(R.string.menu_finish_title));
+		} else if("ib_publisher".equals(items.get(position).key)) {
+			holder.titleView.setText(context.getResources().getString(R.string.menu_publisher_title));
+		} else if("ib_home".equals(items.get(position).key)) {
+			holder.titleView.setText(context.getResources().getString(R.string.menu_home_title));
+		} else if("ib_talkwithadmin".equals(items.get(position).key)) {
+			//운영자와 대화
+			holder.titleView.setText(context.getResources().getString(R.string.menu_talk_with_admin));
+		} else {
+			holder.titleView.setText(items.get(position).key);
+		}
+		
+		holder.descriptionView.setText(items.get(position).type);
+		// A null or empty icon gets the default. A name accepted by isMenuIconId is looked up as a
+		// drawable, and anything else is decoded as a file at 48dp.
+		if(items.get(position).icon != null && !"".equals(items.get(position).icon)) {
+			if(WebAppUtils.isMenuIconId(items.get(position).icon)) {//default icon
+				int resID = context.getResources().getIdentifier(items.get(position).icon , "drawable", context.getPackageName());
+				Drawable dr = context.getResources().getDrawable(resID);
+				holder.iconView.setImageDrawable(dr);
+			} else {
+				Bitmap bm = WebAppUtils.decodeSampledFile(items.get(position).icon, WebAppUtils.dpToPx(context, 48), WebAppUtils.dpToPx(context, 48));
+				holder.iconView.setImageBitmap(bm);
+			}
+		} else {
+			Drawable dr = context.getResources().getDrawable(R.drawable.ic_default_menu);
+			holder.iconView.setImageDrawable(dr);
+		}
+		// The tag carries the position so shared listeners know the row. It is set on every bind
+		// because views are recycled.
+		holder.upButton.setTag(position);
+		holder.upButton.setOnClickListener(upClickListener);
+		holder.downButton.setTag(position);
+		holder.downButton.setOnClickListener(downClickListener);
+		
+		
+		//Web2app_page 타입일 때만 편집 버튼 표시
+		if("Web2app_page".equals(items.get(position).type)) {
+			holder.deleteButton.setVisibility(View.VISIBLE);
+			holder.deleteButton.setTag(position);
+			holder.deleteButton.setOnClickListener(editClickListener);
+		} else {
+			holder.deleteButton.setVisibility(View.GONE);
+		}
+		
+		return convertView;
+	} // getView()
+	
+	@Override
+	public void onItemRemoved(int position) {
+		// Positions out of range are ignored.
+		if (position >= 0 && position < items.size()) {
+			items.remove(position);
+		}
+	} // onItemRemoved()
+	
+	@Override
+	public void onItemMoved(int from, int to) {
+		// Both positions index the original list, and the item ends at index to. Example:
+		// [A,B,C,D] moved from 0 to 2 gives [B,C,A,D]. Unlike onItemRemoved, there is no range
+		// check here.
+		MenuItem2 item = items.get(from);
+		items.remove(from);
+		items.add(to, item);
+	} // onItemMoved()
+
+} // MenuAdapter
