@@ -29,7 +29,8 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import com.b.a.a.h;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.parse.FindCallback;
 import com.parse.GetDataCallback;
 import com.parse.Parse;
@@ -50,6 +51,7 @@ import java.util.List;
 import kr.co.belvano.web2app.users.UserSession;
 import kr.co.belvano.web2app.util.AlertDialogs;
 import kr.co.belvano.web2app.util.ImageLoader;
+import kr.co.belvano.web2app.util.PushHelper;
 import kr.co.belvano.web2app.util.ServerRequestThread;
 import kr.co.belvano.web2app.util.WebAppUtils;
 
@@ -70,6 +72,7 @@ public class ApkList extends Activity {
 	private String keyword;
 	private TextView titleView;
 	private ListView listView;
+	private PagingScrollListener scrollListener;
 	private String[] parseKeys = new String[2];
 	static private int selectedIndex;
 	
@@ -199,6 +202,7 @@ public class ApkList extends Activity {
 	public void toggleSort() {
 		appList.clear();
 		currentPage = 1;
+		scrollListener.reset();
 		
 		if ("RECENT".equals(sortCode)) {
 			sortCode = "DOWNLOAD";
@@ -245,7 +249,8 @@ public class ApkList extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			}
 		});
-		listView.setOnScrollListener(new PagingScrollListener());
+		scrollListener = new PagingScrollListener();
+		listView.setOnScrollListener(scrollListener);
 		listView.setAdapter(adapter);
 		
 		if (WebAppUtils.isOnline(this)) {
@@ -271,7 +276,7 @@ public class ApkList extends Activity {
 									String parseInfo = json.getString("parse_info");
 									parseKeys[0] = parseInfo.substring(49, 89);
 									parseKeys[1] = parseInfo.substring(2, 42);
-									Parse.initialize(ApkList.this, parseKeys[0], parseKeys[1]);
+									PushHelper.initParse(ApkList.this);
 								}
 								
 								JSONArray jsonArray = json.getJSONArray("report");
@@ -385,6 +390,12 @@ public class ApkList extends Activity {
 		private int pageIndex = 0;
 		private int lastTotal = 0;
 		private boolean canLoad = true;
+		
+		public void reset() {
+			pageIndex = 0;
+			lastTotal = 0;
+			canLoad = true;
+		}
 		
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -767,18 +778,18 @@ public class ApkList extends Activity {
 		}
 		WebAppUtils.showNotification(this, appList.get(selectedIndex).values[1], getResources().getString(R.string.build_message6), 0);
 		
-		com.b.a.a.a_2 client = new com.b.a.a.a_2();
-		client.b(
+		AsyncHttpClient client = new AsyncHttpClient();
+		client.get(
 				url,
-				new h(new String[]{"application/vnd.android.package-archive"}) {
+				new BinaryHttpResponseHandler(new String[]{"application/vnd.android.package-archive"}) {
 			    @Override
-			    public void a(int statusCode, Header[] headers, byte[] response, Throwable error) {
+			    public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
 			    	showDownloadError();
 			    	WebAppUtils.logInfo("", "DownloadApkLoopj onFailure: " + error.toString());
 			    }
 
 			    @Override
-			    public void a(int statusCode, Header[] headers, byte[] binaryData) {
+			    public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
 					try {
 						OutputStream fos = new FileOutputStream(filePath);
 						BufferedOutputStream bos = new BufferedOutputStream(fos);

@@ -219,6 +219,7 @@ public class AspRegOptions extends Activity {
 		if("N".equals(userSession.getIsLogin())) {
 			WebAppUtils.showToast(this, getResources().getString(R.string.alert_need_login));
 			finish();
+			return;
 		}
 
 		showPurchaseDialog();

@@ -116,7 +116,7 @@ public final class ItemAdapter extends BaseAdapter implements DragSortListener, 
 	}
 
 	@Override
-	public void removeItem(int position) {
+	public void onItemRemoved(int position) {
 		// Out-of-range positions are ignored.
 		if (position >= 0 && position < items.size()) {
 			items.remove(position);
@@ -124,7 +124,7 @@ public final class ItemAdapter extends BaseAdapter implements DragSortListener, 
 	}
 
 	@Override
-	public void moveItem(int from, int to) {
+	public void onItemMoved(int from, int to) {
 		// No bounds check here. The to index applies after removal, so moving 0 to 2 in [A,B,C]
 		// gives [B,C,A].
 		ListItem item = items.get(from);

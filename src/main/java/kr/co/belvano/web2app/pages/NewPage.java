@@ -557,7 +557,7 @@ public class NewPage extends Activity {
 			// The move happens only in memory. It reaches the database on the next savePage.
 			ListAdapter adapter = listView.getAdapter();
 			if (adapter instanceof ItemAdapter) {
-				((ItemAdapter) adapter).moveItem(from, to);
+				((ItemAdapter) adapter).onItemMoved(from, to);
 				listView.invalidateViews();
 			}
 		}
@@ -570,7 +570,7 @@ public class NewPage extends Activity {
 			// the page.
 			ListAdapter adapter = listView.getAdapter();
 			if (adapter instanceof ItemAdapter) {
-				((ItemAdapter) adapter).removeItem(position);
+				((ItemAdapter) adapter).onItemRemoved(position);
 				listView.invalidateViews();
 			}
 		}
@@ -1049,7 +1049,7 @@ public class NewPage extends Activity {
 
 				String path = "";
 
-				String url = "https://www.googleapis.com/youtube/v3/videos?id="
+				String url = getString(R.string.youtube_api_url) + "/videos?id="
 						+ youtubeId
 						+ "&key=YOUR_API_KEY&part=snippet";
 				HttpGet get = new HttpGet(url);

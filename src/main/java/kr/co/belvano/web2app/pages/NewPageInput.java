@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.a.a.a.x;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import kr.co.belvano.web2app.R;
 import kr.co.belvano.web2app.util.AlertDialogs;
@@ -123,6 +123,7 @@ public class NewPageInput extends Activity{
             
             @Override
             public void onClick(View v) {
+                finishWithResult(0);
             }
         });
 	    
@@ -256,10 +257,10 @@ public class NewPageInput extends Activity{
 
 	// result: 1이면 저장, 그 외는 취소
 	public void finishWithResult(int result) {
-		// HTML is built on every call, including cancel. The &apos; escape runs after x.i, so its
-		// output is escaped too.
+		// HTML is built on every call, including cancel. The &apos; escape runs after unescapeHtml4,
+		// so its output is escaped too.
 		String outputText = Html.toHtml((SpannableStringBuilder)contentsView.getText());
-		outputText = x.i(outputText);
+		outputText = StringEscapeUtils.unescapeHtml4(outputText);
 		outputText = outputText.replaceAll("'", "&apos;");
 		
 		//Text 길이 확인

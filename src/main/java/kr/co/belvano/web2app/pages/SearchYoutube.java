@@ -117,8 +117,10 @@ public class SearchYoutube extends Activity {
 				public boolean onQueryTextSubmit(String query) {
 					
 					SearchYoutube.this.query = query;
-					// A new query replaces the shown results rather than adding to them.
+					// A new query replaces the shown results and starts again from the first page.
 					videos.clear();
+					nextPageToken = null;
+					scrollListener.reset();
 					new SearchTask().execute();
 
 					// Returning false leaves the SearchView's default submit handling in place.
@@ -160,6 +162,9 @@ public class SearchYoutube extends Activity {
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
+			case android.R.id.home:
+				finishWithSelection(0, -1);
+				break;
 			default:
 				break;
 		}
@@ -184,7 +189,7 @@ public class SearchYoutube extends Activity {
 		ibBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				
+				finishWithSelection(0, -1);
 			}
 		});
 		
@@ -195,6 +200,9 @@ public class SearchYoutube extends Activity {
 			public void onClick(View v) {
 				// On older versions fetchResults reads the query from searchInput, not from the
 				// query field.
+				videos.clear();
+				nextPageToken = null;
+				scrollListener.reset();
 				new SearchTask().execute();
 			}
 		});
@@ -238,7 +246,7 @@ public class SearchYoutube extends Activity {
 				pageCount++;
 			}
 			// Load the next page once the list is scrolled near its end
-			if (!loading
+			if (!loading && !"".equals(nextPageToken)
 					&& (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleItemCount)) {
 
 				// With 25 rows and 10 visible, this fires once firstVisibleItem reaches 5, since
@@ -389,7 +397,7 @@ public class SearchYoutube extends Activity {
 		// A non-empty token continues from the next page of 25 results; otherwise the first page
 		// is requested.
 		if (nextPageToken != null && !"".equals(nextPageToken)) {
-			RequestURI = "https://www.googleapis.com/youtube/v3/search?pageToken="
+			RequestURI = getString(R.string.youtube_api_url) + "/search?pageToken="
 					+ nextPageToken + "&"
 					+ "maxResults=25"
 					+ "&order=relevance"
@@ -397,7 +405,7 @@ public class SearchYoutube extends Activity {
 					+ "&q=" + encodedValue
 					+ "&key=" + apiKey;
 		} else {
-			RequestURI = "https://www.googleapis.com/youtube/v3/search?maxResults=25"
+			RequestURI = getString(R.string.youtube_api_url) + "/search?maxResults=25"
 					+ "&order=relevance"
 					+ "&part=snippet"
 					+ "&q=" + encodedValue
@@ -440,9 +448,8 @@ public class SearchYoutube extends Activity {
 
 	private void parseResults(JSONObject data) throws JSONException {
 
-		// getString throws when the response has no nextPageToken, including the empty fallback
-		// object. In that case no item from that response is added.
-		this.nextPageToken = data.getString("nextPageToken");
+		// The last page has no nextPageToken; the token becomes "" and paging stops.
+		this.nextPageToken = data.optString("nextPageToken");
 		JSONArray jItems = data.getJSONArray("items");
 
 		for (int j = 0; j < jItems.length(); j++) {

@@ -56,7 +56,7 @@ public class Html5WebView extends WebView {
 	private WebChromeClient.CustomViewCallback customViewCallback;
 	private CustomChromeClient chromeClient;
 
-	private static final int FILE_CHOOSER_REQUEST_CODE = 10;
+	static final int FILE_CHOOSER_REQUEST_CODE = 10;
 	public  ValueCallback<Uri> uploadMessage;
 	
 	private ProgressBar progressBar;
@@ -96,7 +96,7 @@ public class Html5WebView extends WebView {
 		            fileName = contentDisposition.substring(fileNameIndex + "filename=".length());
 		            int position = fileName.lastIndexOf(";");
 		            if (position > 0) {
-		            	fileName = fileName.substring(0, position - 1);
+		            	fileName = fileName.substring(0, position);
 		            }
 		        } 
 		        String extension = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length()).toLowerCase();
@@ -268,7 +268,7 @@ public class Html5WebView extends WebView {
 			            fileName = contentDisposition.substring(fileNameIndex + "filename=".length());
 			            int position = fileName.lastIndexOf(";");
 			            if (position > 0) {
-			            	fileName = fileName.substring(0, position - 1);
+			            	fileName = fileName.substring(0, position);
 			            }
 			        } 
 			        String extension = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length()).toLowerCase();

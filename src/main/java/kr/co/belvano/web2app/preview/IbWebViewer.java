@@ -645,6 +645,16 @@ public class IbWebViewer extends Activity {
 		if(adsEnabled) adBanner.startRotation();
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The page's file chooser waits for the picked file, or null when the pick is canceled.
+		if (requestCode == Html5WebView.FILE_CHOOSER_REQUEST_CODE && webView.uploadMessage != null) {
+			webView.uploadMessage.onReceiveValue(resultCode == RESULT_OK && data != null ? data.getData() : null);
+			webView.uploadMessage = null;
+		}
+	}
+
 	public void startViewer(){
 		buildLayout();
 		configureWebView();

@@ -525,7 +525,7 @@ public class UserQuestion4App extends Activity {
 			}
 
 			if (!resetPage && (totalItemCount - visibleItemCount) < (firstVisibleItem + visibleItemCount)) {
-				loadQuestions(currentPage);
+				loadQuestions(currentPage + 1);
 				resetPage = true;
 			}
 		}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.parse.FunctionCallback;
+import com.parse.Parse;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseInstallation;
@@ -14,7 +15,26 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 
+import kr.co.belvano.web2app.R;
+
 public class PushHelper {
+
+	private static boolean parseInitialized;
+
+	/**
+	 * Initialises Parse for this process with the application id, client key and server address
+	 * from settings.xml. Parse can be initialised only once, so later calls do nothing.
+	 */
+	public static synchronized void initParse(Context context) {
+		if (!parseInitialized) {
+			Parse.initialize(new Parse.Configuration.Builder(context)
+					.applicationId(context.getString(R.string.parse_application_id))
+					.clientKey(context.getString(R.string.parse_client_key))
+					.server(context.getString(R.string.parse_server_url))
+					.build());
+			parseInitialized = true;
+		}
+	}
 
 	/**
 	 * Formats the current time in the device's default time zone as eight digits: four for the

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.List;
 
 import kr.co.belvano.web2app.R;
@@ -241,7 +242,7 @@ public class ServerRequestThread extends Thread {
 			httpPost = new HttpPost(baseUrl + url);
 			WebAppUtils.logInfo(logTag, "sendDataWithFiles : " + baseUrl + url);
 
-			MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+			MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("UTF-8"));
 	
 			for (NameValuePair param : params) {
 				if (param.getValue() != null) {
@@ -255,7 +256,7 @@ public class ServerRequestThread extends Thread {
 						FileBody fileBody = new FileBody(newFile);
 						entity.addPart(param.getName(), fileBody);
 					}
-					entity.addPart(param.getName(), new StringBody(param.getValue()));
+					entity.addPart(param.getName(), new StringBody(param.getValue(), Charset.forName("UTF-8")));
 				}
 			}
 	
@@ -316,7 +317,8 @@ public class ServerRequestThread extends Thread {
 		httpPost = null;
 	}
 
-	public void stop() {
+	/** Aborts the request in flight; its reply becomes ERR99998. (Thread.stop() is final.) */
+	public void abortRequest() {
 		stopped = true;
 		if (httpPost != null) {
 			httpPost.abort();
