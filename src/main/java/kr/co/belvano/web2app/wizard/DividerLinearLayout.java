@@ -72,7 +72,7 @@ class DividerLinearLayout extends LinearLayout {
 		final int index = indexOfChild(child);
 		final int orientation = getOrientation();
 		final LayoutParams params = (LayoutParams) child.getLayoutParams();
-		if (hasDividerBeforeChildAt(index)) {
+		if (hasDividerBefore(index)) {
 			if (orientation == VERTICAL) {
 				params.topMargin = dividerHeight;
 			} else {
@@ -82,7 +82,7 @@ class DividerLinearLayout extends LinearLayout {
 
 		final int count = getChildCount();
 		if (index == count - 1) {
-			if (hasDividerBeforeChildAt(count)) {
+			if (hasDividerBefore(count)) {
 				if (orientation == VERTICAL) {
 					params.bottomMargin = dividerHeight;
 				} else {
@@ -115,7 +115,7 @@ class DividerLinearLayout extends LinearLayout {
 		for (int i = 0; i < count; i++) {
 			final View child = getChildAt(i);
 			if (child != null && child.getVisibility() != GONE) {
-				if (hasDividerBeforeChildAt(i)) {
+				if (hasDividerBefore(i)) {
 					final LayoutParams lp = (LayoutParams) child.getLayoutParams();
 					// Starts at the top of the margin reserved in measureChildWithMargins, just
 					// above the child.
@@ -125,7 +125,7 @@ class DividerLinearLayout extends LinearLayout {
 			}
 		}
 
-		if (hasDividerBeforeChildAt(count)) {
+		if (hasDividerBefore(count)) {
 			final View child = getChildAt(count - 1);
 			int bottom = 0;
 			if (child == null) {
@@ -143,14 +143,14 @@ class DividerLinearLayout extends LinearLayout {
 			final View child = getChildAt(i);
 
 			if (child != null && child.getVisibility() != GONE) {
-				if (hasDividerBeforeChildAt(i)) {
+				if (hasDividerBefore(i)) {
 					final LayoutParams lp = (LayoutParams) child.getLayoutParams();
 					final int left = child.getLeft() - lp.leftMargin;
 					drawVerticalDivider(canvas, left);
 				}
 			}
 		}
-		if (hasDividerBeforeChildAt(count)) {
+		if (hasDividerBefore(count)) {
 			final View child = getChildAt(count - 1);
 			int right = 0;
 			if (child == null) {
@@ -180,7 +180,7 @@ class DividerLinearLayout extends LinearLayout {
 	 * False for index 0, for the count index, and when SHOW_MIDDLE is unset. Otherwise true only
 	 * if some earlier child is not GONE, so gone children at the start do not produce a divider.
 	 */
-	private boolean hasDividerBeforeChildAt(int childIndex) {
+	private boolean hasDividerBefore(int childIndex) {
 		if (childIndex == 0 || childIndex == getChildCount() || (showDividers & SHOW_MIDDLE) == 0) {
 			return false;
 		}

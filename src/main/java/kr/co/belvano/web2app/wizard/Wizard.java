@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -28,7 +28,7 @@ import kr.co.belvano.web2app.util.Web2AppDatabase;
 public class Wizard extends FragmentActivity {
 
     private ViewPager pager;
-    private o pagerAdapter;
+    private FragmentStatePagerAdapter pagerAdapter;
 
     /**
      * Shared by all instances and filled from resources in onCreate. The adapter reads it for page
@@ -282,7 +282,7 @@ public class Wizard extends FragmentActivity {
     /**
      * Positions are taken modulo the title count, so each page maps to a TITLES entry.
      */
-    class WizardPagerAdapter extends o {
+    class WizardPagerAdapter extends FragmentStatePagerAdapter {
 
         public WizardPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -19,12 +19,13 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.OpacityBar;
+import com.larswerkman.holocolorpicker.SVBar;
+import com.larswerkman.holocolorpicker.SaturationBar;
+import com.larswerkman.holocolorpicker.ValueBar;
+
 import kr.co.belvano.web2app.R;
-import kr.co.belvano.web2app.colorpicker.ColorPicker;
-import kr.co.belvano.web2app.colorpicker.OpacityBar;
-import kr.co.belvano.web2app.colorpicker.SVBar;
-import kr.co.belvano.web2app.colorpicker.SaturationBar;
-import kr.co.belvano.web2app.colorpicker.ValueBar;
 import kr.co.belvano.web2app.users.UserSession;
 import kr.co.belvano.web2app.util.WebAppUtils;
 
@@ -450,7 +451,7 @@ public class WizardDialogBuilder {
 				// opacity (0x80 = 128 of 255).
 				if(colorFieldFocused && (arg0.length() == 6 || arg0.length() == 8)) {
 					int newColor = Color.parseColor("#" + arg0.toString());
-					colorPicker.a(newColor);
+					colorPicker.setColor(newColor);
 				}
 				
 			}
@@ -458,9 +459,9 @@ public class WizardDialogBuilder {
 		});
 		
 		colorPicker = (ColorPicker) view.findViewById(R.id.picker);
-		colorPicker.a(new ColorPicker.a_2() {
+		colorPicker.setOnColorChangedListener(new ColorPicker.OnColorChangedListener() {
 		
-			public void a(int color) {
+			public void onColorChanged(int color) {
 				// Text is rewritten from the picker only while the field lacks focus, so a value
 				// still being typed is never replaced. The first character of the hex string is
 				// dropped to match the digits-only form the text watcher expects.
@@ -477,15 +478,15 @@ public class WizardDialogBuilder {
 		saturationBar = (SaturationBar) view.findViewById(R.id.saturationbar);
 		valueBar = (ValueBar) view.findViewById(R.id.valuebar);
 
-		colorPicker.a(svBar);
-		colorPicker.a(opacityBar);
-		colorPicker.a(saturationBar);
-		colorPicker.a(valueBar);
+		colorPicker.addSVBar(svBar);
+		colorPicker.addOpacityBar(opacityBar);
+		colorPicker.addSaturationBar(saturationBar);
+		colorPicker.addValueBar(valueBar);
 		
 		// colorCodeStr goes straight to Color.parseColor, so unlike the field text it must already
 		// carry its leading '#'.
-		colorPicker.c(Color.parseColor(colorCodeStr));
-		colorPicker.a(Color.parseColor(colorCodeStr));
+		colorPicker.setOldCenterColor(Color.parseColor(colorCodeStr));
+		colorPicker.setColor(Color.parseColor(colorCodeStr));
 		
 		String title = context.getResources().getString(R.string.alert_input);
 		
@@ -924,7 +925,7 @@ public class WizardDialogBuilder {
 	 * Valid only after showColorDialog has run.
 	 */
 	public int getPickedColor() {
-		return colorPicker.b();
+		return colorPicker.getColor();
 	}
 	
 	/**

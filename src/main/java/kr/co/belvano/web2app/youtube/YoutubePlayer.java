@@ -45,17 +45,17 @@ public class YoutubePlayer extends YouTubeFailureRecoveryActivity implements You
 	public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean b) {
 	// Specify that we want to handle fullscreen behavior ourselves.
 		player = youTubePlayer;
-		youTubePlayer.a(this);
+		youTubePlayer.setOnFullscreenListener(this);
 		
 		if(autoRotate)
-			youTubePlayer.d(15);
+			youTubePlayer.setFullscreenControlFlags(15);
 		else	
-			youTubePlayer.d(11);
+			youTubePlayer.setFullscreenControlFlags(11);
 		
 		// b is the listener's restored flag. contentsId is passed on only on a fresh start, and it
 		// is null if the intent lacked that extra.
 		if(!b) {
-			youTubePlayer.a(contentsId);
+			youTubePlayer.loadVideo(contentsId);
 		}
 	}
 	
@@ -71,12 +71,12 @@ public class YoutubePlayer extends YouTubeFailureRecoveryActivity implements You
 	    // player stays null until initialization succeeds, so rotations before then are ignored.
 	    if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 	    	if(player != null)
-	    		player.a(true);
+	    		player.setFullscreen(true);
 	    }
 
 	    if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
 	    	if(player != null)
-	    		player.a(false);
+	    		player.setFullscreen(false);
 	    }
 	}
 	
