@@ -1067,6 +1067,7 @@ public class MakeMenu extends Activity {
 			
 			menuValue = cursor.getString(0);
 		}
+		cursor.close();
 		
 		return menuValue;
 	}
