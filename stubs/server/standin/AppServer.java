@@ -755,7 +755,8 @@ public final class AppServer {
         return o;
     }
 
-    /** The app as the lists show it: with the APP_PAY columns from its paid orders and an absolute share link. */
+    /** The app as the lists show it: with the APP_PAY columns from its paid orders, the version as text ("1.0": the app
+     *  adds 1.0 to it and shows it without its last two characters) and an absolute share link. */
     private static Map<String, Object> view(HttpExchange ex, Map<String, Object> a) {
         Map<String, Object> v = new HashMap<>(a);
         for (int i = 0; i < PAY_ITEMS.length; i++) {
@@ -766,6 +767,7 @@ public final class AppServer {
             v.put("APP_PAY" + (i + 1), n);
         }
         v.put("APP_PAY4", marketEnd(a.get("APP_SRNO")));
+        v.put("APP_VERSION", a.get("APP_VERSION") + ".0");
         if (a.get("APP_SHAREABLE_URL") != null) {
             v.put("APP_SHAREABLE_URL", abs(ex, (String) a.get("APP_SHAREABLE_URL")));
         }

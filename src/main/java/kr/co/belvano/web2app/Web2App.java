@@ -5386,6 +5386,7 @@ public class Web2App extends Activity {
                                 final String destinationFile = apkDir + "/"
                                         + WebAppUtils.getFileName(bestApps.get(altIndex).fields[6]);
                                 if (sourceFile != null && !"".equals(sourceFile) && destinationFile != null && !"".equals(destinationFile)) {
+                                    installing = true;
                                     downloadApkFile(sourceFile, destinationFile, true);
                                 }
                             }

@@ -1,7 +1,7 @@
 package kr.co.belvano.web2app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,55 +9,92 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.provider.Settings;
+import android.widget.Button;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+import kr.co.belvano.web2app.setting.Setting;
 import kr.co.belvano.web2app.util.Web2AppDatabase;
 import kr.co.belvano.web2app.util.WebAppUtils;
 import kr.co.belvano.web2app.wizard.Wizard;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import standin.AppServer;
 
+/** Job 9's key path: build and rebuild from the app popup, and the rules and error paths the chain rests on. */
 public class BuildChainTest extends AppTestBase {
 
-    static final String[] SETUP_IMAGES = {"SPLASH", "INTRO_BACK_IMAGE", "INTRO_BACK_IMAGE_ADD1", "INTRO_BACK_IMAGE_ADD2",
-            "INTRO_PROFILE_IMAGE", "MENU_ALL_ICON"};
+    static final String USER = "maker@mail.example";
+    static final String PASSWD = "secret";
+
+    // ---- helpers shared with AppPopupTest ----
 
     /** A new app from the options menu, filled in as the wizard, the menu and the page editors store it. */
     static long newDraft(Web2App main, String name, String engName) throws Exception {
         shadowOf(main).clickMenuItem(R.id.wizard);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
         Intent wizard = shadowOf(main).getNextStartedActivity();
         assertEquals(Wizard.class.getName(), wizard.getComponent().getClassName());
         long srno = wizard.getLongExtra("app_srno", 0);
-        String png = image(name);
+        String png = image(engName);
         String market = app().getResources().getStringArray(R.array.market_class)[1];
         Web2AppDatabase db = new Web2AppDatabase(app()).open();
         db.execSql("Update App Set app_name = '" + name + "', app_eng_name = '" + engName + "', app_icon = '" + png
                 + "', market_class = '" + market + "' Where app_srno = " + srno);
-        for (String setup : SETUP_IMAGES) {
+        for (String setup : new String[] {"SPLASH", "INTRO_BACK_IMAGE", "INTRO_BACK_IMAGE_ADD1", "INTRO_BACK_IMAGE_ADD2",
+                "INTRO_PROFILE_IMAGE", "MENU_ALL_ICON"}) {
             db.execSql("Update App_Setup Set setup_value = '" + png + "' Where app_srno = " + srno + " and setup_name = '" + setup + "'");
         }
-        db.insertContentsSetting(1, srno, 2, "Menu", png + "!!menu1!!Web2app_page!!1", 1, 0);
+        db.insertContentsSetting(4, srno, 2, "Menu", png + "!!menu1!!Web2app_page!!1", 4, 0);
         db.execSql("Insert into Pages (pages_srno, app_srno, pages_name, pages_filename) values (1, " + srno + ", 'Home', '')");
         db.execSql("Insert into Paragraph (para_srno, pages_srno, app_srno, para_type, para_order) values (1, 1, " + srno + ", 2, 1)");
         db.execSql("Insert into Para_Setup (setup_srno, para_srno, pages_srno, app_srno, setup_name, setup_type, setup_value, setup_order)"
                 + " values (1, 1, 1, " + srno + ", 'Path', '1', '" + png + "', 1)");
         db.close();
+        int before = listed(main);
         shadowOf(main).receiveResult(wizard, Activity.RESULT_OK, new Intent());
-        waitUntil("the draft in the list", () -> listed(main) > 0);
+        run("the draft in the list", () -> listed(main) > before);
         return srno;
     }
 
+    /** The user's app as an earlier build left it on the server (sent, built, published); returns its server app_srno. */
+    static String serverApp(String name, String engName) throws Exception {
+        String me = "&user_id=" + USER + "&user_passwd=" + WebAppUtils.md5Hex(PASSWD);
+        String app = new JSONObject().put("app_name", name).put("app_eng_name", engName).put("app_deployment", "N").toString();
+        String srno = post("/app/transAppInfo2.ax", "app=" + URLEncoder.encode(app, "UTF-8") + me).getString("app_srno");
+        JSONObject built = post("/app/makeBuild_web2app.ax", "app_srno=" + srno + me);
+        post("/app/sendInfoParse.ax", "app_srno=" + srno + "&file_name=" + built.getString("file_name") + "&apk_date="
+                + built.getString("apk_date") + me);
+        return srno;
+    }
+
+    private static JSONObject post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(app().getString(R.string.server_url_1) + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertTrue(reply.toString(), reply.isNull("error"));
+        return reply;
+    }
+
     static String image(String name) throws Exception {
-        File file = new File(WebAppUtils.getAppDataDirectory(app()) + "/Images", name.replace(' ', '_') + ".png");
+        File file = new File(WebAppUtils.getAppDataDirectory(app()) + "/Images", name + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -65,49 +102,161 @@ public class BuildChainTest extends AppTestBase {
         return file.getPath();
     }
 
+    /** Like waitUntil, but the main looper's clock moves on too, so that delayed steps run. */
+    static void run(String what, BooleanSupplier condition) {
+        waitUntil(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
+    }
+
     static int listed(Web2App main) {
         return ((ListView) main.findViewById(R.id.lvList)).getAdapter().getCount();
     }
 
-    /** Taps the app at position in the main list; returns the popup it opens. */
-    static PopupWindow tapApp(Web2App main, int position) {
+    /** Taps the app at position in the main list, then the button of the popup it opens; returns that button. */
+    static Button tapApp(Web2App main, int position, int button) {
         ListView list = main.findViewById(R.id.lvList);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        settle(50);
-        return shadowOf(app()).getLatestPopupWindow();
+        settle(0);
+        Button b = shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(button);
+        b.performClick();
+        settle(0);
+        return b;
     }
 
-    static void allowUnknownSources() {
-        Settings.Global.putInt(app().getContentResolver(), Settings.Global.INSTALL_NON_MARKET_APPS, 1);
+    /** Presses a button of the dialog shown last. */
+    static AlertDialog press(int which) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(which).performClick();
+        settle(0);
+        return dialog;
     }
+
+    static String message() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    static void allowUnknownSources(boolean allow) {
+        Settings.Global.putInt(app().getContentResolver(), Settings.Global.INSTALL_NON_MARKET_APPS, allow ? 1 : 0);
+    }
+
+    static List<String> requestsSince(int from) {
+        List<String> all = AppServer.requests();
+        return all.subList(from, all.size());
+    }
+
+    // ---- tests ----
 
     @Test
-    public void buildFromPopupUploadsEverythingThenBuildsDownloadsInstallsAndPublishes() throws Exception {
-        loggedInAs("maker@mail.example", "secret", false);
-        allowUnknownSources();
+    public void buildFromThePopupUploadsEverythingThenBuildsDownloadsInstallsAndPublishes() throws Exception {
+        loggedInAs(USER, PASSWD, false);
+        allowUnknownSources(true);
         Web2App main = startMain();
         newDraft(main, "My Cafe", "com.example.mycafe");
 
-        tapApp(main, 0).getContentView().findViewById(R.id.btBuild).performClick();
-        AlertDialog build = ShadowAlertDialog.getLatestAlertDialog();
+        tapApp(main, 0, R.id.btBuild);
         int before = AppServer.requests().size();
-        build.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil("the installer", () -> shadowOf(main).peekNextStartedActivity() != null);
+        press(AlertDialog.BUTTON_POSITIVE);
+        run("the installer", () -> shadowOf(main).peekNextStartedActivity() != null);
         Intent installer = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertTrue(new File(installer.getData().getPath()).length() > 0);
-        waitUntil("sendInfoParse", () -> AppServer.requests().contains("/app/sendInfoParse.ax"));
+        run("sendInfoParse", () -> requestsSince(before).contains("/app/sendInfoParse.ax"));
 
-        List<String> done = new ArrayList<>(AppServer.requests().subList(before, AppServer.requests().size()));
+        List<String> done = requestsSince(before);
         String apk = done.get(done.size() - 2);
         assertTrue(apk, apk.startsWith("/app_build/work/") && apk.endsWith("/com.example.mycafe_1.apk"));
+        // the icon, six setup images, four menus (three built-in icons and the page menu) and the page's image
         assertEquals(Arrays.asList("/app/transAppInfo2.ax", "/app/saveAppIcon.ax", "/app/saveAppSetup.ax", "/app/saveAppSetup.ax",
                 "/app/saveAppSetup.ax", "/app/saveAppSetup.ax", "/app/saveAppSetup.ax", "/app/saveAppSetup.ax",
+                "/app/saveContentsSetupFile.ax", "/app/saveContentsSetupFile.ax", "/app/saveContentsSetupFile.ax",
                 "/app/saveContentsSetupFile.ax", "/app/saveParaSetupFile.ax", "/app/makeBuild_web2app.ax", apk,
                 "/app/sendInfoParse.ax"), done);
         Map<String, String> publish = AppServer.lastParams("/app/sendInfoParse.ax");
         assertEquals("com.example.mycafe_1.apk", publish.get("file_name"));
         assertEquals(AppServer.lastParams("/app/makeBuild_web2app.ax").get("app_srno"), publish.get("app_srno"));
+
+        // the completion dialog reloads the list, where the app is now built: its share and announce buttons work
+        run("the completion dialog", () -> message().equals(main.getString(R.string.build_message8)));
+        press(AlertDialog.BUTTON_POSITIVE);
+        run("the reloaded list", () -> listed(main) == 1 && requestsSince(before).contains("/app/listApp.ax"));
+        assertTrue(tapApp(main, 0, R.id.btAnnounce).isEnabled());
+    }
+
+    @Test
+    public void rebuildOfAServerAppBuildsItAgainAndInstallsIt() throws Exception {
+        loggedInAs(USER, PASSWD, false);
+        allowUnknownSources(true);
+        String srno = serverApp("Travel Log", "com.example.travellog");
+        Web2App main = startMain();
+        run("the server app", () -> listed(main) == 1);
+
+        assertEquals(main.getString(R.string.menu1_rebuild), tapApp(main, 0, R.id.btBuild).getText().toString());
+        int before = AppServer.requests().size();
+        press(AlertDialog.BUTTON_POSITIVE);
+        run("the installer", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(main).getNextStartedActivity().getData().getPath().endsWith("/com.example.travellog_2.apk"));
+        run("sendInfoParse", () -> requestsSince(before).contains("/app/sendInfoParse.ax"));
+        assertEquals(Arrays.asList("/app/makeReBuild_web2app.ax", "/app_build/work/1/" + srno + "/com.example.travellog_2.apk",
+                "/app/sendInfoParse.ax"), requestsSince(before));
+        assertEquals(srno, AppServer.lastParams("/app/makeReBuild_web2app.ax").get("app_srno"));
+        assertEquals("com.example.travellog_2.apk", AppServer.lastParams("/app/sendInfoParse.ax").get("file_name"));
+    }
+
+    @Test
+    public void buildAsksForLoginUnknownSourcesAndACompleteApp() throws Exception {
+        Web2App main = startMain();
+        long srno = newDraft(main, "My Cafe", "com.example.mycafe");
+
+        tapApp(main, 0, R.id.btBuild);
+        assertEquals(Setting.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(main.getString(R.string.alert_need_login), ShadowToast.getTextOfLatestToast());
+
+        loggedInAs(USER, PASSWD, false);
+        allowUnknownSources(false);
+        tapApp(main, 0, R.id.btBuild);
+        assertEquals(main.getString(R.string.alert_need_unknown_sopurces), message());
+
+        allowUnknownSources(true);
+        // the checks run in the order name, English name, market class, menus, icon: spoil the app from the end
+        String[][] faults = {{"app_icon = '/gone.png'", "error_message18"}, {"market_class = ''", "error_message12"},
+                {"app_eng_name = ''", "error_message8"}};
+        for (String[] fault : faults) {
+            Web2AppDatabase db = new Web2AppDatabase(app()).open();
+            db.execSql("Update App Set " + fault[0] + " Where app_srno = " + srno);
+            db.close();
+            tapApp(main, 0, R.id.btBuild);
+            assertEquals(fault[1], main.getString(main.getResources().getIdentifier(fault[1], "string", main.getPackageName())), message());
+        }
+        assertFalse(AppServer.requests().contains("/app/transAppInfo2.ax"));
+    }
+
+    @Test
+    public void aServerErrorOrStopEndsTheBuild() throws Exception {
+        loggedInAs(USER, PASSWD, false);
+        allowUnknownSources(true);
+        Web2App main = startMain();
+        newDraft(main, "My Cafe", "com.example.mycafe");
+
+        AppServer.setMinAppVersion("99.0");
+        tapApp(main, 0, R.id.btBuild);
+        AlertDialog build = press(AlertDialog.BUTTON_POSITIVE);
+        run("the server's refusal", () -> message().startsWith("Please update the app"));
+        assertFalse(build.isShowing());
+        AppServer.setMinAppVersion(null);
+
+        tapApp(main, 0, R.id.btBuild);
+        build = press(AlertDialog.BUTTON_POSITIVE);
+        run("the first upload", () -> AppServer.requests().contains("/app/saveAppIcon.ax"));
+        press(AlertDialog.BUTTON_POSITIVE); // now "Stop"
+        assertFalse(build.isShowing());
+        int stopped = AppServer.requests().size();
+        settle(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        settle(300);
+        assertTrue(requestsSince(stopped).toString(), requestsSince(stopped).size() <= 1);
+        assertFalse(AppServer.requests().contains("/app/makeBuild_web2app.ax"));
     }
 }

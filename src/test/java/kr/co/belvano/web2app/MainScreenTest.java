@@ -1,24 +1,53 @@
 package kr.co.belvano.web2app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import kr.co.belvano.web2app.setting.Setting;
+import kr.co.belvano.web2app.users.UserSession;
 import kr.co.belvano.web2app.util.Web2AppDatabase;
 import kr.co.belvano.web2app.util.WebAppUtils;
+import kr.co.belvano.web2app.wizard.Wizard;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import standin.AppServer;
+import standin.ParseServer;
 
 /** The main screen's jobs, each from the launcher's own start. */
 public class MainScreenTest extends AppTestBase {
@@ -38,9 +67,50 @@ public class MainScreenTest extends AppTestBase {
         return (AlertDialog) d;
     }
 
+    /** waitUntil with the main looper's clock running, for the delayed steps. */
+    static void runUntil(String what, BooleanSupplier condition) {
+        waitUntil(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
     static void press(int which) {
+        shadowOf(Looper.getMainLooper()).idle();
         latestAlert().getButton(which).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A POST to the app-server stand-in as the app sends it; the JSON answer. */
+    static JSONObject post(String path, String... kv) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(WebAppUtils.getBaseUrl(app()) + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** An app the user saved to the server (transAppInfo2); its server app_srno. */
+    static String serverApp(String id, String pw, String name, String eng, String date, String... tables) throws Exception {
+        String[] kv = {"user_id", id, "user_passwd", WebAppUtils.md5Hex(pw), "class_code", WebAppUtils.getNickname(app()),
+                "app", new JSONObject().put("app_name", name).put("app_eng_name", eng).put("app_create_date", date).toString()};
+        String[] all = java.util.Arrays.copyOf(kv, kv.length + tables.length);
+        System.arraycopy(tables, 0, all, kv.length, tables.length);
+        return post("/app/transAppInfo2.ax", all).getString("app_srno");
+    }
+
+    /** A paid in-app order of the item for the app, as the purchase dialog records it. */
+    static void pay(String id, String pw, String appSrno, String item) throws Exception {
+        String md5 = WebAppUtils.md5Hex(pw);
+        String order = post("/app/loginCheckV2.ax", "user_id", id, "user_passwd", md5, "app_srno", appSrno, "item_code", item)
+                .getString("inapp_srno");
+        post("/app/saveInAppOrderV2.ax", "user_id", id, "user_passwd", md5, "inapp_srno", order, "purchase_data",
+                new JSONObject().put("productId", item).put("purchaseState", 0).put("orderId", "T1." + order).toString());
     }
 
     @Test
@@ -72,6 +142,164 @@ public class MainScreenTest extends AppTestBase {
         ShadowDialog.reset();
         Robolectric.buildActivity(Web2App.class).setup();
         assertFalse(ShadowDialog.getLatestDialog() instanceof HelpPopup);
+    }
+
+    @Test
+    public void autoLoginAtStartLogsInAndAsksForTheList() {
+        loggedInAs("auto@example.com", "secret1", false);
+        startMain();
+        waitUntil("the list", () -> AppServer.requests().contains("/app/listApp.ax"));
+        assertEquals(WebAppUtils.md5Hex("secret1"), AppServer.lastParams("/app/login.ax").get("user_passwd"));
+        assertEquals("auto@example.com", AppServer.lastParams("/app/login.ax").get("user_id"));
+        assertEquals("Y", new UserSession(app()).getIsLogin());
+    }
+
+    @Test
+    public void appListMergesLocalAndServerAppsWithBadges() throws Exception {
+        loggedInAs("list@example.com", "pw", false);
+        String paid = serverApp("list@example.com", "pw", "Server Only", "com.example.serveronly", "20240103100000");
+        pay("list@example.com", "pw", paid, "am_wa_03");
+        String shared = serverApp("list@example.com", "pw", "Shared", "com.example.shared", "20240101100000");
+        Web2AppDatabase db = new Web2AppDatabase(app()).open();
+        db.insertApp("Local Only", "com.example.localonly", "", "edit", "20240102100000", 0);
+        db.insertApp("Shared", "com.example.shared", "", "edit", "20240101100000", Integer.parseInt(shared));
+        db.close();
+        Web2App main = startMain();
+        ListView list = main.findViewById(R.id.lvList);
+        waitUntil("three rows", () -> list.getAdapter().getCount() == 3);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layoutList).getVisibility());
+        String[] names = {"Server Only", "Local Only", "Shared"};
+        for (int i = 0; i < 3; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            assertEquals(names[i], ((TextView) row.findViewById(R.id.tvAppName)).getText().toString());
+            int badge = i == 0 ? View.VISIBLE : View.GONE;
+            assertEquals(names[i], badge, row.findViewById(R.id.tvPay1).getVisibility());
+            assertEquals(names[i], badge, row.findViewById(R.id.tvPay3).getVisibility());
+            assertEquals(names[i], badge, row.findViewById(R.id.tvNoEdit).getVisibility());
+        }
+    }
+
+    @Test
+    public void bestAppsFillThePagerAndTheSlideshowTurnsIt() {
+        AppServer.addDeployedApp("Best Three", "com.example.bestthree", true);
+        AppServer.addDeployedApp("Best Four", "com.example.bestfour", true);
+        WebAppUtils.markVersionChecked(app());
+        ActivityController<Web2App> controller = Robolectric.buildActivity(Web2App.class);
+        ReflectionHelpers.setField(controller.get(), "delayMs", 300);
+        Web2App main = controller.setup().get();
+        ViewPager pager = main.findViewById(R.id.pager);
+        waitUntil("two pages of best apps", () -> pager.getAdapter().getCount() == 2);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layoutPager).getVisibility());
+        List<String> firsts = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            firsts.add(((TextView) pager.getChildAt(i).findViewById(R.id.tvAppName1)).getText().toString());
+        }
+        assertTrue(firsts.toString(), firsts.containsAll(List.of("Cafe Menu", "Best Three")));
+        waitUntil("the slideshow turns the page", () -> pager.getCurrentItem() == 1);
+        waitUntil("and comes round again", () -> pager.getCurrentItem() == 0);
+    }
+
+    @Test
+    public void installBestAppDownloadsItAndOpensTheInstaller() throws Exception {
+        Web2App main = startMain();
+        ViewPager pager = main.findViewById(R.id.pager);
+        waitUntil("best apps", () -> pager.getChildCount() > 0);
+        assertEquals("Cafe Menu", ((TextView) pager.findViewById(R.id.tvAppName1)).getText().toString());
+        pager.findViewById(R.id.layoutBestApp1).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        runUntil("the installer", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent install = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File apk = new File(install.getData().getPath());
+        assertEquals(new File(WebAppUtils.getAppDataDirectory(app()), "apk"), apk.getParentFile());
+        String location = post("/app/listBestApp.ax").getJSONArray("report").getJSONObject(0).getString("APP_LOCATION");
+        try (InputStream in = new URL(WebAppUtils.getBaseUrl(app()) + "/app_build/work" + location).openStream()) {
+            assertArrayEquals(in.readAllBytes(), Files.readAllBytes(apk.toPath()));
+        }
+        assertFalse(AppServer.requests().contains("/app/sendInfoParse.ax"));
+    }
+
+    @Test
+    public void pushReadCountGoesUpAtStart() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        String push = ParseServer.put("PushInfo", new JSONObject().put("receivedNo", 3));
+        WebAppUtils.putPreference(app(), "NotiObjectid", push);
+        startMain();
+        waitUntil("the read is counted", () -> "".equals(WebAppUtils.getPreference(app(), "NotiObjectid")));
+        waitUntil("the count is saved", () -> receivedNo(push) == 4);
+    }
+
+    static int receivedNo(String objectId) {
+        try {
+            JSONArray all = ParseServer.find("PushInfo");
+            for (int i = 0; i < all.length(); i++) {
+                if (objectId.equals(all.getJSONObject(i).getString("objectId"))) {
+                    return all.getJSONObject(i).getInt("receivedNo");
+                }
+            }
+            return -1;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void optionsMenuOpensWizardSettingsAndNotice() throws Exception {
+        Web2App main = startMain();
+        waitUntil("best apps", () -> AppServer.requests().contains("/app/listBestApp.ax"));
+        settle(200);
+        Menu menu = ReflectionHelpers.getField(main, "optionsMenu");
+        assertNotNull(menu.findItem(R.id.wizard));
+        assertNull("server switch is for the admin only", menu.findItem(R.id.build));
+        shadowOf(main).clickMenuItem(R.id.wizard);
+        press(DialogInterface.BUTTON_POSITIVE);
+        Wizard wizard = startNext(main, Wizard.class);
+        long draft = wizard.getIntent().getLongExtra("app_srno", -1);
+        assertEquals(1, count("Select count(*) From App Where app_srno = " + draft + " and app_status = 'edit'"));
+        assertEquals(32, count("Select count(*) From App_Setup Where app_srno = " + draft));
+        PackageInfo info = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
+        info.signatures = new Signature[] {new Signature("3082")};
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        startNext(main, Setting.class);
+        shadowOf(main).clickMenuItem(R.id.etc);
+        TextView notice = ShadowDialog.getLatestDialog().findViewById(R.id.tvNotice);
+        assertEquals(WebAppUtils.readAssetText(app(), "notice_en.txt"), notice.getText().toString());
+        assertTrue(notice.getText().length() > 0);
+    }
+
+    @Test
+    public void restoreAnAppFromTheServer() throws Exception {
+        loggedInAs("restore@example.com", "pw", false);
+        String image = post("/app/listBestApp.ax").getJSONArray("report").getJSONObject(0).getString("APP_ICON");
+        serverApp("restore@example.com", "pw", "Kept Cafe", "com.example.keptcafe", "20240105100000",
+                "app_setup", "[{setup_srno:1,setup_name:SPLASH,setup_value:'" + image + "'},{setup_srno:3,setup_name:VERSION,setup_value:'1.0'}]",
+                "use_contents", "{contents_srno:2}",
+                "contents_setup", "[{setup_srno:1,setup_name:Menu,setup_value:'ic_menu_finish!!ib_finish!!Web2app_finish',"
+                        + "contents_srno:2,setup_order:1,setup_degree:0}]",
+                "pages", "[{pages_srno:1,pages_name:'Home',pages_filename:'home.html'}]",
+                "paragraph", "[{para_srno:1,para_type:1,para_order:1,pages_srno:1}]",
+                "para_setup", "[{setup_srno:1,setup_type:1,setup_name:Text,para_srno:1,pages_srno:1,setup_value:'Hello',setup_order:1}]");
+        Web2App main = startMain();
+        ListView list = main.findViewById(R.id.lvList);
+        waitUntil("the server app", () -> list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tvNoEdit).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        runUntil("the restore", () -> count("Select count(*) From App Where app_name = 'Kept Cafe'") == 1);
+        String where = " Where app_srno = (Select app_srno From App Where app_name = 'Kept Cafe')";
+        for (String table : new String[] {"Use_Contents", "Contents_Setup", "Pages", "Paragraph", "Para_Setup"}) {
+            assertEquals(table, 1, count("Select count(*) From " + table + where));
+        }
+        runUntil("the done message", () -> ShadowDialog.getLatestDialog().findViewById(R.id.pbProgress) == null);
+        Web2AppDatabase db = new Web2AppDatabase(app()).open();
+        Cursor c = db.rawContentsQuery("Select setup_value From App_Setup" + where + " and setup_name = 'SPLASH'");
+        File splash = new File(c.getString(0));
+        c.close();
+        db.close();
+        waitUntil("the splash image", () -> splash.length() > 0);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil("the restored app in the list", () -> list.getAdapter().getCount() == 1
+                && list.getAdapter().getView(0, null, list).findViewById(R.id.tvNoEdit).getVisibility() == View.GONE);
     }
 
     @Test

@@ -439,8 +439,7 @@ public class Setting extends Activity {
         backupButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                String inFileName = Environment.getDataDirectory().getAbsolutePath()
-                        + "/data/" + getPackageName() + "/databases/";
+                String inFileName = getDatabasePath("Web2App.db").getParent() + "/";
                 String outFileName =  Environment.getExternalStorageDirectory().toString()
                         + "/DIY2App/" + WebAppUtils.getNickname(Setting.this) + "/Backup/";
 
@@ -476,8 +475,7 @@ public class Setting extends Activity {
         restoreButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                String inFileName = Environment.getDataDirectory().getAbsolutePath()
-                        + "/data/" + getPackageName() + "/databases/";
+                String inFileName = getDatabasePath("Web2App.db").getParent() + "/";
                 String outFileName =  Environment.getExternalStorageDirectory().toString()
                         + "/DIY2App/" + WebAppUtils.getNickname(Setting.this) + "/Backup/";
 
@@ -631,8 +629,7 @@ public class Setting extends Activity {
     }
 
     public void backupDatabase() {
-        String inFileName = Environment.getDataDirectory().getAbsolutePath()
-                + "/data/" + getPackageName() + "/databases/";
+        String inFileName = getDatabasePath("Web2App.db").getParent() + "/";
         String outFileName =  Environment.getExternalStorageDirectory().toString()
                 + "/DIY2App/" + WebAppUtils.getNickname(this) + "/Backup/";
 
@@ -668,8 +665,7 @@ public class Setting extends Activity {
     }
 
     public void restoreDatabase() {
-        String inFileName = Environment.getDataDirectory().getAbsolutePath()
-                + "/data/" + getPackageName() + "/databases/";
+        String inFileName = getDatabasePath("Web2App.db").getParent() + "/";
         String outFileName =  Environment.getExternalStorageDirectory().toString()
                 + "/DIY2App/" + WebAppUtils.getNickname(this) + "/Backup/";
 

@@ -717,7 +717,6 @@ public class UserQuestion extends Activity {
 
 								@Override
 								public void run() {
-									scrollListener.reset();
 									adapter.notifyDataSetChanged();
 									listView.setSelection(0);
 								}

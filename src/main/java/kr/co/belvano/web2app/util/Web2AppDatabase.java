@@ -950,4 +950,11 @@ public class Web2AppDatabase {
 		}
 		return cursor;
 	}
+
+	/** Runs new SQL with its values as ? arguments; the cursor is on its first row and the caller closes it. */
+	public Cursor rawQuery(String query, String... args) {
+		Cursor cursor = database.rawQuery(query, args);
+		cursor.moveToFirst();
+		return cursor;
+	}
 }

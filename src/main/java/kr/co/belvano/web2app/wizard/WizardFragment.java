@@ -128,7 +128,7 @@ public class WizardFragment extends Fragment {
 
 	private void loadValues() {
 		db.open();
-		Cursor cursor = db.rawAppQuery("Select " + TextUtils.join(", ", APP_COLUMNS) + ", server_app_srno From App Where app_srno = " + appSrno);
+		Cursor cursor = db.rawQuery("Select " + TextUtils.join(", ", APP_COLUMNS) + ", server_app_srno From App Where app_srno = ?", String.valueOf(appSrno));
 		appFound = cursor.getCount() > 0;
 		if (appFound) {
 			for (int i = 0; i < APP_COLUMNS.size(); i++) {
@@ -138,9 +138,9 @@ public class WizardFragment extends Fragment {
 		}
 		cursor.close();
 
-		cursor = db.rawAppSettingQuery("Select c.common_detail_cd, c.common_detail_nm, c.sort_order, s.setup_srno, s.setup_value"
-				+ " From Common_Code c Left Join App_Setup s On s.app_srno = " + appSrno + " and s.setup_name = c.common_detail_cd"
-				+ " Where c.common_clss_cd = 'APP_SETUP_WEB2APP' Order By c.sort_order");
+		cursor = db.rawQuery("Select c.common_detail_cd, c.common_detail_nm, c.sort_order, s.setup_srno, s.setup_value"
+				+ " From Common_Code c Left Join App_Setup s On s.app_srno = ? and s.setup_name = c.common_detail_cd"
+				+ " Where c.common_clss_cd = 'APP_SETUP_WEB2APP' Order By c.sort_order", String.valueOf(appSrno));
 		for (int i = 0; i < cursor.getCount(); i++, cursor.moveToNext()) {
 			labels.put(cursor.getString(0), cursor.getString(1));
 			setupSrnos.put(cursor.getString(0), cursor.isNull(3) ? -cursor.getLong(2) : cursor.getLong(3));
@@ -369,8 +369,8 @@ public class WizardFragment extends Fragment {
 	private void setMenu(String name, String url) {
 		long contentsSrno = Long.parseLong(WebAppUtils.getContentsSrno(getActivity()));
 		db.open();
-		Cursor cursor = db.rawContentsQuery("Select setup_srno, setup_value From Contents_Setup Where app_srno = " + appSrno
-				+ " and contents_srno = " + contentsSrno);
+		Cursor cursor = db.rawQuery("Select setup_srno, setup_value From Contents_Setup Where app_srno = ? and contents_srno = ?",
+				String.valueOf(appSrno), String.valueOf(contentsSrno));
 		long next = 1;
 		for (int i = 0; i < cursor.getCount(); i++, cursor.moveToNext()) {
 			next = Math.max(next, cursor.getLong(0) + 1);

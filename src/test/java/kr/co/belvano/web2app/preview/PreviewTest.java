@@ -1,29 +1,50 @@
 package kr.co.belvano.web2app.preview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.widget.Button;
 import android.widget.ListView;
-import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import kr.co.belvano.web2app.AppTestBase;
 import kr.co.belvano.web2app.R;
 import kr.co.belvano.web2app.Web2App;
 import kr.co.belvano.web2app.util.Web2AppDatabase;
 import kr.co.belvano.web2app.util.WebAppUtils;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class PreviewTest extends AppTestBase {
 
-    @Test
-    public void explore() throws Exception {
-        System.out.println("EXT " + Environment.getExternalStorageDirectory());
+    /**
+     * From the main screen: a new draft (the first-app button), given a name, a line menu and the menus and page the
+     * editors would store, is listed again when the wizard returns and previewed from its popup: Splash → IbWebViewer.
+     * Each extra menu is "icon!!name!!url!!page".
+     */
+    public static IbWebViewer openPreview(String... extraMenus) throws IOException {
+        // A device's external storage lies under /storage, which is how the viewer tells its own pages from web links.
+        ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("sd").resolve("storage/emulated/0"));
         Web2App main = startMain();
         click(main, R.id.ivFirstApp);
         Intent wizard = shadowOf(main).getNextStartedActivity();
@@ -34,36 +55,137 @@ public class PreviewTest extends AppTestBase {
         db.execSql("Update App_Setup Set setup_value = 'line_bottom' Where app_srno = " + srno + " and setup_name = 'MENU_TYPE'");
         db.execSql("Insert into Pages (pages_srno, app_srno, pages_name, pages_filename) values (1, " + srno + ", 'Welcome', '"
                 + WebAppUtils.getHtmlFilePath(app(), srno, 1) + "')");
-        db.insertContentsSetting(9, srno, 2, "Menu", "!!Welcome!!!!1", 0, 0);
         db.execSql("Insert into Paragraph (para_srno, pages_srno, app_srno, para_type, para_order) values (1, 1, " + srno + ", 1, 1)");
-        db.execSql("Insert into Para_Setup (setup_srno, para_srno, pages_srno, app_srno, setup_name, setup_type, setup_value, setup_order) values (1, 1, 1, "
-                + srno + ", 'Data', '1', 'Fresh coffee every day', 1)");
+        db.execSql("Insert into Para_Setup (setup_srno, para_srno, pages_srno, app_srno, setup_name, setup_type, setup_value, setup_order)"
+                + " values (1, 1, 1, " + srno + ", 'Data', '1', 'Fresh coffee every day', 1)");
+        db.insertContentsSetting(10, srno, 2, "Menu", "!!Welcome!!!!1", -10, 0);
+        for (int i = 0; i < extraMenus.length; i++) {
+            db.insertContentsSetting(11 + i, srno, 2, "Menu", extraMenus[i], -9 + i, 0);
+        }
         db.close();
         shadowOf(main).receiveResult(wizard, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         ListView list = main.findViewById(R.id.lvList);
-        waitUntil("app listed", () -> list.getAdapter().getCount() == 1);
+        waitUntil("the app listed", () -> list.getAdapter().getCount() == 1);
         shadowOf(list).performItemClick(0);
-        View popup = shadowOf(app()).getLatestPopupWindow().getContentView();
-        popup.findViewById(R.id.btPreview).performClick();
-        Splash splash = startNext(main, Splash.class);
-        IbWebViewer viewer = startNext(splash, IbWebViewer.class);
-        Html5WebView web = find(viewer.getWindow().getDecorView(), Html5WebView.class);
-        System.out.println("URL " + shadowOf(web).getLastLoadedUrl());
-        System.out.println("REQ " + standin.AppServer.requests());
+        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.btPreview).performClick();
+        return startNext(startNext(main, Splash.class), IbWebViewer.class);
     }
 
-    static <T extends View> T find(View v, Class<T> type) {
+    static Html5WebView webView(Activity viewer) {
+        return find(viewer.getWindow().getDecorView(), Html5WebView.class, null).get(0);
+    }
+
+    static String shownUrl(Activity viewer) {
+        return shadowOf(webView(viewer)).getLastLoadedUrl();
+    }
+
+    static String shownText(Activity viewer) throws IOException {
+        return new String(Files.readAllBytes(Paths.get(Uri.parse(shownUrl(viewer)).getPath())), StandardCharsets.UTF_8);
+    }
+
+    static <T extends View> List<T> find(View v, Class<T> type, List<T> found) {
+        found = found == null ? new ArrayList<T>() : found;
         if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
+            found.add(type.cast(v));
+        } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) {
-                    return t;
-                }
+                find(((ViewGroup) v).getChildAt(i), type, found);
             }
         }
-        return null;
+        return found;
+    }
+
+    static Button button(Activity viewer, String text) {
+        for (Button b : find(viewer.getWindow().getDecorView(), Button.class, null)) {
+            if (text.contentEquals(b.getText())) {
+                return b;
+            }
+        }
+        throw new AssertionError("no menu button " + text);
+    }
+
+    static Object bridgeCall(Object target, String method, Class<?> type, Object arg) throws Exception {
+        Method m = target.getClass().getMethod(method, type);
+        m.setAccessible(true);
+        return m.invoke(target, arg);
+    }
+
+    @Test
+    public void previewShowsGeneratedPageMenusIntroAndOptions() throws Exception {
+        IbWebViewer viewer = openPreview();
+
+        String page = WebAppUtils.getHtmlFilePath(app(), viewer.getIntent().getLongExtra("app_srno", 0), 1);
+        assertEquals("file://" + page, shownUrl(viewer));
+        assertTrue(shownText(viewer).contains("Fresh coffee every day"));
+
+        button(viewer, viewer.getString(R.string.ibwebviewer_alert_publisher)).performClick();
+        assertTrue(shownUrl(viewer), shownUrl(viewer).endsWith("_intro.html"));
+        assertTrue(shownText(viewer).contains(viewer.getString(R.string.publisher_hint)));
+
+        shadowOf(viewer).clickMenuItem(R.id.option_home);
+        assertEquals("file://" + page, shownUrl(viewer));
+        shadowOf(viewer).clickMenuItem(R.id.option_finish);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(viewer.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+    }
+
+    @Test
+    public void menusOpenLinksMissingPagesAndActions() throws Exception {
+        IbWebViewer viewer = openPreview("!!Blog!!blog.cafe.example!!", "!!Gone!!!!7");
+
+        button(viewer, "Blog").performClick();
+        assertEquals("http://blog.cafe.example", shownUrl(viewer));
+        button(viewer, "Gone").performClick();
+        assertTrue(shownUrl(viewer), shownUrl(viewer).startsWith("file:///") && shownUrl(viewer).endsWith("_empty.html"));
+        assertTrue(shownText(viewer).contains(viewer.getString(R.string.alert_no_page_data)));
+        button(viewer, viewer.getString(R.string.menu_talk_with_admin)).performClick();
+        assertEquals(viewer.getString(R.string.ibwebviewer_alert_message10), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void bridgeOpensMapAndAnswersMessages() throws Exception {
+        IbWebViewer viewer = openPreview();
+        Object bridge = shadowOf(webView(viewer)).getJavascriptInterface("android");
+
+        bridgeCall(bridge, "openGoogleMap", String.class, "Seoul");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent map = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("http://maps.google.com/?q=Seoul", map.getDataString());
+
+        bridgeCall(bridge, "sendMessage2Admin", String.class, "hello");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(viewer.getString(R.string.ibwebviewer_alert_message10), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadsKeepTheFileNameAndPickedFilesReachThePage() throws Exception {
+        IbWebViewer viewer = openPreview();
+        Html5WebView web = webView(viewer);
+        DownloadManager downloads = (DownloadManager) viewer.getSystemService(Context.DOWNLOAD_SERVICE);
+
+        shadowOf(web).getDownloadListener().onDownloadStart("http://cafe.example/files/get?id=3", "UA",
+                "attachment; filename=menu.pdf; size=120", "application/pdf", 120);
+        shadowOf(web).getDownloadListener().onDownloadStart("http://cafe.example/files/price.pdf", "UA", "", "application/pdf", 80);
+        assertEquals(2, shadowOf(downloads).getRequestCount());
+        assertEquals("menu.pdf", shadowOf(shadowOf(downloads).getRequest(0)).getTitle().toString());
+        assertEquals("price.pdf", shadowOf(shadowOf(downloads).getRequest(1)).getTitle().toString());
+
+        List<Uri> picked = new ArrayList<>();
+        ValueCallback<Uri> page = picked::add;
+        Object chrome = shadowOf(web).getWebChromeClient();
+        bridgeCall(chrome, "openFileChooser", ValueCallback.class, page);
+        Intent pick = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(viewer).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/5")));
+        bridgeCall(chrome, "openFileChooser", ValueCallback.class, page);
+        shadowOf(viewer).receiveResult(shadowOf(viewer).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals(2, picked.size());
+        assertEquals("content://media/external/images/media/5", picked.get(0).toString());
+        assertNull(picked.get(1));
     }
 }

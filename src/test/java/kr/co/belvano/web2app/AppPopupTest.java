@@ -1,0 +1,171 @@
+package kr.co.belvano.web2app;
+
+import static kr.co.belvano.web2app.BuildChainTest.PASSWD;
+import static kr.co.belvano.web2app.BuildChainTest.USER;
+import static kr.co.belvano.web2app.BuildChainTest.listed;
+import static kr.co.belvano.web2app.BuildChainTest.message;
+import static kr.co.belvano.web2app.BuildChainTest.newDraft;
+import static kr.co.belvano.web2app.BuildChainTest.press;
+import static kr.co.belvano.web2app.BuildChainTest.run;
+import static kr.co.belvano.web2app.BuildChainTest.serverApp;
+import static kr.co.belvano.web2app.BuildChainTest.tapApp;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import com.facebook.AccessToken;
+import com.facebook.Profile;
+import java.io.File;
+import java.util.Collections;
+import kr.co.belvano.web2app.asp.MarketReg;
+import kr.co.belvano.web2app.billing.AspRegOptions;
+import kr.co.belvano.web2app.preview.Splash;
+import kr.co.belvano.web2app.users.UserQuestion;
+import kr.co.belvano.web2app.util.Web2AppDatabase;
+import kr.co.belvano.web2app.util.WebAppUtils;
+import kr.co.belvano.web2app.wizard.Wizard;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import standin.AppServer;
+
+/** Job 9: the buttons of the popup that a tap on an app in the main list opens. */
+public class AppPopupTest extends AppTestBase {
+
+    private static IntentForResult started(Web2App main, Class<?> type) {
+        IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(type.getName(), next.intent.getComponent().getClassName());
+        return next;
+    }
+
+    private static Web2App mainWithServerApp() throws Exception {
+        loggedInAs(USER, PASSWD, false);
+        serverApp("Travel Log", "com.example.travellog");
+        Web2App main = startMain();
+        run("the server app", () -> listed(main) == 1);
+        return main;
+    }
+
+    @Test
+    public void aDraftIsEditedPreviewedAndDeletedButNotYetShared() throws Exception {
+        Web2App main = startMain();
+        long srno = newDraft(main, "My Cafe", "com.example.mycafe");
+
+        assertFalse(tapApp(main, 0, R.id.btShare).isEnabled());
+        assertFalse(tapApp(main, 0, R.id.btDownload).isEnabled());
+        tapApp(main, 0, R.id.btEdit);
+        IntentForResult edit = started(main, Wizard.class);
+        assertEquals(11, edit.requestCode);
+        assertEquals(srno, edit.intent.getLongExtra("app_srno", 0));
+        assertEquals("N", edit.intent.getStringExtra("pay_user"));
+        tapApp(main, 0, R.id.btPreview);
+        Intent preview = started(main, Splash.class).intent;
+        assertEquals(srno, preview.getLongExtra("app_srno", 0));
+        assertEquals("Y", preview.getStringExtra("is_local"));
+
+        tapApp(main, 0, R.id.btDelete);
+        assertEquals(main.getString(R.string.alert_delete_main), message());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, listed(main));
+        Web2AppDatabase db = new Web2AppDatabase(app()).open();
+        Cursor c = db.rawAppQuery("Select app_status From App Where app_srno = " + srno);
+        c.moveToFirst();
+        assertEquals("delete", c.getString(0));
+        c.close();
+        db.close();
+        assertFalse(AppServer.requests().contains("/app/deleteAppApk.ax"));
+    }
+
+    @Test
+    public void aServerAppOpensItsScreensAndIsDeletedOnTheServer() throws Exception {
+        Web2App main = mainWithServerApp();
+        long srno = Long.parseLong(AppServer.lastParams("/app/sendInfoParse.ax").get("app_srno"));
+
+        assertFalse(tapApp(main, 0, R.id.btEdit).isEnabled());
+        assertFalse(tapApp(main, 0, R.id.btUpdate).isEnabled()); // no market registration yet
+        tapApp(main, 0, R.id.btRequest);
+        assertEquals(srno, started(main, UserQuestion.class).intent.getLongExtra("app_srno", 0));
+        String[][] orders = {{"btRemovead", "am_wa_02", "13"}, {"btApkSign", "am_wa_03", "14"}};
+        for (String[] order : orders) {
+            tapApp(main, 0, main.getResources().getIdentifier(order[0], "id", main.getPackageName()));
+            IntentForResult pay = started(main, AspRegOptions.class);
+            assertEquals(order[1], pay.intent.getStringExtra("pay_option"));
+            assertEquals(Integer.parseInt(order[2]), pay.requestCode);
+            assertEquals(srno, pay.intent.getLongExtra("app_srno", 0));
+        }
+        tapApp(main, 0, R.id.btMarket);
+        assertEquals(17, started(main, MarketReg.class).requestCode);
+        tapApp(main, 0, R.id.btAnnounce);
+        Intent announce = started(main, NotificationList.class).intent;
+        assertEquals("com.example.travellog", announce.getStringExtra("package_name"));
+        assertEquals("N", announce.getStringExtra("use_market"));
+        tapApp(main, 0, R.id.btOne2one);
+        assertEquals(main.getString(R.string.alert_install_app), ShadowToast.getTextOfLatestToast());
+        tapApp(main, 0, R.id.btIphoneApp);
+        press(AlertDialog.BUTTON_POSITIVE);
+        Intent contact = shadowOf(main).getNextStartedActivity();
+        assertTrue(contact.toString(), Intent.ACTION_SENDTO.equals(contact.getAction()) || Intent.ACTION_DIAL.equals(contact.getAction()));
+
+        tapApp(main, 0, R.id.btDelete);
+        press(AlertDialog.BUTTON_POSITIVE);
+        run("the server's delete", () -> listed(main) == 0);
+        assertEquals(String.valueOf(srno), AppServer.lastParams("/app/deleteAppApk.ax").get("app_srno"));
+    }
+
+    @Test
+    public void shareCopiesTheDownloadLinkOrSharesOnFacebook() throws Exception {
+        Web2App main = mainWithServerApp();
+
+        tapApp(main, 0, R.id.btShare);
+        AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
+        share.findViewById(R.id.btnShare).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        settle(0);
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("download.do?package_name=com.example.travellog"));
+        assertEquals(main.getString(R.string.alert_copy_clipboard), ShadowToast.getTextOfLatestToast());
+        assertFalse(share.isShowing());
+
+        tapApp(main, 0, R.id.btShare);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnFacebook).performClick();
+        assertEquals(main.getString(R.string.build_message19), ShadowToast.getTextOfLatestToast());
+        AccessToken.setCurrentAccessToken(new AccessToken("token", Profile.LOCAL_ID, Collections.<String>emptyList()));
+        try {
+            tapApp(main, 0, R.id.btShare);
+            ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnFacebook).performClick();
+            assertEquals(main.getString(R.string.build_message18), ShadowToast.getTextOfLatestToast());
+        } finally {
+            AccessToken.setCurrentAccessToken(null);
+        }
+    }
+
+    @Test
+    public void downloadFetchesTheApkThenInstallsIt() throws Exception {
+        Web2App main = mainWithServerApp();
+        File apk = new File(WebAppUtils.getAppDataDirectory(app()) + "/apk/com.example.travellog_1.0.apk");
+
+        tapApp(main, 0, R.id.btDownload);
+        assertTrue(message().contains(apk.getPath()));
+        press(AlertDialog.BUTTON_POSITIVE);
+        run("the download", () -> main.getString(R.string.build_message8).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(apk.length() > 0);
+
+        tapApp(main, 0, R.id.btDownload);
+        View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        dialog.findViewById(R.id.btnExecute).performClick();
+        assertEquals(main.getString(R.string.alert_not_inatll), ShadowToast.getTextOfLatestToast());
+        tapApp(main, 0, R.id.btDownload);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnInstall).performClick();
+        Intent install = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(apk.getPath(), install.getData().getPath());
+    }
+}
