@@ -158,6 +158,13 @@ public final class AppServer {
         }
     }
 
+    /** Keeps a deployed app's APK on Parse too: parseId names the Web2app object holding it as apkFile (APP_PARSE_ID). */
+    public static void setParseId(long appSrno, String parseId) {
+        synchronized (lock()) {
+            find("apps", "APP_SRNO", appSrno).put("APP_PARSE_ID", parseId);
+        }
+    }
+
     /** The paths requested so far (POST and GET), oldest first. */
     public static List<String> requests() {
         synchronized (lock()) {
@@ -363,10 +370,12 @@ public final class AppServer {
                 // ---- public gallery ----
                 case "/app/listDeployedApp.ax": {
                     String kw = p.getOrDefault("keyword", "").trim().toLowerCase(Locale.ROOT);
+                    Map<String, Object> u = user(ex, p);
+                    boolean seesBanned = u != null && "Y".equals(u.get("IS_ADMIN"));
                     List<Map<String, Object>> l = new ArrayList<>();
                     for (Map<String, Object> a : rows("apps")) {
                         String text = (a.get("APP_NAME") + " " + a.get("APP_ENG_NAME") + " " + a.get("MAKER_NAME")).toLowerCase(Locale.ROOT);
-                        if ("Y".equals(a.get("APP_DEPLOYMENT")) && inClass(a, p) && text.contains(kw)) {
+                        if ("Y".equals(a.get("APP_DEPLOYMENT")) && (seesBanned || !"Y".equals(a.get("BANNED"))) && inClass(a, p) && text.contains(kw)) {
                             l.add(a);
                         }
                     }
@@ -380,7 +389,7 @@ public final class AppServer {
                 case "/app/listBestApp.ax": {
                     List<Map<String, Object>> l = new ArrayList<>();
                     for (Map<String, Object> a : rows("apps")) {
-                        if ("Y".equals(a.get("APP_DEPLOYMENT")) && "Y".equals(a.get("BEST")) && inClass(a, p)) {
+                        if ("Y".equals(a.get("APP_DEPLOYMENT")) && "Y".equals(a.get("BEST")) && !"Y".equals(a.get("BANNED")) && inClass(a, p)) {
                             l.add(a);
                         }
                     }
@@ -391,10 +400,13 @@ public final class AppServer {
                     }
                     return ok().put("report", rs);
                 }
-                case "/app/SetAdminDeployed.ax":
+                case "/app/SetAdminDeployed.ax": {
+                    // The administrator's deployment ban (the gallery asks "배포금지 설정을 변경 할까요?"), on and off.
                     admin(ex, p);
-                    app(p.get("app_srno")).put("BEST", "Y");
+                    Map<String, Object> a = app(p.get("app_srno"));
+                    a.put("BANNED", "Y".equals(a.get("BANNED")) ? "N" : "Y");
                     return ok();
+                }
                 case "/app/AddDownloadCount.ax": {
                     Map<String, Object> a = app(p.get("app_srno"));
                     a.put("APP_DOWNLOAD_NO", (Long) a.get("APP_DOWNLOAD_NO") + 1);

@@ -1,13 +1,11 @@
 package kr.co.belvano.web2app;
 
-import static kr.co.belvano.web2app.BuildChainTest.PASSWD;
-import static kr.co.belvano.web2app.BuildChainTest.USER;
 import static kr.co.belvano.web2app.BuildChainTest.listed;
+import static kr.co.belvano.web2app.BuildChainTest.mainWithServerApp;
 import static kr.co.belvano.web2app.BuildChainTest.message;
 import static kr.co.belvano.web2app.BuildChainTest.newDraft;
 import static kr.co.belvano.web2app.BuildChainTest.press;
 import static kr.co.belvano.web2app.BuildChainTest.run;
-import static kr.co.belvano.web2app.BuildChainTest.serverApp;
 import static kr.co.belvano.web2app.BuildChainTest.tapApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +17,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.View;
 import com.facebook.AccessToken;
 import com.facebook.Profile;
 import java.io.File;
@@ -44,14 +41,6 @@ public class AppPopupTest extends AppTestBase {
         IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(type.getName(), next.intent.getComponent().getClassName());
         return next;
-    }
-
-    private static Web2App mainWithServerApp() throws Exception {
-        loggedInAs(USER, PASSWD, false);
-        serverApp("Travel Log", "com.example.travellog");
-        Web2App main = startMain();
-        run("the server app", () -> listed(main) == 1);
-        return main;
     }
 
     @Test
@@ -86,7 +75,7 @@ public class AppPopupTest extends AppTestBase {
 
     @Test
     public void aServerAppOpensItsScreensAndIsDeletedOnTheServer() throws Exception {
-        Web2App main = mainWithServerApp();
+        Web2App main = mainWithServerApp("Travel Log", "com.example.travellog");
         long srno = Long.parseLong(AppServer.lastParams("/app/sendInfoParse.ax").get("app_srno"));
 
         assertFalse(tapApp(main, 0, R.id.btEdit).isEnabled());
@@ -112,7 +101,8 @@ public class AppPopupTest extends AppTestBase {
         tapApp(main, 0, R.id.btIphoneApp);
         press(AlertDialog.BUTTON_POSITIVE);
         Intent contact = shadowOf(main).getNextStartedActivity();
-        assertTrue(contact.toString(), Intent.ACTION_SENDTO.equals(contact.getAction()) || Intent.ACTION_DIAL.equals(contact.getAction()));
+        assertEquals(Intent.ACTION_SENDTO, contact.getAction()); // a call in Korean, else a mail
+        assertEquals("mailto", contact.getData().getScheme());
 
         tapApp(main, 0, R.id.btDelete);
         press(AlertDialog.BUTTON_POSITIVE);
@@ -122,7 +112,7 @@ public class AppPopupTest extends AppTestBase {
 
     @Test
     public void shareCopiesTheDownloadLinkOrSharesOnFacebook() throws Exception {
-        Web2App main = mainWithServerApp();
+        Web2App main = mainWithServerApp("Travel Log", "com.example.travellog");
 
         tapApp(main, 0, R.id.btShare);
         AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
@@ -149,7 +139,7 @@ public class AppPopupTest extends AppTestBase {
 
     @Test
     public void downloadFetchesTheApkThenInstallsIt() throws Exception {
-        Web2App main = mainWithServerApp();
+        Web2App main = mainWithServerApp("Travel Log", "com.example.travellog");
         File apk = new File(WebAppUtils.getAppDataDirectory(app()) + "/apk/com.example.travellog_1.0.apk");
 
         tapApp(main, 0, R.id.btDownload);
@@ -159,8 +149,7 @@ public class AppPopupTest extends AppTestBase {
         assertTrue(apk.length() > 0);
 
         tapApp(main, 0, R.id.btDownload);
-        View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
-        dialog.findViewById(R.id.btnExecute).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnExecute).performClick();
         assertEquals(main.getString(R.string.alert_not_inatll), ShadowToast.getTextOfLatestToast());
         tapApp(main, 0, R.id.btDownload);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnInstall).performClick();

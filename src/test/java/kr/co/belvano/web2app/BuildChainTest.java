@@ -38,13 +38,13 @@ import standin.AppServer;
 /** Job 9's key path: build and rebuild from the app popup, and the rules and error paths the chain rests on. */
 public class BuildChainTest extends AppTestBase {
 
-    static final String USER = "maker@mail.example";
-    static final String PASSWD = "secret";
+    public static final String USER = "maker@mail.example";
+    public static final String PASSWD = "secret";
 
     // ---- helpers shared with AppPopupTest ----
 
     /** A new app from the options menu, filled in as the wizard, the menu and the page editors store it. */
-    static long newDraft(Web2App main, String name, String engName) throws Exception {
+    public static long newDraft(Web2App main, String name, String engName) throws Exception {
         shadowOf(main).clickMenuItem(R.id.wizard);
         press(AlertDialog.BUTTON_POSITIVE);
         Intent wizard = shadowOf(main).getNextStartedActivity();
@@ -72,7 +72,7 @@ public class BuildChainTest extends AppTestBase {
     }
 
     /** The user's app as an earlier build left it on the server (sent, built, published); returns its server app_srno. */
-    static String serverApp(String name, String engName) throws Exception {
+    public static String serverApp(String name, String engName) throws Exception {
         String me = "&user_id=" + USER + "&user_passwd=" + WebAppUtils.md5Hex(PASSWD);
         String app = new JSONObject().put("app_name", name).put("app_eng_name", engName).put("app_deployment", "N").toString();
         String srno = post("/app/transAppInfo2.ax", "app=" + URLEncoder.encode(app, "UTF-8") + me).getString("app_srno");
@@ -82,7 +82,16 @@ public class BuildChainTest extends AppTestBase {
         return srno;
     }
 
-    private static JSONObject post(String path, String form) throws Exception {
+    /** The launcher, logged in, with the user's built server app as the only app in its list. */
+    public static Web2App mainWithServerApp(String name, String engName) throws Exception {
+        loggedInAs(USER, PASSWD, false);
+        serverApp(name, engName);
+        Web2App main = startMain();
+        run("the server app", () -> listed(main) == 1);
+        return main;
+    }
+
+    public static JSONObject post(String path, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(app().getString(R.string.server_url_1) + path).openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
@@ -93,7 +102,7 @@ public class BuildChainTest extends AppTestBase {
         return reply;
     }
 
-    static String image(String name) throws Exception {
+    public static String image(String name) throws Exception {
         File file = new File(WebAppUtils.getAppDataDirectory(app()) + "/Images", name + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -103,19 +112,19 @@ public class BuildChainTest extends AppTestBase {
     }
 
     /** Like waitUntil, but the main looper's clock moves on too, so that delayed steps run. */
-    static void run(String what, BooleanSupplier condition) {
+    public static void run(String what, BooleanSupplier condition) {
         waitUntil(what, () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return condition.getAsBoolean();
         });
     }
 
-    static int listed(Web2App main) {
+    public static int listed(Web2App main) {
         return ((ListView) main.findViewById(R.id.lvList)).getAdapter().getCount();
     }
 
     /** Taps the app at position in the main list, then the button of the popup it opens; returns that button. */
-    static Button tapApp(Web2App main, int position, int button) {
+    public static Button tapApp(Web2App main, int position, int button) {
         ListView list = main.findViewById(R.id.lvList);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         settle(0);
@@ -126,22 +135,22 @@ public class BuildChainTest extends AppTestBase {
     }
 
     /** Presses a button of the dialog shown last. */
-    static AlertDialog press(int which) {
+    public static AlertDialog press(int which) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(which).performClick();
         settle(0);
         return dialog;
     }
 
-    static String message() {
+    public static String message() {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
-    static void allowUnknownSources(boolean allow) {
+    public static void allowUnknownSources(boolean allow) {
         Settings.Global.putInt(app().getContentResolver(), Settings.Global.INSTALL_NON_MARKET_APPS, allow ? 1 : 0);
     }
 
-    static List<String> requestsSince(int from) {
+    public static List<String> requestsSince(int from) {
         List<String> all = AppServer.requests();
         return all.subList(from, all.size());
     }

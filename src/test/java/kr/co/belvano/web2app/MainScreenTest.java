@@ -32,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import kr.co.belvano.web2app.setting.Setting;
@@ -99,7 +100,7 @@ public class MainScreenTest extends AppTestBase {
     static String serverApp(String id, String pw, String name, String eng, String date, String... tables) throws Exception {
         String[] kv = {"user_id", id, "user_passwd", WebAppUtils.md5Hex(pw), "class_code", WebAppUtils.getNickname(app()),
                 "app", new JSONObject().put("app_name", name).put("app_eng_name", eng).put("app_create_date", date).toString()};
-        String[] all = java.util.Arrays.copyOf(kv, kv.length + tables.length);
+        String[] all = Arrays.copyOf(kv, kv.length + tables.length);
         System.arraycopy(tables, 0, all, kv.length, tables.length);
         return post("/app/transAppInfo2.ax", all).getString("app_srno");
     }
@@ -247,8 +248,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void optionsMenuOpensWizardSettingsAndNotice() throws Exception {
         Web2App main = startMain();
-        waitUntil("best apps", () -> AppServer.requests().contains("/app/listBestApp.ax"));
-        settle(200);
+        waitUntil("best apps", () -> "Completed".equals(ReflectionHelpers.getField(main, "buildState")));
         Menu menu = ReflectionHelpers.getField(main, "optionsMenu");
         assertNotNull(menu.findItem(R.id.wizard));
         assertNull("server switch is for the admin only", menu.findItem(R.id.build));

@@ -717,6 +717,7 @@ public class UserQuestion extends Activity {
 
 								@Override
 								public void run() {
+									scrollListener.reset();
 									adapter.notifyDataSetChanged();
 									listView.setSelection(0);
 								}

@@ -125,14 +125,14 @@ public class MakeMenuTest extends AppTestBase {
         assertEquals("Blog", ((EditText) dialog().findViewById(R.id.etMenuName)).getText().toString());
         ((EditText) dialog().findViewById(R.id.etUrl)).setText("http://blog.example/new");
         ok();
-        // Drag the page menu to the end, delete the finish menu (now fourth) and save.
-        drag(list, 0, 4);
+        // Drag the page menu down to the third place, delete the publisher menu (now fourth) and save.
+        drag(list, 0, 2);
         list.getChildAt(3).findViewById(R.id.ivDelete).performClick();
         ok();
-        assertEquals("N", rows("Select setup_value From App_Setup Where setup_name = 'MENU_FINISH' and app_srno = " + app));
+        assertEquals("N", rows("Select setup_value From App_Setup Where setup_name = 'DISPLAY_PUBLISHING' and app_srno = " + app));
         click(maker, R.id.ibSave);
         assertEquals("!!Blog!!http://blog.example/new!! | ic_menu_talkwithadmin!!ib_talkwithadmin!!Web2app_talkwithadmin!! | "
-                + "ic_menu_publisher!!ib_publisher!!Web2app_publisher!! | " + icon.getPath() + "!!Intro!!Web2app_page!!1", menus(app));
+                + icon.getPath() + "!!Intro!!Web2app_page!!1 | ic_menu_finish!!ib_finish!!Web2app_finish!!", menus(app));
 
         maker.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
         assertTrue(maker.isFinishing());

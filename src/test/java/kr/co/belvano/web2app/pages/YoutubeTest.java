@@ -1,48 +1,108 @@
 package kr.co.belvano.web2app.pages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
+import android.database.Cursor;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SearchView;
-import java.time.Duration;
+import android.widget.TextView;
 import kr.co.belvano.web2app.AppTestBase;
 import kr.co.belvano.web2app.R;
+import kr.co.belvano.web2app.preview.IbWebViewer;
+import kr.co.belvano.web2app.preview.PreviewTest;
+import kr.co.belvano.web2app.util.Web2AppDatabase;
+import kr.co.belvano.web2app.youtube.YoutubePlayer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 
 public class YoutubeTest extends AppTestBase {
 
-    @Test
-    public void explore() {
-        Intent edit = new Intent(app(), NewPage.class).putExtra("app_srno", 1L).putExtra("pages_name", "Videos").putExtra("pay_user", "Y");
+    /** A pay user's page editor, opened as the menu editor opens it; its link button's second choice searches YouTube. */
+    private static NewPage openPageEditor() {
+        Intent edit = new Intent(app(), NewPage.class).putExtra("app_srno", 1L).putExtra("pages_name", "Videos")
+                .putExtra("pages_srno", "").putExtra("pay_user", "Y");
         NewPage page = Robolectric.buildActivity(NewPage.class, edit).setup().get();
         click(page, R.id.ibLink);
-        ViewGroup rows = (ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView();
-        rows.getChildAt(1).performClick();
-        SearchYoutube search = startNext(page, SearchYoutube.class);
-        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(search);
-        search.onCreateOptionsMenu(menu);
-        SearchView sv = (SearchView) menu.findItem(R.id.action_search).getActionView();
-        sv.setQuery("guitar", true);
-        ListView list = search.findViewById(R.id.searchlist);
-        waitUntil("results", () -> list.getCount() > 0);
-        System.out.println("COUNT " + list.getCount());
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            settle(50);
-        }
-        System.out.println("COUNT " + list.getCount() + " first " + list.getFirstVisiblePosition() + " last " + list.getLastVisiblePosition());
+        ((ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView()).getChildAt(1).performClick();
+        return page;
+    }
+
+    /** Submits the query in the action bar's SearchView and waits for the rows. */
+    private static ListView search(SearchYoutube screen, String query, int rows) {
+        Menu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery(query, true);
+        ListView list = screen.findViewById(R.id.searchlist);
+        waitUntil(rows + " results", () -> list.getCount() == rows);
+        return list;
+    }
+
+    private static String title(ListView list, int position) {
+        return ((VideoItem) list.getItemAtPosition(position)).getTitle();
+    }
+
+    @Test
+    public void searchPagesAndThePickedIdReachesThePage() {
+        NewPage page = openPageEditor();
+        Intent searchIntent = shadowOf(page).peekNextStartedActivity();
+        SearchYoutube screen = startNext(page, SearchYoutube.class);
+
+        ListView list = search(screen, "guitar", 25);
         list.setSelection(24);
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            settle(50);
-        }
-        System.out.println("COUNT " + list.getCount() + " first " + list.getFirstVisiblePosition() + " last " + list.getLastVisiblePosition());
-        System.out.println("T " + ((VideoItem) list.getItemAtPosition(list.getCount() - 1)).getTitle());
+        waitUntil("the second page", () -> list.getCount() == 30);
+        assertEquals("Guitar lesson for beginners #30", title(list, 29));
+        list.setSelection(29);
+        settle(500);
+        assertEquals("the last page ends the paging", 30, list.getCount());
+
+        int position = list.getLastVisiblePosition();
+        String id = ((VideoItem) list.getItemAtPosition(position)).getVideoId();
+        list.getChildAt(position - list.getFirstVisiblePosition()).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(id, shadowOf(screen).getResultIntent().getStringExtra("input_youtubeid"));
+
+        shadowOf(page).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        Web2AppDatabase db = new Web2AppDatabase(app());
+        waitUntil("the video on the page", () -> {
+            db.open();
+            Cursor c = db.rawQuery("Select count(*) From Para_Setup Where setup_name = 'YoutubeId' and setup_value = '" + id + "'");
+            int n = c.getInt(0);
+            c.close();
+            db.close();
+            return n == 1;
+        });
+    }
+
+    @Test
+    public void newQueryReplacesResultsWithReadableTitlesAndBackCancels() {
+        SearchYoutube screen = startNext(openPageEditor(), SearchYoutube.class);
+        search(screen, "guitar", 25);
+
+        ListView list = search(screen, "서울", 8);
+        assertEquals("서울 여행 브이로그 #1", title(list, 0));
+
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void playerOpensOnTheVideoThePreviewPageAsksFor() throws Exception {
+        IbWebViewer viewer = PreviewTest.openPreview();
+        Object bridge = shadowOf(PreviewTest.webView(viewer)).getJavascriptInterface("android");
+        PreviewTest.bridgeCall(bridge, "callYoutube", String.class, "Xk3v9QmZ1aA");
+        settle(50);
+
+        YoutubePlayer player = startNext(viewer, YoutubePlayer.class);
+        assertEquals("Xk3v9QmZ1aA", ((TextView) player.findViewById(R.id.youtube_view)).getText().toString());
     }
 }

@@ -72,7 +72,7 @@ public class PreviewTest extends AppTestBase {
         return startNext(startNext(main, Splash.class), IbWebViewer.class);
     }
 
-    static Html5WebView webView(Activity viewer) {
+    public static Html5WebView webView(Activity viewer) {
         return find(viewer.getWindow().getDecorView(), Html5WebView.class, null).get(0);
     }
 
@@ -84,7 +84,7 @@ public class PreviewTest extends AppTestBase {
         return new String(Files.readAllBytes(Paths.get(Uri.parse(shownUrl(viewer)).getPath())), StandardCharsets.UTF_8);
     }
 
-    static <T extends View> List<T> find(View v, Class<T> type, List<T> found) {
+    public static <T extends View> List<T> find(View v, Class<T> type, List<T> found) {
         found = found == null ? new ArrayList<T>() : found;
         if (type.isInstance(v)) {
             found.add(type.cast(v));
@@ -105,7 +105,7 @@ public class PreviewTest extends AppTestBase {
         throw new AssertionError("no menu button " + text);
     }
 
-    static Object bridgeCall(Object target, String method, Class<?> type, Object arg) throws Exception {
+    public static Object bridgeCall(Object target, String method, Class<?> type, Object arg) throws Exception {
         Method m = target.getClass().getMethod(method, type);
         m.setAccessible(true);
         return m.invoke(target, arg);

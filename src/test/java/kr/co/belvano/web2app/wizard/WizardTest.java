@@ -104,8 +104,12 @@ public class WizardTest extends AppTestBase {
         answer(wizard, 2, 0, "Kim");
         assertEquals("Kim", rows("Select maker_name From App Where app_srno = " + app));
 
-        wizard.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        // The back key (pressed and released) asks first; OK ends the wizard.
+        System.out.println("DBG focus " + wizard.getCurrentFocus() + " latest " + ShadowAlertDialog.getLatestDialog());
+        System.out.println("DBG down " + wizard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)) + " latest " + ShadowAlertDialog.getLatestDialog() + " fin " + wizard.isFinishing());
+        System.out.println("DBG up " + wizard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)) + " latest " + ShadowAlertDialog.getLatestDialog() + " fin " + wizard.isFinishing());
         assertEquals(wizard.getString(R.string.error_message3), message());
+        assertTrue(!wizard.isFinishing());
         ok();
         assertTrue(wizard.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
