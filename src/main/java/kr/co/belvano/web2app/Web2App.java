@@ -4861,7 +4861,7 @@ public class Web2App extends Activity {
 		File apkFile = new File(fName);
 		if (apkFile.exists())
 			apkFile.delete();
-		showBuildDialog(1);
+		showBuildDialog("N".equals(apps.get(selectedIndex).fields[7]) ? 2 : 1);
 	}
 
 	@Override

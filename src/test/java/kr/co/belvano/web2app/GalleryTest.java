@@ -1,6 +1,7 @@
 package kr.co.belvano.web2app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,14 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import kr.co.belvano.web2app.users.UserSession;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
@@ -72,21 +77,25 @@ public class GalleryTest extends AppTestBase {
         return shadowOf(gallery).getNextStartedActivity();
     }
 
+    private static String sent(String path, String key) {
+        Map<String, String> params = AppServer.lastParams(path);
+        return params == null ? null : params.get(key);
+    }
+
     @Test
     public void galleryListsNewestFirstAndInstallsFromTheServer() {
-        ApkList gallery = openGallery(4);
-        assertEquals("Photo Diary", name(gallery, 0));
-        assertEquals("Cafe Menu", name(gallery, 3));
+        long srno = AppServer.addDeployedApp("Garden Diary", "com.standin.gardendiary", false);
+        ApkList gallery = openGallery(5);
+        assertEquals("Garden Diary", name(gallery, 0));
+        assertEquals("Cafe Menu", name(gallery, 4));
+        assertFalse("only the administrator bans apps", app(gallery, 0).isLongClickable());
 
         Intent installer = install(gallery, 0);
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
-        assertTrue(new File(installer.getData().getPath()).length() > 0);
-        waitFor("the download counted", () -> AppServer.requests().contains("/app/AddDownloadCount.ax"));
-        Map<String, String> counted = AppServer.lastParams("/app/AddDownloadCount.ax");
-        assertTrue(installer.getData().getPath().endsWith(".apk"));
-        assertEquals("Photo Diary", name(gallery, 0));
-        assertTrue(counted.get("app_srno").length() > 0);
+        File apk = new File(installer.getData().getPath());
+        assertTrue(apk.getName(), apk.getName().startsWith("com.standin.gardendiary") && apk.length() > 0);
+        waitFor("the download counted", () -> String.valueOf(srno).equals(sent("/app/AddDownloadCount.ax", "app_srno")));
     }
 
     @Test
@@ -96,14 +105,16 @@ public class GalleryTest extends AppTestBase {
         }
         ApkList gallery = openGallery(35);
         ListView list = gallery.findViewById(R.id.lvList);
-        assertEquals("30 apps a page", 10, list.getCount());
+        assertEquals("30 apps a page, three a row", 10, list.getCount());
         list.setSelection(9);
         waitUntil("the second page", () -> list.getCount() == 12);
         assertEquals("Cafe Menu", name(gallery, 34));
 
         click(gallery, R.id.ibSort);
-        waitUntil("the list by downloads", () -> list.getCount() == 10 && "Cafe Menu".equals(name(gallery, 0)));
+        waitUntil("the list by downloads", () -> "Cafe Menu".equals(name(gallery, 0)));
         assertEquals("Recipe Book", name(gallery, 1));
+        list.setSelection(9);
+        waitUntil("its second page", () -> list.getCount() == 12);
 
         Menu menu = new RoboMenu(gallery);
         gallery.onCreateOptionsMenu(menu);
@@ -115,31 +126,44 @@ public class GalleryTest extends AppTestBase {
     public void appKeptOnParseIsInstalledFromItsApkFile() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         long srno = AppServer.addDeployedApp("Parse Garden", "com.standin.parsegarden", false);
-        JSONObject apk = ParseServer.putFile("parsegarden.apk", "PK parse garden".getBytes("UTF-8"));
+        JSONObject apk = ParseServer.putFile("parsegarden.apk", "PK parse garden".getBytes(StandardCharsets.UTF_8));
         String parseId = ParseServer.put("Web2app", new JSONObject().put("apkFile", apk).put("apkBestCount", 0));
         AppServer.setParseId(srno, parseId);
 
         ApkList gallery = openGallery(5);
-        assertEquals("Parse Garden", name(gallery, 0));
         Intent installer = install(gallery, 0);
-        assertEquals("PK parse garden", new String(java.nio.file.Files.readAllBytes(new File(installer.getData().getPath()).toPath()), "UTF-8"));
-        waitFor("the download counted", () -> String.valueOf(srno).equals(
-                String.valueOf(AppServer.lastParams("/app/AddDownloadCount.ax") == null ? null : AppServer.lastParams("/app/AddDownloadCount.ax").get("app_srno"))));
+        assertEquals("PK parse garden", new String(Files.readAllBytes(Paths.get(installer.getData().getPath())), StandardCharsets.UTF_8));
+        waitFor("the download counted", () -> String.valueOf(srno).equals(sent("/app/AddDownloadCount.ax", "app_srno")));
+        waitUntil("the Parse count raised", () -> bestCount(parseId) == 1);
+    }
+
+    private static int bestCount(String parseId) {
+        try {
+            JSONArray all = ParseServer.find("Web2app");
+            for (int i = 0; i < all.length(); i++) {
+                if (parseId.equals(all.getJSONObject(i).getString("objectId"))) {
+                    return all.getJSONObject(i).getInt("apkBestCount");
+                }
+            }
+            return -1;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
-    public void adminSwitchesAnAppsDeploymentBan() {
+    public void administratorSwitchesAnAppsDeploymentBan() {
+        long srno = AppServer.addDeployedApp("Garden Diary", "com.standin.gardendiary", false);
         loggedInAs("admin@cafe.example", "secret1", true);
         Web2App main = startMain();
-        waitUntil("the admin logged in", () -> "Y".equals(new UserSession(app()).getIsAdmin()));
+        waitUntil("the administrator logged in", () -> "Y".equals(new UserSession(app()).getIsAdmin()));
         click(main, R.id.ivApkList);
         ApkList gallery = startNext(main, ApkList.class);
-        waitUntil("the list", () -> String.valueOf(gallery.getActionBar().getTitle()).endsWith("(4)"));
+        waitUntil("the list", () -> String.valueOf(gallery.getActionBar().getTitle()).endsWith("(5)"));
 
-        app(gallery, 1).performLongClick();
+        app(gallery, 0).performLongClick();
         confirm();
-        waitFor("the ban switched", () -> AppServer.requests().contains("/app/SetAdminDeployed.ax"));
+        waitFor("the ban switched", () -> String.valueOf(srno).equals(sent("/app/SetAdminDeployed.ax", "app_srno")));
         waitUntil("the answer", () -> "처리 되었습니다. !!!".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(AppServer.lastParams("/app/SetAdminDeployed.ax").get("app_srno"), AppServer.lastParams("/app/SetAdminDeployed.ax").get("app_srno"));
     }
 }

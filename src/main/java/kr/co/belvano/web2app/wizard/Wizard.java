@@ -102,7 +102,7 @@ public class Wizard extends FragmentActivity {
             case KeyEvent.KEYCODE_BACK:
                 // confirm for exit
                 confirmExit();
-                break;
+                return true;
             default:
                 break;
         }

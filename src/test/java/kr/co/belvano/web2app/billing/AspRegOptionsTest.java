@@ -87,13 +87,11 @@ public class AspRegOptionsTest extends AppTestBase {
         assertEquals(AppServer.lastParams("/app/saveInAppOrderV2.ax").get("inapp_srno"), result.getStringExtra("inapp_srno"));
         assertTrue(AppServer.lastParams("/app/saveInAppOrderV2.ax").get("purchase_data").contains("\"productId\":\"am_wa_02\""));
 
-        // back in the launcher: a rebuild without ads is offered, and a second order is refused
+        // back in the launcher: a rebuild (the app is on the server only) without ads is offered, a second order refused
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, result);
         settle(0);
-        assertEquals(main.getString(R.string.build_title1), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        press(AlertDialog.BUTTON_POSITIVE); //SCRATCH
-        run("scratch", () -> AppServer.requests().contains("/app/sendInfoParse.ax") || AppServer.requests().contains("/app/makeBuild_web2app.ax")); //SCRATCH
-        System.out.println("SCRATCH " + AppServer.requests()); //SCRATCH
+        assertEquals(main.getString(R.string.build_title2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        press(AlertDialog.BUTTON_NEGATIVE);
         tapApp(main, 0, R.id.btRemovead);
         assertEquals(main.getString(R.string.alert_order_already), message());
     }

@@ -20,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.webkit.WebView;
 import com.facebook.AccessToken;
 import com.facebook.Profile;
 import java.io.File;
@@ -103,9 +104,12 @@ public class SettingTest extends AppTestBase {
 
     @Test
     public void facebookLoginThenSetsAPassword() {
+        session.setUserId("maker@mail.example");
         Setting setting = openSetting();
         click(setting, R.id.btnSign);
         dialog().findViewById(R.id.layoutFacebook).performClick();
+        waitUntil("asks to switch account", () -> message(dialog()).equals(str(R.string.build_message20)));
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
         waitUntil("facebook login", () -> "Y".equals(session.getIsLogin()));
         assertEquals(Profile.LOCAL_EMAIL, session.getUserId());
         assertEquals(Profile.LOCAL_ID, AppServer.lastParams("/app/loginFacebook.ax").get("facebook_id"));
@@ -131,6 +135,7 @@ public class SettingTest extends AppTestBase {
         Setting setting = openSetting();
         click(setting, R.id.btnJoin);
         UseAgree terms = startNext(setting, UseAgree.class);
+        assertEquals(WebAppUtils.getBaseUrl(app()) + "/UI/use_agree.html", shadowOf((WebView) terms.findViewById(R.id.wvUse)).getLastLoadedUrl());
         click(terms, R.id.btAgree);
         assertFalse(terms.isFinishing());
         ((CheckBox) terms.findViewById(R.id.cbUse)).setChecked(true);

@@ -105,9 +105,9 @@ public class WizardTest extends AppTestBase {
         assertEquals("Kim", rows("Select maker_name From App Where app_srno = " + app));
 
         // The back key (pressed and released) asks first; OK ends the wizard.
-        System.out.println("DBG focus " + wizard.getCurrentFocus() + " latest " + ShadowAlertDialog.getLatestDialog());
-        System.out.println("DBG down " + wizard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)) + " latest " + ShadowAlertDialog.getLatestDialog() + " fin " + wizard.isFinishing());
-        System.out.println("DBG up " + wizard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)) + " latest " + ShadowAlertDialog.getLatestDialog() + " fin " + wizard.isFinishing());
+        KeyEvent.DispatcherState keys = wizard.getWindow().getDecorView().getKeyDispatcherState();
+        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK).dispatch(wizard, keys, wizard);
+        new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK).dispatch(wizard, keys, wizard);
         assertEquals(wizard.getString(R.string.error_message3), message());
         assertTrue(!wizard.isFinishing());
         ok();
