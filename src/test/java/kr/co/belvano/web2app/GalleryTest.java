@@ -111,7 +111,7 @@ public class GalleryTest extends AppTestBase {
         assertEquals("Cafe Menu", name(gallery, 34));
 
         click(gallery, R.id.ibSort);
-        waitUntil("the list by downloads", () -> "Cafe Menu".equals(name(gallery, 0)));
+        waitUntil("the list by downloads", () -> list.getAdapter().getCount() > 0 && "Cafe Menu".equals(name(gallery, 0)));
         assertEquals("Recipe Book", name(gallery, 1));
         list.setSelection(9);
         waitUntil("its second page", () -> list.getCount() == 12);

@@ -105,6 +105,7 @@ public class MarketTest extends AppTestBase {
         assertEquals("30,000", text(update, R.id.tvCost));
         assertEquals(View.VISIBLE, update.findViewById(R.id.layoutContents).getVisibility());
 
+        shadowOf(update).clearNextStartedActivities();
         click(update, R.id.btnPay);
         assertNull(shadowOf(update).getNextStartedActivity());
         assertEquals("업데이트 내용을 입력해 주세요", ShadowToast.getTextOfLatestToast());

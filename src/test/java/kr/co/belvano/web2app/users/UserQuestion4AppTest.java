@@ -65,40 +65,23 @@ public class UserQuestion4AppTest extends AppTestBase {
 
     @Test
     public void answersAnAppUserFromThePopup() throws Exception {
-long T0=System.currentTimeMillis();
         String pkg = "com.maker.talk";
-System.out.println("DEBUGT "+(System.currentTimeMillis()-T0)+" after: String pkg = 'com.maker.talk';");
         userWrote(pkg, "reader@app.example", "Is the shop open?");
-System.out.println("DEBUGT "+(System.currentTimeMillis()-T0)+" after: userWrote(pkg, 'reader@app.example', 'Is");
         appUserDevice(pkg, "reader@app.example");
-System.out.println("DEBUGT "+(System.currentTimeMillis()-T0)+" after: appUserDevice(pkg, 'reader@app.example')");
         installed(pkg);
-System.out.println("DEBUGT "+(System.currentTimeMillis()-T0)+" after: installed(pkg);");
         Web2App main = startWithServerApp("maker@mail.example", "secret1", false, pkg);
-System.out.println("DEBUGT "+(System.currentTimeMillis()-T0)+" after: Web2App main = startWithServerApp('maker");
         popupButton(main, R.id.btOne2one);
-System.out.println("DEBUGT "+(System.currentTimeMillis()-T0)+" after: popupButton(main, R.id.btOne2one);");
         assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> ("android." + pkg + ".receiver1").equals(i.getAction())));
-System.out.println("DEBUGT "+(System.currentTimeMillis()-T0)+" after: assertTrue(shadowOf(app()).getBroadcastI");
         UserQuestion4App talk = startNext(main, UserQuestion4App.class);
-System.out.println("DEBUGT "+(System.currentTimeMillis()-T0)+" after: UserQuestion4App talk = startNext(main, ");
         assertEquals("N", talk.getIntent().getStringExtra("use_market"));
-System.out.println("DEBUGT "+(System.currentTimeMillis()-T0)+" after: assertEquals('N', talk.getIntent().getSt");
         waitUntil("conversations", () -> rows(talk) == 1);
-System.out.println("DEBUGT "+(System.currentTimeMillis()-T0)+" after: waitUntil('conversations', () -> rows(ta");
 
         ((ListView) talk.findViewById(R.id.lvList)).performItemClick(null, 0, 0);
-System.out.println("DEBUGT "+(System.currentTimeMillis()-T0)+" after: ((ListView) talk.findViewById(R.id.lvLis");
         waitUntil("the user's thread", () -> rows(talk) == 1);
-System.out.println("DEBUGT "+(System.currentTimeMillis()-T0)+" after: waitUntil('the user's thread', () -> row");
         click(talk, R.id.ibQuestion);
-System.out.println("DEBUGT "+(System.currentTimeMillis()-T0)+" after: click(talk, R.id.ibQuestion);");
         send("Yes, until nine");
-System.out.println("DEBUGT "+(System.currentTimeMillis()-T0)+" after: send('Yes, until nine');");
         waitUntil("answer in the thread", () -> rows(talk) == 2);
-System.out.println("DEBUGT "+(System.currentTimeMillis()-T0)+" after: waitUntil('answer in the thread', () -> ");
         assertEquals(1, messagesTo(pkg, "reader@app.example"));
-System.out.println("DEBUGT "+(System.currentTimeMillis()-T0)+" after: assertEquals(1, messagesTo(pkg, 'reader@");
     }
 
     @Test

@@ -7,17 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.larswerkman.holocolorpicker.ColorPicker;
+import java.io.File;
 import java.util.ArrayList;
 import kr.co.belvano.web2app.AppTestBase;
 import kr.co.belvano.web2app.R;
 import kr.co.belvano.web2app.Web2App;
+import kr.co.belvano.web2app.ibwebviewer.MakeMenuTest;
 import kr.co.belvano.web2app.util.Web2AppDatabase;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -157,5 +164,30 @@ public class WizardTest extends AppTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         settle(50);
         assertEquals("line_bottom", rows("Select setup_value From App_Setup Where setup_name = 'MENU_TYPE' and app_srno = " + app));
+    }
+
+    @Test
+    public void picturesAndIconsArePickedIntoTheirSettings() throws Exception {
+        Wizard wizard = newAppWizard();
+        String app = String.valueOf(wizard.getIntent().getLongExtra("app_srno", 0));
+        File picture = MakeMenuTest.picture(new File(app().getCacheDir(), "splash.png"), Bitmap.CompressFormat.PNG);
+        row(wizard, 0, 5).performClick(); // SPLASH: the folder opens the album
+        dialog().findViewById(R.id.layoutIcon).performClick();
+        Intent pick = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        shadowOf(wizard).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        settle(50);
+        assertEquals(picture.getPath(), rows("Select setup_value From App_Setup Where setup_name = 'SPLASH' and app_srno = " + app));
+
+        row(wizard, 0, 2).performClick(); // app_icon, cropped and rounded
+        dialog().findViewById(R.id.rbRound).performClick();
+        dialog().findViewById(R.id.layoutIcon).performClick();
+        pick = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        shadowOf(wizard).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent crop = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        File icon = MakeMenuTest.picture(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Bitmap.CompressFormat.PNG);
+        shadowOf(wizard).receiveResult(crop, Activity.RESULT_OK, null);
+        settle(50);
+        assertEquals(icon.getPath(), rows("Select app_icon From App Where app_srno = " + app));
+        assertEquals(0, BitmapFactory.decodeFile(icon.getPath()).getPixel(0, 0) >>> 24);
     }
 }
