@@ -5471,11 +5471,19 @@ public class Web2App extends Activity {
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
-                if ("EXC00209".equals(errorCode)) {
-                    showUpdateDialog(errorMessage);
-                } else {
-                    dialogHelper.showError(null, errorMessage, errorCode);
-                }
+                // dialogs can only be made on the UI thread, not on this task's worker thread
+                final String message = errorMessage;
+                final String code = errorCode;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if ("EXC00209".equals(code)) {
+                            showUpdateDialog(message);
+                        } else {
+                            dialogHelper.showError(null, message, code);
+                        }
+                    }
+                });
             }
             return null;
         }

@@ -165,6 +165,7 @@ public class BuildChainTest extends AppTestBase {
         newDraft(main, "My Cafe", "com.example.mycafe");
 
         tapApp(main, 0, R.id.btBuild);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.rdYes).performClick(); // show it in the gallery
         int before = AppServer.requests().size();
         press(AlertDialog.BUTTON_POSITIVE);
         run("the installer", () -> shadowOf(main).peekNextStartedActivity() != null);
@@ -183,6 +184,7 @@ public class BuildChainTest extends AppTestBase {
                 "/app/saveContentsSetupFile.ax", "/app/saveContentsSetupFile.ax", "/app/saveContentsSetupFile.ax",
                 "/app/saveContentsSetupFile.ax", "/app/saveParaSetupFile.ax", "/app/makeBuild_web2app.ax", apk,
                 "/app/sendInfoParse.ax"), done);
+        assertEquals("Y", new JSONObject(AppServer.lastParams("/app/transAppInfo2.ax").get("app")).getString("app_deployment"));
         Map<String, String> publish = AppServer.lastParams("/app/sendInfoParse.ax");
         assertEquals("com.example.mycafe_1.apk", publish.get("file_name"));
         assertEquals(AppServer.lastParams("/app/makeBuild_web2app.ax").get("app_srno"), publish.get("app_srno"));
@@ -243,29 +245,42 @@ public class BuildChainTest extends AppTestBase {
     }
 
     @Test
-    public void aServerErrorOrStopEndsTheBuild() throws Exception {
+    public void stopOrAServerRefusalEndsTheBuild() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         loggedInAs(USER, PASSWD, false);
         allowUnknownSources(true);
         Web2App main = startMain();
         newDraft(main, "My Cafe", "com.example.mycafe");
 
-        AppServer.setMinAppVersion("99.0");
         tapApp(main, 0, R.id.btBuild);
         AlertDialog build = press(AlertDialog.BUTTON_POSITIVE);
-        run("the server's refusal", () -> message().startsWith("Please update the app"));
-        assertFalse(build.isShowing());
-        AppServer.setMinAppVersion(null);
-
-        tapApp(main, 0, R.id.btBuild);
-        build = press(AlertDialog.BUTTON_POSITIVE);
         run("the first upload", () -> AppServer.requests().contains("/app/saveAppIcon.ax"));
-        press(AlertDialog.BUTTON_POSITIVE); // now "Stop"
+        press(AlertDialog.BUTTON_POSITIVE); // the start button is now "stop"
         assertFalse(build.isShowing());
         int stopped = AppServer.requests().size();
-        settle(300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         settle(300);
-        assertTrue(requestsSince(stopped).toString(), requestsSince(stopped).size() <= 1);
+        assertTrue(requestsSince(stopped).toString(), requestsSince(stopped).size() <= 1); // at most the one in flight
+
+        // refused at the first step: the server's message, and the build dialog closes
+        AppServer.setMinAppVersion("99.0");
+        tapApp(main, 0, R.id.btBuild);
+        build = press(AlertDialog.BUTTON_POSITIVE);
+        run("the refusal", () -> message().startsWith("Please update the app"));
+        assertFalse(build.isShowing());
         assertFalse(AppServer.requests().contains("/app/makeBuild_web2app.ax"));
+
+        // refused at the last step, the publishing after the install: the server's message as well
+        AppServer.setMinAppVersion(null);
+        tapApp(main, 0, R.id.btBuild);
+        press(AlertDialog.BUTTON_POSITIVE);
+        run("the build", () -> AppServer.requests().contains("/app/makeBuild_web2app.ax"));
+        AppServer.setMinAppVersion("99.0");
+        try {
+            run("the refused publishing", () -> message().startsWith("Please update the app"));
+        } finally {
+            AppServer.setMinAppVersion(null);
+        }
+        assertTrue(AppServer.requests().contains("/app/sendInfoParse.ax"));
     }
 }

@@ -11,18 +11,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -125,18 +129,21 @@ public class MakeMenuTest extends AppTestBase {
         assertEquals("Blog", ((EditText) dialog().findViewById(R.id.etMenuName)).getText().toString());
         ((EditText) dialog().findViewById(R.id.etUrl)).setText("http://blog.example/new");
         ok();
-        // Drag the page menu down to the third place, delete the publisher menu (now fourth) and save.
+        // Drag the page menu down to the third place, delete the admin talk (now second) and save.
         drag(list, 0, 2);
-        list.getChildAt(3).findViewById(R.id.ivDelete).performClick();
+        list.getChildAt(1).findViewById(R.id.ivDelete).performClick();
         ok();
-        assertEquals("N", rows("Select setup_value From App_Setup Where setup_name = 'DISPLAY_PUBLISHING' and app_srno = " + app));
+        assertEquals("N", rows("Select setup_value From App_Setup Where setup_name = 'TALK_WITH_ADMIN' and app_srno = " + app));
         click(maker, R.id.ibSave);
-        assertEquals("!!Blog!!http://blog.example/new!! | ic_menu_talkwithadmin!!ib_talkwithadmin!!Web2app_talkwithadmin!! | "
-                + icon.getPath() + "!!Intro!!Web2app_page!!1 | ic_menu_finish!!ib_finish!!Web2app_finish!!", menus(app));
+        assertEquals("!!Blog!!http://blog.example/new!! | " + icon.getPath() + "!!Intro!!Web2app_page!!1 | "
+                + "ic_menu_publisher!!ib_publisher!!Web2app_publisher!! | ic_menu_finish!!ib_finish!!Web2app_finish!!", menus(app));
 
-        maker.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        // Back saves and returns to the wizard, which shows the switch turned off.
+        maker.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(maker.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(maker).getResultCode());
+        shadowOf(wizard).receiveResult(maker.getIntent(), shadowOf(maker).getResultCode(), shadowOf(maker).getResultIntent());
+        settle(50);
+        assertEquals(wizard.getString(R.string.wizard_not_use), ((TextView) row(wizard, 1, 11).findViewById(R.id.tvValue)).getText().toString());
     }
 
     @Test
@@ -151,8 +158,8 @@ public class MakeMenuTest extends AppTestBase {
         assertEquals(maker.getString(R.string.alert_neeed_menuname), ShadowToast.getTextOfLatestToast());
         ((EditText) dialog().findViewById(R.id.etMenuName)).setText("Blog");
         dialog().findViewById(R.id.rbLink).performClick();
-        android.app.AlertDialog menuDialog = dialog();
-        menuDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog menuDialog = dialog();
+        menuDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(50);
         assertEquals(maker.getString(R.string.alert_menu_url), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(menuDialog.isShowing());

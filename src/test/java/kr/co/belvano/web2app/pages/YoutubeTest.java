@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import kr.co.belvano.web2app.AppTestBase;
 import kr.co.belvano.web2app.R;
 import kr.co.belvano.web2app.preview.IbWebViewer;
@@ -98,8 +100,10 @@ public class YoutubeTest extends AppTestBase {
     @Test
     public void playerOpensOnTheVideoThePreviewPageAsksFor() throws Exception {
         IbWebViewer viewer = PreviewTest.openPreview();
+        Matcher link = Pattern.compile("javascript:android\\.(\\w+)\\('([^']*)'\\)").matcher(PreviewTest.shownText(viewer));
+        assertTrue(link.find());
         Object bridge = shadowOf(PreviewTest.webView(viewer)).getJavascriptInterface("android");
-        PreviewTest.bridgeCall(bridge, "callYoutube", String.class, "Xk3v9QmZ1aA");
+        PreviewTest.bridgeCall(bridge, link.group(1), String.class, link.group(2));
         settle(50);
 
         YoutubePlayer player = startNext(viewer, YoutubePlayer.class);

@@ -12,11 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +33,7 @@ import kr.co.belvano.web2app.Web2App;
 import kr.co.belvano.web2app.util.Web2AppDatabase;
 import kr.co.belvano.web2app.util.WebAppUtils;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -58,6 +61,9 @@ public class PreviewTest extends AppTestBase {
         db.execSql("Insert into Paragraph (para_srno, pages_srno, app_srno, para_type, para_order) values (1, 1, " + srno + ", 1, 1)");
         db.execSql("Insert into Para_Setup (setup_srno, para_srno, pages_srno, app_srno, setup_name, setup_type, setup_value, setup_order)"
                 + " values (1, 1, 1, " + srno + ", 'Data', '1', 'Fresh coffee every day', 1)");
+        db.execSql("Insert into Paragraph (para_srno, pages_srno, app_srno, para_type, para_order) values (2, 1, " + srno + ", 3, 2)");
+        db.execSql("Insert into Para_Setup (setup_srno, para_srno, pages_srno, app_srno, setup_name, setup_type, setup_value, setup_order)"
+                + " values (1, 2, 1, " + srno + ", 'YoutubeId', '1', 'Xk3v9QmZ1aA', 1)");
         db.insertContentsSetting(10, srno, 2, "Menu", "!!Welcome!!!!1", -10, 0);
         for (int i = 0; i < extraMenus.length; i++) {
             db.insertContentsSetting(11 + i, srno, 2, "Menu", extraMenus[i], -9 + i, 0);
@@ -69,8 +75,12 @@ public class PreviewTest extends AppTestBase {
         waitUntil("the app listed", () -> list.getAdapter().getCount() == 1);
         shadowOf(list).performItemClick(0);
         shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.btPreview).performClick();
+        splashIntent = shadowOf(main).peekNextStartedActivity();
         return startNext(startNext(main, Splash.class), IbWebViewer.class);
     }
+
+    /** The intent the main screen's preview button started Splash with. */
+    static Intent splashIntent;
 
     public static Html5WebView webView(Activity viewer) {
         return find(viewer.getWindow().getDecorView(), Html5WebView.class, null).get(0);
@@ -80,7 +90,7 @@ public class PreviewTest extends AppTestBase {
         return shadowOf(webView(viewer)).getLastLoadedUrl();
     }
 
-    static String shownText(Activity viewer) throws IOException {
+    public static String shownText(Activity viewer) throws IOException {
         return new String(Files.readAllBytes(Paths.get(Uri.parse(shownUrl(viewer)).getPath())), StandardCharsets.UTF_8);
     }
 
@@ -131,6 +141,32 @@ public class PreviewTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(viewer.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+    }
+
+    @Test
+    public void splashShowsTheTitleForThreeSecondsUnlessLeft() throws Exception {
+        IbWebViewer viewer = openPreview();
+        Web2AppDatabase db = new Web2AppDatabase(app());
+        db.open();
+        db.execSql("Update App_Setup Set setup_value = 'Y' Where setup_name = 'SPLASH_USE'");
+        db.close();
+
+        Splash splash = Robolectric.buildActivity(Splash.class, splashIntent).setup().get();
+        TextView title = splash.findViewById(R.id.tvTitle);
+        assertEquals("Cafe Preview", title.getText().toString());
+        assertEquals(View.VISIBLE, title.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent opened = shadowOf(splash).getNextStartedActivity();
+        assertEquals(IbWebViewer.class.getName(), opened.getComponent().getClassName());
+        assertEquals(viewer.getIntent().getLongExtra("app_srno", 0), opened.getLongExtra("app_srno", -1));
+
+        Splash left = Robolectric.buildActivity(Splash.class, splashIntent).setup().get();
+        left.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertTrue(left.isFinishing());
+        assertNull(shadowOf(left).getNextStartedActivity());
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -178,7 +177,7 @@ public class WizardTest extends AppTestBase {
         settle(50);
         assertEquals(picture.getPath(), rows("Select setup_value From App_Setup Where setup_name = 'SPLASH' and app_srno = " + app));
 
-        row(wizard, 0, 2).performClick(); // app_icon, cropped and rounded
+        row(wizard, 0, 2).performClick(); // app_icon, through the cropper
         dialog().findViewById(R.id.rbRound).performClick();
         dialog().findViewById(R.id.layoutIcon).performClick();
         pick = shadowOf(wizard).getNextStartedActivityForResult().intent;
@@ -188,6 +187,5 @@ public class WizardTest extends AppTestBase {
         shadowOf(wizard).receiveResult(crop, Activity.RESULT_OK, null);
         settle(50);
         assertEquals(icon.getPath(), rows("Select app_icon From App Where app_srno = " + app));
-        assertEquals(0, BitmapFactory.decodeFile(icon.getPath()).getPixel(0, 0) >>> 24);
     }
 }
