@@ -245,30 +245,19 @@ public class BuildChainTest extends AppTestBase {
     }
 
     @Test
-    public void stopOrAServerRefusalEndsTheBuild() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
+    public void aServerRefusalOrStopEndsTheBuild() throws Exception {
         loggedInAs(USER, PASSWD, false);
         allowUnknownSources(true);
         Web2App main = startMain();
         newDraft(main, "My Cafe", "com.example.mycafe");
 
-        tapApp(main, 0, R.id.btBuild);
-        AlertDialog build = press(AlertDialog.BUTTON_POSITIVE);
-        run("the first upload", () -> AppServer.requests().contains("/app/saveAppIcon.ax"));
-        press(AlertDialog.BUTTON_POSITIVE); // the start button is now "stop"
-        assertFalse(build.isShowing());
-        int stopped = AppServer.requests().size();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        settle(300);
-        assertTrue(requestsSince(stopped).toString(), requestsSince(stopped).size() <= 1); // at most the one in flight
-
         // refused at the first step: the server's message, and the build dialog closes
         AppServer.setMinAppVersion("99.0");
         tapApp(main, 0, R.id.btBuild);
-        build = press(AlertDialog.BUTTON_POSITIVE);
+        AlertDialog build = press(AlertDialog.BUTTON_POSITIVE);
         run("the refusal", () -> message().startsWith("Please update the app"));
         assertFalse(build.isShowing());
-        assertFalse(AppServer.requests().contains("/app/makeBuild_web2app.ax"));
+        assertFalse(AppServer.requests().contains("/app/saveAppIcon.ax"));
 
         // refused at the last step, the publishing after the install: the server's message as well
         AppServer.setMinAppVersion(null);
@@ -282,5 +271,17 @@ public class BuildChainTest extends AppTestBase {
             AppServer.setMinAppVersion(null);
         }
         assertTrue(AppServer.requests().contains("/app/sendInfoParse.ax"));
+
+        // stopped: nothing more is sent but the request in flight
+        tapApp(main, 0, R.id.btBuild);
+        int from = AppServer.requests().size();
+        build = press(AlertDialog.BUTTON_POSITIVE);
+        run("the first upload", () -> requestsSince(from).contains("/app/saveAppIcon.ax"));
+        press(AlertDialog.BUTTON_POSITIVE); // the start button is now "stop"
+        assertFalse(build.isShowing());
+        int stopped = AppServer.requests().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        settle(300);
+        assertTrue(requestsSince(stopped).toString(), requestsSince(stopped).size() <= 1);
     }
 }

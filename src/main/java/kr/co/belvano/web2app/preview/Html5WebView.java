@@ -246,6 +246,17 @@ public class Html5WebView extends WebView {
 
 		    ((Activity)context).startActivityForResult(i, FILE_CHOOSER_REQUEST_CODE);
 		}
+
+		// Android 5 and later call this instead of openFileChooser.
+		@Override
+		public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> filePathCallback, FileChooserParams params) {
+			openFileChooser(new ValueCallback<Uri>() {
+				public void onReceiveValue(Uri uri) {
+					filePathCallback.onReceiveValue(uri == null ? null : new Uri[] { uri });
+				}
+			});
+			return true;
+		}
 		
 		@Override
 		public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {

@@ -1,6 +1,7 @@
 package kr.co.belvano.web2app.ad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,7 +91,7 @@ public class AdBannerTest extends AppTestBase {
         settle(200);
         String[] click = clickBanner(viewer);
         assertEquals("http://www.adhost.example", click[0]);
-        assertEquals(null, click[1]);
+        assertNull("no ad, no report", click[1]);
 
         long ad = AppServer.addAd("Spring sale", "http://shop.example/sale");
         Robolectric.buildActivity(IbWebViewer.class, viewer.getIntent()).setup().get();

@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,6 +65,7 @@ public class PreviewTest extends AppTestBase {
         db.execSql("Insert into Paragraph (para_srno, pages_srno, app_srno, para_type, para_order) values (2, 1, " + srno + ", 3, 2)");
         db.execSql("Insert into Para_Setup (setup_srno, para_srno, pages_srno, app_srno, setup_name, setup_type, setup_value, setup_order)"
                 + " values (1, 2, 1, " + srno + ", 'YoutubeId', '1', 'Xk3v9QmZ1aA', 1)");
+        // Ordered before the draft's built-in menus (talk, publisher, finish), so the page opens first.
         db.insertContentsSetting(10, srno, 2, "Menu", "!!Welcome!!!!1", -10, 0);
         for (int i = 0; i < extraMenus.length; i++) {
             db.insertContentsSetting(11 + i, srno, 2, "Menu", extraMenus[i], -9 + i, 0);
@@ -211,17 +213,17 @@ public class PreviewTest extends AppTestBase {
         assertEquals("menu.pdf", shadowOf(shadowOf(downloads).getRequest(0)).getTitle().toString());
         assertEquals("price.pdf", shadowOf(shadowOf(downloads).getRequest(1)).getTitle().toString());
 
-        List<Uri> picked = new ArrayList<>();
-        ValueCallback<Uri> page = picked::add;
-        Object chrome = shadowOf(web).getWebChromeClient();
-        bridgeCall(chrome, "openFileChooser", ValueCallback.class, page);
+        List<Uri[]> picked = new ArrayList<>();
+        ValueCallback<Uri[]> page = picked::add;
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        assertTrue(chrome.onShowFileChooser(web, page, null));
         Intent pick = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(viewer).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/5")));
-        bridgeCall(chrome, "openFileChooser", ValueCallback.class, page);
+        chrome.onShowFileChooser(web, page, null);
         shadowOf(viewer).receiveResult(shadowOf(viewer).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertEquals(2, picked.size());
-        assertEquals("content://media/external/images/media/5", picked.get(0).toString());
+        assertEquals("content://media/external/images/media/5", picked.get(0)[0].toString());
         assertNull(picked.get(1));
     }
 }
