@@ -4861,7 +4861,7 @@ public class Web2App extends Activity {
 		File apkFile = new File(fName);
 		if (apkFile.exists())
 			apkFile.delete();
-		showBuildDialog(1);
+		showBuildDialog("N".equals(apps.get(selectedIndex).fields[7]) ? 2 : 1);
 	}
 
 	@Override
@@ -5474,7 +5474,7 @@ public class Web2App extends Activity {
                 // dialogs can only be made on the UI thread, not on this task's worker thread
                 final String message = errorMessage;
                 final String code = errorCode;
-                new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if ("EXC00209".equals(code)) {
@@ -5483,7 +5483,7 @@ public class Web2App extends Activity {
                             dialogHelper.showError(null, message, code);
                         }
                     }
-                }.run();
+                });
             }
             return null;
         }

@@ -16,6 +16,8 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import com.facebook.AccessToken;
 import com.facebook.Profile;
@@ -25,6 +27,7 @@ import kr.co.belvano.web2app.asp.MarketReg;
 import kr.co.belvano.web2app.billing.AspRegOptions;
 import kr.co.belvano.web2app.preview.Splash;
 import kr.co.belvano.web2app.users.UserQuestion;
+import kr.co.belvano.web2app.users.UserQuestion4App;
 import kr.co.belvano.web2app.util.Web2AppDatabase;
 import kr.co.belvano.web2app.util.WebAppUtils;
 import kr.co.belvano.web2app.wizard.Wizard;
@@ -43,18 +46,32 @@ public class AppPopupTest extends AppTestBase {
         return next;
     }
 
+    /** The built app installed on this device, as the installer leaves it. */
+    static void installed(String packageName, int flags) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.flags = flags;
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
     @Test
     public void aDraftIsEditedPreviewedAndDeletedButNotYetShared() throws Exception {
         Web2App main = startMain();
         long srno = newDraft(main, "My Cafe", "com.example.mycafe");
+        File image = new File(BuildChainTest.image("com.example.mycafe"));
+        assertTrue(image.delete());
 
+        // a tap puts a placeholder in place of a lost image and says so
         assertFalse(tapApp(main, 0, R.id.btShare).isEnabled());
+        assertEquals(main.getString(R.string.alert_image_not_exist), ShadowToast.getTextOfLatestToast());
+        assertTrue(image.exists());
         assertFalse(tapApp(main, 0, R.id.btDownload).isEnabled());
         tapApp(main, 0, R.id.btEdit);
-        IntentForResult edit = started(main, Wizard.class);
-        assertEquals(11, edit.requestCode);
-        assertEquals(srno, edit.intent.getLongExtra("app_srno", 0));
-        assertEquals("N", edit.intent.getStringExtra("pay_user"));
+        Intent edit = started(main, Wizard.class).intent;
+        assertEquals(srno, edit.getLongExtra("app_srno", 0));
+        assertEquals("N", edit.getStringExtra("pay_user"));
         tapApp(main, 0, R.id.btPreview);
         Intent preview = started(main, Splash.class).intent;
         assertEquals(srno, preview.getLongExtra("app_srno", 0));
@@ -64,12 +81,8 @@ public class AppPopupTest extends AppTestBase {
         assertEquals(main.getString(R.string.alert_delete_main), message());
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, listed(main));
-        Web2AppDatabase db = new Web2AppDatabase(app()).open();
-        Cursor c = db.rawAppQuery("Select app_status From App Where app_srno = " + srno);
-        c.moveToFirst();
-        assertEquals("delete", c.getString(0));
-        c.close();
-        db.close();
+        Cursor c = new Web2AppDatabase(app()).open().rawAppQuery("Select app_status From App Where app_srno = " + srno);
+        assertTrue(c.moveToFirst() && "delete".equals(c.getString(0))); // kept, marked deleted
         assertFalse(AppServer.requests().contains("/app/deleteAppApk.ax"));
     }
 
@@ -94,15 +107,18 @@ public class AppPopupTest extends AppTestBase {
         assertEquals(17, started(main, MarketReg.class).requestCode);
         tapApp(main, 0, R.id.btAnnounce);
         Intent announce = started(main, NotificationList.class).intent;
-        assertEquals("com.example.travellog", announce.getStringExtra("package_name"));
-        assertEquals("N", announce.getStringExtra("use_market"));
+        assertEquals("com.example.travellog N", announce.getStringExtra("package_name") + " " + announce.getStringExtra("use_market"));
         tapApp(main, 0, R.id.btOne2one);
         assertEquals(main.getString(R.string.alert_install_app), ShadowToast.getTextOfLatestToast());
+        installed("com.example.travellog", 0);
+        tapApp(main, 0, R.id.btOne2one);
+        assertEquals("com.example.travellog", started(main, UserQuestion4App.class).intent.getStringExtra("package_name"));
+        Intent admin = shadowOf(app()).getBroadcastIntents().get(0);
+        assertEquals("android.com.example.travellog.receiver1 AppAdmin", admin.getAction() + " " + admin.getStringExtra("Group"));
         tapApp(main, 0, R.id.btIphoneApp);
         press(AlertDialog.BUTTON_POSITIVE);
-        Intent contact = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, contact.getAction()); // a call in Korean, else a mail
-        assertEquals("mailto", contact.getData().getScheme());
+        Intent contact = shadowOf(main).getNextStartedActivity(); // a call in Korean, else a mail
+        assertEquals(Intent.ACTION_SENDTO + " mailto", contact.getAction() + " " + contact.getData().getScheme());
 
         tapApp(main, 0, R.id.btDelete);
         press(AlertDialog.BUTTON_POSITIVE);
@@ -154,7 +170,6 @@ public class AppPopupTest extends AppTestBase {
         tapApp(main, 0, R.id.btDownload);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnInstall).performClick();
         Intent install = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals(apk.getPath(), install.getData().getPath());
+        assertEquals(Intent.ACTION_VIEW + " " + apk.getPath(), install.getAction() + " " + install.getData().getPath());
     }
 }

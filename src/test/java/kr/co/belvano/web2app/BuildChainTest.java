@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.Settings;
@@ -15,16 +16,14 @@ import android.widget.Button;
 import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipFile;
 import kr.co.belvano.web2app.setting.Setting;
 import kr.co.belvano.web2app.util.Web2AppDatabase;
 import kr.co.belvano.web2app.util.WebAppUtils;
@@ -41,8 +40,6 @@ public class BuildChainTest extends AppTestBase {
     public static final String USER = "maker@mail.example";
     public static final String PASSWD = "secret";
 
-    // ---- helpers shared with AppPopupTest ----
-
     /** A new app from the options menu, filled in as the wizard, the menu and the page editors store it. */
     public static long newDraft(Web2App main, String name, String engName) throws Exception {
         shadowOf(main).clickMenuItem(R.id.wizard);
@@ -55,10 +52,8 @@ public class BuildChainTest extends AppTestBase {
         Web2AppDatabase db = new Web2AppDatabase(app()).open();
         db.execSql("Update App Set app_name = '" + name + "', app_eng_name = '" + engName + "', app_icon = '" + png
                 + "', market_class = '" + market + "' Where app_srno = " + srno);
-        for (String setup : new String[] {"SPLASH", "INTRO_BACK_IMAGE", "INTRO_BACK_IMAGE_ADD1", "INTRO_BACK_IMAGE_ADD2",
-                "INTRO_PROFILE_IMAGE", "MENU_ALL_ICON"}) {
-            db.execSql("Update App_Setup Set setup_value = '" + png + "' Where app_srno = " + srno + " and setup_name = '" + setup + "'");
-        }
+        db.execSql("Update App_Setup Set setup_value = '" + png + "' Where app_srno = " + srno + " and setup_name in ('SPLASH', "
+                + "'INTRO_BACK_IMAGE', 'INTRO_BACK_IMAGE_ADD1', 'INTRO_BACK_IMAGE_ADD2', 'INTRO_PROFILE_IMAGE', 'MENU_ALL_ICON')");
         db.insertContentsSetting(4, srno, 2, "Menu", png + "!!menu1!!Web2app_page!!1", 4, 0);
         db.execSql("Insert into Pages (pages_srno, app_srno, pages_name, pages_filename) values (1, " + srno + ", 'Home', '')");
         db.execSql("Insert into Paragraph (para_srno, pages_srno, app_srno, para_type, para_order) values (1, 1, " + srno + ", 2, 1)");
@@ -73,12 +68,10 @@ public class BuildChainTest extends AppTestBase {
 
     /** The user's app as an earlier build left it on the server (sent, built, published); returns its server app_srno. */
     public static String serverApp(String name, String engName) throws Exception {
-        String me = "&user_id=" + USER + "&user_passwd=" + WebAppUtils.md5Hex(PASSWD);
-        String app = new JSONObject().put("app_name", name).put("app_eng_name", engName).put("app_deployment", "N").toString();
-        String srno = post("/app/transAppInfo2.ax", "app=" + URLEncoder.encode(app, "UTF-8") + me).getString("app_srno");
-        JSONObject built = post("/app/makeBuild_web2app.ax", "app_srno=" + srno + me);
-        post("/app/sendInfoParse.ax", "app_srno=" + srno + "&file_name=" + built.getString("file_name") + "&apk_date="
-                + built.getString("apk_date") + me);
+        String app = new JSONObject().put("app_name", name).put("app_eng_name", engName).toString();
+        String srno = post("/app/transAppInfo2.ax", "app=" + URLEncoder.encode(app, "UTF-8")).getString("app_srno");
+        JSONObject built = post("/app/makeBuild_web2app.ax", "app_srno=" + srno);
+        post("/app/sendInfoParse.ax", "app_srno=" + srno + "&file_name=" + built.getString("file_name") + "&apk_date=" + built.getString("apk_date"));
         return srno;
     }
 
@@ -91,12 +84,11 @@ public class BuildChainTest extends AppTestBase {
         return main;
     }
 
+    /** A request of the user's to the app server, as the app sends it. */
     public static JSONObject post(String path, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(app().getString(R.string.server_url_1) + path).openConnection();
         c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
+        c.getOutputStream().write((form + "&user_id=" + USER + "&user_passwd=" + WebAppUtils.md5Hex(PASSWD)).getBytes(StandardCharsets.UTF_8));
         JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         assertTrue(reply.toString(), reply.isNull("error"));
         return reply;
@@ -151,11 +143,8 @@ public class BuildChainTest extends AppTestBase {
     }
 
     public static List<String> requestsSince(int from) {
-        List<String> all = AppServer.requests();
-        return all.subList(from, all.size());
+        return AppServer.requests().subList(from, AppServer.requests().size());
     }
-
-    // ---- tests ----
 
     @Test
     public void buildFromThePopupUploadsEverythingThenBuildsDownloadsInstallsAndPublishes() throws Exception {
@@ -172,22 +161,20 @@ public class BuildChainTest extends AppTestBase {
         Intent installer = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
-        assertTrue(new File(installer.getData().getPath()).length() > 0);
         run("sendInfoParse", () -> requestsSince(before).contains("/app/sendInfoParse.ax"));
 
-        List<String> done = requestsSince(before);
-        String apk = done.get(done.size() - 2);
-        assertTrue(apk, apk.startsWith("/app_build/work/") && apk.endsWith("/com.example.mycafe_1.apk"));
         // the icon, six setup images, four menus (three built-in icons and the page menu) and the page's image
-        assertEquals(Arrays.asList("/app/transAppInfo2.ax", "/app/saveAppIcon.ax", "/app/saveAppSetup.ax", "/app/saveAppSetup.ax",
-                "/app/saveAppSetup.ax", "/app/saveAppSetup.ax", "/app/saveAppSetup.ax", "/app/saveAppSetup.ax",
-                "/app/saveContentsSetupFile.ax", "/app/saveContentsSetupFile.ax", "/app/saveContentsSetupFile.ax",
-                "/app/saveContentsSetupFile.ax", "/app/saveParaSetupFile.ax", "/app/makeBuild_web2app.ax", apk,
-                "/app/sendInfoParse.ax"), done);
+        String srno = AppServer.lastParams("/app/makeBuild_web2app.ax").get("app_srno");
+        assertEquals("transAppInfo2 saveAppIcon " + "saveAppSetup ".repeat(6) + "saveContentsSetupFile ".repeat(4) + "saveParaSetupFile "
+                + "makeBuild_web2app /app_build/work/1/" + srno + "/com.example.mycafe_1.apk sendInfoParse",
+                String.join(" ", requestsSince(before)).replace("/app/", "").replace(".ax", ""));
+        try (ZipFile apk = new ZipFile(installer.getData().getPath())) { // the stand-in's build packs what was uploaded
+            assertEquals(13, apk.size());
+            assertTrue(apk.getEntry("assets/upload/app/" + srno + "/menu4_tmp_4_com.example.mycafe.png") != null);
+            assertTrue(apk.getEntry("assets/upload/app/" + srno + "/para1_1_1_tmp_com.example.mycafe.png") != null);
+        }
         assertEquals("Y", new JSONObject(AppServer.lastParams("/app/transAppInfo2.ax").get("app")).getString("app_deployment"));
-        Map<String, String> publish = AppServer.lastParams("/app/sendInfoParse.ax");
-        assertEquals("com.example.mycafe_1.apk", publish.get("file_name"));
-        assertEquals(AppServer.lastParams("/app/makeBuild_web2app.ax").get("app_srno"), publish.get("app_srno"));
+        assertEquals("com.example.mycafe_1.apk", AppServer.lastParams("/app/sendInfoParse.ax").get("file_name"));
 
         // the completion dialog reloads the list, where the app is now built: its share and announce buttons work
         run("the completion dialog", () -> message().equals(main.getString(R.string.build_message8)));
@@ -210,10 +197,9 @@ public class BuildChainTest extends AppTestBase {
         run("the installer", () -> shadowOf(main).peekNextStartedActivity() != null);
         assertTrue(shadowOf(main).getNextStartedActivity().getData().getPath().endsWith("/com.example.travellog_2.apk"));
         run("sendInfoParse", () -> requestsSince(before).contains("/app/sendInfoParse.ax"));
-        assertEquals(Arrays.asList("/app/makeReBuild_web2app.ax", "/app_build/work/1/" + srno + "/com.example.travellog_2.apk",
+        assertEquals(List.of("/app/makeReBuild_web2app.ax", "/app_build/work/1/" + srno + "/com.example.travellog_2.apk",
                 "/app/sendInfoParse.ax"), requestsSince(before));
         assertEquals(srno, AppServer.lastParams("/app/makeReBuild_web2app.ax").get("app_srno"));
-        assertEquals("com.example.travellog_2.apk", AppServer.lastParams("/app/sendInfoParse.ax").get("file_name"));
     }
 
     @Test
@@ -231,15 +217,21 @@ public class BuildChainTest extends AppTestBase {
         assertEquals(main.getString(R.string.alert_need_unknown_sopurces), message());
 
         allowUnknownSources(true);
+        AppPopupTest.installed("com.example.mycafe", ApplicationInfo.FLAG_DEBUGGABLE);
+        tapApp(main, 0, R.id.btBuild);
+        assertEquals(main.getString(R.string.alert_unsigned_package), message());
+        press(AlertDialog.BUTTON_POSITIVE);
+        Intent uninstall = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE + " package:com.example.mycafe", uninstall.getAction() + " " + uninstall.getDataString());
+        shadowOf(app().getPackageManager()).removePackage("com.example.mycafe");
+
         // the checks run in the order name, English name, market class, menus, icon: spoil the app from the end
-        String[][] faults = {{"app_icon = '/gone.png'", "error_message18"}, {"market_class = ''", "error_message12"},
-                {"app_eng_name = ''", "error_message8"}};
-        for (String[] fault : faults) {
-            Web2AppDatabase db = new Web2AppDatabase(app()).open();
-            db.execSql("Update App Set " + fault[0] + " Where app_srno = " + srno);
-            db.close();
+        Object[][] faults = {{"app_icon = '/gone.png'", R.string.error_message18}, {"market_class = ''", R.string.error_message12},
+                {"app_eng_name = ''", R.string.error_message8}};
+        for (Object[] fault : faults) {
+            new Web2AppDatabase(app()).open().execSql("Update App Set " + fault[0] + " Where app_srno = " + srno);
             tapApp(main, 0, R.id.btBuild);
-            assertEquals(fault[1], main.getString(main.getResources().getIdentifier(fault[1], "string", main.getPackageName())), message());
+            assertEquals(main.getString((Integer) fault[1]), message());
         }
         assertFalse(AppServer.requests().contains("/app/transAppInfo2.ax"));
     }

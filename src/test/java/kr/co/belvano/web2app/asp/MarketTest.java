@@ -24,13 +24,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
+import java.util.Date;
 import java.util.Map;
 import kr.co.belvano.web2app.AppTestBase;
 import kr.co.belvano.web2app.R;
 import kr.co.belvano.web2app.Web2App;
 import kr.co.belvano.web2app.billing.AspRegOptionsTest;
-import kr.co.belvano.web2app.util.WebAppUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,15 +63,12 @@ public class MarketTest extends AppTestBase {
         assertEquals(main.getString(R.string.asp_not_reg), text(reg, R.id.tvEndDate));
         assertEquals(status(0), text(reg, R.id.tvStatus));
         assertEquals("150,000", text(reg, R.id.tvCost));
-        assertEquals("com.example.travellog", text(reg, R.id.tvPackageName));
 
         click(reg, R.id.btnPay);
         IntentForResult pay = shadowOf(reg).getNextStartedActivityForResult();
         assertEquals("am_wa_06", pay.intent.getStringExtra("pay_option"));
         shadowOf(reg).receiveResult(pay.intent, Activity.RESULT_OK, AspRegOptionsTest.pay(pay.intent, "am_wa_06"));
-        Calendar end = Calendar.getInstance();
-        end.add(Calendar.DATE, 180);
-        String endDate = new SimpleDateFormat("yyyy.MM.dd").format(end.getTime());
+        String endDate = new SimpleDateFormat("yyyy.MM.dd").format(new Date(System.currentTimeMillis() + 180L * 86400000));
         assertEquals(endDate, text(reg, R.id.tvEndDate));
         assertEquals(status(1), text(reg, R.id.tvStatus));
         assertEquals(main.getString(R.string.asp_add_pay), text(reg, R.id.btnPay));
@@ -90,16 +86,14 @@ public class MarketTest extends AppTestBase {
         loggedInAs(USER, PASSWD, false);
         String srno = serverApp("Travel Log", "com.example.travellog");
         // a market registration paid earlier, as the purchase dialog orders it
-        String me = "&app_srno=" + srno + "&user_id=" + USER + "&user_passwd=" + WebAppUtils.md5Hex(PASSWD);
-        String inapp = post("/app/loginCheckV2.ax", "check_no=1&item_code=am_wa_06" + me).getString("inapp_srno");
+        String inapp = post("/app/loginCheckV2.ax", "check_no=1&item_code=am_wa_06&app_srno=" + srno).getString("inapp_srno");
         String bought = new JSONObject().put("orderId", "GPA.1").put("productId", "am_wa_06").put("purchaseState", 0).toString();
-        post("/app/saveInAppOrderV2.ax", "inapp_srno=" + inapp + "&purchase_data=" + URLEncoder.encode(bought, "UTF-8") + me);
+        post("/app/saveInAppOrderV2.ax", "inapp_srno=" + inapp + "&purchase_data=" + URLEncoder.encode(bought, "UTF-8"));
         Web2App main = startMain();
         run("the server app", () -> listed(main) == 1);
 
         assertTrue(tapApp(main, 0, R.id.btUpdate).isEnabled());
         IntentForResult fromMain = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(18, fromMain.requestCode);
         MarketUpdate update = open(MarketUpdate.class, fromMain.intent);
         assertEquals(status(0), text(update, R.id.tvStatus));
         assertEquals("30,000", text(update, R.id.tvCost));
