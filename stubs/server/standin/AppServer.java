@@ -719,7 +719,7 @@ public final class AppServer {
         long version = (Long) a.get("APP_VERSION") + 1;
         a.put("APP_VERSION", version);
         String eng = a.get("APP_ENG_NAME") == null ? "" : String.valueOf(a.get("APP_ENG_NAME"));
-        String name = safe(blank(eng) ? "app" + a.get("APP_SRNO") : eng) + "_" + version + ".apk";
+        String name = safe(blank(eng) ? "app" + a.get("APP_SRNO") : eng) + "_" + version + ".0.apk";
         String path = WORK + "/" + a.get("USER_SRNO") + "/" + a.get("APP_SRNO") + "/" + name;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {

@@ -166,7 +166,7 @@ public class BuildChainTest extends AppTestBase {
         // the icon, six setup images, four menus (three built-in icons and the page menu) and the page's image
         String srno = AppServer.lastParams("/app/makeBuild_web2app.ax").get("app_srno");
         assertEquals("transAppInfo2 saveAppIcon " + "saveAppSetup ".repeat(6) + "saveContentsSetupFile ".repeat(4) + "saveParaSetupFile "
-                + "makeBuild_web2app /app_build/work/1/" + srno + "/com.example.mycafe_1.apk sendInfoParse",
+                + "makeBuild_web2app /app_build/work/1/" + srno + "/com.example.mycafe_1.0.apk sendInfoParse",
                 String.join(" ", requestsSince(before)).replace("/app/", "").replace(".ax", ""));
         try (ZipFile apk = new ZipFile(installer.getData().getPath())) { // the stand-in's build packs what was uploaded
             assertEquals(13, apk.size());
@@ -174,7 +174,7 @@ public class BuildChainTest extends AppTestBase {
             assertTrue(apk.getEntry("assets/upload/app/" + srno + "/para1_1_1_tmp_com.example.mycafe.png") != null);
         }
         assertEquals("Y", new JSONObject(AppServer.lastParams("/app/transAppInfo2.ax").get("app")).getString("app_deployment"));
-        assertEquals("com.example.mycafe_1.apk", AppServer.lastParams("/app/sendInfoParse.ax").get("file_name"));
+        assertEquals("com.example.mycafe_1.0.apk", AppServer.lastParams("/app/sendInfoParse.ax").get("file_name"));
 
         // the completion dialog reloads the list, where the app is now built: its share and announce buttons work
         run("the completion dialog", () -> message().equals(main.getString(R.string.build_message8)));
@@ -195,9 +195,9 @@ public class BuildChainTest extends AppTestBase {
         int before = AppServer.requests().size();
         press(AlertDialog.BUTTON_POSITIVE);
         run("the installer", () -> shadowOf(main).peekNextStartedActivity() != null);
-        assertTrue(shadowOf(main).getNextStartedActivity().getData().getPath().endsWith("/com.example.travellog_2.apk"));
+        assertTrue(shadowOf(main).getNextStartedActivity().getData().getPath().endsWith("/com.example.travellog_2.0.apk"));
         run("sendInfoParse", () -> requestsSince(before).contains("/app/sendInfoParse.ax"));
-        assertEquals(List.of("/app/makeReBuild_web2app.ax", "/app_build/work/1/" + srno + "/com.example.travellog_2.apk",
+        assertEquals(List.of("/app/makeReBuild_web2app.ax", "/app_build/work/1/" + srno + "/com.example.travellog_2.0.apk",
                 "/app/sendInfoParse.ax"), requestsSince(before));
         assertEquals(srno, AppServer.lastParams("/app/makeReBuild_web2app.ax").get("app_srno"));
     }
