@@ -343,6 +343,7 @@ public class SearchYoutube extends Activity {
 	 * before it stay in the list.
 	 */
 	private class SearchTask extends AsyncTask<Void, Void, Void> {
+		private JSONObject jsonObject;
 		
 		@Override
 		protected void onPreExecute() {
@@ -352,18 +353,18 @@ public class SearchYoutube extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			
-			try {
-				JSONObject jsonObject = fetchResults();
-				parseResults(jsonObject);
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-			
+			jsonObject = fetchResults();
 			return null;
 		}
 	
 		@Override
 		protected void onPostExecute(Void result) {
+			// The results join the list on the UI thread, where the ListView reads it.
+			try {
+				parseResults(jsonObject);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 			notifyUpdated(result);
 		}
 		
