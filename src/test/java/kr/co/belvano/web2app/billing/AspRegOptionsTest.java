@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.AppServer;
+import standin.ParseServer;
 
 /** Job 25: the purchase dialog, from the popup's remove-ads button. */
 public class AspRegOptionsTest extends AppTestBase {
@@ -36,6 +37,14 @@ public class AspRegOptionsTest extends AppTestBase {
         run("the store key", () -> count("/app/listInAppKey.ax") > keys);
         settle(300);
         return asp;
+    }
+
+    static int adminPushes() {
+        try {
+            return ParseServer.find("PushInfo").length();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     static int count(String path) {
@@ -88,8 +97,10 @@ public class AspRegOptionsTest extends AppTestBase {
         assertTrue(AppServer.lastParams("/app/saveInAppOrderV2.ax").get("purchase_data").contains("\"productId\":\"am_wa_02\""));
 
         // back in the launcher: a rebuild (the app is on the server only) without ads is offered, a second order refused
+        int pushes = ParseServer.find("PushInfo").length();
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, result);
         settle(0);
+        run("the admin push", () -> adminPushes() > pushes);
         assertEquals(main.getString(R.string.build_title2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         press(AlertDialog.BUTTON_NEGATIVE);
         tapApp(main, 0, R.id.btRemovead);
