@@ -4,7 +4,7 @@ import static kr.co.belvano.web2app.MainScreenTest.count;
 import static kr.co.belvano.web2app.MainScreenTest.latestAlert;
 import static kr.co.belvano.web2app.MainScreenTest.post;
 import static kr.co.belvano.web2app.MainScreenTest.press;
-import static kr.co.belvano.web2app.MainScreenTest.runUntil;
+import static kr.co.belvano.web2app.BuildChainTest.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -132,7 +132,7 @@ public class MainScreenRulesTest extends AppTestBase {
         waitUntil("best apps", () -> pager.getChildCount() > 0);
         pager.findViewById(R.id.layoutBestApp1).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
-        runUntil("the installer", () -> shadowOf(main).peekNextStartedActivity() != null);
+        run("the installer", () -> shadowOf(main).peekNextStartedActivity() != null);
         Intent install = shadowOf(main).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));

@@ -1,5 +1,6 @@
 package kr.co.belvano.web2app;
 
+import static kr.co.belvano.web2app.BuildChainTest.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,11 +31,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import kr.co.belvano.web2app.setting.Setting;
 import kr.co.belvano.web2app.users.UserSession;
 import kr.co.belvano.web2app.util.Web2AppDatabase;
@@ -68,14 +67,6 @@ public class MainScreenTest extends AppTestBase {
         return (AlertDialog) d;
     }
 
-    /** waitUntil with the main looper's clock running, for the delayed steps. */
-    static void runUntil(String what, BooleanSupplier condition) {
-        waitUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
-    }
-
     static void press(int which) {
         shadowOf(Looper.getMainLooper()).idle();
         latestAlert().getButton(which).performClick();
@@ -83,7 +74,7 @@ public class MainScreenTest extends AppTestBase {
     }
 
     /** A POST to the app-server stand-in as the app sends it; the JSON answer. */
-    static JSONObject post(String path, String... kv) throws Exception {
+    public static JSONObject post(String path, String... kv) throws Exception {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < kv.length; i += 2) {
             body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
@@ -208,7 +199,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("Cafe Menu", ((TextView) pager.findViewById(R.id.tvAppName1)).getText().toString());
         pager.findViewById(R.id.layoutBestApp1).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
-        runUntil("the installer", () -> shadowOf(main).peekNextStartedActivity() != null);
+        run("the installer", () -> shadowOf(main).peekNextStartedActivity() != null);
         Intent install = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -285,12 +276,12 @@ public class MainScreenTest extends AppTestBase {
         waitUntil("the server app", () -> list.getAdapter().getCount() == 1);
         list.getAdapter().getView(0, null, list).findViewById(R.id.tvNoEdit).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
-        runUntil("the restore", () -> count("Select count(*) From App Where app_name = 'Kept Cafe'") == 1);
+        run("the restore", () -> count("Select count(*) From App Where app_name = 'Kept Cafe'") == 1);
         String where = " Where app_srno = (Select app_srno From App Where app_name = 'Kept Cafe')";
         for (String table : new String[] {"Use_Contents", "Contents_Setup", "Pages", "Paragraph", "Para_Setup"}) {
             assertEquals(table, 1, count("Select count(*) From " + table + where));
         }
-        runUntil("the done message", () -> ShadowDialog.getLatestDialog().findViewById(R.id.pbProgress) == null);
+        run("the done message", () -> ShadowDialog.getLatestDialog().findViewById(R.id.pbProgress) == null);
         Web2AppDatabase db = new Web2AppDatabase(app()).open();
         Cursor c = db.rawContentsQuery("Select setup_value From App_Setup" + where + " and setup_name = 'SPLASH'");
         File splash = new File(c.getString(0));

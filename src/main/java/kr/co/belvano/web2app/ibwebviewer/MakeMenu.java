@@ -755,15 +755,7 @@ public class MakeMenu extends Activity {
 						
 						// Asks the system cropper for a 96x96 square written to imagePath. With
 						// return-data false the image comes back as that file, not as extras.
-						Intent newIntent = new Intent("com.android.camera.action.CROP");
-						newIntent.setDataAndType(imageUri, "image/*");
-						newIntent.putExtra("outputX", 96);
-						newIntent.putExtra("outputY", 96);
-						newIntent.putExtra("aspectX", 1);
-						newIntent.putExtra("aspectY", 1);
-						newIntent.putExtra("scale", true);
-						newIntent.putExtra("return-data", false);
-						newIntent.putExtra(MediaStore.EXTRA_OUTPUT, iconUri);
+						Intent newIntent = WebAppUtils.createIconCropIntent(imageUri, iconUri);
 						
 						startActivityForResult(newIntent, REQUEST_CROP_IMAGE);
 					}

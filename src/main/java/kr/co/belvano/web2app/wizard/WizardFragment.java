@@ -342,16 +342,7 @@ public class WizardFragment extends Fragment {
 			save(pendingKey, WebAppUtils.getDataColumnPath(getActivity(), data.getData()));
 		} else if (requestCode == REQUEST_PICK_ICON && data.getData() != null) {
 			iconPath = WebAppUtils.createIconFilePath(getActivity(), WebAppUtils.getDataColumnPath(getActivity(), data.getData()));
-			Intent intent = new Intent("com.android.camera.action.CROP");
-			intent.setDataAndType(data.getData(), "image/*");
-			intent.putExtra("outputX", 96);
-			intent.putExtra("outputY", 96);
-			intent.putExtra("aspectX", 1);
-			intent.putExtra("aspectY", 1);
-			intent.putExtra("scale", true);
-			intent.putExtra("return-data", false);
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(iconPath)));
-			startActivityForResult(intent, REQUEST_CROP_ICON);
+			startActivityForResult(WebAppUtils.createIconCropIntent(data.getData(), Uri.fromFile(new File(iconPath))), REQUEST_CROP_ICON);
 		} else if (requestCode == REQUEST_CROP_ICON) {
 			if ("round".equals(iconShape)) {
 				WebAppUtils.saveRoundedIcon(getActivity(), iconPath, 15);

@@ -1,5 +1,6 @@
 package kr.co.belvano.web2app.users;
 
+import static kr.co.belvano.web2app.MainScreenTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,11 +13,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import kr.co.belvano.web2app.AppTestBase;
 import kr.co.belvano.web2app.R;
@@ -34,20 +30,6 @@ import standin.ParseServer;
 public class UserQuestionTest extends AppTestBase {
 
     static final String ADMIN_BOX = "admin@service.example";
-
-    /** A POST to the app-server stand-in as the app sends it; the JSON answer. */
-    static JSONObject post(String path, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(WebAppUtils.getBaseUrl(app()) + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
 
     /** Logs the user in at start, with one app of his on the server (as transAppInfo2 saved it); returns the main screen. */
     static Web2App startWithServerApp(String id, String pw, boolean admin, String engName) throws Exception {
