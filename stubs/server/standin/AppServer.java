@@ -158,6 +158,13 @@ public final class AppServer {
         }
     }
 
+    /** The user's logins are then refused with EXC00212 (account stopped). */
+    public static void stopUser(String id) {
+        synchronized (lock()) {
+            find("users", "USER_ID", id).put("STOPPED", "Y");
+        }
+    }
+
     /** Keeps a deployed app's APK on Parse too: parseId names the Web2app object holding it as apkFile (APP_PARSE_ID). */
     public static void setParseId(long appSrno, String parseId) {
         synchronized (lock()) {
@@ -262,6 +269,9 @@ public final class AppServer {
                     Map<String, Object> u = find("users", "USER_ID", p.get("user_id"));
                     if (u == null || !same(u.get("PASSWD"), p.get("user_passwd"))) {
                         throw new Fail("EXC00202", "Wrong ID or password.");
+                    }
+                    if ("Y".equals(u.get("STOPPED"))) {
+                        throw new Fail("EXC00212", "This account is stopped.");
                     }
                     return session(ex, u);
                 }

@@ -4,7 +4,6 @@ import static kr.co.belvano.web2app.BuildChainTest.listed;
 import static kr.co.belvano.web2app.BuildChainTest.mainWithServerApp;
 import static kr.co.belvano.web2app.BuildChainTest.message;
 import static kr.co.belvano.web2app.BuildChainTest.newDraft;
-import static kr.co.belvano.web2app.BuildChainTest.press;
 import static kr.co.belvano.web2app.BuildChainTest.run;
 import static kr.co.belvano.web2app.BuildChainTest.tapApp;
 import static org.junit.Assert.assertEquals;
@@ -18,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import com.facebook.AccessToken;
 import com.facebook.Profile;
 import java.io.File;
@@ -28,7 +26,6 @@ import kr.co.belvano.web2app.billing.AspRegOptions;
 import kr.co.belvano.web2app.preview.Splash;
 import kr.co.belvano.web2app.users.UserQuestion;
 import kr.co.belvano.web2app.users.UserQuestion4App;
-import kr.co.belvano.web2app.util.Web2AppDatabase;
 import kr.co.belvano.web2app.util.WebAppUtils;
 import kr.co.belvano.web2app.wizard.Wizard;
 import org.junit.Test;
@@ -81,8 +78,7 @@ public class AppPopupTest extends AppTestBase {
         assertEquals(main.getString(R.string.alert_delete_main), message());
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, listed(main));
-        Cursor c = new Web2AppDatabase(app()).open().rawAppQuery("Select app_status From App Where app_srno = " + srno);
-        assertTrue(c.moveToFirst() && "delete".equals(c.getString(0))); // kept, marked deleted
+        assertEquals("delete", rows("Select app_status From App Where app_srno = ?", srno)); // kept, marked deleted
         assertFalse(AppServer.requests().contains("/app/deleteAppApk.ax"));
     }
 

@@ -3,14 +3,28 @@ package kr.co.belvano.web2app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import kr.co.belvano.web2app.users.UserSession;
 import kr.co.belvano.web2app.util.WebAppUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -18,7 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import standin.AppServer;
+import standin.ParseServer;
 import standin.StandIns;
 
 /** Runs each test against the stand-in servers, from the app's own launcher. */
@@ -101,10 +117,101 @@ public abstract class AppTestBase {
 
     protected static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
-        if (view == null) {
-            fail("no view " + id);
+        if (view == null || !view.isShown()) {
+            fail("view " + id + " is missing or not shown");
         }
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an item of the action bar, which stands for the title bar's buttons from Jelly Bean on. */
+    protected static void pickMenuItem(Activity activity, int itemId) {
+        shadowOf(activity).clickMenuItem(itemId);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static AlertDialog latestAlert() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue("an alert is showing", d instanceof AlertDialog && d.isShowing());
+        return (AlertDialog) d;
+    }
+
+    /** Presses a button of the alert shown last; returns that alert. */
+    protected static AlertDialog press(int which) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = latestAlert();
+        dialog.getButton(which).performClick();
+        settle(0);
+        return dialog;
+    }
+
+    /** The first column of every row the query finds, as the app stored them, joined by " | ". */
+    protected static String rows(String sql, Object... args) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("Web2App.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+                Cursor c = db.rawQuery(sql, Arrays.stream(args).map(String::valueOf).toArray(String[]::new))) {
+            StringBuilder out = new StringBuilder();
+            while (c.moveToNext()) {
+                out.append(c.getPosition() > 0 ? " | " : "").append(c.getString(0));
+            }
+            return out.toString();
+        }
+    }
+
+    protected static int count(String sql, Object... args) {
+        return Integer.parseInt(rows(sql, args));
+    }
+
+    /** Writes test data into the app's database, the values as ? arguments. */
+    protected static void execSql(String sql, Object... args) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("Web2App.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL(sql, args);
+        }
+    }
+
+    /** A POST to the app-server stand-in as the app sends it; the JSON answer. */
+    protected static JSONObject post(String path, String... kv) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(app().getString(R.string.server_url_1) + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** An app the user saved to the server (transAppInfo2), with the tables given as name and JSON; its server app_srno. */
+    protected static String serverApp(String id, String pw, String name, String eng, String date, String... tables) throws Exception {
+        String[] kv = {"user_id", id, "user_passwd", WebAppUtils.md5Hex(pw), "class_code", WebAppUtils.getNickname(app()),
+                "app", new JSONObject().put("app_name", name).put("app_eng_name", eng).put("app_create_date", date).toString()};
+        String[] all = Arrays.copyOf(kv, kv.length + tables.length);
+        System.arraycopy(tables, 0, all, kv.length, tables.length);
+        return post("/app/transAppInfo2.ax", all).getString("app_srno");
+    }
+
+    /** A paid in-app order of the item for the app, as the purchase dialog records it. */
+    protected static void pay(String id, String pw, String appSrno, String item) throws Exception {
+        String md5 = WebAppUtils.md5Hex(pw);
+        String order = post("/app/loginCheckV2.ax", "user_id", id, "user_passwd", md5, "app_srno", appSrno, "item_code", item)
+                .getString("inapp_srno");
+        post("/app/saveInAppOrderV2.ax", "user_id", id, "user_passwd", md5, "inapp_srno", order, "purchase_data",
+                new JSONObject().put("productId", item).put("purchaseState", 0).put("orderId", "T1." + order).toString());
+    }
+
+    /** A number of an object that the Parse stand-in keeps, or -1 when there is no such object. */
+    protected static int parseNumber(String className, String objectId, String field) {
+        try {
+            JSONArray all = ParseServer.find(className);
+            for (int i = 0; i < all.length(); i++) {
+                if (objectId.equals(all.getJSONObject(i).getString("objectId"))) {
+                    return all.getJSONObject(i).getInt(field);
+                }
+            }
+            return -1;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

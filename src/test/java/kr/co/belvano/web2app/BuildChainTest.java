@@ -16,10 +16,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -49,17 +45,17 @@ public class BuildChainTest extends AppTestBase {
         long srno = wizard.getLongExtra("app_srno", 0);
         String png = image(engName);
         String market = app().getResources().getStringArray(R.array.market_class)[1];
+        execSql("Update App Set app_name = ?, app_eng_name = ?, app_icon = ?, market_class = ? Where app_srno = ?",
+                name, engName, png, market, srno);
+        execSql("Update App_Setup Set setup_value = ? Where app_srno = ? and setup_name in ('SPLASH', "
+                + "'INTRO_BACK_IMAGE', 'INTRO_BACK_IMAGE_ADD1', 'INTRO_BACK_IMAGE_ADD2', 'INTRO_PROFILE_IMAGE', 'MENU_ALL_ICON')", png, srno);
         Web2AppDatabase db = new Web2AppDatabase(app()).open();
-        db.execSql("Update App Set app_name = '" + name + "', app_eng_name = '" + engName + "', app_icon = '" + png
-                + "', market_class = '" + market + "' Where app_srno = " + srno);
-        db.execSql("Update App_Setup Set setup_value = '" + png + "' Where app_srno = " + srno + " and setup_name in ('SPLASH', "
-                + "'INTRO_BACK_IMAGE', 'INTRO_BACK_IMAGE_ADD1', 'INTRO_BACK_IMAGE_ADD2', 'INTRO_PROFILE_IMAGE', 'MENU_ALL_ICON')");
         db.insertContentsSetting(4, srno, 2, "Menu", png + "!!menu1!!Web2app_page!!1", 4, 0);
-        db.execSql("Insert into Pages (pages_srno, app_srno, pages_name, pages_filename) values (1, " + srno + ", 'Home', '')");
-        db.execSql("Insert into Paragraph (para_srno, pages_srno, app_srno, para_type, para_order) values (1, 1, " + srno + ", 2, 1)");
-        db.execSql("Insert into Para_Setup (setup_srno, para_srno, pages_srno, app_srno, setup_name, setup_type, setup_value, setup_order)"
-                + " values (1, 1, 1, " + srno + ", 'Path', '1', '" + png + "', 1)");
         db.close();
+        execSql("Insert into Pages (pages_srno, app_srno, pages_name, pages_filename) values (1, ?, 'Home', '')", srno);
+        execSql("Insert into Paragraph (para_srno, pages_srno, app_srno, para_type, para_order) values (1, 1, ?, 2, 1)", srno);
+        execSql("Insert into Para_Setup (setup_srno, para_srno, pages_srno, app_srno, setup_name, setup_type, setup_value, setup_order)"
+                + " values (1, 1, 1, ?, 'Path', '1', ?, 1)", srno, png);
         int before = listed(main);
         shadowOf(main).receiveResult(wizard, Activity.RESULT_OK, new Intent());
         run("the draft in the list", () -> listed(main) > before);
@@ -67,31 +63,23 @@ public class BuildChainTest extends AppTestBase {
     }
 
     /** The user's app as an earlier build left it on the server (sent, built, published); returns its server app_srno. */
-    public static String serverApp(String name, String engName) throws Exception {
-        String app = new JSONObject().put("app_name", name).put("app_eng_name", engName).toString();
-        String srno = post("/app/transAppInfo2.ax", "app=" + URLEncoder.encode(app, "UTF-8")).getString("app_srno");
-        JSONObject built = post("/app/makeBuild_web2app.ax", "app_srno=" + srno);
-        post("/app/sendInfoParse.ax", "app_srno=" + srno + "&file_name=" + built.getString("file_name") + "&apk_date=" + built.getString("apk_date"));
+    public static String builtServerApp(String name, String engName) throws Exception {
+        String srno = serverApp(USER, PASSWD, name, engName, "");
+        String md5 = WebAppUtils.md5Hex(PASSWD);
+        JSONObject built = post("/app/makeBuild_web2app.ax", "user_id", USER, "user_passwd", md5, "app_srno", srno);
+        assertTrue(built.toString(), built.isNull("error"));
+        post("/app/sendInfoParse.ax", "user_id", USER, "user_passwd", md5, "app_srno", srno,
+                "file_name", built.getString("file_name"), "apk_date", built.getString("apk_date"));
         return srno;
     }
 
     /** The launcher, logged in, with the user's built server app as the only app in its list. */
     public static Web2App mainWithServerApp(String name, String engName) throws Exception {
         loggedInAs(USER, PASSWD, false);
-        serverApp(name, engName);
+        builtServerApp(name, engName);
         Web2App main = startMain();
         run("the server app", () -> listed(main) == 1);
         return main;
-    }
-
-    /** A request of the user's to the app server, as the app sends it. */
-    public static JSONObject post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app().getString(R.string.server_url_1) + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write((form + "&user_id=" + USER + "&user_passwd=" + WebAppUtils.md5Hex(PASSWD)).getBytes(StandardCharsets.UTF_8));
-        JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        assertTrue(reply.toString(), reply.isNull("error"));
-        return reply;
     }
 
     public static String image(String name) throws Exception {
@@ -124,14 +112,6 @@ public class BuildChainTest extends AppTestBase {
         b.performClick();
         settle(0);
         return b;
-    }
-
-    /** Presses a button of the dialog shown last. */
-    public static AlertDialog press(int which) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(which).performClick();
-        settle(0);
-        return dialog;
     }
 
     public static String message() {
@@ -187,7 +167,7 @@ public class BuildChainTest extends AppTestBase {
     public void rebuildOfAServerAppBuildsItAgainAndInstallsIt() throws Exception {
         loggedInAs(USER, PASSWD, false);
         allowUnknownSources(true);
-        String srno = serverApp("Travel Log", "com.example.travellog");
+        String srno = builtServerApp("Travel Log", "com.example.travellog");
         Web2App main = startMain();
         run("the server app", () -> listed(main) == 1);
 
@@ -226,12 +206,12 @@ public class BuildChainTest extends AppTestBase {
         shadowOf(app().getPackageManager()).removePackage("com.example.mycafe");
 
         // the checks run in the order name, English name, market class, menus, icon: spoil the app from the end
-        Object[][] faults = {{"app_icon = '/gone.png'", R.string.error_message18}, {"market_class = ''", R.string.error_message12},
-                {"app_eng_name = ''", R.string.error_message8}};
+        Object[][] faults = {{"app_icon", "/gone.png", R.string.error_message18}, {"market_class", "", R.string.error_message12},
+                {"app_eng_name", "", R.string.error_message8}};
         for (Object[] fault : faults) {
-            new Web2AppDatabase(app()).open().execSql("Update App Set " + fault[0] + " Where app_srno = " + srno);
+            execSql("Update App Set " + fault[0] + " = ? Where app_srno = ?", fault[1], srno);
             tapApp(main, 0, R.id.btBuild);
-            assertEquals(main.getString((Integer) fault[1]), message());
+            assertEquals(main.getString((Integer) fault[2]), message());
         }
         assertFalse(AppServer.requests().contains("/app/transAppInfo2.ax"));
     }

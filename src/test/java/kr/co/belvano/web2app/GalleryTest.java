@@ -22,7 +22,6 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import kr.co.belvano.web2app.users.UserSession;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
@@ -110,7 +109,7 @@ public class GalleryTest extends AppTestBase {
         waitUntil("the second page", () -> list.getCount() == 12);
         assertEquals("Cafe Menu", name(gallery, 34));
 
-        click(gallery, R.id.ibSort);
+        pickMenuItem(gallery, 105);
         waitUntil("the list by downloads", () -> list.getAdapter().getCount() > 0 && "Cafe Menu".equals(name(gallery, 0)));
         assertEquals("Recipe Book", name(gallery, 1));
         list.setSelection(9);
@@ -134,21 +133,7 @@ public class GalleryTest extends AppTestBase {
         Intent installer = install(gallery, 0);
         assertEquals("PK parse garden", new String(Files.readAllBytes(Paths.get(installer.getData().getPath())), StandardCharsets.UTF_8));
         waitFor("the download counted", () -> String.valueOf(srno).equals(sent("/app/AddDownloadCount.ax", "app_srno")));
-        waitUntil("the Parse count raised", () -> bestCount(parseId) == 1);
-    }
-
-    private static int bestCount(String parseId) {
-        try {
-            JSONArray all = ParseServer.find("Web2app");
-            for (int i = 0; i < all.length(); i++) {
-                if (parseId.equals(all.getJSONObject(i).getString("objectId"))) {
-                    return all.getJSONObject(i).getInt("apkBestCount");
-                }
-            }
-            return -1;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        waitUntil("the Parse count raised", () -> parseNumber("Web2app", parseId, "apkBestCount") == 1);
     }
 
     @Test

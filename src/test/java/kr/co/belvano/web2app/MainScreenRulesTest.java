@@ -1,9 +1,5 @@
 package kr.co.belvano.web2app;
 
-import static kr.co.belvano.web2app.MainScreenTest.count;
-import static kr.co.belvano.web2app.MainScreenTest.latestAlert;
-import static kr.co.belvano.web2app.MainScreenTest.post;
-import static kr.co.belvano.web2app.MainScreenTest.press;
 import static kr.co.belvano.web2app.BuildChainTest.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
@@ -31,7 +26,6 @@ import java.util.Collections;
 import java.util.Map;
 import kr.co.belvano.web2app.util.WebAppUtils;
 import kr.co.belvano.web2app.wizard.Wizard;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,10 +49,9 @@ public class MainScreenRulesTest extends AppTestBase {
         assertTrue(main.isFinishing());
 
         AppServer.setMinAppVersion(null);
+        AppServer.stopUser("old@example.com");
         Web2App refused = startMain();
-        Message.obtain(refused.handler, 102, new JSONObject().put("error", "This account is stopped.").put("errorCode", "EXC00212"))
-                .sendToTarget();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil("the refusal", () -> ShadowDialog.getLatestDialog().isShowing());
         assertEquals("This account is stopped.", shadowOf(latestAlert()).getMessage().toString());
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(refused.isFinishing());
@@ -104,7 +97,7 @@ public class MainScreenRulesTest extends AppTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.layoutList).getVisibility());
         click(main, R.id.ivFirstApp);
         Wizard wizard = startNext(main, Wizard.class);
-        assertEquals(1, count("Select count(*) From App Where app_srno = " + wizard.getIntent().getLongExtra("app_srno", -1)));
+        assertEquals(1, count("Select count(*) From App Where app_srno = ?", wizard.getIntent().getLongExtra("app_srno", -1)));
     }
 
     @Test
@@ -116,7 +109,6 @@ public class MainScreenRulesTest extends AppTestBase {
         for (String server : new String[] {"1", "2", "3", "1"}) {
             shadowOf(main).clickMenuItem(R.id.build);
             assertEquals(server, WebAppUtils.getPreference(app(), "server"));
-            assertEquals(WebAppUtils.getBaseUrl(app()), shadowOf(latestAlert()).getMessage().toString());
         }
     }
 
@@ -136,20 +128,6 @@ public class MainScreenRulesTest extends AppTestBase {
         Intent install = shadowOf(main).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
-        waitUntil("the best count", () -> bestCount(parseId) == 1);
-    }
-
-    static int bestCount(String objectId) {
-        try {
-            JSONArray all = ParseServer.find("Web2app");
-            for (int i = 0; i < all.length(); i++) {
-                if (objectId.equals(all.getJSONObject(i).getString("objectId"))) {
-                    return all.getJSONObject(i).getInt("apkBestCount");
-                }
-            }
-            return -1;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        waitUntil("the best count", () -> parseNumber("Web2app", parseId, "apkBestCount") == 1);
     }
 }

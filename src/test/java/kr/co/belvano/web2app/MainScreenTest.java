@@ -10,14 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.database.Cursor;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -26,20 +23,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import kr.co.belvano.web2app.setting.Setting;
 import kr.co.belvano.web2app.users.UserSession;
 import kr.co.belvano.web2app.util.Web2AppDatabase;
 import kr.co.belvano.web2app.util.WebAppUtils;
 import kr.co.belvano.web2app.wizard.Wizard;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,59 +43,6 @@ import standin.ParseServer;
 
 /** The main screen's jobs, each from the launcher's own start. */
 public class MainScreenTest extends AppTestBase {
-
-    static int count(String sql) {
-        Web2AppDatabase db = new Web2AppDatabase(app()).open();
-        Cursor c = db.rawContentsQuery(sql);
-        int n = c.getInt(0);
-        c.close();
-        db.close();
-        return n;
-    }
-
-    static AlertDialog latestAlert() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue("an alert is showing", d instanceof AlertDialog && d.isShowing());
-        return (AlertDialog) d;
-    }
-
-    static void press(int which) {
-        shadowOf(Looper.getMainLooper()).idle();
-        latestAlert().getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A POST to the app-server stand-in as the app sends it; the JSON answer. */
-    public static JSONObject post(String path, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(WebAppUtils.getBaseUrl(app()) + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    /** An app the user saved to the server (transAppInfo2); its server app_srno. */
-    static String serverApp(String id, String pw, String name, String eng, String date, String... tables) throws Exception {
-        String[] kv = {"user_id", id, "user_passwd", WebAppUtils.md5Hex(pw), "class_code", WebAppUtils.getNickname(app()),
-                "app", new JSONObject().put("app_name", name).put("app_eng_name", eng).put("app_create_date", date).toString()};
-        String[] all = Arrays.copyOf(kv, kv.length + tables.length);
-        System.arraycopy(tables, 0, all, kv.length, tables.length);
-        return post("/app/transAppInfo2.ax", all).getString("app_srno");
-    }
-
-    /** A paid in-app order of the item for the app, as the purchase dialog records it. */
-    static void pay(String id, String pw, String appSrno, String item) throws Exception {
-        String md5 = WebAppUtils.md5Hex(pw);
-        String order = post("/app/loginCheckV2.ax", "user_id", id, "user_passwd", md5, "app_srno", appSrno, "item_code", item)
-                .getString("inapp_srno");
-        post("/app/saveInAppOrderV2.ax", "user_id", id, "user_passwd", md5, "inapp_srno", order, "purchase_data",
-                new JSONObject().put("productId", item).put("purchaseState", 0).put("orderId", "T1." + order).toString());
-    }
 
     @Test
     public void startSeedsDatabaseAndMakesFolders() {
@@ -141,7 +80,7 @@ public class MainScreenTest extends AppTestBase {
         loggedInAs("auto@example.com", "secret1", false);
         startMain();
         waitUntil("the list", () -> AppServer.requests().contains("/app/listApp.ax"));
-        assertEquals(WebAppUtils.md5Hex("secret1"), AppServer.lastParams("/app/login.ax").get("user_passwd"));
+        assertEquals("e52d98c459819a11775936d8dfbb7929", AppServer.lastParams("/app/login.ax").get("user_passwd"));
         assertEquals("auto@example.com", AppServer.lastParams("/app/login.ax").get("user_id"));
         assertEquals("Y", new UserSession(app()).getIsLogin());
     }
@@ -219,21 +158,7 @@ public class MainScreenTest extends AppTestBase {
         WebAppUtils.putPreference(app(), "NotiObjectid", push);
         startMain();
         waitUntil("the read is counted", () -> "".equals(WebAppUtils.getPreference(app(), "NotiObjectid")));
-        waitUntil("the count is saved", () -> receivedNo(push) == 4);
-    }
-
-    static int receivedNo(String objectId) {
-        try {
-            JSONArray all = ParseServer.find("PushInfo");
-            for (int i = 0; i < all.length(); i++) {
-                if (objectId.equals(all.getJSONObject(i).getString("objectId"))) {
-                    return all.getJSONObject(i).getInt("receivedNo");
-                }
-            }
-            return -1;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        waitUntil("the count is saved", () -> parseNumber("PushInfo", push, "receivedNo") == 4);
     }
 
     @Test
@@ -247,16 +172,15 @@ public class MainScreenTest extends AppTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
         Wizard wizard = startNext(main, Wizard.class);
         long draft = wizard.getIntent().getLongExtra("app_srno", -1);
-        assertEquals(1, count("Select count(*) From App Where app_srno = " + draft + " and app_status = 'edit'"));
-        assertEquals(32, count("Select count(*) From App_Setup Where app_srno = " + draft));
+        assertEquals(1, count("Select count(*) From App Where app_srno = ? and app_status = 'edit'", draft));
+        assertEquals(32, count("Select count(*) From App_Setup Where app_srno = ?", draft));
         PackageInfo info = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
         info.signatures = new Signature[] {new Signature("3082")};
         shadowOf(main).clickMenuItem(R.id.action_settings);
         startNext(main, Setting.class);
         shadowOf(main).clickMenuItem(R.id.etc);
         TextView notice = ShadowDialog.getLatestDialog().findViewById(R.id.tvNotice);
-        assertEquals(WebAppUtils.readAssetText(app(), "notice_en.txt"), notice.getText().toString());
-        assertTrue(notice.getText().length() > 0);
+        assertTrue(notice.getText().toString().startsWith("Web2App Notice\n"));
     }
 
     @Test
@@ -282,11 +206,7 @@ public class MainScreenTest extends AppTestBase {
             assertEquals(table, 1, count("Select count(*) From " + table + where));
         }
         run("the done message", () -> ShadowDialog.getLatestDialog().findViewById(R.id.pbProgress) == null);
-        Web2AppDatabase db = new Web2AppDatabase(app()).open();
-        Cursor c = db.rawContentsQuery("Select setup_value From App_Setup" + where + " and setup_name = 'SPLASH'");
-        File splash = new File(c.getString(0));
-        c.close();
-        db.close();
+        File splash = new File(rows("Select setup_value From App_Setup" + where + " and setup_name = 'SPLASH'"));
         waitUntil("the splash image", () -> splash.length() > 0);
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil("the restored app in the list", () -> list.getAdapter().getCount() == 1

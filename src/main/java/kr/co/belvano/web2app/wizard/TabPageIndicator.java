@@ -17,8 +17,7 @@ import java.util.List;
 /**
  * The wizard's tab strip: one tab per page title of the attached pager, laid out in a
  * DividerLinearLayout styled like the action bar's tab bar. A tap selects the page, and a page
- * change selects the tab. An adapter that is also a PageSource gives each tab an icon, its page
- * type being a drawable id (0 for none).
+ * change selects the tab.
  */
 public class TabPageIndicator extends HorizontalScrollView implements WizardPagerController {
 	private final DividerLinearLayout tabLayout;
@@ -69,18 +68,15 @@ public class TabPageIndicator extends HorizontalScrollView implements WizardPage
 	public void reset() {
 		tabLayout.removeAllViews();
 		PagerAdapter adapter = pager.getAdapter();
-		PageSource source = adapter instanceof PageSource ? (PageSource) adapter : null;
-		int count = source != null ? source.getPageCount() : adapter.getCount();
+		int count = adapter.getCount();
 		for (int i = 0; i < count; i++) {
 			TextView tab = new TextView(getContext(), null, android.R.attr.actionBarTabStyle);
 			tab.setGravity(Gravity.CENTER);
 			tab.setText(adapter.getPageTitle(i));
-			if (source != null) {
-				tab.setCompoundDrawablesWithIntrinsicBounds(source.getPageType(i), 0, 0, 0);
-			}
+			tab.setSingleLine();
 			tab.setFocusable(true);
 			tab.setOnClickListener(tabClickListener);
-			tabLayout.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+			tabLayout.addView(tab, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 		}
 		selectPage(Math.min(selectedIndex, count - 1));
 		requestLayout();
@@ -111,14 +107,6 @@ public class TabPageIndicator extends HorizontalScrollView implements WizardPage
 			}
 		};
 		post(tabSelector);
-	}
-
-	@Override
-	protected void onDetachedFromWindow() {
-		super.onDetachedFromWindow();
-		if (tabSelector != null) {
-			removeCallbacks(tabSelector);
-		}
 	}
 
 	public void addPageChangeListener(ViewPager.OnPageChangeListener listener) {

@@ -5,10 +5,8 @@ import static kr.co.belvano.web2app.BuildChainTest.USER;
 import static kr.co.belvano.web2app.BuildChainTest.listed;
 import static kr.co.belvano.web2app.BuildChainTest.mainWithServerApp;
 import static kr.co.belvano.web2app.BuildChainTest.message;
-import static kr.co.belvano.web2app.BuildChainTest.post;
-import static kr.co.belvano.web2app.BuildChainTest.press;
 import static kr.co.belvano.web2app.BuildChainTest.run;
-import static kr.co.belvano.web2app.BuildChainTest.serverApp;
+import static kr.co.belvano.web2app.BuildChainTest.builtServerApp;
 import static kr.co.belvano.web2app.BuildChainTest.tapApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -22,7 +20,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -30,7 +27,6 @@ import kr.co.belvano.web2app.AppTestBase;
 import kr.co.belvano.web2app.R;
 import kr.co.belvano.web2app.Web2App;
 import kr.co.belvano.web2app.billing.AspRegOptionsTest;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -74,7 +70,7 @@ public class MarketTest extends AppTestBase {
         assertEquals(main.getString(R.string.asp_add_pay), text(reg, R.id.btnPay));
 
         // back in the launcher the app is on the market, which opens its update button; the server keeps the period
-        click(reg, R.id.ibBack);
+        pickMenuItem(reg, android.R.id.home);
         shadowOf(main).receiveResult(fromMain.intent, shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
         settle(0);
         assertTrue(tapApp(main, 0, R.id.btUpdate).isEnabled());
@@ -84,11 +80,9 @@ public class MarketTest extends AppTestBase {
     @Test
     public void marketUpdateRequestIsWrittenPaidAndSaved() throws Exception {
         loggedInAs(USER, PASSWD, false);
-        String srno = serverApp("Travel Log", "com.example.travellog");
+        String srno = builtServerApp("Travel Log", "com.example.travellog");
         // a market registration paid earlier, as the purchase dialog orders it
-        String inapp = post("/app/loginCheckV2.ax", "check_no=1&item_code=am_wa_06&app_srno=" + srno).getString("inapp_srno");
-        String bought = new JSONObject().put("orderId", "GPA.1").put("productId", "am_wa_06").put("purchaseState", 0).toString();
-        post("/app/saveInAppOrderV2.ax", "inapp_srno=" + inapp + "&purchase_data=" + URLEncoder.encode(bought, "UTF-8"));
+        pay(USER, PASSWD, srno, "am_wa_06");
         Web2App main = startMain();
         run("the server app", () -> listed(main) == 1);
 

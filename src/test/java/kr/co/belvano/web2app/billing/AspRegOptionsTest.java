@@ -2,7 +2,6 @@ package kr.co.belvano.web2app.billing;
 
 import static kr.co.belvano.web2app.BuildChainTest.mainWithServerApp;
 import static kr.co.belvano.web2app.BuildChainTest.message;
-import static kr.co.belvano.web2app.BuildChainTest.press;
 import static kr.co.belvano.web2app.BuildChainTest.run;
 import static kr.co.belvano.web2app.BuildChainTest.tapApp;
 import static org.junit.Assert.assertEquals;

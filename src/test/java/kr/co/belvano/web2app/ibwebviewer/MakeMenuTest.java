@@ -4,7 +4,6 @@ import static kr.co.belvano.web2app.wizard.WizardTest.dialog;
 import static kr.co.belvano.web2app.wizard.WizardTest.newAppWizard;
 import static kr.co.belvano.web2app.wizard.WizardTest.ok;
 import static kr.co.belvano.web2app.wizard.WizardTest.row;
-import static kr.co.belvano.web2app.wizard.WizardTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +32,6 @@ import java.io.IOException;
 import java.time.Duration;
 import kr.co.belvano.web2app.AppTestBase;
 import kr.co.belvano.web2app.R;
-import kr.co.belvano.web2app.util.Web2AppDatabase;
 import kr.co.belvano.web2app.wizard.Wizard;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,7 +50,7 @@ public class MakeMenuTest extends AppTestBase {
 
     /** Fills the add dialog: a link menu when url is given, else a page menu. */
     public static void addMenu(MakeMenu maker, String name, String url) {
-        click(maker, R.id.ibAdd);
+        pickMenuItem(maker, 102);
         ((EditText) dialog().findViewById(R.id.etMenuName)).setText(name);
         dialog().findViewById(url != null ? R.id.rbLink : R.id.rbPage).performClick();
         if (url != null) {
@@ -86,7 +84,7 @@ public class MakeMenuTest extends AppTestBase {
     }
 
     static String menus(String app) {
-        return rows("Select setup_value From Contents_Setup Where app_srno = " + app + " order by setup_order");
+        return rows("Select setup_value From Contents_Setup Where app_srno = ? order by setup_order", app);
     }
 
     @Test
@@ -116,7 +114,7 @@ public class MakeMenuTest extends AppTestBase {
         shadowOf(maker).receiveResult(crop, Activity.RESULT_OK, null);
         assertEquals(icon.getPath(), ((EditText) dialog().findViewById(R.id.etMenuIcon)).getText().toString());
         ok();
-        assertEquals("Intro", rows("Select pages_name From Pages Where app_srno = " + app));
+        assertEquals("Intro", rows("Select pages_name From Pages Where app_srno = ?", app));
         assertEquals(icon.getPath() + "!!Intro!!Web2app_page!!1 | !!Blog!!http://blog.example/a b!! | "
                 + "ic_menu_talkwithadmin!!ib_talkwithadmin!!Web2app_talkwithadmin!! | ic_menu_publisher!!ib_publisher!!Web2app_publisher!! | "
                 + "ic_menu_finish!!ib_finish!!Web2app_finish!!", menus(app));
@@ -133,8 +131,8 @@ public class MakeMenuTest extends AppTestBase {
         drag(list, 0, 2);
         list.getChildAt(1).findViewById(R.id.ivDelete).performClick();
         ok();
-        assertEquals("N", rows("Select setup_value From App_Setup Where setup_name = 'TALK_WITH_ADMIN' and app_srno = " + app));
-        click(maker, R.id.ibSave);
+        assertEquals("N", rows("Select setup_value From App_Setup Where setup_name = 'TALK_WITH_ADMIN' and app_srno = ?", app));
+        pickMenuItem(maker, 101);
         assertEquals("!!Blog!!http://blog.example/new!! | " + icon.getPath() + "!!Intro!!Web2app_page!!1 | "
                 + "ic_menu_publisher!!ib_publisher!!Web2app_publisher!! | ic_menu_finish!!ib_finish!!Web2app_finish!!", menus(app));
 
@@ -151,7 +149,7 @@ public class MakeMenuTest extends AppTestBase {
         Wizard wizard = newAppWizard();
         String app = String.valueOf(wizard.getIntent().getLongExtra("app_srno", 0));
         MakeMenu maker = openMenus(wizard);
-        click(maker, R.id.ibSave);
+        pickMenuItem(maker, 101);
         String before = menus(app);
         addMenu(maker, "", null);
         ok();
@@ -168,14 +166,12 @@ public class MakeMenuTest extends AppTestBase {
 
         addMenu(maker, "Intro", null);
         ok();
-        Web2AppDatabase db = new Web2AppDatabase(app()).open();
-        db.execSql("Insert Into Paragraph (para_srno, pages_srno, app_srno, para_type, para_order) Values (1, 1, " + app + ", 1, 1)");
-        db.close();
+        execSql("Insert Into Paragraph (para_srno, pages_srno, app_srno, para_type, para_order) Values (1, 1, ?, 1, 1)", app);
         ListView list = (ListView) maker.findViewById(R.id.dndList);
         list.getChildAt(0).findViewById(R.id.ivDelete).performClick();
         ok();
-        assertEquals("", rows("Select pages_srno From Pages Where app_srno = " + app));
-        assertEquals("", rows("Select para_srno From Paragraph Where app_srno = " + app));
+        assertEquals("", rows("Select pages_srno From Pages Where app_srno = ?", app));
+        assertEquals("", rows("Select para_srno From Paragraph Where app_srno = ?", app));
         assertEquals(before, menus(app));
     }
 }

@@ -7,7 +7,6 @@ import static kr.co.belvano.web2app.ibwebviewer.MakeMenuTest.picture;
 import static kr.co.belvano.web2app.wizard.WizardTest.dialog;
 import static kr.co.belvano.web2app.wizard.WizardTest.newAppWizard;
 import static kr.co.belvano.web2app.wizard.WizardTest.ok;
-import static kr.co.belvano.web2app.wizard.WizardTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +52,7 @@ public class NewPageTest extends AppTestBase {
 
     static String setups(String app) {
         return rows("Select setup_name || '=' || setup_value From Para_Setup p Join Paragraph g Using (app_srno, pages_srno, para_srno)"
-                + " Where app_srno = " + app + " Order By para_order, setup_order");
+                + " Where app_srno = ? Order By para_order, setup_order", app);
     }
 
     /** Writes text (null keeps it) in the rich-text editor started from the page, taps an alignment and returns the answer. */
@@ -65,7 +64,7 @@ public class NewPageTest extends AppTestBase {
             field.setText(text);
         }
         click(input, alignButton);
-        click(input, R.id.ibSave);
+        pickMenuItem(input, 101);
         shadowOf(page).receiveResult(request, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
         settle(50);
         return input;
@@ -105,9 +104,9 @@ public class NewPageTest extends AppTestBase {
         drag(list, 2, 0);
         list.performItemClick(list.getChildAt(1), 1, 1);
         popup(1);
-        click(page, R.id.ibSave);
+        pickMenuItem(page, 101);
         assertEquals("Path=" + album.getPath() + " | Path=" + photo.getPath(), setups(app));
-        assertEquals("1 | 2", rows("Select para_order From Paragraph Where app_srno = " + app + " Order By para_order"));
+        assertEquals("1 | 2", rows("Select para_order From Paragraph Where app_srno = ? Order By para_order", app));
 
         page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1L, shadowOf(page).getResultIntent().getLongExtra("pages_srno", 0));
@@ -131,7 +130,7 @@ public class NewPageTest extends AppTestBase {
         click(input, R.id.btUnderline);
         click(input, R.id.btCenter);
         click(input, R.id.btRight);
-        click(input, R.id.ibSave);
+        pickMenuItem(input, 101);
         Intent answer = shadowOf(input).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(input).getResultCode());
         assertEquals("<p dir=\"ltr\"><b>안녕</b> <i>it</i>&apos;s <u>mine</u></p>\n", answer.getStringExtra("input_data"));
@@ -144,14 +143,14 @@ public class NewPageTest extends AppTestBase {
         list.performItemClick(list.getChildAt(0), 0, 0);
         popup(0);
         write(page, null, R.id.btRight);
-        click(page, R.id.ibSave);
+        pickMenuItem(page, 101);
         assertEquals("Data=<p dir=\"ltr\"><b>안녕</b> <i>it</i>&apos;s <u>mine</u></p>\n", setups(app));
 
         // Over 1,000 characters the editor stays open with the count; back cancels.
         click(page, R.id.ibText);
         input = startNext(page, NewPageInput.class);
         ((EditText) input.findViewById(R.id.etText)).setText(new String(new char[1001]).replace('\0', 'a'));
-        click(input, R.id.ibSave);
+        pickMenuItem(input, 101);
         assertFalse(input.isFinishing());
         assertEquals(input.getString(R.string.alert_max_length, "1,001 / 1,000"),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

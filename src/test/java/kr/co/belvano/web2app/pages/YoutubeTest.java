@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.ViewGroup;
@@ -19,7 +18,6 @@ import kr.co.belvano.web2app.AppTestBase;
 import kr.co.belvano.web2app.R;
 import kr.co.belvano.web2app.preview.IbWebViewer;
 import kr.co.belvano.web2app.preview.PreviewTest;
-import kr.co.belvano.web2app.util.Web2AppDatabase;
 import kr.co.belvano.web2app.youtube.YoutubePlayer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,15 +71,7 @@ public class YoutubeTest extends AppTestBase {
         assertEquals(id, shadowOf(screen).getResultIntent().getStringExtra("input_youtubeid"));
 
         shadowOf(page).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
-        Web2AppDatabase db = new Web2AppDatabase(app());
-        waitUntil("the video on the page", () -> {
-            db.open();
-            Cursor c = db.rawQuery("Select count(*) From Para_Setup Where setup_name = 'YoutubeId' and setup_value = '" + id + "'");
-            int n = c.getInt(0);
-            c.close();
-            db.close();
-            return n == 1;
-        });
+        waitUntil("the video on the page", () -> count("Select count(*) From Para_Setup Where setup_name = 'YoutubeId' and setup_value = ?", id) == 1);
     }
 
     @Test

@@ -53,18 +53,17 @@ public class PreviewTest extends AppTestBase {
         click(main, R.id.ivFirstApp);
         Intent wizard = shadowOf(main).getNextStartedActivity();
         long srno = wizard.getLongExtra("app_srno", 0);
-        Web2AppDatabase db = new Web2AppDatabase(app());
-        db.open();
-        db.execSql("Update App Set app_name = 'Cafe Preview' Where app_srno = " + srno);
-        db.execSql("Update App_Setup Set setup_value = 'line_bottom' Where app_srno = " + srno + " and setup_name = 'MENU_TYPE'");
-        db.execSql("Insert into Pages (pages_srno, app_srno, pages_name, pages_filename) values (1, " + srno + ", 'Welcome', '"
-                + WebAppUtils.getHtmlFilePath(app(), srno, 1) + "')");
-        db.execSql("Insert into Paragraph (para_srno, pages_srno, app_srno, para_type, para_order) values (1, 1, " + srno + ", 1, 1)");
-        db.execSql("Insert into Para_Setup (setup_srno, para_srno, pages_srno, app_srno, setup_name, setup_type, setup_value, setup_order)"
-                + " values (1, 1, 1, " + srno + ", 'Data', '1', 'Fresh coffee every day', 1)");
-        db.execSql("Insert into Paragraph (para_srno, pages_srno, app_srno, para_type, para_order) values (2, 1, " + srno + ", 3, 2)");
-        db.execSql("Insert into Para_Setup (setup_srno, para_srno, pages_srno, app_srno, setup_name, setup_type, setup_value, setup_order)"
-                + " values (1, 2, 1, " + srno + ", 'YoutubeId', '1', 'Xk3v9QmZ1aA', 1)");
+        execSql("Update App Set app_name = 'Cafe Preview' Where app_srno = ?", srno);
+        execSql("Update App_Setup Set setup_value = 'line_bottom' Where app_srno = ? and setup_name = 'MENU_TYPE'", srno);
+        execSql("Insert into Pages (pages_srno, app_srno, pages_name, pages_filename) values (1, ?, 'Welcome', ?)",
+                srno, WebAppUtils.getHtmlFilePath(app(), srno, 1));
+        execSql("Insert into Paragraph (para_srno, pages_srno, app_srno, para_type, para_order) values (1, 1, ?, 1, 1)", srno);
+        execSql("Insert into Para_Setup (setup_srno, para_srno, pages_srno, app_srno, setup_name, setup_type, setup_value, setup_order)"
+                + " values (1, 1, 1, ?, 'Data', '1', 'Fresh coffee every day', 1)", srno);
+        execSql("Insert into Paragraph (para_srno, pages_srno, app_srno, para_type, para_order) values (2, 1, ?, 3, 2)", srno);
+        execSql("Insert into Para_Setup (setup_srno, para_srno, pages_srno, app_srno, setup_name, setup_type, setup_value, setup_order)"
+                + " values (1, 2, 1, ?, 'YoutubeId', '1', 'Xk3v9QmZ1aA', 1)", srno);
+        Web2AppDatabase db = new Web2AppDatabase(app()).open();
         // Ordered before the draft's built-in menus (talk, publisher, finish), so the page opens first.
         db.insertContentsSetting(10, srno, 2, "Menu", "!!Welcome!!!!1", -10, 0);
         for (int i = 0; i < extraMenus.length; i++) {

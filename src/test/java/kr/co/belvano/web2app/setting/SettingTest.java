@@ -85,18 +85,18 @@ public class SettingTest extends AppTestBase {
         click(setting, R.id.btnSign);
         AlertDialog change = dialog();
         fill(change, R.id.etPasswdCurrent, "secret1", R.id.etPasswd1, "newpass1", R.id.etPasswd2, "newpass2");
-        press(change, AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(str(R.string.change_message4), ShadowToast.getTextOfLatestToast());
         assertEquals("", ((EditText) change.findViewById(R.id.etPasswd1)).getText().toString());
         click(setting, R.id.btnSign);
         change = dialog();
         fill(change, R.id.etPasswdCurrent, "wrong!", R.id.etPasswd1, "newpass1", R.id.etPasswd2, "newpass1");
-        press(change, AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         waitUntil("refusal", () -> message(dialog()).equals("The current password is wrong."));
         click(setting, R.id.btnSign);
         change = dialog();
         fill(change, R.id.etPasswdCurrent, "secret1", R.id.etPasswd1, "newpass1", R.id.etPasswd2, "newpass1");
-        press(change, AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         waitUntil("change", () -> str(R.string.change_message5).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("newpass1", session.getPasswd());
     }
@@ -108,7 +108,7 @@ public class SettingTest extends AppTestBase {
         click(setting, R.id.btnSign);
         dialog().findViewById(R.id.layoutFacebook).performClick();
         waitUntil("asks to switch account", () -> message(dialog()).equals(str(R.string.build_message20)));
-        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         waitUntil("facebook login", () -> "Y".equals(session.getIsLogin()));
         assertEquals(Profile.LOCAL_EMAIL, session.getUserId());
         assertEquals(Profile.LOCAL_ID, AppServer.lastParams("/app/loginFacebook.ax").get("facebook_id"));
@@ -117,12 +117,12 @@ public class SettingTest extends AppTestBase {
         AlertDialog reset = dialog();
         assertEquals(View.GONE, reset.findViewById(R.id.etPasswdCurrent).getVisibility());
         fill(reset, R.id.etPasswd1, "fbpass1", R.id.etPasswd2, "fbpass1");
-        press(reset, AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         waitUntil("password set", () -> str(R.string.change_message5).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Profile.LOCAL_ID, AppServer.lastParams("/app/changePasswdFacebook.ax").get("facebook_id"));
 
         click(setting, R.id.btnJoin);
-        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         waitUntil("logout", () -> "N".equals(session.getIsLogin()));
         assertNull(AccessToken.getCurrentAccessToken());
         assertEquals(str(R.string.login), text(setting, R.id.btnSign));
@@ -134,7 +134,7 @@ public class SettingTest extends AppTestBase {
         Setting setting = openSetting();
         click(setting, R.id.btnJoin);
         UseAgree terms = startNext(setting, UseAgree.class);
-        assertEquals(WebAppUtils.getBaseUrl(app()) + "/UI/use_agree.html", shadowOf((WebView) terms.findViewById(R.id.wvUse)).getLastLoadedUrl());
+        assertEquals(app().getString(R.string.server_url_1) + "/UI/use_agree.html", shadowOf((WebView) terms.findViewById(R.id.wvUse)).getLastLoadedUrl());
         click(terms, R.id.btAgree);
         assertFalse(terms.isFinishing());
         ((CheckBox) terms.findViewById(R.id.cbUse)).setChecked(true);
@@ -145,20 +145,20 @@ public class SettingTest extends AppTestBase {
 
         AlertDialog join = dialog();
         fill(join, R.id.etUserId, "not-an-email", R.id.etPasswd1, "secret1", R.id.etPasswd2, "secret1");
-        press(join, AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(str(R.string.join_message3), ShadowToast.getTextOfLatestToast());
         setting.showJoinDialog();
         join = dialog();
         fill(join, R.id.etUserId, "new.maker@mail.example", R.id.etPasswd1, "secret1", R.id.etPasswd2, "secret2");
-        press(join, AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(str(R.string.join_message7), ShadowToast.getTextOfLatestToast());
         setting.showJoinDialog();
         join = dialog();
         fill(join, R.id.etUserId, "new.maker@mail.example", R.id.etPasswd1, "secret1", R.id.etPasswd2, "secret1");
-        press(join, AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         waitUntil("joined", () -> "Y".equals(session.getIsLogin()));
         assertEquals("new.maker@mail.example", session.getUserId());
-        assertEquals(WebAppUtils.md5Hex("secret1"), AppServer.lastParams("/app/saveUsers.ax").get("user_passwd"));
+        assertEquals("e52d98c459819a11775936d8dfbb7929", AppServer.lastParams("/app/saveUsers.ax").get("user_passwd"));
     }
 
     @Test
@@ -169,7 +169,7 @@ public class SettingTest extends AppTestBase {
         login(setting, "maker@mail.example", "secret1", true);
         waitUntil("login", () -> "Y".equals(session.getIsLogin()));
         click(setting, R.id.btnDropOut);
-        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         waitUntil("drop out", () -> "N".equals(session.getIsLogin()));
         login(setting, "maker@mail.example", "secret1", true);
         waitUntil("refusal", () -> message(dialog()).equals("Wrong ID or password."));
@@ -184,13 +184,13 @@ public class SettingTest extends AppTestBase {
         click(setting, R.id.btnRestore);
         assertTrue(message(dialog()).contains("old_web2app.db"));
         click(setting, R.id.btnBackup);
-        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         File db = app().getDatabasePath("Web2App.db");
         assertTrue(Arrays.equals(Files.readAllBytes(db.toPath()), Files.readAllBytes(backup.toPath())));
         assertEquals(str(R.string.db_alert_message6, backup.getParent() + "/"), message(dialog()));
 
         click(setting, R.id.btnRestore);
-        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(str(R.string.db_alert_message9), message(dialog()));
         close(setting);
     }
@@ -202,7 +202,7 @@ public class SettingTest extends AppTestBase {
         setting.findViewById(R.id.layoutQuality).performClick();
         AlertDialog picker = dialog();
         ((SeekBar) picker.findViewById(R.id.sbNumber)).setProgress(55);
-        press(picker, AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("55", text(setting, R.id.tvQuality));
         assertEquals("55", WebAppUtils.getImageQuality(app()));
         assertEquals("55", text(openSetting(), R.id.tvQuality));
@@ -234,7 +234,7 @@ public class SettingTest extends AppTestBase {
         AlertDialog login = dialog();
         fill(login, R.id.etUserId, id, R.id.etPasswdCurrent, passwd);
         ((CheckBox) login.findViewById(R.id.cbAutoLogin)).setChecked(auto);
-        press(login, AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
     }
 
     private static Intent close(Setting setting) {
@@ -260,11 +260,6 @@ public class SettingTest extends AppTestBase {
         for (int i = 0; i < idsAndTexts.length; i += 2) {
             ((EditText) dialog.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
         }
-    }
-
-    private static void press(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String str(int id, Object... args) {

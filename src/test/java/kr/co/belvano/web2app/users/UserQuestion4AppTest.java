@@ -1,7 +1,7 @@
 package kr.co.belvano.web2app.users;
 
 import static kr.co.belvano.web2app.users.UserQuestionTest.popupButton;
-import static kr.co.belvano.web2app.users.UserQuestionTest.rows;
+import static kr.co.belvano.web2app.users.UserQuestionTest.boardRows;
 import static kr.co.belvano.web2app.users.UserQuestionTest.scrollDown;
 import static kr.co.belvano.web2app.users.UserQuestionTest.send;
 import static kr.co.belvano.web2app.users.UserQuestionTest.startWithServerApp;
@@ -74,13 +74,13 @@ public class UserQuestion4AppTest extends AppTestBase {
         assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> ("android." + pkg + ".receiver1").equals(i.getAction())));
         UserQuestion4App talk = startNext(main, UserQuestion4App.class);
         assertEquals("N", talk.getIntent().getStringExtra("use_market"));
-        waitUntil("conversations", () -> rows(talk) == 1);
+        waitUntil("conversations", () -> boardRows(talk) == 1);
 
         ((ListView) talk.findViewById(R.id.lvList)).performItemClick(null, 0, 0);
-        waitUntil("the user's thread", () -> rows(talk) == 1);
-        click(talk, R.id.ibQuestion);
+        waitUntil("the user's thread", () -> boardRows(talk) == 1);
+        pickMenuItem(talk, 105);
         send("Yes, until nine");
-        waitUntil("answer in the thread", () -> rows(talk) == 2);
+        waitUntil("answer in the thread", () -> boardRows(talk) == 2);
         assertEquals(1, messagesTo(pkg, "reader@app.example"));
     }
 
@@ -94,9 +94,9 @@ public class UserQuestion4AppTest extends AppTestBase {
         }
         for (String market : new String[] {"N", "Y"}) {
             UserQuestion4App talk = open(pkg, market);
-            waitUntil("conversations", () -> rows(talk) == 1);
+            waitUntil("conversations", () -> boardRows(talk) == 1);
             ((ListView) talk.findViewById(R.id.lvList)).performItemClick(null, 0, 0);
-            click(talk, R.id.ibQuestion);
+            pickMenuItem(talk, 105);
             send("Are you there?");
             String expected = "N".equals(market) ? app().getString(R.string.alert_max_send_question, "100")
                     : app().getString(R.string.alert_uninstall_app);
@@ -116,13 +116,13 @@ public class UserQuestion4AppTest extends AppTestBase {
                     .put("send_contents", "More " + i));
         }
         UserQuestion4App talk = open(pkg, "N");
-        waitUntil("first page", () -> rows(talk) == 20);
+        waitUntil("first page", () -> boardRows(talk) == 20);
         scrollDown(talk);
-        waitUntil("second page", () -> rows(talk) == 25);
+        waitUntil("second page", () -> boardRows(talk) == 25);
 
         ((ListView) talk.findViewById(R.id.lvList)).performItemClick(null, 0, 0);
-        waitUntil("thread's first page", () -> rows(talk) == 20);
+        waitUntil("thread's first page", () -> boardRows(talk) == 20);
         scrollDown(talk);
-        waitUntil("thread's second page", () -> rows(talk) == 25);
+        waitUntil("thread's second page", () -> boardRows(talk) == 25);
     }
 }

@@ -1,6 +1,5 @@
 package kr.co.belvano.web2app.users;
 
-import static kr.co.belvano.web2app.MainScreenTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +18,6 @@ import kr.co.belvano.web2app.R;
 import kr.co.belvano.web2app.Web2App;
 import kr.co.belvano.web2app.util.WebAppUtils;
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,8 +32,7 @@ public class UserQuestionTest extends AppTestBase {
     /** Logs the user in at start, with one app of his on the server (as transAppInfo2 saved it); returns the main screen. */
     static Web2App startWithServerApp(String id, String pw, boolean admin, String engName) throws Exception {
         loggedInAs(id, pw, admin);
-        post("/app/transAppInfo2.ax", "user_id", id, "user_passwd", WebAppUtils.md5Hex(pw), "class_code",
-                WebAppUtils.getNickname(app()), "app", new JSONObject().put("app_name", "My app").put("app_eng_name", engName).toString());
+        serverApp(id, pw, "My app", engName, "");
         Web2App main = startMain();
         ListView list = main.findViewById(R.id.lvList);
         waitUntil("the user's app", () -> list.getAdapter().getCount() == 1 && "Y".equals(new UserSession(app()).getIsLogin()));
@@ -63,7 +60,7 @@ public class UserQuestionTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static int rows(Activity board) {
+    static int boardRows(Activity board) {
         return ((ListView) board.findViewById(R.id.lvList)).getAdapter().getCount();
     }
 
@@ -95,11 +92,11 @@ public class UserQuestionTest extends AppTestBase {
         UserQuestion board = startNext(main, UserQuestion.class);
         waitUntil("list", () -> AppServer.requests().contains("/app/listUserMessage.ax"));
         assertEquals("maker@mail.example", AppServer.lastParams("/app/listUserMessage.ax").get("send_user_id"));
-        assertEquals(0, rows(board));
+        assertEquals(0, boardRows(board));
         int before = pushes("sendPushToAdmin");
-        click(board, R.id.ibQuestion);
+        pickMenuItem(board, 105);
         send("Hello\nadmin");
-        waitUntil("question shown", () -> rows(board) == 1);
+        waitUntil("question shown", () -> boardRows(board) == 1);
         assertEquals("Hello<br>admin", AppServer.lastParams("/app/saveUserMessage.ax").get("send_contents"));
         assertEquals(app().getString(R.string.asp_alert_message3), ShadowToast.getTextOfLatestToast());
         waitUntil("push to admin", () -> pushes("sendPushToAdmin") == before + 1);
@@ -113,23 +110,23 @@ public class UserQuestionTest extends AppTestBase {
         }
         Web2App main = startMain();
         UserQuestion board = Robolectric.buildActivity(UserQuestion.class, new Intent(main, UserQuestion.class)).setup().get();
-        waitUntil("first page", () -> rows(board) == 10);
+        waitUntil("first page", () -> boardRows(board) == 10);
         scrollDown(board);
-        waitUntil("second page", () -> rows(board) == 12);
+        waitUntil("second page", () -> boardRows(board) == 12);
         assertEquals("2", AppServer.lastParams("/app/listUserMessage.ax").get("current_page"));
 
         int sent = Collections.frequency(AppServer.requests(), "/app/saveUserMessage.ax");
-        click(board, R.id.ibQuestion);
+        pickMenuItem(board, 105);
         send("");
         assertEquals(app().getString(R.string.asp_alert_message4), ShadowToast.getTextOfLatestToast());
         settle(100);
         assertEquals(sent, Collections.frequency(AppServer.requests(), "/app/saveUserMessage.ax"));
 
-        click(board, R.id.ibQuestion);
+        pickMenuItem(board, 105);
         send("Question 13");
-        waitUntil("first page after sending", () -> rows(board) == 10);
+        waitUntil("first page after sending", () -> boardRows(board) == 10);
         scrollDown(board);
-        waitUntil("second page again", () -> rows(board) == 13);
+        waitUntil("second page again", () -> boardRows(board) == 13);
     }
 
     @Test
@@ -142,24 +139,24 @@ public class UserQuestionTest extends AppTestBase {
         Web2App main = startMain();
         waitUntil("admin login", () -> "Y".equals(new UserSession(app()).getIsAdmin()));
         UserQuestion board = Robolectric.buildActivity(UserQuestion.class, new Intent(main, UserQuestion.class)).setup().get();
-        waitUntil("all threads", () -> rows(board) == 2);
+        waitUntil("all threads", () -> boardRows(board) == 2);
         assertTrue(AppServer.requests().contains("/app/listAdminUserMessage.ax"));
 
         ListView list = board.findViewById(R.id.lvList);
         int second = ((UserQuestion.QuestionRow) list.getAdapter().getItem(0)).values[0].equals("second@mail.example") ? 0 : 1;
         list.performItemClick(null, second, second);
-        waitUntil("one thread", () -> rows(board) == 1);
+        waitUntil("one thread", () -> boardRows(board) == 1);
         assertEquals("second@mail.example", AppServer.lastParams("/app/listUserMessage.ax").get("send_user_id"));
 
         int before = pushes("sendPushToPackageUser");
         shadowOf(board).clickMenuItem(105);
         send("The answer");
-        waitUntil("answer shown", () -> rows(board) == 2);
+        waitUntil("answer shown", () -> boardRows(board) == 2);
         assertEquals("second@mail.example", AppServer.lastParams("/app/saveAdminUserMessage.ax").get("receive_user_id"));
         waitUntil("push to the user", () -> pushes("sendPushToPackageUser") == before + 1);
 
         shadowOf(board).clickMenuItem(106);
-        waitUntil("all threads again", () -> rows(board) == 3);
+        waitUntil("all threads again", () -> boardRows(board) == 3);
         assertFalse(ADMIN_BOX.equals(((UserQuestion.QuestionRow) list.getAdapter().getItem(2)).values[0]));
     }
 }

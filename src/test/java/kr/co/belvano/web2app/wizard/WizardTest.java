@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -24,25 +23,13 @@ import kr.co.belvano.web2app.AppTestBase;
 import kr.co.belvano.web2app.R;
 import kr.co.belvano.web2app.Web2App;
 import kr.co.belvano.web2app.ibwebviewer.MakeMenuTest;
-import kr.co.belvano.web2app.util.Web2AppDatabase;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class WizardTest extends AppTestBase {
-
-    /** The first column of every row the query finds, as the app stored them, joined by " | ". */
-    public static String rows(String sql) {
-        Web2AppDatabase db = new Web2AppDatabase(app()).open();
-        Cursor c = db.rawQuery(sql);
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < c.getCount(); i++, c.moveToNext()) {
-            out.append(i > 0 ? " | " : "").append(c.getString(0));
-        }
-        c.close();
-        db.close();
-        return out.toString();
-    }
 
     /** Options menu "new app" on the main screen, confirmed: the wizard for the new draft. */
     public static Wizard newAppWizard() {
@@ -83,16 +70,16 @@ public class WizardTest extends AppTestBase {
     public void newAppIsSetUpThroughTheWizardAndConfirmedOnExit() {
         Wizard wizard = newAppWizard();
         String app = String.valueOf(wizard.getIntent().getLongExtra("app_srno", 0));
-        assertEquals("edit", rows("Select app_status From App Where app_srno = " + app));
+        assertEquals("edit", rows("Select app_status From App Where app_srno = ?", app));
         ViewGroup tabs = (ViewGroup) ((ViewGroup) wizard.findViewById(R.id.indicator)).getChildAt(0);
         assertEquals(3, tabs.getChildCount());
 
         answer(wizard, 0, 0, "My Shop");
-        assertEquals("My Shop", rows("Select app_name From App Where app_srno = " + app));
+        assertEquals("My Shop", rows("Select app_name From App Where app_srno = ?", app));
         assertEquals("My Shop", ((TextView) row(wizard, 0, 0).findViewById(R.id.tvValue)).getText().toString());
 
         // Title colour: the picker opens on the stored colour and the hex field shows it.
-        String stored = rows("Select setup_value From App_Setup Where setup_name = 'TITLE_COLOR' and app_srno = " + app);
+        String stored = rows("Select setup_value From App_Setup Where setup_name = 'TITLE_COLOR' and app_srno = ?", app);
         row(wizard, 0, 7).performClick();
         EditText hex = (EditText) dialog().findViewById(R.id.etAnswer);
         ColorPicker picker = (ColorPicker) dialog().findViewById(R.id.picker);
@@ -102,13 +89,13 @@ public class WizardTest extends AppTestBase {
         hex.setText("3366CC");
         assertEquals(0xFF3366CC, picker.getColor());
         ok();
-        assertEquals("#3366CC", rows("Select setup_value From App_Setup Where setup_name = 'TITLE_COLOR' and app_srno = " + app));
+        assertEquals("#3366CC", rows("Select setup_value From App_Setup Where setup_name = 'TITLE_COLOR' and app_srno = ?", app));
 
         // The publisher page, reached through its tab.
         tabs.getChildAt(2).performClick();
         settle(50);
         answer(wizard, 2, 0, "Kim");
-        assertEquals("Kim", rows("Select maker_name From App Where app_srno = " + app));
+        assertEquals("Kim", rows("Select maker_name From App Where app_srno = ?", app));
 
         // The back key (pressed and released) asks first; OK ends the wizard.
         KeyEvent.DispatcherState keys = wizard.getWindow().getDecorView().getKeyDispatcherState();
@@ -119,6 +106,19 @@ public class WizardTest extends AppTestBase {
         ok();
         assertTrue(wizard.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h480dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tabLabelsStayWholeOnANarrowScreen() {
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) newAppWizard().findViewById(R.id.indicator)).getChildAt(0);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            TextView tab = (TextView) tabs.getChildAt(i);
+            float text = tab.getPaint().measureText(tab.getText().toString());
+            assertEquals(1, tab.getLineCount());
+            assertTrue(tab.getText() + " is cut", text <= tab.getWidth() - tab.getTotalPaddingLeft() - tab.getTotalPaddingRight());
+        }
     }
 
     @Test
@@ -138,31 +138,31 @@ public class WizardTest extends AppTestBase {
     public void switchesKeepTheirMenusAndMenuStylesStayVisible() {
         Wizard wizard = newAppWizard();
         String app = String.valueOf(wizard.getIntent().getLongExtra("app_srno", 0));
-        String menus = "Select setup_value From Contents_Setup Where app_srno = " + app + " order by setup_order";
-        String before = rows(menus);
+        String menus = "Select setup_value From Contents_Setup Where app_srno = ? order by setup_order";
+        String before = rows(menus, app);
         row(wizard, 1, 7).performClick(); // MENU_OPTION on
-        assertEquals("Y", rows("Select setup_value From App_Setup Where setup_name = 'MENU_OPTION' and app_srno = " + app));
-        assertEquals(before + " | ic_menu_option!!ib_option!!Web2app_option", rows(menus));
+        assertEquals("Y", rows("Select setup_value From App_Setup Where setup_name = 'MENU_OPTION' and app_srno = ?", app));
+        assertEquals(before + " | ic_menu_option!!ib_option!!Web2app_option", rows(menus, app));
         row(wizard, 1, 7).performClick(); // and off
-        assertEquals("N", rows("Select setup_value From App_Setup Where setup_name = 'MENU_OPTION' and app_srno = " + app));
-        assertEquals(before, rows(menus));
+        assertEquals("N", rows("Select setup_value From App_Setup Where setup_name = 'MENU_OPTION' and app_srno = ?", app));
+        assertEquals(before, rows(menus, app));
 
         row(wizard, 1, 10).performClick(); // HOME_URL_USE asks for the address
         ((EditText) dialog().findViewById(R.id.etAnswer)).setText("http://shop.example");
         ok();
-        assertEquals("http://shop.example", rows("Select home_url From App Where app_srno = " + app));
-        assertTrue(rows(menus).endsWith("ic_menu_home!!ib_home!!http://shop.example"));
+        assertEquals("http://shop.example", rows("Select home_url From App Where app_srno = ?", app));
+        assertTrue(rows(menus, app).endsWith("ic_menu_home!!ib_home!!http://shop.example"));
 
         // The line menu is "none" already, so the arc menu cannot be "none" too.
         row(wizard, 1, 2).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
         settle(50);
         assertEquals(wizard.getString(R.string.ibwebviewer_alert_message3), ShadowToast.getTextOfLatestToast());
-        assertEquals("arc_right_bottom", rows("Select setup_value From App_Setup Where setup_name = 'MENU_ARC_POSITION' and app_srno = " + app));
+        assertEquals("arc_right_bottom", rows("Select setup_value From App_Setup Where setup_name = 'MENU_ARC_POSITION' and app_srno = ?", app));
         row(wizard, 1, 1).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         settle(50);
-        assertEquals("line_bottom", rows("Select setup_value From App_Setup Where setup_name = 'MENU_TYPE' and app_srno = " + app));
+        assertEquals("line_bottom", rows("Select setup_value From App_Setup Where setup_name = 'MENU_TYPE' and app_srno = ?", app));
     }
 
     @Test
@@ -175,7 +175,7 @@ public class WizardTest extends AppTestBase {
         Intent pick = shadowOf(wizard).getNextStartedActivityForResult().intent;
         shadowOf(wizard).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         settle(50);
-        assertEquals(picture.getPath(), rows("Select setup_value From App_Setup Where setup_name = 'SPLASH' and app_srno = " + app));
+        assertEquals(picture.getPath(), rows("Select setup_value From App_Setup Where setup_name = 'SPLASH' and app_srno = ?", app));
 
         row(wizard, 0, 2).performClick(); // app_icon, through the cropper
         dialog().findViewById(R.id.rbRound).performClick();
@@ -186,6 +186,6 @@ public class WizardTest extends AppTestBase {
         File icon = MakeMenuTest.picture(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Bitmap.CompressFormat.PNG);
         shadowOf(wizard).receiveResult(crop, Activity.RESULT_OK, null);
         settle(50);
-        assertEquals(icon.getPath(), rows("Select app_icon From App Where app_srno = " + app));
+        assertEquals(icon.getPath(), rows("Select app_icon From App Where app_srno = ?", app));
     }
 }
