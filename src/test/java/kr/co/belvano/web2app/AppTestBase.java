@@ -1,9 +1,8 @@
 package kr.co.belvano.web2app;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
-
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -22,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import kr.co.belvano.web2app.users.UserSession;
+import kr.co.belvano.web2app.util.Web2AppDatabase;
 import kr.co.belvano.web2app.util.WebAppUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -147,14 +147,15 @@ public abstract class AppTestBase {
 
     /** The first column of every row the query finds, as the app stored them, joined by " | ". */
     protected static String rows(String sql, Object... args) {
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("Web2App.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-                Cursor c = db.rawQuery(sql, Arrays.stream(args).map(String::valueOf).toArray(String[]::new))) {
-            StringBuilder out = new StringBuilder();
-            while (c.moveToNext()) {
-                out.append(c.getPosition() > 0 ? " | " : "").append(c.getString(0));
-            }
-            return out.toString();
+        Web2AppDatabase db = new Web2AppDatabase(app()).open();
+        Cursor c = db.rawQuery(sql, Arrays.stream(args).map(String::valueOf).toArray(String[]::new));
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < c.getCount(); i++, c.moveToNext()) {
+            out.append(i > 0 ? " | " : "").append(c.getString(0));
         }
+        c.close();
+        db.close();
+        return out.toString();
     }
 
     protected static int count(String sql, Object... args) {
