@@ -1,17 +1,17 @@
 package kr.co.belvano.web2app.ad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import java.util.Collections;
 import kr.co.belvano.web2app.AppTestBase;
+import kr.co.belvano.web2app.R;
 import kr.co.belvano.web2app.preview.IbWebViewer;
 import kr.co.belvano.web2app.preview.PreviewTest;
 import org.junit.Test;
@@ -65,7 +65,7 @@ public class AdBannerTest extends AppTestBase {
         waitUntil("the ad stored with its logo", () -> readyAds() == 1);
 
         leaveAndReturn(viewer);
-        assertTrue(banner(viewer).getDrawable() instanceof BitmapDrawable);
+        assertNotEquals("the placeholder", R.drawable.ic_ad, shadowOf(banner(viewer).getDrawable()).getCreatedFromResId());
         String[] click = clickBanner(viewer);
         assertEquals("http://shop.example/sale", click[0]);
         assertEquals(String.valueOf(ad), click[1]);
