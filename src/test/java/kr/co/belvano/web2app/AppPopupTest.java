@@ -2,9 +2,7 @@ package kr.co.belvano.web2app;
 
 import static kr.co.belvano.web2app.BuildChainTest.listed;
 import static kr.co.belvano.web2app.BuildChainTest.mainWithServerApp;
-import static kr.co.belvano.web2app.BuildChainTest.message;
 import static kr.co.belvano.web2app.BuildChainTest.newDraft;
-import static kr.co.belvano.web2app.BuildChainTest.run;
 import static kr.co.belvano.web2app.BuildChainTest.tapApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

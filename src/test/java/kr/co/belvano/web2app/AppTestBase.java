@@ -13,11 +13,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import kr.co.belvano.web2app.users.UserSession;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import standin.AppServer;
 import standin.ParseServer;
@@ -72,6 +75,14 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Like waitUntil, but the main looper's clock moves on too, so that delayed steps run. */
+    protected static void run(String what, BooleanSupplier condition) {
+        waitUntil(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
     }
 
     /** Lets queued work settle for a while. */
@@ -136,6 +147,11 @@ public abstract class AppTestBase {
         return (AlertDialog) d;
     }
 
+    /** The message of the alert shown last. */
+    protected static String message() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
     /** Presses a button of the alert shown last; returns that alert. */
     protected static AlertDialog press(int which) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -143,6 +159,10 @@ public abstract class AppTestBase {
         dialog.getButton(which).performClick();
         settle(0);
         return dialog;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The first column of every row the query finds, as the app stored them, joined by " | ". */

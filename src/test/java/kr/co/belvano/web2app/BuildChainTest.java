@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 import kr.co.belvano.web2app.setting.Setting;
 import kr.co.belvano.web2app.util.Web2AppDatabase;
@@ -91,14 +90,6 @@ public class BuildChainTest extends AppTestBase {
         return file.getPath();
     }
 
-    /** Like waitUntil, but the main looper's clock moves on too, so that delayed steps run. */
-    public static void run(String what, BooleanSupplier condition) {
-        waitUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
-    }
-
     public static int listed(Web2App main) {
         return ((ListView) main.findViewById(R.id.lvList)).getAdapter().getCount();
     }
@@ -112,10 +103,6 @@ public class BuildChainTest extends AppTestBase {
         b.performClick();
         settle(0);
         return b;
-    }
-
-    public static String message() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     public static void allowUnknownSources(boolean allow) {

@@ -18,14 +18,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import kr.co.belvano.web2app.users.UserSession;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.AppServer;
 import standin.ParseServer;
@@ -39,14 +36,6 @@ public class GalleryTest extends AppTestBase {
         ApkList gallery = startNext(main, ApkList.class);
         waitUntil(apps + " apps listed", () -> String.valueOf(gallery.getActionBar().getTitle()).endsWith("(" + apps + ")"));
         return gallery;
-    }
-
-    /** Runs the main looper's clock too (the gallery waits a second before it acts on a confirmation). */
-    private static void waitFor(String what, BooleanSupplier condition) {
-        waitUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
     }
 
     /** The app view at the index of the gallery's list (three to a row), laid out. */
@@ -63,16 +52,11 @@ public class GalleryTest extends AppTestBase {
         return ((TextView) app.findViewById(new int[] {R.id.tvAppName1, R.id.tvAppName2, R.id.tvAppName3}[index % 3])).getText().toString();
     }
 
-    private static void confirm() {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Confirms the install of the app at index; returns the installer's intent once the APK is saved. */
     private static Intent install(ApkList gallery, int index) {
         app(gallery, index).performClick();
-        confirm();
-        waitFor("the installer", () -> shadowOf(gallery).peekNextStartedActivity() != null);
+        press(AlertDialog.BUTTON_POSITIVE);
+        run("the installer", () -> shadowOf(gallery).peekNextStartedActivity() != null);
         return shadowOf(gallery).getNextStartedActivity();
     }
 
@@ -94,7 +78,7 @@ public class GalleryTest extends AppTestBase {
         assertEquals("application/vnd.android.package-archive", installer.getType());
         File apk = new File(installer.getData().getPath());
         assertTrue(apk.getName(), apk.getName().startsWith("com.standin.gardendiary") && apk.length() > 0);
-        waitFor("the download counted", () -> String.valueOf(srno).equals(sent("/app/AddDownloadCount.ax", "app_srno")));
+        run("the download counted", () -> String.valueOf(srno).equals(sent("/app/AddDownloadCount.ax", "app_srno")));
     }
 
     @Test
@@ -132,7 +116,7 @@ public class GalleryTest extends AppTestBase {
         ApkList gallery = openGallery(5);
         Intent installer = install(gallery, 0);
         assertEquals("PK parse garden", new String(Files.readAllBytes(Paths.get(installer.getData().getPath())), StandardCharsets.UTF_8));
-        waitFor("the download counted", () -> String.valueOf(srno).equals(sent("/app/AddDownloadCount.ax", "app_srno")));
+        run("the download counted", () -> String.valueOf(srno).equals(sent("/app/AddDownloadCount.ax", "app_srno")));
         waitUntil("the Parse count raised", () -> parseNumber("Web2app", parseId, "apkBestCount") == 1);
     }
 
@@ -147,8 +131,8 @@ public class GalleryTest extends AppTestBase {
         waitUntil("the list", () -> String.valueOf(gallery.getActionBar().getTitle()).endsWith("(5)"));
 
         app(gallery, 0).performLongClick();
-        confirm();
-        waitFor("the ban switched", () -> String.valueOf(srno).equals(sent("/app/SetAdminDeployed.ax", "app_srno")));
+        press(AlertDialog.BUTTON_POSITIVE);
+        run("the ban switched", () -> String.valueOf(srno).equals(sent("/app/SetAdminDeployed.ax", "app_srno")));
         waitUntil("the answer", () -> "처리 되었습니다. !!!".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -1,6 +1,5 @@
 package kr.co.belvano.web2app;
 
-import static kr.co.belvano.web2app.BuildChainTest.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,7 +1,6 @@
 package kr.co.belvano.web2app;
 
 import static kr.co.belvano.web2app.BuildChainTest.mainWithServerApp;
-import static kr.co.belvano.web2app.BuildChainTest.run;
 import static kr.co.belvano.web2app.BuildChainTest.tapApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

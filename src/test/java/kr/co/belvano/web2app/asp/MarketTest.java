@@ -4,8 +4,6 @@ import static kr.co.belvano.web2app.BuildChainTest.PASSWD;
 import static kr.co.belvano.web2app.BuildChainTest.USER;
 import static kr.co.belvano.web2app.BuildChainTest.listed;
 import static kr.co.belvano.web2app.BuildChainTest.mainWithServerApp;
-import static kr.co.belvano.web2app.BuildChainTest.message;
-import static kr.co.belvano.web2app.BuildChainTest.run;
 import static kr.co.belvano.web2app.BuildChainTest.builtServerApp;
 import static kr.co.belvano.web2app.BuildChainTest.tapApp;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +17,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -40,10 +37,6 @@ public class MarketTest extends AppTestBase {
         T screen = Robolectric.buildActivity(type, request).setup().get();
         run("the status from the server", () -> screen.findViewById(R.id.layoutAll).getVisibility() == View.VISIBLE);
         return screen;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static String status(int index) {

@@ -1,8 +1,6 @@
 package kr.co.belvano.web2app.billing;
 
 import static kr.co.belvano.web2app.BuildChainTest.mainWithServerApp;
-import static kr.co.belvano.web2app.BuildChainTest.message;
-import static kr.co.belvano.web2app.BuildChainTest.run;
 import static kr.co.belvano.web2app.BuildChainTest.tapApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,7 +94,7 @@ public class AspRegOptionsTest extends AppTestBase {
         assertTrue(AppServer.lastParams("/app/saveInAppOrderV2.ax").get("purchase_data").contains("\"productId\":\"am_wa_02\""));
 
         // back in the launcher: a rebuild (the app is on the server only) without ads is offered, a second order refused
-        int pushes = ParseServer.find("PushInfo").length();
+        int pushes = adminPushes();
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, result);
         settle(0);
         run("the admin push", () -> adminPushes() > pushes);

@@ -19,7 +19,6 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.facebook.Profile;
 import java.io.File;
@@ -250,10 +249,6 @@ public class SettingTest extends AppTestBase {
 
     private static String message(AlertDialog dialog) {
         return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void fill(AlertDialog dialog, Object... idsAndTexts) {

@@ -62,10 +62,6 @@ public class WizardTest extends AppTestBase {
         ok();
     }
 
-    static String message() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void newAppIsSetUpThroughTheWizardAndConfirmedOnExit() {
         Wizard wizard = newAppWizard();
