@@ -263,16 +263,19 @@ public class Web2App extends Activity {
 
 		// Newer dates sort first.
 		public int compareByDate(AppInfo newData) {
-			Date newDate = null;
+			Date newDate = new Date(0);
 			// A new formatter per call, so no SimpleDateFormat instance is shared between
 			// comparisons.
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-			Date postDate = null;
+			Date postDate = new Date(0);
 
-			// If either timestamp fails to parse, its Date stays null and the compareTo below
-			// throws NullPointerException.
+			// A timestamp that fails to parse keeps the epoch, so that entry sorts last.
 			try {
 				postDate = dateFormat.parse(fields[3]);
+			} catch (java.text.ParseException e) {
+				e.printStackTrace();
+			}
+			try {
 				newDate = dateFormat.parse(newData.fields[3]);
 			} catch (java.text.ParseException e) {
 				e.printStackTrace();
@@ -516,8 +519,8 @@ public class Web2App extends Activity {
                                         apps.add(item);
                                     }
                                 }
-                                // This sorts newest first by fields[3] in yyyyMMddHHmmss. Every
-                                // entry's fields[3] must parse in that pattern.
+                                // This sorts newest first by fields[3] in yyyyMMddHHmmss. An
+                                // entry whose fields[3] does not parse in that pattern sorts last.
                                 Collections.sort(apps);
                                 mainHandler.post(refreshTask);
                                 WebAppUtils.logInfo("", "ReadDataCount:" + apps.size());
@@ -4011,13 +4014,16 @@ public class Web2App extends Activity {
                 }
 
                 File firstApk = new File(install);
+                boolean started = false;
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(firstApk), "application/vnd.android.package-archive");
                     startActivity(intent);
+                    started = true;
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    dialogHelper.showError(null, e.toString(), null);
                 }
 
                 if (WebAppUtils.isJellyBeanOrLater()) {
@@ -4025,7 +4031,11 @@ public class Web2App extends Activity {
                 }
                 WebAppUtils.cancelNotification(Web2App.this);
 
-                if (!installing) {
+                if (!installing && !started) {
+                    // nothing was installed: the build ends here, not as complete
+                    Web2App.dialog.dismiss();
+                }
+                else if (!installing) {
                     if (!"Y".equals(apps.get(selectedIndex).fields[7])) {
                         String version = apps.get(selectedIndex).fields[6];
                         apps.get(selectedIndex).fields[6] = String.valueOf(Float.valueOf(version) + 1.0f);
@@ -5122,9 +5132,15 @@ public class Web2App extends Activity {
 				    .setPreviewPropertyName("ib_webapk:app")
 				    .setAction(action);
         		
-        		ShareOpenGraphContent content = builder.build();
-        		ShareDialog shareDialog = new ShareDialog(Web2App.this);
-        		shareDialog.show(content);
+        		final ShareOpenGraphContent content = builder.build();
+        		// dialogs can only be made on the UI thread, not on this task's worker thread
+        		runOnUiThread(new Runnable() {
+        			@Override
+        			public void run() {
+        				ShareDialog shareDialog = new ShareDialog(Web2App.this);
+        				shareDialog.show(content);
+        			}
+        		});
         		return null;
         	}
         };

@@ -170,6 +170,21 @@ public class BuildChainTest extends AppTestBase {
     }
 
     @Test
+    public void anInstallerThatCannotStartEndsTheRebuildWithItsError() throws Exception {
+        Web2App main = mainWithServerApp("Travel Log", "com.example.travellog");
+        allowUnknownSources(true);
+        shadowOf(app()).checkActivities(true); // no app on this device opens an APK
+
+        tapApp(main, 0, R.id.btBuild);
+        int before = AppServer.requests().size();
+        AlertDialog build = press(AlertDialog.BUTTON_POSITIVE);
+        run("the installer's error", () -> message().startsWith("android.content.ActivityNotFoundException"));
+        settle(300);
+        assertFalse(build.isShowing());
+        assertFalse(requestsSince(before).contains("/app/sendInfoParse.ax"));
+    }
+
+    @Test
     public void buildAsksForLoginUnknownSourcesAndACompleteApp() throws Exception {
         Web2App main = startMain();
         long srno = newDraft(main, "My Cafe", "com.example.mycafe");

@@ -93,13 +93,14 @@ public class MainScreenTest extends AppTestBase {
         Web2AppDatabase db = new Web2AppDatabase(app()).open();
         db.insertApp("Local Only", "com.example.localonly", "", "edit", "20240102100000", 0);
         db.insertApp("Shared", "com.example.shared", "", "edit", "20240101100000", Integer.parseInt(shared));
+        db.insertApp("Undated", "com.example.undated", "", "edit", "", 0); // sorts last
         db.close();
         Web2App main = startMain();
         ListView list = main.findViewById(R.id.lvList);
-        waitUntil("three rows", () -> list.getAdapter().getCount() == 3);
+        waitUntil("four rows", () -> list.getAdapter().getCount() == 4);
         assertEquals(View.VISIBLE, main.findViewById(R.id.layoutList).getVisibility());
-        String[] names = {"Server Only", "Local Only", "Shared"};
-        for (int i = 0; i < 3; i++) {
+        String[] names = {"Server Only", "Local Only", "Shared", "Undated"};
+        for (int i = 0; i < 4; i++) {
             View row = list.getAdapter().getView(i, null, list);
             assertEquals(names[i], ((TextView) row.findViewById(R.id.tvAppName)).getText().toString());
             int badge = i == 0 ? View.VISIBLE : View.GONE;
