@@ -270,14 +270,14 @@ public class MakeMenu extends Activity {
 									// Decode the URL; keep the original if decoding fails
 									String decodedUrl;
 									try {
-										decodedUrl = URLDecoder.decode(menuUrl, "UTF-8");
-									} catch(UnsupportedEncodingException e) {
+										decodedUrl = URLDecoder.decode(menuUrl.replace("+", "%2B"), "UTF-8");
+									} catch(UnsupportedEncodingException | IllegalArgumentException e) {
 										e.printStackTrace();
 										decodedUrl = null;
 									}
 									// Keep the raw input when decoding fails or changes nothing.
 									// Otherwise take the decoded form, so "a%20b" is stored as "a
-									// b". URLDecoder also turns '+' into a space.
+									// b". A '+' is kept as it is, and a stray '%' fails the decode.
 									if(decodedUrl == null || decodedUrl.equals(menuUrl)) {
 										decodedUrl = menuUrl;
 									}
@@ -530,8 +530,8 @@ public class MakeMenu extends Activity {
 							// Decode the URL; keep the original if decoding fails
 							String decodedUrl;
 							try {
-								decodedUrl = URLDecoder.decode(menuUrl, "UTF-8");
-							} catch(UnsupportedEncodingException e) {
+								decodedUrl = URLDecoder.decode(menuUrl.replace("+", "%2B"), "UTF-8");
+							} catch(UnsupportedEncodingException | IllegalArgumentException e) {
 								e.printStackTrace();
 								decodedUrl = null;
 							}

@@ -174,4 +174,19 @@ public class MakeMenuTest extends AppTestBase {
         assertEquals("", rows("Select para_srno From Paragraph Where app_srno = ?", app));
         assertEquals(before, menus(app));
     }
+
+    @Test
+    public void plusSignsAndAStrayPercentStayInTheAddress() {
+        Wizard wizard = newAppWizard();
+        String app = String.valueOf(wizard.getIntent().getLongExtra("app_srno", 0));
+        MakeMenu maker = openMenus(wizard);
+        addMenu(maker, "Shop", "http://shop.example/c++");
+        ok();
+        assertTrue(menus(app).startsWith("!!Shop!!http://shop.example/c++!! | "));
+        ((ListView) maker.findViewById(R.id.dndList)).getChildAt(0).findViewById(R.id.ivModify).performClick();
+        settle(50);
+        ((EditText) dialog().findViewById(R.id.etUrl)).setText("http://shop.example/c++?off=50%");
+        ok();
+        assertTrue(menus(app).startsWith("!!Shop!!http://shop.example/c++?off=50%!! | "));
+    }
 }
