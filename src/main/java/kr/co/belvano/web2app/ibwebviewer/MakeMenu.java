@@ -70,6 +70,8 @@ public class MakeMenu extends Activity {
 	
 	private static Handler handler;
 	private int editPosition;
+	private List<MenuItem2> loadedItems;
+	private boolean menusLoaded;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -643,6 +645,9 @@ public class MakeMenu extends Activity {
 	private Runnable reloadRunnable = new Runnable() {
 		// With an empty list the user is told no menus exist, but the empty row is still built.
 		public void run() {
+			menuItems.clear();
+			menuItems.addAll(loadedItems);
+			menusLoaded = true;
 			if(menuItems.size() < 1) {
 				String msg = getResources().getString(R.string.alert_nomenudata);
 				
@@ -663,9 +668,9 @@ public class MakeMenu extends Activity {
 		int count = 0;
 		int i = 0;
 		
-		// Runs on the worker thread started by reloadMenus. The list is cleared here and refilled
-		// before the handler posts the UI refresh.
-		menuItems.clear();
+		// Runs on the worker thread started by reloadMenus. The rows are read into a list of their
+		// own, which reloadRunnable puts in menuItems on the main thread.
+		List<MenuItem2> items = new ArrayList<>();
 		
 		db.open();
 		
@@ -721,7 +726,7 @@ public class MakeMenu extends Activity {
 		    	// leaves a gap in the numbers.
 		    	item.order = i + 1;
 		    	
-		    	menuItems.add(item);
+		    	items.add(item);
 	    	}
 	    	
 	    	cursor.moveToNext();
@@ -730,8 +735,9 @@ public class MakeMenu extends Activity {
 	    cursor.close();
 
 	    db.close();
+	    loadedItems = items;
 		
-		WebAppUtils.logInfo("", "ReadDataCount:" + menuItems.size());
+		WebAppUtils.logInfo("", "ReadDataCount:" + items.size());
 	}
 	
 	private void startImagePick(int requestCode) {
@@ -802,10 +808,15 @@ public class MakeMenu extends Activity {
 	}
 	
 	/**
-	 * Replaces all menus of the current contents in Contents_Setup with the list.
+	 * Replaces all menus of the current contents in Contents_Setup with the list. Before the menus
+	 * are loaded it does nothing, so the stored menus stay.
 	 * @param isMessage show a "saved" toast first
 	 */
 	private void saveMenus(boolean isMessage) {
+		if(!menusLoaded) {
+			return;
+		}
+		
 		if(isMessage) {
 			WebAppUtils.showToast(this, (CharSequence) getResources().getString(R.string.alert_save_menu));
 		}

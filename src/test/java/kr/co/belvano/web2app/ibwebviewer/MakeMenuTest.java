@@ -34,6 +34,7 @@ import kr.co.belvano.web2app.AppTestBase;
 import kr.co.belvano.web2app.R;
 import kr.co.belvano.web2app.wizard.Wizard;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -188,5 +189,18 @@ public class MakeMenuTest extends AppTestBase {
         ((EditText) dialog().findViewById(R.id.etUrl)).setText("http://shop.example/c++?off=50%");
         ok();
         assertTrue(menus(app).startsWith("!!Shop!!http://shop.example/c++?off=50%!! | "));
+    }
+
+    @Test
+    public void backBeforeTheMenusAreLoadedKeepsThem() {
+        Wizard wizard = newAppWizard();
+        String app = String.valueOf(wizard.getIntent().getLongExtra("app_srno", 0));
+        String before = menus(app);
+        assertTrue(before.contains("ib_finish"));
+        row(wizard, 1, 0).performClick();
+        MakeMenu maker = Robolectric.buildActivity(MakeMenu.class, shadowOf(wizard).getNextStartedActivity()).create().get();
+        maker.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settle(50);
+        assertEquals(before, menus(app));
     }
 }
