@@ -82,7 +82,7 @@ public class DndListView extends ListView {
 				int[] location1 = new int[2];
 				
 				viewToMove.getLocationOnScreen(location1);
-				left = location1[0] + viewToMove.getLeft();
+				left = location1[0];
 				right = location1[0] + viewToMove.getWidth();
 			}
 		}
