@@ -37,8 +37,9 @@ public final class MenuAdapter extends BaseAdapter implements DragSortListener, 
 	
 	public MenuAdapter(Context context, List<MenuItem2> items,
 			View.OnClickListener upClickListener, View.OnClickListener downClickListener, View.OnClickListener deleteClickListener) {
-		initialize(context, new int[] { android.R.layout.simple_list_item_1 },
-				new int[] { android.R.id.text1 }, items, upClickListener, downClickListener, deleteClickListener);
+		initialize(context, new int[] { R.layout.ib_webviewer_row },
+				new int[] { R.id.tvMenuName, R.id.tvMenuUrl, R.id.ivIcon, R.id.ivModify, R.id.ivDelete, R.id.ivPage },
+				items, upClickListener, downClickListener, deleteClickListener);
 	} // MenuAdapter()
 	
 	/**
