@@ -804,10 +804,10 @@ public class Setting extends Activity {
 		                                	String facebookId = null;
 		                                	String userId = null;
 		                                	
-		                                	if(!response.getJSONObject().isNull("id")) {
+		                                	if(response.getJSONObject() != null && !response.getJSONObject().isNull("id")) {
 		                                		facebookId = (String)response.getJSONObject().get("id");
 		                                    }
-		                                	if(!response.getJSONObject().isNull("email")) {
+		                                	if(response.getJSONObject() != null && !response.getJSONObject().isNull("email")) {
 		                                		userId = (String)response.getJSONObject().get("email");
 		                                    }
 		                                	

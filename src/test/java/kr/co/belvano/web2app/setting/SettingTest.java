@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import com.facebook.AccessToken;
 import com.facebook.Profile;
+import com.facebook.login.LoginManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -125,6 +126,21 @@ public class SettingTest extends AppTestBase {
         waitUntil("logout", () -> "N".equals(session.getIsLogin()));
         assertNull(AccessToken.getCurrentAccessToken());
         assertEquals(str(R.string.login), text(setting, R.id.btnSign));
+    }
+
+    @Test
+    public void failedFacebookProfileRequestIsReported() {
+        LoginManager.getInstance().logOut();
+        Setting setting = openSetting();
+        click(setting, R.id.btnSign);
+        dialog().findViewById(R.id.layoutFacebook).performClick();
+        for (int i = 0; i < 20 && AccessToken.getCurrentAccessToken() == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        LoginManager.getInstance().logOut(); // the profile request then finds no active sign-in
+        settle(50);
+        assertEquals(str(R.string.build_message21), ShadowToast.getTextOfLatestToast());
+        assertFalse("Y".equals(session.getIsLogin()));
     }
 
     @Test
