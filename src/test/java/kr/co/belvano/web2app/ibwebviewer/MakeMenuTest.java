@@ -34,6 +34,7 @@ import kr.co.belvano.web2app.AppTestBase;
 import kr.co.belvano.web2app.R;
 import kr.co.belvano.web2app.wizard.Wizard;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -172,6 +173,34 @@ public class MakeMenuTest extends AppTestBase {
         ok();
         assertEquals("", rows("Select pages_srno From Pages Where app_srno = ?", app));
         assertEquals("", rows("Select para_srno From Paragraph Where app_srno = ?", app));
+        assertEquals(before, menus(app));
+    }
+
+    @Test
+    public void plusSignsAndAStrayPercentStayInTheAddress() {
+        Wizard wizard = newAppWizard();
+        String app = String.valueOf(wizard.getIntent().getLongExtra("app_srno", 0));
+        MakeMenu maker = openMenus(wizard);
+        addMenu(maker, "Shop", "http://shop.example/c++");
+        ok();
+        assertTrue(menus(app).startsWith("!!Shop!!http://shop.example/c++!! | "));
+        ((ListView) maker.findViewById(R.id.dndList)).getChildAt(0).findViewById(R.id.ivModify).performClick();
+        settle(50);
+        ((EditText) dialog().findViewById(R.id.etUrl)).setText("http://shop.example/c++?off=50%");
+        ok();
+        assertTrue(menus(app).startsWith("!!Shop!!http://shop.example/c++?off=50%!! | "));
+    }
+
+    @Test
+    public void backBeforeTheMenusAreLoadedKeepsThem() {
+        Wizard wizard = newAppWizard();
+        String app = String.valueOf(wizard.getIntent().getLongExtra("app_srno", 0));
+        String before = menus(app);
+        assertTrue(before.contains("ib_finish"));
+        row(wizard, 1, 0).performClick();
+        MakeMenu maker = Robolectric.buildActivity(MakeMenu.class, shadowOf(wizard).getNextStartedActivity()).create().get();
+        maker.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settle(50);
         assertEquals(before, menus(app));
     }
 }
