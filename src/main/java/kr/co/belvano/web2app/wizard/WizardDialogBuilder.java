@@ -450,8 +450,12 @@ public class WizardDialogBuilder {
 				// reads 6 digits as RRGGBB and 8 as AARRGGBB, so "80FF0000" is red at about half
 				// opacity (0x80 = 128 of 255).
 				if(colorFieldFocused && (arg0.length() == 6 || arg0.length() == 8)) {
-					int newColor = Color.parseColor("#" + arg0.toString());
-					colorPicker.setColor(newColor);
+					try {
+						int newColor = Color.parseColor("#" + arg0.toString());
+						colorPicker.setColor(newColor);
+					} catch (IllegalArgumentException e) {
+						// A letter that is not a hex digit leaves the picker as it was.
+					}
 				}
 				
 			}

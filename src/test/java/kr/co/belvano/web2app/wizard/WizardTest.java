@@ -84,6 +84,8 @@ public class WizardTest extends AppTestBase {
         hex.requestFocus();
         hex.setText("3366CC");
         assertEquals(0xFF3366CC, picker.getColor());
+        hex.setText("3366CG"); // a slip of the finger keeps the picked colour
+        assertEquals(0xFF3366CC, picker.getColor());
         ok();
         assertEquals("#3366CC", rows("Select setup_value From App_Setup Where setup_name = 'TITLE_COLOR' and app_srno = ?", app));
 
