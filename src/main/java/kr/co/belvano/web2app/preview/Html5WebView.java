@@ -29,6 +29,7 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.MimeTypeMap;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -91,6 +92,9 @@ public class Html5WebView extends WebView {
 				DownloadManager dm = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
 				Uri downloadFileUri = Uri.parse(url);
 		        String fileName = downloadFileUri.getLastPathSegment();
+		        if (fileName == null) {
+		        	fileName = URLUtil.guessFileName(url, null, mimetype);
+		        }
 		        int fileNameIndex = contentDisposition.toLowerCase().lastIndexOf("filename=");
 		        if (fileNameIndex >= 0) {
 		            fileName = contentDisposition.substring(fileNameIndex + "filename=".length());
@@ -98,6 +102,7 @@ public class Html5WebView extends WebView {
 		            if (position > 0) {
 		            	fileName = fileName.substring(0, position);
 		            }
+		            fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
 		        } 
 		        String extension = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length()).toLowerCase();
 				DownloadManager.Request request;
@@ -638,7 +643,7 @@ public class Html5WebView extends WebView {
 				 * 카카오톡 인 경우
 				 * 안드로이드 Market 으로 이동하여 해당 앱을 설치하도록 처리
 				 */
-				if (WebAppUtils.getSdkVersion() > Build.VERSION_CODES.JELLY_BEAN_MR2) {
+				if (WebAppUtils.getSdkVersion() > Build.VERSION_CODES.JELLY_BEAN_MR2 && url.startsWith("intent:")) {
 					if (url.startsWith("intent:")) {
 						final String INTENT_PROTOCOL_START = "intent:";
 						final String INTENT_PROTOCOL_INTENT = "#Intent;";
@@ -649,8 +654,8 @@ public class Html5WebView extends WebView {
 						    try {
 						        getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
 						    } catch (ActivityNotFoundException e) {
-						        int packageStart = intentIndex + INTENT_PROTOCOL_INTENT.length();
-						        int packageEnd = url.indexOf(";end;");
+						        int packageStart = url.indexOf("package=", intentIndex) + "package=".length();
+						        int packageEnd = url.indexOf(";", packageStart);
 						        if (packageEnd < 0) {
 						            //If there is no `end`
 						            packageEnd = url.length();
@@ -667,8 +672,14 @@ public class Html5WebView extends WebView {
 					return true;
 				}
 			} else if (url.startsWith("intent:")) {
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				context.startActivity(intent);
+				try {
+					Intent intent = parseBrowsableIntent(url);
+					context.startActivity(intent);
+				} catch (URISyntaxException e) {
+					// A malformed link opens nothing.
+				} catch (ActivityNotFoundException e) {
+					// No installed app takes the link, so the page stays as it is.
+				}
 				return true;
 			}
 

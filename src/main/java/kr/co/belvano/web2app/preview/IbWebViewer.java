@@ -32,6 +32,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.webkit.MimeTypeMap;
+import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -587,9 +588,11 @@ public class IbWebViewer extends Activity {
 			public boolean onLongClick(View v) {
 				final WebView.HitTestResult result = webView.getHitTestResult();
 				boolean handled = false;
-				// Only image hits offer a download. Returning false lets other long presses keep
-				// their default handling.
-				if (result.getType() == WebView.HitTestResult.IMAGE_TYPE || result.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
+				// Only image hits with a web address offer a download, since the download manager
+				// takes nothing else (no inline data or local files). Returning false lets other long
+				// presses keep their default handling.
+				if ((result.getType() == WebView.HitTestResult.IMAGE_TYPE || result.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE)
+						&& URLUtil.isNetworkUrl(result.getExtra())) {
 					DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							startDownload(result.getExtra());
@@ -1159,6 +1162,9 @@ public class IbWebViewer extends Activity {
 		DownloadManager downManager = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
 		Uri uri = Uri.parse(url);
 		String fileName = uri.getLastPathSegment();
+		if(fileName == null){
+			fileName = URLUtil.guessFileName(url, null, null);
+		}
 		// Everything after the last dot, lower-cased. A name with no dot is used whole, since
 		// lastIndexOf returns -1. An unknown extension gives a null MIME type.
 		String ext = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length()).toLowerCase();

@@ -184,6 +184,7 @@ public class Splash extends Activity {
             public void run() {
                 Intent webIntent = new Intent(Splash.this, IbWebViewer.class);
                 webIntent.putExtra("app_srno", appSrno);
+                webIntent.putExtra("is_local", localFlag);
                 startActivity(webIntent);
 
                 finish();

@@ -1,6 +1,7 @@
 package kr.co.belvano.web2app.preview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -17,6 +20,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 public class PreviewTest extends AppTestBase {
 
@@ -162,6 +168,7 @@ public class PreviewTest extends AppTestBase {
         Intent opened = shadowOf(splash).getNextStartedActivity();
         assertEquals(IbWebViewer.class.getName(), opened.getComponent().getClassName());
         assertEquals(viewer.getIntent().getLongExtra("app_srno", 0), opened.getLongExtra("app_srno", -1));
+        assertEquals("Y", opened.getStringExtra("is_local"));
 
         Splash left = Robolectric.buildActivity(Splash.class, splashIntent).setup().get();
         left.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -208,9 +215,15 @@ public class PreviewTest extends AppTestBase {
         shadowOf(web).getDownloadListener().onDownloadStart("http://cafe.example/files/get?id=3", "UA",
                 "attachment; filename=menu.pdf; size=120", "application/pdf", 120);
         shadowOf(web).getDownloadListener().onDownloadStart("http://cafe.example/files/price.pdf", "UA", "", "application/pdf", 80);
-        assertEquals(2, shadowOf(downloads).getRequestCount());
+        // A name given with its folder is saved by its name in Downloads; an address without a name gets one.
+        shadowOf(web).getDownloadListener().onDownloadStart("http://cafe.example/files/get?id=4", "UA",
+                "attachment; filename=2024/menu.pdf", "application/pdf", 120);
+        shadowOf(web).getDownloadListener().onDownloadStart("http://cafe.example/?id=5", "UA", "", "application/pdf", 80);
+        assertEquals(4, shadowOf(downloads).getRequestCount());
         assertEquals("menu.pdf", shadowOf(shadowOf(downloads).getRequest(0)).getTitle().toString());
         assertEquals("price.pdf", shadowOf(shadowOf(downloads).getRequest(1)).getTitle().toString());
+        assertEquals(shadowOf(shadowOf(downloads).getRequest(0)).getDestination(), shadowOf(shadowOf(downloads).getRequest(2)).getDestination());
+        assertEquals("downloadfile.pdf", shadowOf(shadowOf(downloads).getRequest(3)).getTitle().toString());
 
         List<Uri[]> picked = new ArrayList<>();
         ValueCallback<Uri[]> page = picked::add;
@@ -224,5 +237,47 @@ public class PreviewTest extends AppTestBase {
         assertEquals(2, picked.size());
         assertEquals("content://media/external/images/media/5", picked.get(0)[0].toString());
         assertNull(picked.get(1));
+    }
+
+    @Test
+    public void longPressedWebImagesDownloadAndInlineOnesDoNot() throws Exception {
+        IbWebViewer viewer = openPreview();
+        Html5WebView web = webView(viewer);
+        DownloadManager downloads = (DownloadManager) viewer.getSystemService(Context.DOWNLOAD_SERVICE);
+        View.OnLongClickListener longPress = shadowOf(web).getOnLongClickListener();
+
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "data:image/png;base64,iVBORw0KGgo="));
+        assertFalse(longPress.onLongClick(web));
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "http://cafe.example/?img=3"));
+        assertTrue(longPress.onLongClick(web));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        assertEquals("downloadfile.bin", shadowOf(shadowOf(downloads).getRequest(0)).getTitle().toString());
+    }
+
+    @Test
+    public void appLinksOpenTheirApps() throws Exception {
+        IbWebViewer viewer = openPreview();
+        Html5WebView web = webView(viewer);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        String scan = "intent://scan/#Intent;scheme=zxing;package=com.google.zxing.client.android;end";
+
+        assertTrue(client.shouldOverrideUrlLoading(web, scan));
+        Intent opened = shadowOf(viewer).getNextStartedActivity();
+        assertEquals("zxing://scan/", opened.getDataString());
+        assertEquals("com.google.zxing.client.android", opened.getPackage());
+
+        // The messenger's link opens the messenger; without it, its intent form leads to its store page.
+        assertTrue(client.shouldOverrideUrlLoading(web, "kakaolink://send?msg=hi"));
+        assertEquals("kakaolink://send?msg=hi", shadowOf(viewer).getNextStartedActivity().getDataString());
+        shadowOf(viewer.getApplication()).checkActivities(true);
+        Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.kakao.talk"));
+        ResolveInfo storeApp = new ResolveInfo();
+        storeApp.activityInfo = shadowOf(viewer.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.android.vending", "Store"));
+        shadowOf(viewer.getPackageManager()).addResolveInfoForIntent(store, storeApp);
+        assertTrue(client.shouldOverrideUrlLoading(web, "intent:kakaolink://send?msg=hi#Intent;package=com.kakao.talk;end"));
+        assertEquals(store.getDataString(), shadowOf(viewer).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(web, scan));
+        assertNull(shadowOf(viewer).getNextStartedActivity());
     }
 }
