@@ -102,6 +102,7 @@ public class Html5WebView extends WebView {
 		            if (position > 0) {
 		            	fileName = fileName.substring(0, position);
 		            }
+		            fileName = fileName.replace("\"", "");
 		            fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
 		        } 
 		        String extension = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length()).toLowerCase();

@@ -215,9 +215,9 @@ public class PreviewTest extends AppTestBase {
         shadowOf(web).getDownloadListener().onDownloadStart("http://cafe.example/files/get?id=3", "UA",
                 "attachment; filename=menu.pdf; size=120", "application/pdf", 120);
         shadowOf(web).getDownloadListener().onDownloadStart("http://cafe.example/files/price.pdf", "UA", "", "application/pdf", 80);
-        // A name given with its folder is saved by its name in Downloads; an address without a name gets one.
+        // A name given with its folder or in quotes is saved by its name in Downloads; an address without a name gets one.
         shadowOf(web).getDownloadListener().onDownloadStart("http://cafe.example/files/get?id=4", "UA",
-                "attachment; filename=2024/menu.pdf", "application/pdf", 120);
+                "attachment; filename=\"2024/menu.pdf\"", "application/pdf", 120);
         shadowOf(web).getDownloadListener().onDownloadStart("http://cafe.example/?id=5", "UA", "", "application/pdf", 80);
         assertEquals(4, shadowOf(downloads).getRequestCount());
         assertEquals("menu.pdf", shadowOf(shadowOf(downloads).getRequest(0)).getTitle().toString());
