@@ -201,6 +201,7 @@ public class ApkList extends Activity {
 	
 	public void toggleSort() {
 		appList.clear();
+		adapter.notifyDataSetChanged();
 		currentPage = 1;
 		scrollListener.reset();
 		
@@ -255,6 +256,7 @@ public class ApkList extends Activity {
 		
 		if (WebAppUtils.isOnline(this)) {
 			appList.clear();
+			adapter.notifyDataSetChanged();
 			currentPage = 1;
 			loadPage(currentPage);
 		}
@@ -637,7 +639,7 @@ public class ApkList extends Activity {
 										@SuppressLint("NewApi")
 										@Override
 										public void done(List<ParseObject> objList, ParseException e) {
-											if (e == null) {
+											if (e == null && !objList.isEmpty()) {
 												if (WebAppUtils.isJellyBeanOrLater()) {
 											 		setProgressBarIndeterminateVisibility(Boolean.TRUE);
 												}

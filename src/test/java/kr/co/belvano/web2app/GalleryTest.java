@@ -101,20 +101,30 @@ public class GalleryTest extends AppTestBase {
 
         Menu menu = new RoboMenu(gallery);
         gallery.onCreateOptionsMenu(menu);
-        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery("travel", true);
+        SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        search.setQuery("travel", true);
         waitUntil("one app found", () -> list.getCount() == 1 && "Travel Notes".equals(name(gallery, 0)));
+        search.setQuery("no such app", true);
+        waitUntil("the search sent", () -> "no such app".equals(sent("/app/listDeployedApp.ax", "keyword")));
+        settle(300);
+        assertEquals("nothing found", 0, list.getCount());
     }
 
     @Test
-    public void appKeptOnParseIsInstalledFromItsApkFile() throws Exception {
+    public void appKeptOnParseIsInstalledFromItsApkFileOrReportedMissing() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         long srno = AppServer.addDeployedApp("Parse Garden", "com.standin.parsegarden", false);
         JSONObject apk = ParseServer.putFile("parsegarden.apk", "PK parse garden".getBytes(StandardCharsets.UTF_8));
         String parseId = ParseServer.put("Web2app", new JSONObject().put("apkFile", apk).put("apkBestCount", 0));
         AppServer.setParseId(srno, parseId);
+        AppServer.setParseId(AppServer.addDeployedApp("Parse Orchard", "com.standin.parseorchard", false), "gone0000");
 
-        ApkList gallery = openGallery(5);
-        Intent installer = install(gallery, 0);
+        ApkList gallery = openGallery(6);
+        app(gallery, 0).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        run("the missing APK reported", () -> "ParseQuery Error !!!".equals(ShadowToast.getTextOfLatestToast()));
+
+        Intent installer = install(gallery, 1);
         assertEquals("PK parse garden", new String(Files.readAllBytes(Paths.get(installer.getData().getPath())), StandardCharsets.UTF_8));
         run("the download counted", () -> String.valueOf(srno).equals(sent("/app/AddDownloadCount.ax", "app_srno")));
         waitUntil("the Parse count raised", () -> parseNumber("Web2app", parseId, "apkBestCount") == 1);

@@ -213,6 +213,9 @@ public class AdBanner {
 				cursor.moveToNext();
 			}
 		}
+		// A reload into a shorter list leaves no ad current until the next rotation tick.
+		if (currentIndex >= items.size())
+			currentIndex = -1;
 		
 		cursor.close();
 		database.close();

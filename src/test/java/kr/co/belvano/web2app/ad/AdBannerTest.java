@@ -16,6 +16,7 @@ import kr.co.belvano.web2app.preview.IbWebViewer;
 import kr.co.belvano.web2app.preview.PreviewTest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowInstrumentation;
 import standin.AppServer;
 
@@ -82,6 +83,23 @@ public class AdBannerTest extends AppTestBase {
             leaveAndReturn(viewer);
             assertEquals(String.valueOf(expected), clickBanner(viewer)[1]);
         }
+    }
+
+    @Test
+    public void aTapAfterTheNextFetchEmptiedTheListLinksHome() throws Exception {
+        AppServer.addAd("Spring sale", "http://shop.example/sale");
+        IbWebViewer viewer = PreviewTest.openPreview();
+        waitUntil("the ad stored with its logo", () -> readyAds() == 1);
+
+        // An hour on the ad has ended: the next preview shows the stored ad, then the answer to its fetch empties the list.
+        new AdDatabase(app()).updateCodeName("AD", "GET_DATE", "2000010100");
+        AppServer.reset();
+        ActivityController<IbWebViewer> next = Robolectric.buildActivity(IbWebViewer.class, viewer.getIntent()).create().start().postCreate(null).resume();
+        Thread.sleep(500); // the first rotation tick is queued; the fetch goes out only once the main looper runs
+        waitUntil("the stored ad dropped", () -> readyAds() == 0);
+        String[] click = clickBanner(next.visible().get());
+        assertEquals("http://www.adhost.example", click[0]);
+        assertNull("no ad, no report", click[1]);
     }
 
     @Test
