@@ -75,6 +75,7 @@ public class ApkList extends Activity {
 	private PagingScrollListener scrollListener;
 	private String[] parseKeys = new String[2];
 	static private int selectedIndex;
+	static private AppEntry selectedApp;
 	
 	private final int pageCount = 30;
 	private int currentPage = 1;
@@ -591,6 +592,7 @@ public class ApkList extends Activity {
 		
 		public void confirmInstall(int position) {
 			selectedIndex = position;
+			selectedApp = appList.get(position);
 			
 			if (appList.get(selectedIndex).values[7] == null || "null".equals(appList.get(selectedIndex).values[7])) {
 				WebAppUtils.showToast(context, context.getResources().getString(R.string.alert_not_download_apk));
@@ -612,21 +614,21 @@ public class ApkList extends Activity {
 									WebAppUtils.deleteTempImages(context, "apk");
 								}
 								
-								if (appList.get(selectedIndex).values[10] == null
-										|| "null".equals(appList.get(selectedIndex).values[10])) {
-									String url = WebAppUtils.getBaseUrl(context) + "/app_build/work" + appList.get(selectedIndex).values[6];
-									String path = downloadDir + "/" + WebAppUtils.getFileName(appList.get(selectedIndex).values[6]);
+								if (selectedApp.values[10] == null
+										|| "null".equals(selectedApp.values[10])) {
+									String url = WebAppUtils.getBaseUrl(context) + "/app_build/work" + selectedApp.values[6];
+									String path = downloadDir + "/" + WebAppUtils.getFileName(selectedApp.values[6]);
 									
 									if (url != null && !"".equals(url) && path != null && !"".equals(path)
 											&& isInsideDir(downloadDir, path)) {
 										downloadApk(url, path);
 									}
 								} else {
-									String parseId = appList.get(selectedIndex).values[10];
+									String parseId = selectedApp.values[10];
 									final String targetFile = 
 											downloadDir 
 											+ "/" 
-											+ WebAppUtils.getFileName(appList.get(selectedIndex).values[6]);
+											+ WebAppUtils.getFileName(selectedApp.values[6]);
 									
 									if (!isInsideDir(downloadDir, targetFile)) {
 										showDownloadError();
@@ -645,7 +647,7 @@ public class ApkList extends Activity {
 												}
 												WebAppUtils.showNotification(
 														context,
-														appList.get(selectedIndex).values[1],
+														selectedApp.values[1],
 														getResources().getString(R.string.build_message6),
 														0);
 												
@@ -714,6 +716,7 @@ public class ApkList extends Activity {
 		
 		public void confirmBestApp(int position) {
 			selectedIndex = position;
+			selectedApp = appList.get(position);
 			
 	    	DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 				@Override
@@ -723,8 +726,8 @@ public class ApkList extends Activity {
 						public void run() {
 							List<NameValuePair> params = new ArrayList<NameValuePair>();
 							params.add(new BasicNameValuePair("url", "/app/SetAdminDeployed.ax"));
-							params.add(new BasicNameValuePair("app_srno", appList.get(selectedIndex).values[0]));
-							params.add(new BasicNameValuePair("user_srno", appList.get(selectedIndex).values[9]));
+							params.add(new BasicNameValuePair("app_srno", selectedApp.values[0]));
+							params.add(new BasicNameValuePair("user_srno", selectedApp.values[9]));
 							
 							Message msg = Message.obtain();
 							msg.what = 227;
@@ -778,7 +781,7 @@ public class ApkList extends Activity {
 		if (WebAppUtils.isJellyBeanOrLater()) {
 	 		setProgressBarIndeterminateVisibility(Boolean.TRUE);
 		}
-		WebAppUtils.showNotification(this, appList.get(selectedIndex).values[1], getResources().getString(R.string.build_message6), 0);
+		WebAppUtils.showNotification(this, selectedApp.values[1], getResources().getString(R.string.build_message6), 0);
 		
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.get(
@@ -859,8 +862,8 @@ public class ApkList extends Activity {
 	private void sendDownloadCount() {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("url", "/app/AddDownloadCount.ax"));
-		params.add(new BasicNameValuePair("app_srno", appList.get(selectedIndex).values[0]));
-		params.add(new BasicNameValuePair("user_srno", appList.get(selectedIndex).values[9]));
+		params.add(new BasicNameValuePair("app_srno", selectedApp.values[0]));
+		params.add(new BasicNameValuePair("user_srno", selectedApp.values[9]));
 		
 		Message msg = Message.obtain();
 		msg.what = 225;

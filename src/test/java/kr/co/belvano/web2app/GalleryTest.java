@@ -32,6 +32,7 @@ public class GalleryTest extends AppTestBase {
     /** The main screen's gallery icon opens the gallery; waits for its first page. */
     private static ApkList openGallery(int apps) {
         Web2App main = startMain();
+        waitUntil("the gallery icon, shown with the best apps", () -> main.findViewById(R.id.ivApkList).isShown());
         click(main, R.id.ivApkList);
         ApkList gallery = startNext(main, ApkList.class);
         waitUntil(apps + " apps listed", () -> String.valueOf(gallery.getActionBar().getTitle()).endsWith("(" + apps + ")"));
@@ -60,6 +61,13 @@ public class GalleryTest extends AppTestBase {
         return shadowOf(gallery).getNextStartedActivity();
     }
 
+    /** Submits a search from the action bar's search view. */
+    private static void search(ApkList gallery, String keyword) {
+        Menu menu = new RoboMenu(gallery);
+        gallery.onCreateOptionsMenu(menu);
+        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery(keyword, true);
+    }
+
     private static String sent(String path, String key) {
         Map<String, String> params = AppServer.lastParams(path);
         return params == null ? null : params.get(key);
@@ -79,6 +87,15 @@ public class GalleryTest extends AppTestBase {
         File apk = new File(installer.getData().getPath());
         assertTrue(apk.getName(), apk.getName().startsWith("com.standin.gardendiary") && apk.length() > 0);
         run("the download counted", () -> String.valueOf(srno).equals(sent("/app/AddDownloadCount.ax", "app_srno")));
+
+        // A search right after the confirmation replaces the list; the confirmed app is still the one installed.
+        app(gallery, 4).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        search(gallery, "travel");
+        waitUntil("one app found", () -> ((ListView) gallery.findViewById(R.id.lvList)).getCount() == 1);
+        run("the installer", () -> shadowOf(gallery).peekNextStartedActivity() != null);
+        String cafe = shadowOf(gallery).getNextStartedActivity().getData().getLastPathSegment();
+        assertTrue(cafe, cafe.startsWith("com.standin.cafemenu"));
     }
 
     @Test
@@ -99,12 +116,9 @@ public class GalleryTest extends AppTestBase {
         list.setSelection(9);
         waitUntil("its second page", () -> list.getCount() == 12);
 
-        Menu menu = new RoboMenu(gallery);
-        gallery.onCreateOptionsMenu(menu);
-        SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
-        search.setQuery("travel", true);
+        search(gallery, "travel");
         waitUntil("one app found", () -> list.getCount() == 1 && "Travel Notes".equals(name(gallery, 0)));
-        search.setQuery("no such app", true);
+        search(gallery, "no such app");
         waitUntil("the search sent", () -> "no such app".equals(sent("/app/listDeployedApp.ax", "keyword")));
         settle(300);
         assertEquals("nothing found", 0, list.getCount());
