@@ -232,8 +232,9 @@ public class NewPageInput extends Activity{
 	
 	
 	public void applyStyle(String type){
-		int selectedStIdx = contentsView.getSelectionStart();
-		int selectedEdIdx= contentsView.getSelectionEnd();
+		// A selection made backwards starts after its end, so the span runs from the smaller index.
+		int selectedStIdx = Math.min(contentsView.getSelectionStart(), contentsView.getSelectionEnd());
+		int selectedEdIdx= Math.max(contentsView.getSelectionStart(), contentsView.getSelectionEnd());
 		
 		// -1 means there is no selection. When start equals end, the span covers nothing.
 		if(!(selectedStIdx == -1 | selectedEdIdx == -1)){
@@ -252,7 +253,8 @@ public class NewPageInput extends Activity{
 	}
 	
 	public void setButtonBackground(Button button, int typeId){
-		button.setBackground(getResources().getDrawable(typeId));
+		// setBackground exists only from Jelly Bean on; this call works on every supported version.
+		button.setBackgroundDrawable(getResources().getDrawable(typeId));
 	}
 
 	// result: 1이면 저장, 그 외는 취소
