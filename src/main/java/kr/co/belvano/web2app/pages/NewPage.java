@@ -102,8 +102,12 @@ public class NewPage extends Activity {
 		pageName = intent.getStringExtra("pages_name");
 		String pagesSrno2 = intent.getStringExtra("pages_srno");
 		// A missing or empty "pages_srno" extra means a new page. A Pages row is created at once,
-		// so paragraphs have a pages_srno to attach to.
-		if (pagesSrno2 == null || "".equals(pagesSrno2)) {
+		// so paragraphs have a pages_srno to attach to. A recreated editor keeps the page it made
+		// and the file the camera was asked to write.
+		if (savedInstanceState != null) {
+			pagesSrno = savedInstanceState.getLong("pages_srno");
+			photoUri = savedInstanceState.getParcelable("photo_uri");
+		} else if (pagesSrno2 == null || "".equals(pagesSrno2)) {
 			pagesSrno = insertPage(pageName);
 		} else {
 			pagesSrno = Long.valueOf(pagesSrno2);
@@ -112,6 +116,13 @@ public class NewPage extends Activity {
 		initViews();
 		createHandler();
 		triggerLoad();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("pages_srno", pagesSrno);
+		outState.putParcelable("photo_uri", photoUri);
 	}
 
 	@Override
@@ -658,11 +669,13 @@ public class NewPage extends Activity {
 	};
 
 	/**
-	 * Clears the list and rebuilds it from the database in para_order. sortKey is the 1-based list
-	 * position.
+	 * Rebuilds the list from the database in para_order. sortKey is the 1-based list position. The
+	 * rows are read into a list of this thread's own through a connection of its own, and the shown
+	 * list is replaced on the UI thread, where the adapter and the editing use it.
 	 */
 	public void loadParagraphs() {
-		paragraphs.clear();
+		final List<ListItem> loaded = new ArrayList<ListItem>();
+		Web2AppDatabase db = new Web2AppDatabase(this);
 
 		db.open();
 		String sql = "Select para_srno, para_type, para_order From Paragraph Where app_srno = "
@@ -733,13 +746,20 @@ public class NewPage extends Activity {
 			}
 			crs2.close();
 			item.sortKey = ii + 1;
-			paragraphs.add(item);
+			loaded.add(item);
 			crs.moveToNext();
 		}
 
 		crs.close();
 		db.close();
-		WebAppUtils.logInfo("", "ReadDataCount:" + paragraphs.size());
+		WebAppUtils.logInfo("", "ReadDataCount:" + loaded.size());
+		runOnUiThread(new Runnable() {
+			public void run() {
+				paragraphs.clear();
+				paragraphs.addAll(loaded);
+				adapter.notifyDataSetChanged();
+			}
+		});
 	}
 
 	public void savePage(boolean showMessage) {
@@ -1050,7 +1070,7 @@ public class NewPage extends Activity {
 				String path = "";
 
 				String url = getString(R.string.youtube_api_url) + "/videos?id="
-						+ youtubeId
+						+ Uri.encode(youtubeId)
 						+ "&key=YOUR_API_KEY&part=snippet";
 				HttpGet get = new HttpGet(url);
 				HttpClient client = new DefaultHttpClient();

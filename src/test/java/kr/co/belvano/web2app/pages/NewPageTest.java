@@ -32,6 +32,7 @@ import kr.co.belvano.web2app.wizard.Wizard;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +114,26 @@ public class NewPageTest extends AppTestBase {
     }
 
     @Test
+    public void aRecreatedEditorKeepsItsNewPageAndTheCameraPicture() throws Exception {
+        String app = String.valueOf(newAppWizard().getIntent().getLongExtra("app_srno", 0));
+        int pages = count("Select count(*) From Pages Where app_srno = ?", app);
+        Intent edit = new Intent(app(), NewPage.class).putExtra("app_srno", Long.parseLong(app)).putExtra("pages_name", "Intro")
+                .putExtra("pages_srno", "");
+        ActivityController<NewPage> editor = Robolectric.buildActivity(NewPage.class, edit).setup();
+        click(editor.get(), R.id.ibImage);
+        popup(0);
+        Intent camera = shadowOf(editor.get()).getNextStartedActivityForResult().intent;
+        File photo = picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Bitmap.CompressFormat.JPEG);
+
+        // The camera app's turn reclaims the editor; it comes back and takes the picture.
+        NewPage page = editor.recreate().get();
+        shadowOf(page).receiveResult(camera, Activity.RESULT_OK, null);
+        settle(50);
+        assertEquals("Path=" + photo.getPath(), setups(app));
+        assertEquals(pages + 1, count("Select count(*) From Pages Where app_srno = ?", app));
+    }
+
+    @Test
     public void richTextIsStyledAlignedReadableAndLimited() {
         Wizard wizard = newAppWizard();
         String app = String.valueOf(wizard.getIntent().getLongExtra("app_srno", 0));
@@ -126,7 +147,7 @@ public class NewPageTest extends AppTestBase {
         click(input, R.id.btBold);
         field.setSelection(3, 5);
         click(input, R.id.btItalic);
-        field.setSelection(8, 12);
+        field.setSelection(12, 8); // selected backwards
         click(input, R.id.btUnderline);
         click(input, R.id.btCenter);
         click(input, R.id.btRight);
@@ -182,7 +203,7 @@ public class NewPageTest extends AppTestBase {
 
         click(page, R.id.ibLink);
         popup(0);
-        ((EditText) dialog().findViewById(R.id.etAnswer)).setText("noSuchVideo");
+        ((EditText) dialog().findViewById(R.id.etAnswer)).setText("no such video");
         ok();
         waitUntil("the answer", () -> page.getString(R.string.alert_youtube_not_found).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, list.getAdapter().getCount());
