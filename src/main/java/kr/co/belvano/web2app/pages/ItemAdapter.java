@@ -34,9 +34,9 @@ public final class ItemAdapter extends BaseAdapter implements DragSortListener, 
 	}
 
 	public ItemAdapter(Context ctx, List<ListItem> pItems, View.OnClickListener plusClick, View.OnClickListener minusClick) {
-		// With one layout and one id, only viewType 1 rows can be shown. Other types index
-		// layouts[1] or layouts[2].
-		init(ctx, new int[] { android.R.layout.simple_list_item_1 }, new int[] { android.R.id.text1 }, pItems, plusClick, minusClick);
+		// Text rows use the platform's one-line item, image and icon rows its item with an icon.
+		init(ctx, new int[] { android.R.layout.simple_list_item_1, android.R.layout.activity_list_item, android.R.layout.activity_list_item },
+				new int[] { android.R.id.text1, android.R.id.icon, android.R.id.icon }, pItems, plusClick, minusClick);
 	}
 
 	/**
