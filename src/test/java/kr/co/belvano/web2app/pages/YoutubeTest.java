@@ -88,6 +88,18 @@ public class YoutubeTest extends AppTestBase {
     }
 
     @Test
+    public void aNewQueryPagesToItsEndAgain() {
+        SearchYoutube screen = startNext(openPageEditor(), SearchYoutube.class);
+        for (int round = 0; round < 2; round++) { // "#" is in every title: three pages
+            ListView list = search(screen, "#", 25);
+            list.setSelection(24);
+            waitUntil("the second page", () -> list.getCount() == 50);
+            list.setSelection(49);
+            waitUntil("the third page", () -> list.getCount() == 56);
+        }
+    }
+
+    @Test
     public void playerOpensOnTheVideoThePreviewPageAsksFor() throws Exception {
         IbWebViewer viewer = PreviewTest.openPreview();
         Matcher link = Pattern.compile("javascript:android\\.(\\w+)\\('([^']*)'\\)").matcher(PreviewTest.shownText(viewer));
