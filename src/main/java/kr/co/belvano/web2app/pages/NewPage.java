@@ -102,11 +102,12 @@ public class NewPage extends Activity {
 		pageName = intent.getStringExtra("pages_name");
 		String pagesSrno2 = intent.getStringExtra("pages_srno");
 		// A missing or empty "pages_srno" extra means a new page. A Pages row is created at once,
-		// so paragraphs have a pages_srno to attach to. A recreated editor keeps the page it made
-		// and the file the camera was asked to write.
+		// so paragraphs have a pages_srno to attach to. A recreated editor keeps the page it made,
+		// the file the camera was asked to write and the row a result is for.
 		if (savedInstanceState != null) {
 			pagesSrno = savedInstanceState.getLong("pages_srno");
 			photoUri = savedInstanceState.getParcelable("photo_uri");
+			selectedIndex = savedInstanceState.getInt("selected_index");
 		} else if (pagesSrno2 == null || "".equals(pagesSrno2)) {
 			pagesSrno = insertPage(pageName);
 		} else {
@@ -115,7 +116,13 @@ public class NewPage extends Activity {
 
 		initViews();
 		createHandler();
-		triggerLoad();
+		// A recreated editor reads its rows at once, since a result for one of them arrives before
+		// the loader's turn.
+		if (savedInstanceState != null) {
+			loadParagraphs();
+		} else {
+			triggerLoad();
+		}
 	}
 
 	@Override
@@ -123,6 +130,7 @@ public class NewPage extends Activity {
 		super.onSaveInstanceState(outState);
 		outState.putLong("pages_srno", pagesSrno);
 		outState.putParcelable("photo_uri", photoUri);
+		outState.putInt("selected_index", selectedIndex);
 	}
 
 	@Override

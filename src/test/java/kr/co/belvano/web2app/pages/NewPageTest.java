@@ -16,12 +16,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -113,23 +115,47 @@ public class NewPageTest extends AppTestBase {
         assertEquals(1L, shadowOf(page).getResultIntent().getLongExtra("pages_srno", 0));
     }
 
+    private ActivityController<NewPage> editor;
+
+    /**
+     * Takes a picture with the camera that the shown menu's first item opens. When asked, the system reclaims the
+     * editor meanwhile and brings it back from its saved state; the picture arrives before it resumes.
+     */
+    private File shoot(boolean reclaimed) throws IOException {
+        popup(0);
+        Intent camera = shadowOf(editor.get()).getNextStartedActivityForResult().intent;
+        File photo = picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Bitmap.CompressFormat.JPEG);
+        Bundle state = new Bundle();
+        if (reclaimed) {
+            Intent edit = editor.get().getIntent();
+            editor.pause().saveInstanceState(state).stop().destroy();
+            editor = Robolectric.buildActivity(NewPage.class, edit).create(state).start().restoreInstanceState(state);
+        }
+        shadowOf(editor.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        if (reclaimed) {
+            editor.postCreate(state).resume().visible();
+        }
+        settle(50);
+        return photo;
+    }
+
     @Test
-    public void aRecreatedEditorKeepsItsNewPageAndTheCameraPicture() throws Exception {
+    public void aReclaimedEditorKeepsItsNewPageAndTheCameraPictures() throws Exception {
         String app = String.valueOf(newAppWizard().getIntent().getLongExtra("app_srno", 0));
         int pages = count("Select count(*) From Pages Where app_srno = ?", app);
         Intent edit = new Intent(app(), NewPage.class).putExtra("app_srno", Long.parseLong(app)).putExtra("pages_name", "Intro")
                 .putExtra("pages_srno", "");
-        ActivityController<NewPage> editor = Robolectric.buildActivity(NewPage.class, edit).setup();
+        editor = Robolectric.buildActivity(NewPage.class, edit).setup();
         click(editor.get(), R.id.ibImage);
-        popup(0);
-        Intent camera = shadowOf(editor.get()).getNextStartedActivityForResult().intent;
-        File photo = picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Bitmap.CompressFormat.JPEG);
-
-        // The camera app's turn reclaims the editor; it comes back and takes the picture.
-        NewPage page = editor.recreate().get();
-        shadowOf(page).receiveResult(camera, Activity.RESULT_OK, null);
-        settle(50);
-        assertEquals("Path=" + photo.getPath(), setups(app));
+        File first = shoot(true);
+        click(editor.get(), R.id.ibImage);
+        shoot(false);
+        // The second picture is taken again.
+        ListView list = (ListView) editor.get().findViewById(R.id.dndList);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        File third = shoot(true);
+        pickMenuItem(editor.get(), 101);
+        assertEquals("Path=" + first.getPath() + " | Path=" + third.getPath(), setups(app));
         assertEquals(pages + 1, count("Select count(*) From Pages Where app_srno = ?", app));
     }
 
