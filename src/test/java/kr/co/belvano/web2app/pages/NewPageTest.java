@@ -16,12 +16,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +34,7 @@ import kr.co.belvano.web2app.wizard.Wizard;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,6 +115,50 @@ public class NewPageTest extends AppTestBase {
         assertEquals(1L, shadowOf(page).getResultIntent().getLongExtra("pages_srno", 0));
     }
 
+    private ActivityController<NewPage> editor;
+
+    /**
+     * Takes a picture with the camera that the shown menu's first item opens. When asked, the system reclaims the
+     * editor meanwhile and brings it back from its saved state; the picture arrives before it resumes.
+     */
+    private File shoot(boolean reclaimed) throws IOException {
+        popup(0);
+        Intent camera = shadowOf(editor.get()).getNextStartedActivityForResult().intent;
+        File photo = picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Bitmap.CompressFormat.JPEG);
+        Bundle state = new Bundle();
+        if (reclaimed) {
+            Intent edit = editor.get().getIntent();
+            editor.pause().saveInstanceState(state).stop().destroy();
+            editor = Robolectric.buildActivity(NewPage.class, edit).create(state).start().restoreInstanceState(state);
+        }
+        shadowOf(editor.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        if (reclaimed) {
+            editor.postCreate(state).resume().visible();
+        }
+        settle(50);
+        return photo;
+    }
+
+    @Test
+    public void aReclaimedEditorKeepsItsNewPageAndTheCameraPictures() throws Exception {
+        String app = String.valueOf(newAppWizard().getIntent().getLongExtra("app_srno", 0));
+        int pages = count("Select count(*) From Pages Where app_srno = ?", app);
+        Intent edit = new Intent(app(), NewPage.class).putExtra("app_srno", Long.parseLong(app)).putExtra("pages_name", "Intro")
+                .putExtra("pages_srno", "");
+        editor = Robolectric.buildActivity(NewPage.class, edit).setup();
+        click(editor.get(), R.id.ibImage);
+        File first = shoot(true);
+        click(editor.get(), R.id.ibImage);
+        shoot(false);
+        // The second picture is taken again.
+        ListView list = (ListView) editor.get().findViewById(R.id.dndList);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        File third = shoot(true);
+        pickMenuItem(editor.get(), 101);
+        assertEquals("Path=" + first.getPath() + " | Path=" + third.getPath(), setups(app));
+        assertEquals(pages + 1, count("Select count(*) From Pages Where app_srno = ?", app));
+    }
+
     @Test
     public void richTextIsStyledAlignedReadableAndLimited() {
         Wizard wizard = newAppWizard();
@@ -126,7 +173,7 @@ public class NewPageTest extends AppTestBase {
         click(input, R.id.btBold);
         field.setSelection(3, 5);
         click(input, R.id.btItalic);
-        field.setSelection(8, 12);
+        field.setSelection(12, 8); // selected backwards
         click(input, R.id.btUnderline);
         click(input, R.id.btCenter);
         click(input, R.id.btRight);
@@ -182,7 +229,7 @@ public class NewPageTest extends AppTestBase {
 
         click(page, R.id.ibLink);
         popup(0);
-        ((EditText) dialog().findViewById(R.id.etAnswer)).setText("noSuchVideo");
+        ((EditText) dialog().findViewById(R.id.etAnswer)).setText("no such video");
         ok();
         waitUntil("the answer", () -> page.getString(R.string.alert_youtube_not_found).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, list.getAdapter().getCount());
