@@ -18,7 +18,7 @@ public class Web2AppDatabase {
 	private static final String DB_NAME = "Web2App.db";
 	/**
 	 * Raising this makes SQLiteOpenHelper call onUpgrade with the stored version as oldVersion and
-	 * this value as newVersion. onUpgrade needs a branch for that exact pair.
+	 * this value as newVersion. onUpgrade runs every step from oldVersion up to this value.
 	 */
 	private static final int DB_VERSION = 6;
 
@@ -352,13 +352,13 @@ public class Web2AppDatabase {
 	}
 	
 	/**
-	 * Counts Common_Code rows of class 'APP_SETUP_WEB2APP' whose common_detail_cd equals mcd_nm.
+	 * Counts Common_Code rows of class 'APP_SETUP_WEB2APP' whose common_detail_nm equals mcd_nm.
 	 * The value is bound as a parameter, so quotes in it need no escaping. The logged text shows
 	 * the placeholder, not the value.
 	 */
 	public int countCommonCode(SQLiteDatabase db, String mcd_nm) {
     	int ccnt = 0;
-    	String query = "Select count(*) From Common_Code Where common_clss_cd = 'APP_SETUP_WEB2APP' and common_detail_cd = ?";
+    	String query = "Select count(*) From Common_Code Where common_clss_cd = 'APP_SETUP_WEB2APP' and common_detail_nm = ?";
 		WebAppUtils.logInfo("", query);
     	Cursor c = db.rawQuery(query, new String[] { mcd_nm });
     	if ( c.getCount() > 0 ) {
@@ -418,9 +418,9 @@ public class Web2AppDatabase {
 			WebAppUtils.logInfo(TAG, "Upgrading db from version " + oldVersion
 					+ " to " + newVersion + ", which will update all old data");
 			
-			// Each branch matches one exact old/new pair. A pair not listed here, such as 4 to 6,
-			// runs no statements.
-			if ( oldVersion == 1 && newVersion == 4 ) {
+			// One of the first three branches brings versions 1 to 3 up to 4; the steps to 5 and 6
+			// then follow, so 4 to 6 runs both of them.
+			if ( oldVersion == 1 && newVersion >= 4 ) {
 				// 버전1에서 버전4로 upgrade되는 경우
 				migrateMenuSettings(db, oldVersion, newVersion);
 				// ADD COLUMN fails when the column already exists, so each branch adds only what
@@ -430,25 +430,25 @@ public class Web2AppDatabase {
 				db.execSQL("ALTER TABLE App ADD COLUMN home_url text");
 				insertHomeUrlSetting(db);
 			}
-			else if ( oldVersion == 2 && newVersion == 4 ) {
+			else if ( oldVersion == 2 && newVersion >= 4 ) {
 				// 버전2에서 버전4로 upgrade되는 경우
 				db.execSQL("ALTER TABLE App ADD COLUMN market_class text");
 				db.execSQL("ALTER TABLE App ADD COLUMN home_url text");
 				insertHomeUrlSetting(db);
 			}
-			else if ( oldVersion == 3 && newVersion == 4 ) {
+			else if ( oldVersion == 3 && newVersion >= 4 ) {
 				// 버전3에서 버전4로 upgrade되는 경우
 				db.execSQL("ALTER TABLE App ADD COLUMN home_url text");
 				insertHomeUrlSetting(db);
 			}
-			else if ( oldVersion == 4 && newVersion == 5 ) {
+			if ( oldVersion <= 4 && newVersion >= 5 ) {
 				// 버전4에서 버전5로 upgrade되는 경우
 				db.execSQL(Web2AppDatabase.CREATE_PAGES_TABLE);
 				db.execSQL(Web2AppDatabase.CREATE_PARAGRAPH_TABLE);
 				db.execSQL(Web2AppDatabase.CREATE_PARA_SETUP_TABLE);
 				insertIntroSettings(db);
 			}
-			else if ( oldVersion == 5 && newVersion == 6 ) {
+			if ( oldVersion <= 5 && newVersion >= 6 ) {
 				// 버전5에서 버전6으로 upgrade되는 경우
 				insertTalkWithAdminSetting(db);
 			}
@@ -894,8 +894,8 @@ public class Web2AppDatabase {
 	}
 
 	public boolean deleteCommonCode(String common_clss_cd, String common_detail_cd) {
-		return database.delete(Web2AppDatabase.TABLE_COMMON_CODE, Web2AppDatabase.COLUMN_COMMON_CLSS_CD + "=" + common_clss_cd + " and " 
-				+ Web2AppDatabase.COLUMN_COMMON_DETAIL_CD + "=" + common_detail_cd, null) > 0;
+		return database.delete(Web2AppDatabase.TABLE_COMMON_CODE, Web2AppDatabase.COLUMN_COMMON_CLSS_CD + "=? and " 
+				+ Web2AppDatabase.COLUMN_COMMON_DETAIL_CD + "=?", new String[] { common_clss_cd, common_detail_cd }) > 0;
 	}
 
 	public boolean deleteAllCommonCodes() {
@@ -913,8 +913,8 @@ public class Web2AppDatabase {
 		Cursor cursor = database.query(true, Web2AppDatabase.TABLE_COMMON_CODE, 
 				new String[] { Web2AppDatabase.COLUMN_COMMON_CLSS_CD, Web2AppDatabase.COLUMN_COMMON_DETAIL_CD, Web2AppDatabase.COLUMN_COMMON_DETAIL_NM, 
 				Web2AppDatabase.COLUMN_ETC_CONT, Web2AppDatabase.COLUMN_SORT_ORDER }, 
-				Web2AppDatabase.COLUMN_COMMON_CLSS_CD + "=" + common_clss_cd + " and " + Web2AppDatabase.COLUMN_COMMON_DETAIL_CD + "=" + common_detail_cd, 
-				null, null, null, null, null);
+				Web2AppDatabase.COLUMN_COMMON_CLSS_CD + "=? and " + Web2AppDatabase.COLUMN_COMMON_DETAIL_CD + "=?", 
+				new String[] { common_clss_cd, common_detail_cd }, null, null, null, null);
 		if (cursor != null) {
 			cursor.moveToFirst();
 		}
@@ -935,8 +935,8 @@ public class Web2AppDatabase {
 		values.put(Web2AppDatabase.COLUMN_ETC_CONT, etc_cont);
 		values.put(Web2AppDatabase.COLUMN_SORT_ORDER, sort_order);
 
-		return database.update(Web2AppDatabase.TABLE_COMMON_CODE, values, Web2AppDatabase.COLUMN_COMMON_CLSS_CD + "=" + common_clss_cd + " and " 
-				+ Web2AppDatabase.COLUMN_COMMON_DETAIL_CD + "=" + common_detail_cd, null) > 0;
+		return database.update(Web2AppDatabase.TABLE_COMMON_CODE, values, Web2AppDatabase.COLUMN_COMMON_CLSS_CD + "=? and " 
+				+ Web2AppDatabase.COLUMN_COMMON_DETAIL_CD + "=?", new String[] { common_clss_cd, common_detail_cd }) > 0;
 	}
 
 	/**
