@@ -80,8 +80,8 @@ public class AlertDialogs {
 	}
 
 	/**
-	 * Each button settles the JsResult, confirm for OK and cancel for No, so the page's pending
-	 * dialog call can return.
+	 * Each button settles the JsResult, confirm for OK and cancel for No (as does the back key or a
+	 * touch outside), so the page's pending dialog call can return.
 	 */
 	public void showJsAlert(String jsMessage, final JsResult result) {
 
@@ -107,6 +107,12 @@ public class AlertDialogs {
 						result.cancel();
 					}
 				});
+
+		alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				result.cancel();
+			}
+		});
 
 		AlertDialog aDialog = alertDialogBuilder.create();
 		aDialog.show();
