@@ -79,7 +79,7 @@ public class CustomTextView extends TextView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int desiredWidth = MeasureSpec.getSize(widthMeasureSpec);
-        int desiredHeight = MeasureSpec.getSize(heightMeasureSpec);
+        int desiredHeight = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY ? MeasureSpec.getSize(heightMeasureSpec) : 0;
         int wrappedHeight = computeWrappedHeight(getText().toString(), desiredWidth, desiredHeight);
         setMeasuredDimension(desiredWidth, desiredHeight != 0 ? desiredHeight : wrappedHeight);
     }
