@@ -11,10 +11,14 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.JsResult;
+import android.widget.ListView;
+import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.facebook.Profile;
@@ -23,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
+import kr.co.belvano.web2app.preview.Html5WebView;
+import kr.co.belvano.web2app.preview.PreviewTest;
 import kr.co.belvano.web2app.util.WebAppUtils;
 import kr.co.belvano.web2app.wizard.Wizard;
 import org.json.JSONObject;
@@ -128,5 +134,57 @@ public class MainScreenRulesTest extends AppTestBase {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
         waitUntil("the best count", () -> parseNumber("Web2app", parseId, "apkBestCount") == 1);
+    }
+
+    @Test
+    public void olderDatabasesAreBroughtUpToDateAtStart() {
+        Web2App main = startMain();
+        click(main, R.id.ivFirstApp);
+        long srno = shadowOf(main).getNextStartedActivity().getLongExtra("app_srno", 0);
+        execSql("Update App Set app_name = 'Old Cafe' Where app_srno = ?", srno);
+        // as version 4 left it: no page tables, no intro or talk settings
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("Web2App.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("Drop Table Pages");
+            db.execSQL("Drop Table Paragraph");
+            db.execSQL("Drop Table Para_Setup");
+            db.execSQL("Delete From Common_Code Where sort_order > ?", new Object[] {19});
+            db.execSQL("Delete From App_Setup Where setup_srno > ?", new Object[] {19});
+            db.setVersion(4);
+        }
+        startMain();
+        assertEquals(32, count("Select count(*) From Common_Code"));
+        assertEquals("INTRO_BACK_IMAGE | TALK_WITH_ADMIN", rows("Select setup_name From App_Setup Where app_srno = ? and setup_srno in (?, ?)"
+                + " order by setup_srno", srno, 20, 32));
+        assertEquals(0, count("Select count(*) From Pages"));
+
+        // version 5 with the talk code already there
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("Web2App.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.setVersion(5);
+        }
+        startMain();
+        assertEquals(32, count("Select count(*) From Common_Code"));
+    }
+
+    @Test
+    public void restoreDialogWrapsItsMessage() throws Exception {
+        loggedInAs("restore@example.com", "pw", false);
+        serverApp("restore@example.com", "pw", "Kept Cafe", "com.example.keptcafe", "20240105100000");
+        Web2App main = startMain();
+        ListView list = main.findViewById(R.id.lvList);
+        waitUntil("the server app", () -> list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tvNoEdit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage);
+        assertTrue(message.getHeight() > 0 && message.getHeight() * 2 < message.getRootView().getHeight());
+    }
+
+    @Test
+    public void scriptConfirmLeftWithBackIsCancelled() throws Exception {
+        Html5WebView web = PreviewTest.webView(PreviewTest.openPreview());
+        JsResult result = new JsResult(r -> { });
+        shadowOf(web).getWebChromeClient().onJsConfirm(web, "file:///page.html", "Leave the page?", result);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(result).wasCancelled());
     }
 }
