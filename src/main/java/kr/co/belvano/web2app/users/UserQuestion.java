@@ -176,6 +176,7 @@ public class UserQuestion extends Activity {
 			}
 		
 			messages.clear();
+			adapter.notifyDataSetChanged();
 			currentPage = 1;
 			scrollListener.reset();
 			loadPage(currentPage);
@@ -243,6 +244,7 @@ public class UserQuestion extends Activity {
 					}
 					
 					messages.clear();
+					adapter.notifyDataSetChanged();
 					currentPage = 1;
 					scrollListener.reset();
 					loadPage(currentPage);

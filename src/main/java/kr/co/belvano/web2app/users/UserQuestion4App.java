@@ -425,6 +425,7 @@ public class UserQuestion4App extends Activity {
 		WebAppUtils.logInfo("", "iPageNo: "+iPageNo);
 		if (iPageNo == 1) {
 			rows.clear();
+			listAdapter.notifyDataSetChanged();
 			scrollListener.reset();
 		}
 

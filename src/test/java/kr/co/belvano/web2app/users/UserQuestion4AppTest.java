@@ -124,5 +124,11 @@ public class UserQuestion4AppTest extends AppTestBase {
         waitUntil("thread's first page", () -> boardRows(talk) == 20);
         scrollDown(talk);
         waitUntil("thread's second page", () -> boardRows(talk) == 25);
+
+        // the list scrolled while a refresh is on its way shows no row that is gone
+        ListView list = talk.findViewById(R.id.lvList);
+        shadowOf(talk).clickMenuItem(104);
+        list.scrollListBy(list.getHeight());
+        waitUntil("the thread again", () -> boardRows(talk) == 20);
     }
 }

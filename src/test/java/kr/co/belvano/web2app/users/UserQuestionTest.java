@@ -159,4 +159,21 @@ public class UserQuestionTest extends AppTestBase {
         waitUntil("all threads again", () -> boardRows(board) == 3);
         assertFalse(ADMIN_BOX.equals(((UserQuestion.QuestionRow) list.getAdapter().getItem(2)).values[0]));
     }
+
+    @Test
+    public void adminScrollsWhileAThreadLoads() throws Exception {
+        for (int i = 1; i <= 10; i++) {
+            AppServer.addUser("user" + i + "@mail.example", "secret1", false);
+            ask("user" + i + "@mail.example", "secret1", "Question " + i);
+        }
+        loggedInAs("admin1@mail.example", "adminpw", true);
+        Web2App main = startMain();
+        waitUntil("admin login", () -> "Y".equals(new UserSession(app()).getIsAdmin()));
+        UserQuestion board = Robolectric.buildActivity(UserQuestion.class, new Intent(main, UserQuestion.class)).setup().get();
+        waitUntil("all threads", () -> boardRows(board) == 10);
+        ListView list = board.findViewById(R.id.lvList);
+        list.performItemClick(null, 0, 0);
+        list.scrollListBy(list.getHeight());
+        waitUntil("one thread", () -> boardRows(board) == 1);
+    }
 }
