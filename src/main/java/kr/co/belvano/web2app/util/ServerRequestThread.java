@@ -69,17 +69,20 @@ public class ServerRequestThread extends Thread {
 		@SuppressWarnings({ "unchecked" })
 		@Override
 		public void handleMessage(Message msg) {
+			// Each request keeps its own values, so a message handled before the last worker is
+			// done changes nothing that worker sends or reports.
 			stopped = false;
-			timeoutOverride = 0;
-			params = (List<NameValuePair>) msg.obj;
+			int timeoutOverride = 0;
+			final List<NameValuePair> params = (List<NameValuePair>) msg.obj;
 			responseJson = null;
-			requestCode = msg.what;
+			final int requestCode = msg.what;
+			String uploadMode = null;
 			
 			Bundle bundleData = msg.getData();
 			final int threadNo = bundleData.getInt("http_threadno");
 
 			if ("url".equals(params.get(0).getName())) {
-				url = params.get(0).getValue();
+				final String url = params.get(0).getValue();
 				params.add(new BasicNameValuePair("my_locale", context.getResources().getConfiguration().locale.getLanguage()));
 				
 				if ("Y".equals(WebAppUtils.getPreference(context, "autoLogin"))) {
@@ -98,20 +101,23 @@ public class ServerRequestThread extends Thread {
 					}
 				}
 
+				final boolean upload = "UPLOAD".equals(uploadMode);
+				final int timeout = timeoutOverride;
+
 				// Run the request off this thread and post the result to the callback handler
 				Thread thread = new Thread() {
 					@Override
 					public void run() {
 						// Send request
-						if ("UPLOAD".equals(uploadMode)) {
-							sendRequestWithFiles();
+						JSONObject responseJson;
+						if (upload) {
+							responseJson = sendRequestWithFiles(url, params, timeout);
 						} else {
-							sendRequest();
+							responseJson = sendRequest(url, params, timeout);
 						}
 
 						// Reset param
 						loginMode = null;
-						uploadMode = null;
 
 						Message msg = Message.obtain();
 						msg.what = requestCode;
@@ -168,7 +174,8 @@ public class ServerRequestThread extends Thread {
 		Looper.loop();	
 	}
 	
-	private void sendRequest() {
+	private JSONObject sendRequest(String url, List<NameValuePair> params, int timeoutOverride) {
+		JSONObject responseJson = null;
 		try {
 			int timeout = timeoutOverride != 0 ? timeoutOverride : DEFAULT_TIMEOUT;
 			
@@ -232,10 +239,12 @@ public class ServerRequestThread extends Thread {
 		}
 		
 		httpPost = null;
+		return responseJson;
 	}
 	
 	@SuppressWarnings("resource")
-	public void sendRequestWithFiles() {
+	public JSONObject sendRequestWithFiles(String url, List<NameValuePair> params, int timeoutOverride) {
+		JSONObject responseJson = null;
 		try {
 			int timeout = timeoutOverride != 0 ? timeoutOverride : DEFAULT_TIMEOUT;
 			
@@ -315,6 +324,7 @@ public class ServerRequestThread extends Thread {
 		}
 	
 		httpPost = null;
+		return responseJson;
 	}
 
 	/** Aborts the request in flight; its reply becomes ERR99998. (Thread.stop() is final.) */
