@@ -1052,6 +1052,7 @@ public class Web2App extends Activity {
 			timer.cancel();
 			timer = null;
 		}
+		serviceHolder.quit();
 		WebAppUtils.logInfo("", "onDestroy !!!");
 	}
 

@@ -34,6 +34,7 @@ import kr.co.belvano.web2app.wizard.Wizard;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import standin.AppServer;
@@ -103,6 +104,17 @@ public class MainScreenRulesTest extends AppTestBase {
         click(main, R.id.ivFirstApp);
         Wizard wizard = startNext(main, Wizard.class);
         assertEquals(1, count("Select count(*) From App Where app_srno = ?", wizard.getIntent().getLongExtra("app_srno", -1)));
+    }
+
+    @Test
+    public void aDestroyedMainScreenEndsItsRequestThread() throws Exception {
+        WebAppUtils.markVersionChecked(app());
+        ActivityController<Web2App> main = Robolectric.buildActivity(Web2App.class).setup();
+        settle(300);
+        Thread requests = ReflectionHelpers.getStaticField(Web2App.class, "serviceHolder");
+        main.pause().stop().destroy();
+        requests.join(5000);
+        assertFalse(requests.isAlive());
     }
 
     @Test

@@ -63,6 +63,7 @@ public class ServerRequestThread extends Thread {
 	private String uploadMode;
 
 	private Handler callbackHandler;
+	private volatile Looper looper;
 	
 	// Message Handler 
 	public Handler handler = new Handler() {
@@ -171,7 +172,15 @@ public class ServerRequestThread extends Thread {
 	@Override
 	public void run() {
 		Looper.prepare();
+		looper = Looper.myLooper();
 		Looper.loop();	
+	}
+	
+	/** Ends this thread's loop when the screen that made it is destroyed. */
+	public void quit() {
+		if (looper != null) {
+			looper.quit();
+		}
 	}
 	
 	private JSONObject sendRequest(String url, List<NameValuePair> params, int timeoutOverride) {
