@@ -119,6 +119,7 @@ public class SearchYoutube extends Activity {
 					SearchYoutube.this.query = query;
 					// A new query replaces the shown results and starts again from the first page.
 					videos.clear();
+					adapter.notifyDataSetChanged();
 					nextPageToken = null;
 					scrollListener.reset();
 					new SearchTask().execute();
@@ -201,6 +202,7 @@ public class SearchYoutube extends Activity {
 				// On older versions fetchResults reads the query from searchInput, not from the
 				// query field.
 				videos.clear();
+				adapter.notifyDataSetChanged();
 				nextPageToken = null;
 				scrollListener.reset();
 				new SearchTask().execute();
