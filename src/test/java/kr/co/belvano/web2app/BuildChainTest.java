@@ -110,7 +110,8 @@ public class BuildChainTest extends AppTestBase {
     }
 
     public static List<String> requestsSince(int from) {
-        return AppServer.requests().subList(from, AppServer.requests().size());
+        List<String> all = AppServer.requests();
+        return all.subList(from, all.size());
     }
 
     @Test

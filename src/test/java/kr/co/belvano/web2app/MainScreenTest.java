@@ -70,8 +70,10 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(AppServer.requests().contains("/app/login.ax"));
         assertEquals("Y", WebAppUtils.loadVersionedValue(main));
         ShadowDialog.reset();
-        Robolectric.buildActivity(Web2App.class).setup();
+        Web2App again = Robolectric.buildActivity(Web2App.class).setup().get();
         assertFalse(ShadowDialog.getLatestDialog() instanceof HelpPopup);
+        // its start ends here, so that no answer of it reaches the next test's screen
+        waitUntil("the second start's best apps", () -> "Completed".equals(ReflectionHelpers.getField(again, "buildState")));
     }
 
     @Test

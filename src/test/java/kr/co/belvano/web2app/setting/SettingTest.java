@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import kr.co.belvano.web2app.AppTestBase;
+import kr.co.belvano.web2app.BuildChainTest;
 import kr.co.belvano.web2app.R;
 import kr.co.belvano.web2app.Web2App;
 import kr.co.belvano.web2app.users.UserSession;
@@ -66,7 +67,7 @@ public class SettingTest extends AppTestBase {
         Intent result = close(setting);
         shadowOf(main).receiveResult(setting.getIntent(), Activity.RESULT_OK, result);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        waitUntil("app list reload", () -> AppServer.requests().subList(before, AppServer.requests().size()).contains("/app/listApp.ax"));
+        waitUntil("app list reload", () -> BuildChainTest.requestsSince(before).contains("/app/listApp.ax"));
     }
 
     @Test

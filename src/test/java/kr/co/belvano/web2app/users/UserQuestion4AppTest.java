@@ -130,5 +130,8 @@ public class UserQuestion4AppTest extends AppTestBase {
         shadowOf(talk).clickMenuItem(104);
         list.scrollListBy(list.getHeight());
         waitUntil("the thread again", () -> boardRows(talk) == 20);
+        // and pages on again, so that no page of it is still on its way when the test ends
+        scrollDown(talk);
+        waitUntil("its second page again", () -> boardRows(talk) == 25);
     }
 }
