@@ -147,7 +147,9 @@ public class BuildChainTest extends AppTestBase {
         // the completion dialog reloads the list, where the app is now built: its share and announce buttons work
         run("the completion dialog", () -> message().equals(main.getString(R.string.build_message8)));
         press(AlertDialog.BUTTON_POSITIVE);
-        run("the reloaded list", () -> listed(main) == 1 && requestsSince(before).contains("/app/listApp.ax"));
+        ListView list = main.findViewById(R.id.lvList);
+        run("the reloaded list", () -> listed(main) == 1 && requestsSince(before).contains("/app/listApp.ax")
+                && !"Y".equals(((Web2App.AppInfo) list.getAdapter().getItem(0)).fields[7]));
         assertTrue(tapApp(main, 0, R.id.btAnnounce).isEnabled());
     }
 
