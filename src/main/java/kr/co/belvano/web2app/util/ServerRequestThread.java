@@ -43,24 +43,18 @@ public class ServerRequestThread extends Thread {
 	private static DefaultHttpClient sharedClient = null;
     public static final String COOKIE_POLICY = "http.protocol.cookie-policy";
     
-    private static int timeoutOverride;
     private static int DEFAULT_TIMEOUT = 20 * 1000;
-    private String url;
 	private HttpPost httpPost;
-	private List<NameValuePair> params;
-	private JSONObject responseJson;
 	
 	private Context context;
 	private String logTag = "";
 	private String baseUrl;
 	private boolean stopped;
-	private int requestCode;
 	private View view;
 	
 	private WindowManager windowManager;
 	
 	private String loginMode;
-	private String uploadMode;
 
 	private Handler callbackHandler;
 	private volatile Looper looper;
@@ -75,7 +69,6 @@ public class ServerRequestThread extends Thread {
 			stopped = false;
 			int timeoutOverride = 0;
 			final List<NameValuePair> params = (List<NameValuePair>) msg.obj;
-			responseJson = null;
 			final int requestCode = msg.what;
 			String uploadMode = null;
 			
@@ -142,7 +135,6 @@ public class ServerRequestThread extends Thread {
 		this.context     = context;
 		this.baseUrl     = WebAppUtils.getBaseUrl(this.context);
 		this.loginMode   = null;
-		this.uploadMode  = null;
 		this.callbackHandler = handler;
 		
 		if (sharedClient == null) {
@@ -157,7 +149,6 @@ public class ServerRequestThread extends Thread {
 		sharedClient = createHttpClient();
 		sharedClient.getParams().setParameter(COOKIE_POLICY, CookiePolicy.BROWSER_COMPATIBILITY);
 		this.loginMode   = null;
-		this.uploadMode  = null;
 	}
 	
 	public DefaultHttpClient createHttpClient() {
