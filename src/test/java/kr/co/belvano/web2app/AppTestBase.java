@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.widget.SearchView;
 import android.widget.TextView;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import standin.AppServer;
@@ -124,6 +127,13 @@ public abstract class AppTestBase {
         ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
         settle(200);
         return controller.get();
+    }
+
+    /** Submits a query in the action bar's SearchView, as the user does. */
+    protected static void submitSearch(Activity screen, String query) {
+        Menu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery(query, true);
     }
 
     protected static void click(Activity activity, int id) {

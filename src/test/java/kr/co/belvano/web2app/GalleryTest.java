@@ -9,10 +9,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.SearchView;
 import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +20,6 @@ import java.util.Map;
 import kr.co.belvano.web2app.users.UserSession;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 import standin.AppServer;
 import standin.ParseServer;
@@ -61,13 +58,6 @@ public class GalleryTest extends AppTestBase {
         return shadowOf(gallery).getNextStartedActivity();
     }
 
-    /** Submits a search from the action bar's search view. */
-    private static void search(ApkList gallery, String keyword) {
-        Menu menu = new RoboMenu(gallery);
-        gallery.onCreateOptionsMenu(menu);
-        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery(keyword, true);
-    }
-
     private static String sent(String path, String key) {
         Map<String, String> params = AppServer.lastParams(path);
         return params == null ? null : params.get(key);
@@ -91,7 +81,7 @@ public class GalleryTest extends AppTestBase {
         // A search right after the confirmation replaces the list; the confirmed app is still the one installed.
         app(gallery, 4).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
-        search(gallery, "travel");
+        submitSearch(gallery, "travel");
         waitUntil("one app found", () -> ((ListView) gallery.findViewById(R.id.lvList)).getCount() == 1);
         run("the installer", () -> shadowOf(gallery).peekNextStartedActivity() != null);
         String cafe = shadowOf(gallery).getNextStartedActivity().getData().getLastPathSegment();
@@ -116,9 +106,9 @@ public class GalleryTest extends AppTestBase {
         list.setSelection(9);
         waitUntil("its second page", () -> list.getCount() == 12);
 
-        search(gallery, "travel");
+        submitSearch(gallery, "travel");
         waitUntil("one app found", () -> list.getCount() == 1 && "Travel Notes".equals(name(gallery, 0)));
-        search(gallery, "no such app");
+        submitSearch(gallery, "no such app");
         waitUntil("the search sent", () -> "no such app".equals(sent("/app/listDeployedApp.ax", "keyword")));
         settle(300);
         assertEquals("nothing found", 0, list.getCount());

@@ -17,7 +17,6 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.JsResult;
-import android.widget.ListView;
 import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
@@ -181,10 +180,7 @@ public class MainScreenRulesTest extends AppTestBase {
     public void restoreDialogWrapsItsMessage() throws Exception {
         loggedInAs("restore@example.com", "pw", false);
         serverApp("restore@example.com", "pw", "Kept Cafe", "com.example.keptcafe", "20240105100000");
-        Web2App main = startMain();
-        ListView list = main.findViewById(R.id.lvList);
-        waitUntil("the server app", () -> list.getAdapter().getCount() == 1);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.tvNoEdit).performClick();
+        MainScreenTest.tapRestore(startMain());
         shadowOf(Looper.getMainLooper()).idle();
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage);
         assertTrue(message.getHeight() > 0 && message.getHeight() * 2 < message.getRootView().getHeight());

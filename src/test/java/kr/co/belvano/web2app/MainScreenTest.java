@@ -185,6 +185,14 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(notice.getText().toString().startsWith("Web2App Notice\n"));
     }
 
+    /** Waits for the one server app of the main list and taps its restore mark; returns the list. */
+    static ListView tapRestore(Web2App main) {
+        ListView list = main.findViewById(R.id.lvList);
+        waitUntil("the server app", () -> list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tvNoEdit).performClick();
+        return list;
+    }
+
     @Test
     public void restoreAnAppFromTheServer() throws Exception {
         loggedInAs("restore@example.com", "pw", false);
@@ -198,9 +206,7 @@ public class MainScreenTest extends AppTestBase {
                 "paragraph", "[{para_srno:1,para_type:1,para_order:1,pages_srno:1}]",
                 "para_setup", "[{setup_srno:1,setup_type:1,setup_name:Text,para_srno:1,pages_srno:1,setup_value:'Hello',setup_order:1}]");
         Web2App main = startMain();
-        ListView list = main.findViewById(R.id.lvList);
-        waitUntil("the server app", () -> list.getAdapter().getCount() == 1);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.tvNoEdit).performClick();
+        ListView list = tapRestore(main);
         press(DialogInterface.BUTTON_POSITIVE);
         run("the restore", () -> count("Select count(*) From App Where app_name = 'Kept Cafe'") == 1);
         String where = " Where app_srno = (Select app_srno From App Where app_name = 'Kept Cafe')";

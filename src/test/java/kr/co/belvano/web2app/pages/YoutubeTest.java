@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.SearchView;
 import android.widget.TextView;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,7 +19,6 @@ import kr.co.belvano.web2app.preview.PreviewTest;
 import kr.co.belvano.web2app.youtube.YoutubePlayer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 
 public class YoutubeTest extends AppTestBase {
 
@@ -37,9 +34,7 @@ public class YoutubeTest extends AppTestBase {
 
     /** Submits the query in the action bar's SearchView and waits for the rows. */
     private static ListView search(SearchYoutube screen, String query, int rows) {
-        Menu menu = new RoboMenu(screen);
-        screen.onCreateOptionsMenu(menu);
-        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery(query, true);
+        submitSearch(screen, query);
         ListView list = screen.findViewById(R.id.searchlist);
         waitUntil(rows + " results", () -> list.getCount() == rows);
         return list;

@@ -60,6 +60,14 @@ public class UserQuestionTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The administrator's board, opened from the main screen once the admin login at start is done. */
+    private static UserQuestion adminBoard() {
+        loggedInAs("admin1@mail.example", "adminpw", true);
+        Web2App main = startMain();
+        waitUntil("admin login", () -> "Y".equals(new UserSession(app()).getIsAdmin()));
+        return Robolectric.buildActivity(UserQuestion.class, new Intent(main, UserQuestion.class)).setup().get();
+    }
+
     static int boardRows(Activity board) {
         return ((ListView) board.findViewById(R.id.lvList)).getAdapter().getCount();
     }
@@ -135,10 +143,7 @@ public class UserQuestionTest extends AppTestBase {
         AppServer.addUser("second@mail.example", "secret2", false);
         ask("first@mail.example", "secret1", "From the first");
         ask("second@mail.example", "secret2", "From the second");
-        loggedInAs("admin1@mail.example", "adminpw", true);
-        Web2App main = startMain();
-        waitUntil("admin login", () -> "Y".equals(new UserSession(app()).getIsAdmin()));
-        UserQuestion board = Robolectric.buildActivity(UserQuestion.class, new Intent(main, UserQuestion.class)).setup().get();
+        UserQuestion board = adminBoard();
         waitUntil("all threads", () -> boardRows(board) == 2);
         assertTrue(AppServer.requests().contains("/app/listAdminUserMessage.ax"));
 
@@ -166,10 +171,7 @@ public class UserQuestionTest extends AppTestBase {
             AppServer.addUser("user" + i + "@mail.example", "secret1", false);
             ask("user" + i + "@mail.example", "secret1", "Question " + i);
         }
-        loggedInAs("admin1@mail.example", "adminpw", true);
-        Web2App main = startMain();
-        waitUntil("admin login", () -> "Y".equals(new UserSession(app()).getIsAdmin()));
-        UserQuestion board = Robolectric.buildActivity(UserQuestion.class, new Intent(main, UserQuestion.class)).setup().get();
+        UserQuestion board = adminBoard();
         waitUntil("all threads", () -> boardRows(board) == 10);
         ListView list = board.findViewById(R.id.lvList);
         list.performItemClick(null, 0, 0);
