@@ -152,7 +152,7 @@ public class WizardFragment extends Fragment {
 
 	private View createPreview(int page) {
 		WizardPageFactory factory = new WizardPageFactory(getActivity());
-		factory.setBackgroundColor2(values.get("BACKGROUND_COLOR"));
+		factory.setBackgroundColor(values.get("BACKGROUND_COLOR"));
 		if (page == 0) {
 			// As in Splash, the image is shown only when it is switched on and its file exists.
 			String splash = values.get("SPLASH");

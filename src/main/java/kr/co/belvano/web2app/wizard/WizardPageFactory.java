@@ -59,7 +59,7 @@ public class WizardPageFactory {
 		splashEnabled = s;
 	}
 	
-	public void setBackgroundColor2(String s) {
+	public void setBackgroundColor(String s) {
 		backgroundColor = s;
 	}
 	
