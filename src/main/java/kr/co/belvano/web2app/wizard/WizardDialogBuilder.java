@@ -95,11 +95,11 @@ public class WizardDialogBuilder {
 		if(contentStr != null) {
 			answerInput.setText(contentStr);
 			
-			String etcHint = context.getResources().getString(R.string.app_package_name);
+			String packageNameQuestion = context.getResources().getString(R.string.app_package_name);
 
 			// For the package-name question the cursor goes to the end, so typing extends the
 			// prefilled value. Any other question selects it all, so typing replaces it.
-			if(!question.equals(etcHint)) {
+			if(!question.equals(packageNameQuestion)) {
 				answerInput.selectAll();
 
 			} else {
@@ -724,9 +724,9 @@ public class WizardDialogBuilder {
 		if(contentStr != null) {
 			answerInput.setText(contentStr);
 			
-			String etcHint = context.getResources().getString(R.string.app_package_name);
+			String packageNameQuestion = context.getResources().getString(R.string.app_package_name);
 
-			if(!question.equals(etcHint)) {
+			if(!question.equals(packageNameQuestion)) {
 				answerInput.selectAll();
 
 			} else {
@@ -855,9 +855,9 @@ public class WizardDialogBuilder {
 		if(contentStr != null) {
 			answerInput.setText(contentStr);
 			
-			String etcHint = context.getResources().getString(R.string.app_package_name);
+			String packageNameQuestion = context.getResources().getString(R.string.app_package_name);
 
-			if(!question.equals(etcHint)) {
+			if(!question.equals(packageNameQuestion)) {
 				answerInput.selectAll();
 
 			} else {
