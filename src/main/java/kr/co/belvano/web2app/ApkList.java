@@ -498,8 +498,7 @@ public class ApkList extends Activity {
 				holder.layoutApp1.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						LinearLayout v1 = (LinearLayout) v;
-						int bestIndex = Integer.valueOf(v1.getTag().toString());
+						int bestIndex = Integer.valueOf(v.getTag().toString());
 						confirmInstall(bestIndex);
 					}
 				});
@@ -507,8 +506,7 @@ public class ApkList extends Activity {
 					holder.layoutApp1.setOnLongClickListener(new View.OnLongClickListener() {
 						@Override
 						public boolean onLongClick(View v) {
-							LinearLayout v1 = (LinearLayout) v;
-							int bestIndex = Integer.valueOf(v1.getTag().toString());
+							int bestIndex = Integer.valueOf(v.getTag().toString());
 							confirmBestApp(bestIndex);
 							
 							return false;
@@ -530,8 +528,7 @@ public class ApkList extends Activity {
 				holder.layoutApp2.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						LinearLayout v1 = (LinearLayout) v;
-						int bestIndex = Integer.valueOf(v1.getTag().toString());
+						int bestIndex = Integer.valueOf(v.getTag().toString());
 						confirmInstall(bestIndex + 1);
 					}
 				});
@@ -539,8 +536,7 @@ public class ApkList extends Activity {
 					holder.layoutApp2.setOnLongClickListener(new View.OnLongClickListener() {
 						@Override
 						public boolean onLongClick(View v) {
-							LinearLayout v1 = (LinearLayout) v;
-							int bestIndex = Integer.valueOf(v1.getTag().toString());
+							int bestIndex = Integer.valueOf(v.getTag().toString());
 							confirmBestApp(bestIndex + 1);
 							return false;
 						}
@@ -561,8 +557,7 @@ public class ApkList extends Activity {
 				holder.layoutApp3.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						LinearLayout v1 = (LinearLayout) v;
-						int bestIndex = Integer.valueOf(v1.getTag().toString());
+						int bestIndex = Integer.valueOf(v.getTag().toString());
 						confirmInstall(bestIndex + 2);
 					}
 				});
@@ -570,8 +565,7 @@ public class ApkList extends Activity {
 					holder.layoutApp3.setOnLongClickListener(new View.OnLongClickListener() {
 						@Override
 						public boolean onLongClick(View v) {
-							LinearLayout v1 = (LinearLayout) v;
-							int bestIndex = Integer.valueOf(v1.getTag().toString());
+							int bestIndex = Integer.valueOf(v.getTag().toString());
 							confirmBestApp(bestIndex + 2);
 							return false;
 						}
