@@ -498,16 +498,16 @@ public class ApkList extends Activity {
 				holder.layoutApp1.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						int bestIndex = Integer.valueOf(v.getTag().toString());
-						confirmInstall(bestIndex);
+						int rowStart = Integer.valueOf(v.getTag().toString());
+						confirmInstall(rowStart);
 					}
 				});
 				if (isAdmin) {
 					holder.layoutApp1.setOnLongClickListener(new View.OnLongClickListener() {
 						@Override
 						public boolean onLongClick(View v) {
-							int bestIndex = Integer.valueOf(v.getTag().toString());
-							confirmBestApp(bestIndex);
+							int rowStart = Integer.valueOf(v.getTag().toString());
+							confirmBestApp(rowStart);
 							
 							return false;
 						}
@@ -528,16 +528,16 @@ public class ApkList extends Activity {
 				holder.layoutApp2.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						int bestIndex = Integer.valueOf(v.getTag().toString());
-						confirmInstall(bestIndex + 1);
+						int rowStart = Integer.valueOf(v.getTag().toString());
+						confirmInstall(rowStart + 1);
 					}
 				});
 				if (isAdmin) {
 					holder.layoutApp2.setOnLongClickListener(new View.OnLongClickListener() {
 						@Override
 						public boolean onLongClick(View v) {
-							int bestIndex = Integer.valueOf(v.getTag().toString());
-							confirmBestApp(bestIndex + 1);
+							int rowStart = Integer.valueOf(v.getTag().toString());
+							confirmBestApp(rowStart + 1);
 							return false;
 						}
 					});
@@ -557,16 +557,16 @@ public class ApkList extends Activity {
 				holder.layoutApp3.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						int bestIndex = Integer.valueOf(v.getTag().toString());
-						confirmInstall(bestIndex + 2);
+						int rowStart = Integer.valueOf(v.getTag().toString());
+						confirmInstall(rowStart + 2);
 					}
 				});
 				if (isAdmin) {
 					holder.layoutApp3.setOnLongClickListener(new View.OnLongClickListener() {
 						@Override
 						public boolean onLongClick(View v) {
-							int bestIndex = Integer.valueOf(v.getTag().toString());
-							confirmBestApp(bestIndex + 2);
+							int rowStart = Integer.valueOf(v.getTag().toString());
+							confirmBestApp(rowStart + 2);
 							return false;
 						}
 					});
