@@ -507,7 +507,7 @@ public class ApkList extends Activity {
 						@Override
 						public boolean onLongClick(View v) {
 							int rowStart = Integer.valueOf(v.getTag().toString());
-							confirmBestApp(rowStart);
+							confirmDeploymentBan(rowStart);
 							
 							return false;
 						}
@@ -537,7 +537,7 @@ public class ApkList extends Activity {
 						@Override
 						public boolean onLongClick(View v) {
 							int rowStart = Integer.valueOf(v.getTag().toString());
-							confirmBestApp(rowStart + 1);
+							confirmDeploymentBan(rowStart + 1);
 							return false;
 						}
 					});
@@ -566,7 +566,7 @@ public class ApkList extends Activity {
 						@Override
 						public boolean onLongClick(View v) {
 							int rowStart = Integer.valueOf(v.getTag().toString());
-							confirmBestApp(rowStart + 2);
+							confirmDeploymentBan(rowStart + 2);
 							return false;
 						}
 					});
@@ -708,7 +708,7 @@ public class ApkList extends Activity {
 			}
 		}
 		
-		public void confirmBestApp(int position) {
+		public void confirmDeploymentBan(int position) {
 			selectedIndex = position;
 			selectedApp = appList.get(position);
 			
