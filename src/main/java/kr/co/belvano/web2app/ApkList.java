@@ -645,8 +645,8 @@ public class ApkList extends Activity {
 														getResources().getString(R.string.build_message6),
 														0);
 												
-												ParseObject obj = objList.get(0);
-												ParseFile file = (ParseFile) obj.get("apkFile");
+												ParseObject appObject = objList.get(0);
+												ParseFile file = (ParseFile) appObject.get("apkFile");
 											    file.getDataInBackground(new GetDataCallback() {
 											    	@Override
 											    	public void done(byte[] data, ParseException e) {
@@ -670,8 +670,8 @@ public class ApkList extends Activity {
 											    	}
 											    });
 												
-											    obj.increment("apkBestCount", 1);
-											    obj.saveInBackground();
+											    appObject.increment("apkBestCount", 1);
+											    appObject.saveInBackground();
 											} else {
 												WebAppUtils.showToast(context, "ParseQuery Error !!!");
 											}
