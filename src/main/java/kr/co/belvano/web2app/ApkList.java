@@ -433,9 +433,7 @@ public class ApkList extends Activity {
 		serverThread.handler.sendMessage(msg);
 		
 		if (!"".equals(keyword)) {
-			String[] params1 = {""};
-			params1[0] = keyword;
-			WebAppUtils.sendFabricEvent(this, "Search", params1);
+			WebAppUtils.sendFabricEvent(this, "Search", new String[]{keyword});
 		}
 	}
 	
