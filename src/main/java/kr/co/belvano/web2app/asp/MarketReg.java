@@ -254,7 +254,7 @@ public class MarketReg extends Activity {
     	periodSpinner.setAdapter(countAdapter);
     	periodSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View parent2, int position, long id) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// The position also indexes pay_asp_market_reg. That array needs at least as many
 				// entries as pay_bymonth, and each entry must parse as an int. For example "30000"
 				// is shown as "30,000".

@@ -300,7 +300,7 @@ public class MarketUpdate extends Activity {
     	typeSpinner.setAdapter(typeAdapter);
     	typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View parent2, int position, long id) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				selectedType = position;
 			}
 			@Override
