@@ -433,9 +433,7 @@ public class ApkList extends Activity {
 		serverThread.handler.sendMessage(msg);
 		
 		if (!"".equals(keyword)) {
-			String[] params1 = {""};
-			params1[0] = keyword;
-			WebAppUtils.sendFabricEvent(this, "Search", params1);
+			WebAppUtils.sendFabricEvent(this, "Search", new String[]{keyword});
 		}
 	}
 	
@@ -498,18 +496,16 @@ public class ApkList extends Activity {
 				holder.layoutApp1.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						LinearLayout v1 = (LinearLayout) v;
-						int bestIndex = Integer.valueOf(v1.getTag().toString());
-						confirmInstall(bestIndex);
+						int rowStart = Integer.valueOf(v.getTag().toString());
+						confirmInstall(rowStart);
 					}
 				});
 				if (isAdmin) {
 					holder.layoutApp1.setOnLongClickListener(new View.OnLongClickListener() {
 						@Override
 						public boolean onLongClick(View v) {
-							LinearLayout v1 = (LinearLayout) v;
-							int bestIndex = Integer.valueOf(v1.getTag().toString());
-							confirmBestApp(bestIndex);
+							int rowStart = Integer.valueOf(v.getTag().toString());
+							confirmDeploymentBan(rowStart);
 							
 							return false;
 						}
@@ -530,18 +526,16 @@ public class ApkList extends Activity {
 				holder.layoutApp2.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						LinearLayout v1 = (LinearLayout) v;
-						int bestIndex = Integer.valueOf(v1.getTag().toString());
-						confirmInstall(bestIndex + 1);
+						int rowStart = Integer.valueOf(v.getTag().toString());
+						confirmInstall(rowStart + 1);
 					}
 				});
 				if (isAdmin) {
 					holder.layoutApp2.setOnLongClickListener(new View.OnLongClickListener() {
 						@Override
 						public boolean onLongClick(View v) {
-							LinearLayout v1 = (LinearLayout) v;
-							int bestIndex = Integer.valueOf(v1.getTag().toString());
-							confirmBestApp(bestIndex + 1);
+							int rowStart = Integer.valueOf(v.getTag().toString());
+							confirmDeploymentBan(rowStart + 1);
 							return false;
 						}
 					});
@@ -561,18 +555,16 @@ public class ApkList extends Activity {
 				holder.layoutApp3.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						LinearLayout v1 = (LinearLayout) v;
-						int bestIndex = Integer.valueOf(v1.getTag().toString());
-						confirmInstall(bestIndex + 2);
+						int rowStart = Integer.valueOf(v.getTag().toString());
+						confirmInstall(rowStart + 2);
 					}
 				});
 				if (isAdmin) {
 					holder.layoutApp3.setOnLongClickListener(new View.OnLongClickListener() {
 						@Override
 						public boolean onLongClick(View v) {
-							LinearLayout v1 = (LinearLayout) v;
-							int bestIndex = Integer.valueOf(v1.getTag().toString());
-							confirmBestApp(bestIndex + 2);
+							int rowStart = Integer.valueOf(v.getTag().toString());
+							confirmDeploymentBan(rowStart + 2);
 							return false;
 						}
 					});
@@ -651,8 +643,8 @@ public class ApkList extends Activity {
 														getResources().getString(R.string.build_message6),
 														0);
 												
-												ParseObject obj = objList.get(0);
-												ParseFile file = (ParseFile) obj.get("apkFile");
+												ParseObject appObject = objList.get(0);
+												ParseFile file = (ParseFile) appObject.get("apkFile");
 											    file.getDataInBackground(new GetDataCallback() {
 											    	@Override
 											    	public void done(byte[] data, ParseException e) {
@@ -676,8 +668,8 @@ public class ApkList extends Activity {
 											    	}
 											    });
 												
-											    obj.increment("apkBestCount", 1);
-											    obj.saveInBackground();
+											    appObject.increment("apkBestCount", 1);
+											    appObject.saveInBackground();
 											} else {
 												WebAppUtils.showToast(context, "ParseQuery Error !!!");
 											}
@@ -714,7 +706,7 @@ public class ApkList extends Activity {
 			}
 		}
 		
-		public void confirmBestApp(int position) {
+		public void confirmDeploymentBan(int position) {
 			selectedIndex = position;
 			selectedApp = appList.get(position);
 			
