@@ -360,8 +360,8 @@ public class AlertDialogs {
 		tvPath.setText(apk_path);
 		tvPath.setMovementMethod(new ScrollingMovementMethod());
 		
-		String msg2 = context.getResources().getString(R.string.apk_share_link);
-		tvShareLinkTitle.setText(msg2);
+		String shareLinkTitle = context.getResources().getString(R.string.apk_share_link);
+		tvShareLinkTitle.setText(shareLinkTitle);
 		tvShareLink.setText(share_link);
 		
 		String pos = context.getResources().getString(R.string.alert_positive1);
@@ -389,11 +389,11 @@ public class AlertDialogs {
 		TextView tvPathTitle = (TextView)v.findViewById(R.id.tvPathTitle);
 		TextView tvPath = (TextView)v.findViewById(R.id.tvPath);
 		
-		Button btnShare = (Button)v.findViewById(R.id.btnInstall);
-		btnShare.setOnClickListener(l1);
+		Button btnInstall = (Button)v.findViewById(R.id.btnInstall);
+		btnInstall.setOnClickListener(l1);
 		
-		Button btnFacebook = (Button)v.findViewById(R.id.btnExecute);
-		btnFacebook.setOnClickListener(l2);
+		Button btnExecute = (Button)v.findViewById(R.id.btnExecute);
+		btnExecute.setOnClickListener(l2);
 		
 		String title = context.getResources().getString(R.string.alert_title);
 		String msg = context.getResources().getString(R.string.apk_path_title);
