@@ -474,7 +474,7 @@ public class AlertDialogs {
 		if ("EXC00201".equals(error_code)) {	//login 확인
 			users.clearLogin(context);
 			
-			WebAppUtils.showToast(context, (CharSequence) msg);
+			WebAppUtils.showToast(context, msg);
 		} else {
 			showSimpleAlert(msg, title, null);
 		}
