@@ -49,15 +49,15 @@ public class MemoryCache {
 		return item;
 	}
 
-	public void put(String s, Bitmap item) {
+	public void put(String item_key, Bitmap item) {
 		try {
-			if (cache.containsKey(s)) {
+			if (cache.containsKey(item_key)) {
 				// Subtracts the replaced entry first so currentSize stays the sum of the stored
 				// sizes.
-				currentSize -= sizeOf(cache.get(s));
+				currentSize -= sizeOf(cache.get(item_key));
 			}
 			
-			cache.put(s, item);
+			cache.put(item_key, item);
 			currentSize += sizeOf(item);
 			
 			trimToSize();
