@@ -24,8 +24,7 @@ public class FileCache {
     public File getCacheFile(String url) {
         // Files are identified by the hash code of the url
         String filename=String.valueOf(url.hashCode());
-        File f = new File(cacheDir, filename);
-        return f;
+        return new File(cacheDir, filename);
     }
  
     public void clearCache(){

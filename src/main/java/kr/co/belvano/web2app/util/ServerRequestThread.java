@@ -156,8 +156,7 @@ public class ServerRequestThread extends Thread {
 		ClientConnectionManager mgr = client.getConnectionManager();
 		HttpParams params = client.getParams();
 		
-		DefaultHttpClient newClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry()), params);
-		return newClient;
+		return new DefaultHttpClient(new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry()), params);
 	}
 		
 	@Override
