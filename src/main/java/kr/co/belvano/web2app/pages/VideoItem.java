@@ -11,8 +11,8 @@ public class VideoItem {
 	String thumbnailUrl;
 	String publishedDate;
 
-	public VideoItem(String alorId, String aTitle, String aThumbnailUrl, String aPublishedDate) {
-		this.videoId = alorId;
+	public VideoItem(String aVideoId, String aTitle, String aThumbnailUrl, String aPublishedDate) {
+		this.videoId = aVideoId;
 		this.title = aTitle;
 		this.thumbnailUrl = aThumbnailUrl;
 		this.publishedDate = aPublishedDate;
