@@ -138,11 +138,11 @@ public final class ItemAdapter extends BaseAdapter implements DragSortListener, 
 	 */
 	public Bitmap loadThumbnail(String imagePath) {
 		
-		int sampleSize = WebAppUtils.getDensityScaledSize(context);
+		int thumbnailSize = WebAppUtils.getDensityScaledSize(context);
 		
-		Bitmap bitmap = WebAppUtils.decodeSampledFile(imagePath, sampleSize, sampleSize);
+		Bitmap bitmap = WebAppUtils.decodeSampledFile(imagePath, thumbnailSize, thumbnailSize);
 		if (bitmap != null) {
-			bitmap = Bitmap.createScaledBitmap(bitmap, sampleSize, sampleSize, false);
+			bitmap = Bitmap.createScaledBitmap(bitmap, thumbnailSize, thumbnailSize, false);
 		}
 		
 		return bitmap;
