@@ -100,7 +100,7 @@ public class NewPage extends Activity {
 		payUser = intent.getStringExtra("pay_user");
 
 		pageName = intent.getStringExtra("pages_name");
-		String pagesSrno2 = intent.getStringExtra("pages_srno");
+		String pagesSrnoExtra = intent.getStringExtra("pages_srno");
 		// A missing or empty "pages_srno" extra means a new page. A Pages row is created at once,
 		// so paragraphs have a pages_srno to attach to. A recreated editor keeps the page it made,
 		// the file the camera was asked to write and the row a result is for.
@@ -108,10 +108,10 @@ public class NewPage extends Activity {
 			pagesSrno = savedInstanceState.getLong("pages_srno");
 			photoUri = savedInstanceState.getParcelable("photo_uri");
 			selectedIndex = savedInstanceState.getInt("selected_index");
-		} else if (pagesSrno2 == null || "".equals(pagesSrno2)) {
+		} else if (pagesSrnoExtra == null || "".equals(pagesSrnoExtra)) {
 			pagesSrno = insertPage(pageName);
 		} else {
-			pagesSrno = Long.valueOf(pagesSrno2);
+			pagesSrno = Long.valueOf(pagesSrnoExtra);
 		}
 
 		initViews();
