@@ -242,7 +242,7 @@ public class NewPage extends Activity {
 										dialog.dismiss();
 									}
 								};
-								DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
+								DialogInterface.OnClickListener positiveOnClickListener = new DialogInterface.OnClickListener() {
 									public void onClick(
 											DialogInterface dialoginterface, int i) {
 										openGallery(REQUEST_IMAGE_PICK);
@@ -259,7 +259,7 @@ public class NewPage extends Activity {
 								dialog = inputDialogs
 										.createImageDialog(
 												okOnClickListener,
-												ocl,
+												positiveOnClickListener,
 												cancelOnClickListener,
 												getResources()
 														.getString(
