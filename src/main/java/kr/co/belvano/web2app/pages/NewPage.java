@@ -899,7 +899,6 @@ public class NewPage extends Activity {
 	 */
 	public int insertParagraph(String[] setups, String[] setupValues,
 			long paraType) {
-		int item = 0;
 		db.open();
 
 		long paraSrno = nextParaSrno();
@@ -942,10 +941,9 @@ public class NewPage extends Activity {
 		}
 
 		db.close();
-		item = (int) paraSrno;
 
 		WebAppUtils.logInfo("", "AddParagraph positiveClick : save");
-		return item;
+		return (int) paraSrno;
 	}
 
 	public void updateParagraph(String[] setups, String[] setupValues,
