@@ -1064,9 +1064,7 @@ public class NewPage extends Activity {
 	 * position -1 adds a new link paragraph. Any other value replaces the item at that index once
 	 * the thumbnail is saved.
 	 */
-	public void fetchYoutubeThumbnail(String id, int selectedIndex) {
-		final String youtubeId = id;
-		final int position = selectedIndex;
+	public void fetchYoutubeThumbnail(final String youtubeId, final int position) {
 
 		AsyncTask task = new AsyncTask<Integer, Integer, String>() {
 			@Override
@@ -1143,8 +1141,7 @@ public class NewPage extends Activity {
 			}
 
 			@Override
-			protected void onPostExecute(String result) {
-				String path = result;
+			protected void onPostExecute(String path) {
 				// An empty path means no thumbnail was stored, and then nothing is added or
 				// replaced.
 				if (!"".equals(path)) {
