@@ -1105,8 +1105,8 @@ public class NewPage extends Activity {
 				try {
 					JSONArray array = jsonParser.getJSONArray("items");
 					if (array.length() > 0) {
-						JSONObject obj = array.getJSONObject(0);
-						JSONObject snippet = obj.getJSONObject("snippet");
+						JSONObject video = array.getJSONObject(0);
+						JSONObject snippet = video.getJSONObject("snippet");
 						JSONObject thumbnails = snippet
 								.getJSONObject("thumbnails");
 						JSONObject small = thumbnails.getJSONObject("default");
