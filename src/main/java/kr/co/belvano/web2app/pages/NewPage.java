@@ -1028,7 +1028,7 @@ public class NewPage extends Activity {
 	}
 
 	public void addYoutubeParagraph(String youtubeId, String path,
-			int selectedIndex) {
+			int position) {
 
 		// Same slot order as loadParagraphs for type 3: id at 0, thumbnail path at 1.
 		String[] setups = { "YoutubeId", "Path", "Width", "Height" };
@@ -1036,7 +1036,7 @@ public class NewPage extends Activity {
 		setupValues[0] = youtubeId;
 		setupValues[1] = path;
 
-		if (selectedIndex == -1) {
+		if (position == -1) {
 			insertParagraph(setups, setupValues, 3l);
 			ListItem item = new ListItem();
 			item.viewType = 3;
@@ -1049,8 +1049,8 @@ public class NewPage extends Activity {
 			updateParagraph(setups, setupValues, 3l,
 					paragraphs.get(this.selectedIndex).rank);
 
-			paragraphs.get(selectedIndex).icons[0] = setupValues[0];
-			paragraphs.get(selectedIndex).icons[1] = setupValues[1];
+			paragraphs.get(position).icons[0] = setupValues[0];
+			paragraphs.get(position).icons[1] = setupValues[1];
 		}
 
 		NewPage.this.runOnUiThread(new Runnable() {
