@@ -659,9 +659,9 @@ public class NewPage extends Activity {
 	private Runnable dataReadyTask = new Runnable() {
 		public void run() {
 
-			int menuCount = paragraphs.size();
+			int paragraphCount = paragraphs.size();
 			// An empty page still shows the list, with a toast saying there is no data.
-			if (menuCount < 1) {
+			if (paragraphCount < 1) {
 				String errorMessage = getResources().getString(
 						R.string.alert_nomenudata);
 				
