@@ -252,9 +252,9 @@ public class NewPageInput extends Activity{
 
 	}
 	
-	public void setButtonBackground(Button button, int typeId){
+	public void setButtonBackground(Button button, int drawableId){
 		// setBackground exists only from Jelly Bean on; this call works on every supported version.
-		button.setBackgroundDrawable(getResources().getDrawable(typeId));
+		button.setBackgroundDrawable(getResources().getDrawable(drawableId));
 	}
 
 	// result: 1이면 저장, 그 외는 취소
