@@ -385,12 +385,12 @@ public class SearchYoutube extends Activity {
 
 		// The query source depends on the platform branch used in onCreate. A null value is
 		// appended to the URL as the text "null".
-		String sValue = (WebAppUtils.isJellyBeanOrLater()) ? query : searchInput.getText().toString();
+		String searchText = (WebAppUtils.isJellyBeanOrLater()) ? query : searchInput.getText().toString();
 
-		String encodedValue = sValue;
-		if (sValue != null) {
+		String encodedValue = searchText;
+		if (searchText != null) {
 			try {
-				encodedValue = URLEncoder.encode(sValue, "UTF-8");
+				encodedValue = URLEncoder.encode(searchText, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
