@@ -427,8 +427,7 @@ public class SearchYoutube extends Activity {
 			HttpClient client = new DefaultHttpClient();
 			response = client.execute(httpget);
 			HttpEntity entity = response.getEntity();
-			InputStream stream;
-			stream = entity.getContent();
+			InputStream stream = entity.getContent();
 			int b;
 			// Each byte becomes one char in the range 0–255, so multi-byte UTF-8 text arrives
 			// split. Titles are re-decoded in parseResults.
