@@ -100,7 +100,7 @@ public class NewPage extends Activity {
 		payUser = intent.getStringExtra("pay_user");
 
 		pageName = intent.getStringExtra("pages_name");
-		String pagesSrno2 = intent.getStringExtra("pages_srno");
+		String pagesSrnoExtra = intent.getStringExtra("pages_srno");
 		// A missing or empty "pages_srno" extra means a new page. A Pages row is created at once,
 		// so paragraphs have a pages_srno to attach to. A recreated editor keeps the page it made,
 		// the file the camera was asked to write and the row a result is for.
@@ -108,10 +108,10 @@ public class NewPage extends Activity {
 			pagesSrno = savedInstanceState.getLong("pages_srno");
 			photoUri = savedInstanceState.getParcelable("photo_uri");
 			selectedIndex = savedInstanceState.getInt("selected_index");
-		} else if (pagesSrno2 == null || "".equals(pagesSrno2)) {
+		} else if (pagesSrnoExtra == null || "".equals(pagesSrnoExtra)) {
 			pagesSrno = insertPage(pageName);
 		} else {
-			pagesSrno = Long.valueOf(pagesSrno2);
+			pagesSrno = Long.valueOf(pagesSrnoExtra);
 		}
 
 		initViews();
@@ -242,7 +242,7 @@ public class NewPage extends Activity {
 										dialog.dismiss();
 									}
 								};
-								DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
+								DialogInterface.OnClickListener positiveOnClickListener = new DialogInterface.OnClickListener() {
 									public void onClick(
 											DialogInterface dialoginterface, int i) {
 										openGallery(REQUEST_IMAGE_PICK);
@@ -259,7 +259,7 @@ public class NewPage extends Activity {
 								dialog = inputDialogs
 										.createImageDialog(
 												okOnClickListener,
-												ocl,
+												positiveOnClickListener,
 												cancelOnClickListener,
 												getResources()
 														.getString(
@@ -659,9 +659,9 @@ public class NewPage extends Activity {
 	private Runnable dataReadyTask = new Runnable() {
 		public void run() {
 
-			int menuCount = paragraphs.size();
+			int paragraphCount = paragraphs.size();
 			// An empty page still shows the list, with a toast saying there is no data.
-			if (menuCount < 1) {
+			if (paragraphCount < 1) {
 				String errorMessage = getResources().getString(
 						R.string.alert_nomenudata);
 				
@@ -899,7 +899,6 @@ public class NewPage extends Activity {
 	 */
 	public int insertParagraph(String[] setups, String[] setupValues,
 			long paraType) {
-		int item = 0;
 		db.open();
 
 		long paraSrno = nextParaSrno();
@@ -942,10 +941,9 @@ public class NewPage extends Activity {
 		}
 
 		db.close();
-		item = (int) paraSrno;
 
 		WebAppUtils.logInfo("", "AddParagraph positiveClick : save");
-		return item;
+		return (int) paraSrno;
 	}
 
 	public void updateParagraph(String[] setups, String[] setupValues,
@@ -1030,7 +1028,7 @@ public class NewPage extends Activity {
 	}
 
 	public void addYoutubeParagraph(String youtubeId, String path,
-			int selectedIndex) {
+			int position) {
 
 		// Same slot order as loadParagraphs for type 3: id at 0, thumbnail path at 1.
 		String[] setups = { "YoutubeId", "Path", "Width", "Height" };
@@ -1038,7 +1036,7 @@ public class NewPage extends Activity {
 		setupValues[0] = youtubeId;
 		setupValues[1] = path;
 
-		if (selectedIndex == -1) {
+		if (position == -1) {
 			insertParagraph(setups, setupValues, 3l);
 			ListItem item = new ListItem();
 			item.viewType = 3;
@@ -1051,8 +1049,8 @@ public class NewPage extends Activity {
 			updateParagraph(setups, setupValues, 3l,
 					paragraphs.get(this.selectedIndex).rank);
 
-			paragraphs.get(selectedIndex).icons[0] = setupValues[0];
-			paragraphs.get(selectedIndex).icons[1] = setupValues[1];
+			paragraphs.get(position).icons[0] = setupValues[0];
+			paragraphs.get(position).icons[1] = setupValues[1];
 		}
 
 		NewPage.this.runOnUiThread(new Runnable() {
@@ -1066,9 +1064,7 @@ public class NewPage extends Activity {
 	 * position -1 adds a new link paragraph. Any other value replaces the item at that index once
 	 * the thumbnail is saved.
 	 */
-	public void fetchYoutubeThumbnail(String id, int selectedIndex) {
-		final String youtubeId = id;
-		final int position = selectedIndex;
+	public void fetchYoutubeThumbnail(final String youtubeId, final int position) {
 
 		AsyncTask task = new AsyncTask<Integer, Integer, String>() {
 			@Override
@@ -1109,8 +1105,8 @@ public class NewPage extends Activity {
 				try {
 					JSONArray array = jsonParser.getJSONArray("items");
 					if (array.length() > 0) {
-						JSONObject obj = array.getJSONObject(0);
-						JSONObject snippet = obj.getJSONObject("snippet");
+						JSONObject video = array.getJSONObject(0);
+						JSONObject snippet = video.getJSONObject("snippet");
 						JSONObject thumbnails = snippet
 								.getJSONObject("thumbnails");
 						JSONObject small = thumbnails.getJSONObject("default");
@@ -1145,8 +1141,7 @@ public class NewPage extends Activity {
 			}
 
 			@Override
-			protected void onPostExecute(String result) {
-				String path = result;
+			protected void onPostExecute(String path) {
 				// An empty path means no thumbnail was stored, and then nothing is added or
 				// replaced.
 				if (!"".equals(path)) {

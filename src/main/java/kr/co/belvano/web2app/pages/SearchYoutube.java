@@ -385,12 +385,12 @@ public class SearchYoutube extends Activity {
 
 		// The query source depends on the platform branch used in onCreate. A null value is
 		// appended to the URL as the text "null".
-		String sValue = (WebAppUtils.isJellyBeanOrLater()) ? query : searchInput.getText().toString();
+		String searchText = (WebAppUtils.isJellyBeanOrLater()) ? query : searchInput.getText().toString();
 
-		String encodedValue = sValue;
-		if (sValue != null) {
+		String encodedValue = searchText;
+		if (searchText != null) {
 			try {
-				encodedValue = URLEncoder.encode(sValue, "UTF-8");
+				encodedValue = URLEncoder.encode(searchText, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -427,8 +427,7 @@ public class SearchYoutube extends Activity {
 			HttpClient client = new DefaultHttpClient();
 			response = client.execute(httpget);
 			HttpEntity entity = response.getEntity();
-			InputStream stream;
-			stream = entity.getContent();
+			InputStream stream = entity.getContent();
 			int b;
 			// Each byte becomes one char in the range 0–255, so multi-byte UTF-8 text arrives
 			// split. Titles are re-decoded in parseResults.
