@@ -33,8 +33,8 @@ public class MessageDialog {
 		builder.setPositiveButton(ok, positive);
 		builder.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface toopDialog, int which) {
-				toopDialog.dismiss();
+			public void onClick(DialogInterface dialogInterface, int which) {
+				dialogInterface.dismiss();
 			}
 		});
 		builder.setTitle(title);
@@ -61,8 +61,8 @@ public class MessageDialog {
 		builder.setPositiveButton(ok, positive);
 		builder.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface toopDialog, int which) {
-				toopDialog.dismiss();
+			public void onClick(DialogInterface dialogInterface, int which) {
+				dialogInterface.dismiss();
 			}
 		});
 		builder.setTitle(title);
