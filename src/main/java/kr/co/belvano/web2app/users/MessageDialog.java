@@ -43,7 +43,7 @@ public class MessageDialog {
 			@Override
 			public void onShow(DialogInterface di) {
 				InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-				inputMethodManager.showSoftInput(answerInput, 1);
+				inputMethodManager.showSoftInput(answerInput, InputMethodManager.SHOW_IMPLICIT);
 			}
 		});
 		dialog.show();
@@ -71,7 +71,7 @@ public class MessageDialog {
 			@Override
 			public void onShow(DialogInterface di) {
 				InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-				inputMethodManager.showSoftInput(answerInput, 1);
+				inputMethodManager.showSoftInput(answerInput, InputMethodManager.SHOW_IMPLICIT);
 			}
 		});
 		dialog.show();
