@@ -27,8 +27,8 @@ public class AccountDialogs {
 	}
 	
     public AlertDialog showJoinDialog(DialogInterface.OnClickListener listener, View.OnClickListener facebookListener) {
-    	String commitPassword   = context.getResources().getString(R.string.commit);
-		String cancelPassword   = context.getResources().getString(R.string.cancel);
+    	String commitText   = context.getResources().getString(R.string.commit);
+		String cancelText   = context.getResources().getString(R.string.cancel);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.setting_join, null);
@@ -46,8 +46,8 @@ public class AccountDialogs {
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         dialog.setView(view);
-        dialog.setPositiveButton(commitPassword, listener);
-        dialog.setNegativeButton(cancelPassword, new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(commitText, listener);
+        dialog.setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
             @Override
 			public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -61,8 +61,8 @@ public class AccountDialogs {
     }
     
     public AlertDialog showLoginDialog(DialogInterface.OnClickListener listener, View.OnClickListener facebookListener) {
-		String commitPassword   = context.getResources().getString(R.string.commit);
-		String cancelPassword   = context.getResources().getString(R.string.cancel);
+		String commitText   = context.getResources().getString(R.string.commit);
+		String cancelText   = context.getResources().getString(R.string.cancel);
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.setting_login, null);
@@ -89,8 +89,8 @@ public class AccountDialogs {
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 		dialog.setView(view);
-		dialog.setPositiveButton(commitPassword, listener);
-		dialog.setNegativeButton(cancelPassword, new DialogInterface.OnClickListener() {
+		dialog.setPositiveButton(commitText, listener);
+		dialog.setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
 		    @Override
 			public void onClick(DialogInterface dialog, int which) {
 		        dialog.dismiss();
@@ -104,8 +104,8 @@ public class AccountDialogs {
 	}
     
     public void showChangePasswdDialog(DialogInterface.OnClickListener listener) {
-		String commitPassword = context.getResources().getString(R.string.commit);
-		String cancelPassword = context.getResources().getString(R.string.cancel);
+		String commitText = context.getResources().getString(R.string.commit);
+		String cancelText = context.getResources().getString(R.string.cancel);
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.setting_change_passwd, null);
@@ -119,8 +119,8 @@ public class AccountDialogs {
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 		dialog.setView(view);
-		dialog.setPositiveButton(commitPassword, listener);
-		dialog.setNegativeButton(cancelPassword, new DialogInterface.OnClickListener() {
+		dialog.setPositiveButton(commitText, listener);
+		dialog.setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
 		    @Override
 			public void onClick(DialogInterface dialog, int which) {
 		        dialog.dismiss();
@@ -131,8 +131,8 @@ public class AccountDialogs {
 	}
     
 	public void showResetPasswdDialog(DialogInterface.OnClickListener listener) {
-		String commitPassword   = context.getResources().getString(R.string.commit);
-		String cancelPassword   = context.getResources().getString(R.string.cancel);
+		String commitText   = context.getResources().getString(R.string.commit);
+		String cancelText   = context.getResources().getString(R.string.cancel);
 		
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.setting_change_passwd, null);
@@ -151,8 +151,8 @@ public class AccountDialogs {
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 		dialog.setView(view);
-		dialog.setPositiveButton(commitPassword, listener);
-		dialog.setNegativeButton(cancelPassword, new DialogInterface.OnClickListener() {
+		dialog.setPositiveButton(commitText, listener);
+		dialog.setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
 		    @Override
 			public void onClick(DialogInterface dialog, int which) {
 		        dialog.dismiss();
