@@ -34,8 +34,8 @@ public class AccountDialogs {
         View view = inflater.inflate(R.layout.setting_join, null);
 
         // Facebook
-        LinearLayout ln = (LinearLayout) view.findViewById(R.id.layoutFacebook);
-        ln.setOnClickListener(facebookListener);
+        LinearLayout facebookLayout = (LinearLayout) view.findViewById(R.id.layoutFacebook);
+        facebookLayout.setOnClickListener(facebookListener);
         
         // Input
         etUserId = (EditText) view.findViewById(R.id.etUserId);
@@ -55,9 +55,9 @@ public class AccountDialogs {
         });
         dialog.setTitle(title);
 
-		AlertDialog alrDia = dialog.create();
-		alrDia.show();
-		return alrDia;
+		AlertDialog alertDialog = dialog.create();
+		alertDialog.show();
+		return alertDialog;
     }
     
     public AlertDialog showLoginDialog(DialogInterface.OnClickListener listener, View.OnClickListener facebookListener) {
@@ -68,8 +68,8 @@ public class AccountDialogs {
 		View view = inflater.inflate(R.layout.setting_login, null);
 		
 		// Facebook
-		LinearLayout ln = (LinearLayout) view.findViewById(R.id.layoutFacebook);
-		ln.setOnClickListener(facebookListener);
+		LinearLayout facebookLayout = (LinearLayout) view.findViewById(R.id.layoutFacebook);
+		facebookLayout.setOnClickListener(facebookListener);
 		
 		etUserId = (EditText) view.findViewById(R.id.etUserId);
 		etPasswdCurrent  = (EditText) view.findViewById(R.id.etPasswdCurrent);
@@ -98,9 +98,9 @@ public class AccountDialogs {
 		});
 		dialog.setTitle(title);
 
-		AlertDialog alrDia = dialog.create();
-		alrDia.show();
-		return alrDia;
+		AlertDialog alertDialog = dialog.create();
+		alertDialog.show();
+		return alertDialog;
 	}
     
     public void showChangePasswdDialog(DialogInterface.OnClickListener listener) {
