@@ -510,9 +510,9 @@ public class UserQuestion extends Activity {
 
 						@Override
 						public boolean onLongClick(View v) {
-							String linkUrl = v.getTag().toString();
+							String copiedContents = v.getTag().toString();
 							ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-							ClipData clip = ClipData.newPlainText("question", linkUrl);
+							ClipData clip = ClipData.newPlainText("question", copiedContents);
 							clipboard.setPrimaryClip(clip);
 							WebAppUtils.showToast(context, "Copied");
 							// Returning false does not consume the long click, so other long-click
@@ -543,9 +543,9 @@ public class UserQuestion extends Activity {
 
 						@Override
 						public boolean onLongClick(View v) {
-							String linkUrl = v.getTag().toString();
+							String copiedContents = v.getTag().toString();
 							ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-							ClipData clip = ClipData.newPlainText("question", linkUrl);
+							ClipData clip = ClipData.newPlainText("question", copiedContents);
 							clipboard.setPrimaryClip(clip);
 							WebAppUtils.showToast(context, "Copied");
 							return false;
@@ -576,9 +576,9 @@ public class UserQuestion extends Activity {
 
 						@Override
 						public boolean onLongClick(View v) {
-							String linkUrl = v.getTag().toString();
+							String copiedContents = v.getTag().toString();
 							ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-							ClipData clip = ClipData.newPlainText("question", linkUrl);
+							ClipData clip = ClipData.newPlainText("question", copiedContents);
 							clipboard.setPrimaryClip(clip);
 							WebAppUtils.showToast(context, "Copied");
 							return false;
@@ -607,9 +607,9 @@ public class UserQuestion extends Activity {
 
 						@Override
 						public boolean onLongClick(View v) {
-							String linkUrl = v.getTag().toString();
+							String copiedContents = v.getTag().toString();
 							ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-							ClipData clip = ClipData.newPlainText("question", linkUrl);
+							ClipData clip = ClipData.newPlainText("question", copiedContents);
 							clipboard.setPrimaryClip(clip);
 							WebAppUtils.showToast(context, "Copied");
 							return false;
