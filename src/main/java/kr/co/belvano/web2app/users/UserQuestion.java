@@ -129,7 +129,7 @@ public class UserQuestion extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		this.menu = menu;
 		if(WebAppUtils.isJellyBeanOrLater()) {
-			editMenuItem = menu.add(0, 105, 1, getResources().getString(R.string.asp_request_sub_title2));
+			editMenuItem = menu.add(Menu.NONE, 105, 1, getResources().getString(R.string.asp_request_sub_title2));
 			editMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			editMenuItem.setIcon(R.drawable.ic_edit_dis);
 			// An admin can only answer inside a user's thread, so the write item stays hidden
@@ -144,7 +144,7 @@ public class UserQuestion extends Activity {
 		}	
 		// The cancel item is added on every version, but it is shown only while an admin has a
 		// user's thread open.
-		cancelMenuItem = menu.add(0, 106, 2, getResources().getString(R.string.cancel)).setIcon(R.drawable.ic_noedit);
+		cancelMenuItem = menu.add(Menu.NONE, 106, 2, getResources().getString(R.string.cancel)).setIcon(R.drawable.ic_noedit);
 		cancelMenuItem.setVisible(false);
 		
 		return true;
