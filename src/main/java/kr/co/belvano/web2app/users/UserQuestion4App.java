@@ -505,30 +505,30 @@ public class UserQuestion4App extends Activity {
 	public class PagingScrollListener implements AbsListView.OnScrollListener {
 		private int currentPage = 0;
 		private int previousTotal = 0;
-		private boolean resetPage = true;
+		private boolean loading = true;
 
 		public void reset() {
 			currentPage = 0;
 			previousTotal = 0;
-			resetPage = true;
+			loading = true;
 		}
 
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			//리스트 스크롤 처리
-			WebAppUtils.logInfo("", String.format("loading: %s, previousTotal: %d , firstVisibleItem: %d , visibleItemCount: %d , totalItemCount: %d, currentPage: %d ", resetPage, previousTotal, firstVisibleItem, visibleItemCount, totalItemCount, currentPage));
+			WebAppUtils.logInfo("", String.format("loading: %s, previousTotal: %d , firstVisibleItem: %d , visibleItemCount: %d , totalItemCount: %d, currentPage: %d ", loading, previousTotal, firstVisibleItem, visibleItemCount, totalItemCount, currentPage));
 
 			//현재 뷰에 의해 로딩된 아이템(totalItemCount)이 이전보다 큰지 체크(previousTotal)
-			if (resetPage && (totalItemCount > previousTotal)) {
-				resetPage = false;
+			if (loading && (totalItemCount > previousTotal)) {
+				loading = false;
 				//마지막 아이템(totalItemCount)을 previousTotal 값으로 업데이트한다.
 				previousTotal = totalItemCount;
 				currentPage++;
 			}
 
-			if (!resetPage && (totalItemCount - visibleItemCount) < (firstVisibleItem + visibleItemCount)) {
+			if (!loading && (totalItemCount - visibleItemCount) < (firstVisibleItem + visibleItemCount)) {
 				loadQuestions(currentPage + 1);
-				resetPage = true;
+				loading = true;
 			}
 		}
 
