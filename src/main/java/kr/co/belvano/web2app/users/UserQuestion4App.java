@@ -436,17 +436,17 @@ public class UserQuestion4App extends Activity {
 			pushInfoQuery.whereEqualTo("packageName", packageName);
 			pushInfoQuery.orderByDescending("updatedAt");
 		} else {
-			ParseQuery<ParseObject> pushSendInfoQuery1 = ParseQuery.getQuery("PushInfo4App");
-			pushSendInfoQuery1.whereEqualTo("packageName", packageName);
-			pushSendInfoQuery1.whereEqualTo("send_user_id", selectedUserId);
+			ParseQuery<ParseObject> pushSendInfoQuery = ParseQuery.getQuery("PushInfo4App");
+			pushSendInfoQuery.whereEqualTo("packageName", packageName);
+			pushSendInfoQuery.whereEqualTo("send_user_id", selectedUserId);
 			ParseQuery<ParseObject> pushReceiveInfoQuery = ParseQuery.getQuery("PushInfo4App");
 			pushReceiveInfoQuery.whereEqualTo("packageName", packageName);
 			pushReceiveInfoQuery.whereEqualTo("receive_user_id", selectedUserId);
 
-			List<ParseQuery<ParseObject>> lstQuery1 = new ArrayList<ParseQuery<ParseObject>>();
-			lstQuery1.add(pushSendInfoQuery1);
-			lstQuery1.add(pushReceiveInfoQuery);
-			pushInfoQuery = ParseQuery.or(lstQuery1);
+			List<ParseQuery<ParseObject>> lstQuery = new ArrayList<ParseQuery<ParseObject>>();
+			lstQuery.add(pushSendInfoQuery);
+			lstQuery.add(pushReceiveInfoQuery);
+			pushInfoQuery = ParseQuery.or(lstQuery);
 			pushInfoQuery.orderByDescending("createdAt");
 		}
 		pushInfoQuery.setSkip((iPageNo-1) * 20);
