@@ -459,7 +459,7 @@ public class UserQuestion4App extends Activity {
 					QuestionItem row;
 					ParseObject object;
 					for(int i=0; i<objects.size();i++){
-						object = (ParseObject)objects.get(i);
+						object = objects.get(i);
 						row = new QuestionItem();
 
 						if ( "ALL".equals(listMode) ) {
