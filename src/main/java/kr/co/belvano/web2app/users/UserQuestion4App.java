@@ -365,10 +365,6 @@ public class UserQuestion4App extends Activity {
 				 handleResult(result, e);
 	        }
 
-			public void done(String result, Throwable e) {
-				handleResult(result, (ParseException) e);
-			}
-
 			public void handleResult(String result, ParseException e) {
 				if (e == null) {
 					int resCode = Integer.valueOf(result).intValue();
@@ -397,10 +393,6 @@ public class UserQuestion4App extends Activity {
 			public void done(String result, ParseException e) {
 				 handleResult(result, e);
 	        }
-
-			public void done(String result, Throwable e) {
-				handleResult(result, (ParseException) e);
-			}
 
 			public void handleResult(String result, ParseException e) {
 				if (e == null) {
