@@ -501,7 +501,7 @@ public class AspRegOptions extends Activity {
 
 							serverThread.handler.sendMessage(msg);
 						} else {
-							alertHelper.showSimpleAlert(getResources().getString(R.string.alert_order_already), (String)null, (String)null);
+							alertHelper.showSimpleAlert(getResources().getString(R.string.alert_order_already), null, null);
 						}
                     }
                 });
