@@ -27,15 +27,15 @@ public class AccountDialogs {
 	}
 	
     public AlertDialog showJoinDialog(DialogInterface.OnClickListener listener, View.OnClickListener facebookListener) {
-    	String commitPassword   = context.getResources().getString(R.string.commit);
-		String cancelPassword   = context.getResources().getString(R.string.cancel);
+    	String commitText   = context.getResources().getString(R.string.commit);
+		String cancelText   = context.getResources().getString(R.string.cancel);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.setting_join, null);
 
         // Facebook
-        LinearLayout ln = (LinearLayout) view.findViewById(R.id.layoutFacebook);
-        ln.setOnClickListener(facebookListener);
+        LinearLayout facebookLayout = (LinearLayout) view.findViewById(R.id.layoutFacebook);
+        facebookLayout.setOnClickListener(facebookListener);
         
         // Input
         etUserId = (EditText) view.findViewById(R.id.etUserId);
@@ -46,8 +46,8 @@ public class AccountDialogs {
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         dialog.setView(view);
-        dialog.setPositiveButton(commitPassword, listener);
-        dialog.setNegativeButton(cancelPassword, new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(commitText, listener);
+        dialog.setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
             @Override
 			public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -55,21 +55,21 @@ public class AccountDialogs {
         });
         dialog.setTitle(title);
 
-		AlertDialog alrDia = dialog.create();
-		alrDia.show();
-		return alrDia;
+		AlertDialog alertDialog = dialog.create();
+		alertDialog.show();
+		return alertDialog;
     }
     
     public AlertDialog showLoginDialog(DialogInterface.OnClickListener listener, View.OnClickListener facebookListener) {
-		String commitPassword   = context.getResources().getString(R.string.commit);
-		String cancelPassword   = context.getResources().getString(R.string.cancel);
+		String commitText   = context.getResources().getString(R.string.commit);
+		String cancelText   = context.getResources().getString(R.string.cancel);
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.setting_login, null);
 		
 		// Facebook
-		LinearLayout ln = (LinearLayout) view.findViewById(R.id.layoutFacebook);
-		ln.setOnClickListener(facebookListener);
+		LinearLayout facebookLayout = (LinearLayout) view.findViewById(R.id.layoutFacebook);
+		facebookLayout.setOnClickListener(facebookListener);
 		
 		etUserId = (EditText) view.findViewById(R.id.etUserId);
 		etPasswdCurrent  = (EditText) view.findViewById(R.id.etPasswdCurrent);
@@ -89,8 +89,8 @@ public class AccountDialogs {
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 		dialog.setView(view);
-		dialog.setPositiveButton(commitPassword, listener);
-		dialog.setNegativeButton(cancelPassword, new DialogInterface.OnClickListener() {
+		dialog.setPositiveButton(commitText, listener);
+		dialog.setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
 		    @Override
 			public void onClick(DialogInterface dialog, int which) {
 		        dialog.dismiss();
@@ -98,14 +98,14 @@ public class AccountDialogs {
 		});
 		dialog.setTitle(title);
 
-		AlertDialog alrDia = dialog.create();
-		alrDia.show();
-		return alrDia;
+		AlertDialog alertDialog = dialog.create();
+		alertDialog.show();
+		return alertDialog;
 	}
     
     public void showChangePasswdDialog(DialogInterface.OnClickListener listener) {
-		String commitPassword = context.getResources().getString(R.string.commit);
-		String cancelPassword = context.getResources().getString(R.string.cancel);
+		String commitText = context.getResources().getString(R.string.commit);
+		String cancelText = context.getResources().getString(R.string.cancel);
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.setting_change_passwd, null);
@@ -119,8 +119,8 @@ public class AccountDialogs {
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 		dialog.setView(view);
-		dialog.setPositiveButton(commitPassword, listener);
-		dialog.setNegativeButton(cancelPassword, new DialogInterface.OnClickListener() {
+		dialog.setPositiveButton(commitText, listener);
+		dialog.setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
 		    @Override
 			public void onClick(DialogInterface dialog, int which) {
 		        dialog.dismiss();
@@ -131,8 +131,8 @@ public class AccountDialogs {
 	}
     
 	public void showResetPasswdDialog(DialogInterface.OnClickListener listener) {
-		String commitPassword   = context.getResources().getString(R.string.commit);
-		String cancelPassword   = context.getResources().getString(R.string.cancel);
+		String commitText   = context.getResources().getString(R.string.commit);
+		String cancelText   = context.getResources().getString(R.string.cancel);
 		
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.setting_change_passwd, null);
@@ -151,8 +151,8 @@ public class AccountDialogs {
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 		dialog.setView(view);
-		dialog.setPositiveButton(commitPassword, listener);
-		dialog.setNegativeButton(cancelPassword, new DialogInterface.OnClickListener() {
+		dialog.setPositiveButton(commitText, listener);
+		dialog.setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
 		    @Override
 			public void onClick(DialogInterface dialog, int which) {
 		        dialog.dismiss();

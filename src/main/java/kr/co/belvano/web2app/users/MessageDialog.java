@@ -33,8 +33,8 @@ public class MessageDialog {
 		builder.setPositiveButton(ok, positive);
 		builder.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface toopDialog, int which) {
-				toopDialog.dismiss();
+			public void onClick(DialogInterface dialogInterface, int which) {
+				dialogInterface.dismiss();
 			}
 		});
 		builder.setTitle(title);
@@ -43,7 +43,7 @@ public class MessageDialog {
 			@Override
 			public void onShow(DialogInterface di) {
 				InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-				inputMethodManager.showSoftInput(answerInput, 1);
+				inputMethodManager.showSoftInput(answerInput, InputMethodManager.SHOW_IMPLICIT);
 			}
 		});
 		dialog.show();
@@ -61,8 +61,8 @@ public class MessageDialog {
 		builder.setPositiveButton(ok, positive);
 		builder.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface toopDialog, int which) {
-				toopDialog.dismiss();
+			public void onClick(DialogInterface dialogInterface, int which) {
+				dialogInterface.dismiss();
 			}
 		});
 		builder.setTitle(title);
@@ -71,7 +71,7 @@ public class MessageDialog {
 			@Override
 			public void onShow(DialogInterface di) {
 				InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-				inputMethodManager.showSoftInput(answerInput, 1);
+				inputMethodManager.showSoftInput(answerInput, InputMethodManager.SHOW_IMPLICIT);
 			}
 		});
 		dialog.show();

@@ -365,10 +365,6 @@ public class UserQuestion4App extends Activity {
 				 handleResult(result, e);
 	        }
 
-			public void done(String result, Throwable e) {
-				handleResult(result, (ParseException) e);
-			}
-
 			public void handleResult(String result, ParseException e) {
 				if (e == null) {
 					int resCode = Integer.valueOf(result).intValue();
@@ -397,10 +393,6 @@ public class UserQuestion4App extends Activity {
 			public void done(String result, ParseException e) {
 				 handleResult(result, e);
 	        }
-
-			public void done(String result, Throwable e) {
-				handleResult(result, (ParseException) e);
-			}
 
 			public void handleResult(String result, ParseException e) {
 				if (e == null) {
@@ -436,17 +428,17 @@ public class UserQuestion4App extends Activity {
 			pushInfoQuery.whereEqualTo("packageName", packageName);
 			pushInfoQuery.orderByDescending("updatedAt");
 		} else {
-			ParseQuery<ParseObject> pushSendInfoQuery1 = ParseQuery.getQuery("PushInfo4App");
-			pushSendInfoQuery1.whereEqualTo("packageName", packageName);
-			pushSendInfoQuery1.whereEqualTo("send_user_id", selectedUserId);
+			ParseQuery<ParseObject> pushSendInfoQuery = ParseQuery.getQuery("PushInfo4App");
+			pushSendInfoQuery.whereEqualTo("packageName", packageName);
+			pushSendInfoQuery.whereEqualTo("send_user_id", selectedUserId);
 			ParseQuery<ParseObject> pushReceiveInfoQuery = ParseQuery.getQuery("PushInfo4App");
 			pushReceiveInfoQuery.whereEqualTo("packageName", packageName);
 			pushReceiveInfoQuery.whereEqualTo("receive_user_id", selectedUserId);
 
-			List<ParseQuery<ParseObject>> lstQuery1 = new ArrayList<ParseQuery<ParseObject>>();
-			lstQuery1.add(pushSendInfoQuery1);
-			lstQuery1.add(pushReceiveInfoQuery);
-			pushInfoQuery = ParseQuery.or(lstQuery1);
+			List<ParseQuery<ParseObject>> lstQuery = new ArrayList<ParseQuery<ParseObject>>();
+			lstQuery.add(pushSendInfoQuery);
+			lstQuery.add(pushReceiveInfoQuery);
+			pushInfoQuery = ParseQuery.or(lstQuery);
 			pushInfoQuery.orderByDescending("createdAt");
 		}
 		pushInfoQuery.setSkip((iPageNo-1) * 20);
@@ -459,7 +451,7 @@ public class UserQuestion4App extends Activity {
 					QuestionItem row;
 					ParseObject object;
 					for(int i=0; i<objects.size();i++){
-						object = (ParseObject)objects.get(i);
+						object = objects.get(i);
 						row = new QuestionItem();
 
 						if ( "ALL".equals(listMode) ) {
@@ -505,30 +497,30 @@ public class UserQuestion4App extends Activity {
 	public class PagingScrollListener implements AbsListView.OnScrollListener {
 		private int currentPage = 0;
 		private int previousTotal = 0;
-		private boolean resetPage = true;
+		private boolean loading = true;
 
 		public void reset() {
 			currentPage = 0;
 			previousTotal = 0;
-			resetPage = true;
+			loading = true;
 		}
 
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			//리스트 스크롤 처리
-			WebAppUtils.logInfo("", String.format("loading: %s, previousTotal: %d , firstVisibleItem: %d , visibleItemCount: %d , totalItemCount: %d, currentPage: %d ", resetPage, previousTotal, firstVisibleItem, visibleItemCount, totalItemCount, currentPage));
+			WebAppUtils.logInfo("", String.format("loading: %s, previousTotal: %d , firstVisibleItem: %d , visibleItemCount: %d , totalItemCount: %d, currentPage: %d ", loading, previousTotal, firstVisibleItem, visibleItemCount, totalItemCount, currentPage));
 
 			//현재 뷰에 의해 로딩된 아이템(totalItemCount)이 이전보다 큰지 체크(previousTotal)
-			if (resetPage && (totalItemCount > previousTotal)) {
-				resetPage = false;
+			if (loading && (totalItemCount > previousTotal)) {
+				loading = false;
 				//마지막 아이템(totalItemCount)을 previousTotal 값으로 업데이트한다.
 				previousTotal = totalItemCount;
 				currentPage++;
 			}
 
-			if (!resetPage && (totalItemCount - visibleItemCount) < (firstVisibleItem + visibleItemCount)) {
+			if (!loading && (totalItemCount - visibleItemCount) < (firstVisibleItem + visibleItemCount)) {
 				loadQuestions(currentPage + 1);
-				resetPage = true;
+				loading = true;
 			}
 		}
 
