@@ -42,7 +42,7 @@ public class YoutubePlayer extends YouTubeFailureRecoveryActivity implements You
 	}
 	
 	@Override
-	public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean b) {
+	public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
 	// Specify that we want to handle fullscreen behavior ourselves.
 		player = youTubePlayer;
 		youTubePlayer.setOnFullscreenListener(this);
@@ -52,9 +52,9 @@ public class YoutubePlayer extends YouTubeFailureRecoveryActivity implements You
 		else	
 			youTubePlayer.setFullscreenControlFlags(11);
 		
-		// b is the listener's restored flag. contentsId is passed on only on a fresh start, and it
+		// wasRestored is the listener's restored flag. contentsId is passed on only on a fresh start, and it
 		// is null if the intent lacked that extra.
-		if(!b) {
+		if(!wasRestored) {
 			youTubePlayer.loadVideo(contentsId);
 		}
 	}
