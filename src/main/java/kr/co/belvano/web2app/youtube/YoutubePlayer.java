@@ -81,8 +81,8 @@ public class YoutubePlayer extends YouTubeFailureRecoveryActivity implements You
 	}
 	
 	@Override
-	public void onFullscreen(boolean landscape) {
-		if(landscape) {
+	public void onFullscreen(boolean fullscreen) {
+		if(fullscreen) {
 	    	// 회전센서가 켜져 있을 때를 고려하여 센서 방향으로 돌려놓는다.
 	    	setRequestedOrientation(landscapeOrientation);
 		} else {
