@@ -462,8 +462,8 @@ public class Html5WebView extends WebView {
         List<ApplicationInfo> appList = pm.getInstalledApplications(PackageManager.GET_META_DATA);
         int i = 0;
         while (i < appList.size()) {
-        	ApplicationInfo object = appList.get(i);
-        	if (object.packageName.equals(packagename)) {
+        	ApplicationInfo appInfo = appList.get(i);
+        	if (appInfo.packageName.equals(packagename)) {
                 return true;
             }
         	i++;
