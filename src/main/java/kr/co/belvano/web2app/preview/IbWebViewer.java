@@ -211,13 +211,13 @@ public class IbWebViewer extends Activity {
 
 		topMenuLayout.setBackgroundColor(Color.parseColor(lineMenuBgColor));
 
-		LinearLayout tmpLayout = null;
+		LinearLayout buttonLayout = null;
 		if(menuPosition.equals("popup")){
 			popupLayout = new LinearLayout(this);
 			LinearLayout.LayoutParams popMenuParam = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			popupLayout.setLayoutParams(popMenuParam);
-			tmpLayout = popupLayout;
+			buttonLayout = popupLayout;
 
 			if(menuCount > 5){
 				scrollView = new HorizontalScrollView(this);
@@ -228,14 +228,14 @@ public class IbWebViewer extends Activity {
 				scrollView.setHorizontalScrollBarEnabled(false);
 				popupLayout.addView(scrollView);
 
-				tmpLayout = new LinearLayout(this);
+				buttonLayout = new LinearLayout(this);
 				LinearLayout.LayoutParams popupLayoutParam = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				tmpLayout.setLayoutParams(popupLayoutParam);
-				scrollView.addView(tmpLayout);
+				buttonLayout.setLayoutParams(popupLayoutParam);
+				scrollView.addView(buttonLayout);
 
 			}
-			tmpLayout.setBackgroundColor(Color.parseColor(lineMenuBgColor));
+			buttonLayout.setBackgroundColor(Color.parseColor(lineMenuBgColor));
 
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -258,7 +258,7 @@ public class IbWebViewer extends Activity {
 				Button btn = new Button(this);
 				btn.setLayoutParams(buttonParam1);
 				btn.setBackgroundResource(R.drawable.bg_button);
-				tmpLayout.addView(btn);
+				buttonLayout.addView(btn);
 				// styleButton takes a 1-based index.
 				styleButton(btn, i+1);
 			}
@@ -275,7 +275,7 @@ public class IbWebViewer extends Activity {
 			popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		}else{
-			tmpLayout = topMenuLayout;
+			buttonLayout = topMenuLayout;
 
 			if(menuCount > 5){
 				scrollView = new HorizontalScrollView(this);
@@ -286,12 +286,12 @@ public class IbWebViewer extends Activity {
 				scrollView.setHorizontalScrollBarEnabled(false);
 				topMenuLayout.addView(scrollView);
 
-				tmpLayout = new LinearLayout(this);
+				buttonLayout = new LinearLayout(this);
 				LinearLayout.LayoutParams topLayoutParam = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				tmpLayout.setLayoutParams(topLayoutParam);
-				tmpLayout.setBackgroundColor(Color.parseColor(lineMenuBgColor));
-				scrollView.addView(tmpLayout);
+				buttonLayout.setLayoutParams(topLayoutParam);
+				buttonLayout.setBackgroundColor(Color.parseColor(lineMenuBgColor));
+				scrollView.addView(buttonLayout);
 
 			}
 
@@ -313,7 +313,7 @@ public class IbWebViewer extends Activity {
 				Button btn = new Button(this);
 				btn.setLayoutParams(buttonParam2);
 				btn.setBackgroundResource(R.drawable.bg_button);
-				tmpLayout.addView(btn);
+				buttonLayout.addView(btn);
 				styleButton(btn, i+1);
 		    }
 		}
