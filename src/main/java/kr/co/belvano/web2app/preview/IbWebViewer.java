@@ -249,14 +249,14 @@ public class IbWebViewer extends Activity {
 			}else{
 				popupWidth = (metrics.widthPixels / menuCount) - WebAppUtils.dpToPx(this, 2);
 			}
-			LinearLayout.LayoutParams buttonParam1 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams buttonParam = new LinearLayout.LayoutParams(
 					popupWidth, LinearLayout.LayoutParams.MATCH_PARENT);
-			buttonParam1.gravity = Gravity.CENTER;
-			buttonParam1.setMargins(WebAppUtils.dpToPx(this, 1), WebAppUtils.dpToPx(this, 1), WebAppUtils.dpToPx(this, 1), WebAppUtils.dpToPx(this, 1));
+			buttonParam.gravity = Gravity.CENTER;
+			buttonParam.setMargins(WebAppUtils.dpToPx(this, 1), WebAppUtils.dpToPx(this, 1), WebAppUtils.dpToPx(this, 1), WebAppUtils.dpToPx(this, 1));
 
 			for(int i = 0; i < menuCount; i++){
 				Button btn = new Button(this);
-				btn.setLayoutParams(buttonParam1);
+				btn.setLayoutParams(buttonParam);
 				btn.setBackgroundResource(R.drawable.bg_button);
 				buttonLayout.addView(btn);
 				// styleButton takes a 1-based index.
@@ -304,14 +304,14 @@ public class IbWebViewer extends Activity {
 				menuWidth = (metrics.widthPixels / menuCount) - WebAppUtils.dpToPx(this, 2);
 			}
 			
-			LinearLayout.LayoutParams buttonParam2 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams buttonParam = new LinearLayout.LayoutParams(
 					menuWidth, LinearLayout.LayoutParams.MATCH_PARENT);
-			buttonParam2.gravity = Gravity.CENTER;
-			buttonParam2.setMargins(WebAppUtils.dpToPx(this, 1), WebAppUtils.dpToPx(this, 1), WebAppUtils.dpToPx(this, 1), WebAppUtils.dpToPx(this, 1));
+			buttonParam.gravity = Gravity.CENTER;
+			buttonParam.setMargins(WebAppUtils.dpToPx(this, 1), WebAppUtils.dpToPx(this, 1), WebAppUtils.dpToPx(this, 1), WebAppUtils.dpToPx(this, 1));
 			
 		    for(int i = 0; i < menuCount; i++){
 				Button btn = new Button(this);
-				btn.setLayoutParams(buttonParam2);
+				btn.setLayoutParams(buttonParam);
 				btn.setBackgroundResource(R.drawable.bg_button);
 				buttonLayout.addView(btn);
 				styleButton(btn, i+1);
