@@ -94,7 +94,7 @@ public class IbWebViewer extends Activity {
 	private String[] menuIcons;
 	private boolean useIcons;
 	private LinearLayout menuLayout;
-	private LinearLayout topMenuLayout;
+	private LinearLayout lineMenuLayout;
 	private LinearLayout popupLayout;
 
 	private AdBanner adBanner;
@@ -193,23 +193,23 @@ public class IbWebViewer extends Activity {
 	    ////////////////////
 		//   Top Menu     //
 		////////////////////
-		topMenuLayout = new LinearLayout(this);
-		RelativeLayout.LayoutParams topMenuParam = new RelativeLayout.LayoutParams(
+		lineMenuLayout = new LinearLayout(this);
+		RelativeLayout.LayoutParams lineMenuParam = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// Popup mode aligns like the bottom bar, but the bar itself is hidden at the end.
 		if(menuPosition.equals("line_top")){
-			topMenuParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+			lineMenuParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		}else if(menuPosition.equals("line_bottom")){
-			topMenuParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+			lineMenuParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		}else{ //popup
-			topMenuParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+			lineMenuParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		}
-		topMenuParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-		topMenuLayout.setLayoutParams(topMenuParam);
-		topMenuLayout.setGravity(Gravity.FILL);
-		topMenuLayout.setOrientation(LinearLayout.HORIZONTAL);
+		lineMenuParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		lineMenuLayout.setLayoutParams(lineMenuParam);
+		lineMenuLayout.setGravity(Gravity.FILL);
+		lineMenuLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-		topMenuLayout.setBackgroundColor(Color.parseColor(lineMenuBgColor));
+		lineMenuLayout.setBackgroundColor(Color.parseColor(lineMenuBgColor));
 
 		LinearLayout buttonLayout = null;
 		if(menuPosition.equals("popup")){
@@ -275,7 +275,7 @@ public class IbWebViewer extends Activity {
 			popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		}else{
-			buttonLayout = topMenuLayout;
+			buttonLayout = lineMenuLayout;
 
 			if(menuCount > 5){
 				scrollView = new HorizontalScrollView(this);
@@ -284,12 +284,12 @@ public class IbWebViewer extends Activity {
 				scrollView.setLayoutParams(scrollParam);
 				scrollView.setBackgroundColor(Color.parseColor(lineMenuBgColor));
 				scrollView.setHorizontalScrollBarEnabled(false);
-				topMenuLayout.addView(scrollView);
+				lineMenuLayout.addView(scrollView);
 
 				buttonLayout = new LinearLayout(this);
-				LinearLayout.LayoutParams topLayoutParam = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams lineLayoutParam = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				buttonLayout.setLayoutParams(topLayoutParam);
+				buttonLayout.setLayoutParams(lineLayoutParam);
 				buttonLayout.setBackgroundColor(Color.parseColor(lineMenuBgColor));
 				scrollView.addView(buttonLayout);
 
@@ -320,14 +320,14 @@ public class IbWebViewer extends Activity {
 		// Ids must be set before the web container and arc menu rules below read getId().
 		// View.generateViewId exists only from API 17.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1){
-			topMenuLayout.setId(WebAppUtils.nextSequenceId());
+			lineMenuLayout.setId(WebAppUtils.nextSequenceId());
 		}else{
-			topMenuLayout.setId(View.generateViewId());
+			lineMenuLayout.setId(View.generateViewId());
 		}
 		// Popup mode keeps the bar in the tree, hidden, so the rules that refer to its id still
 		// resolve.
 		if(!menuPosition.equals("none")){
-			rootLayout.addView(topMenuLayout);
+			rootLayout.addView(lineMenuLayout);
 		}
 
 		////////////////////
@@ -374,10 +374,10 @@ public class IbWebViewer extends Activity {
 		if (menuPosition.equals("none") && menuArc.equals("none")) {
 			webContainerParam.addRule(RelativeLayout.ABOVE, adLayout.getId());
 		} else if (menuPosition.equals("line_top")) {
-			webContainerParam.addRule(RelativeLayout.BELOW, topMenuLayout.getId());
+			webContainerParam.addRule(RelativeLayout.BELOW, lineMenuLayout.getId());
 			webContainerParam.addRule(RelativeLayout.ABOVE, adLayout.getId());
 		} else if (menuPosition.equals("line_bottom")) {
-			webContainerParam.addRule(RelativeLayout.ABOVE, topMenuLayout.getId());
+			webContainerParam.addRule(RelativeLayout.ABOVE, lineMenuLayout.getId());
 			webContainerParam.addRule(RelativeLayout.BELOW, adLayout.getId());
 		} else {
 			if(menuArc.indexOf("top") >= 0){
@@ -418,10 +418,10 @@ public class IbWebViewer extends Activity {
 		RelativeLayout.LayoutParams botParam = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		if(menuPosition.equals("line_top")){
-			botParam.addRule(RelativeLayout.BELOW, topMenuLayout.getId());
+			botParam.addRule(RelativeLayout.BELOW, lineMenuLayout.getId());
 			botParam.addRule(RelativeLayout.ABOVE, adLayout.getId());
 		}else if(menuPosition.equals("line_bottom")){
-			botParam.addRule(RelativeLayout.ABOVE, topMenuLayout.getId());
+			botParam.addRule(RelativeLayout.ABOVE, lineMenuLayout.getId());
 			botParam.addRule(RelativeLayout.BELOW, adLayout.getId());
 		}else{
 			if("arc_left_top".equals(menuArc) || "arc_right_top".equals(menuArc)){
@@ -499,7 +499,7 @@ public class IbWebViewer extends Activity {
 
 		// the popup menu is shown through the PopupWindow instead
 		if(menuPosition.equals("popup")){
-			topMenuLayout.setVisibility(View.GONE);
+			lineMenuLayout.setVisibility(View.GONE);
 		}
 	}
 
