@@ -415,35 +415,35 @@ public class IbWebViewer extends Activity {
 		//  Arc menu      //
 		////////////////////
 		menuLayout = new LinearLayout(this);
-		RelativeLayout.LayoutParams botParam = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams arcMenuParam = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		if(menuPosition.equals("line_top")){
-			botParam.addRule(RelativeLayout.BELOW, lineMenuLayout.getId());
-			botParam.addRule(RelativeLayout.ABOVE, adLayout.getId());
+			arcMenuParam.addRule(RelativeLayout.BELOW, lineMenuLayout.getId());
+			arcMenuParam.addRule(RelativeLayout.ABOVE, adLayout.getId());
 		}else if(menuPosition.equals("line_bottom")){
-			botParam.addRule(RelativeLayout.ABOVE, lineMenuLayout.getId());
-			botParam.addRule(RelativeLayout.BELOW, adLayout.getId());
+			arcMenuParam.addRule(RelativeLayout.ABOVE, lineMenuLayout.getId());
+			arcMenuParam.addRule(RelativeLayout.BELOW, adLayout.getId());
 		}else{
 			if("arc_left_top".equals(menuArc) || "arc_right_top".equals(menuArc)){
-				botParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+				arcMenuParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			}else{
-				botParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+				arcMenuParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			}
 		}
 	    // The horizontal side comes from the stored MENU_ARC_POSITION setting, not from menuArc,
 	    // so a choice made in the option dialog moves the icon only vertically.
 	    if("arc_left_top".equals(menuArcPosition)){
-			botParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			arcMenuParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 	    }else if("arc_right_top".equals(menuArcPosition)){
-			botParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+			arcMenuParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 	    }else if("arc_right_bottom".equals(menuArcPosition)){
-			botParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+			arcMenuParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 	    }else if("arc_left_bottom".equals(menuArcPosition)){
-			botParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			arcMenuParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 	    }
-	    botParam.setMargins(WebAppUtils.dpToPx(this, 5), WebAppUtils.dpToPx(this, 5), WebAppUtils.dpToPx(this, 5), WebAppUtils.dpToPx(this, 5));
+	    arcMenuParam.setMargins(WebAppUtils.dpToPx(this, 5), WebAppUtils.dpToPx(this, 5), WebAppUtils.dpToPx(this, 5), WebAppUtils.dpToPx(this, 5));
 
-	    menuLayout.setLayoutParams(botParam);
+	    menuLayout.setLayoutParams(arcMenuParam);
 		
 		menuIcon = new ImageView(this);
 		LinearLayout.LayoutParams iconParam = new LinearLayout.LayoutParams(
