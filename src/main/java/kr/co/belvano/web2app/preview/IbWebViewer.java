@@ -703,12 +703,12 @@ public class IbWebViewer extends Activity {
 						}
 					}
 				};
-				Message msg = Message.obtain();
-				msg.obj = "init";
-				handler.sendMessageDelayed(msg, 100);
-				Message msg2 = Message.obtain();
-				msg2.obj = "run";
-				handler.sendMessageDelayed(msg2, 500);
+				Message initMsg = Message.obtain();
+				initMsg.obj = "init";
+				handler.sendMessageDelayed(initMsg, 100);
+				Message runMsg = Message.obtain();
+				runMsg.obj = "run";
+				handler.sendMessageDelayed(runMsg, 500);
 			}
 
 
