@@ -945,11 +945,11 @@ public class IbWebViewer extends Activity {
 		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.ib_option, null);
 		
-		Spinner sp1 = (Spinner)layout.findViewById(R.id.spMenu);
-		ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(this, R.array.menu_location, android.R.layout.simple_spinner_item);
-		adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		sp1.setAdapter(adapter1);
-		sp1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		Spinner lineSpinner = (Spinner)layout.findViewById(R.id.spMenu);
+		ArrayAdapter<CharSequence> lineAdapter = ArrayAdapter.createFromResource(this, R.array.menu_location, android.R.layout.simple_spinner_item);
+		lineAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		lineSpinner.setAdapter(lineAdapter);
+		lineSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				 pendingLineIndex = pos;
 			}
@@ -959,13 +959,13 @@ public class IbWebViewer extends Activity {
 		});		
 		// Set after the listener, so the spinner's first selection report resets the pending index
 		// to the committed one.
-		sp1.setSelection(selectedLineIndex);
+		lineSpinner.setSelection(selectedLineIndex);
 
-		Spinner sp2 = (Spinner)layout.findViewById(R.id.spArc);
-		ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this, R.array.arc_location, android.R.layout.simple_spinner_item);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		sp2.setAdapter(adapter2);
-		sp2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		Spinner arcSpinner = (Spinner)layout.findViewById(R.id.spArc);
+		ArrayAdapter<CharSequence> arcAdapter = ArrayAdapter.createFromResource(this, R.array.arc_location, android.R.layout.simple_spinner_item);
+		arcAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		arcSpinner.setAdapter(arcAdapter);
+		arcSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				pendingArcIndex = pos;
 			}
@@ -973,7 +973,7 @@ public class IbWebViewer extends Activity {
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});		
-		sp2.setSelection(selectedArcIndex);
+		arcSpinner.setSelection(selectedArcIndex);
 
 		ad.setTitle(getResources().getString(R.string.ibwebviewer_alert_option));
 		okListener = new DialogInterface.OnClickListener() {
