@@ -938,7 +938,7 @@ public class IbWebViewer extends Activity {
 	}
 
 	public void showOptionDialog(){
-		AlertDialog.Builder ad = new AlertDialog.Builder(this);
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 		DialogInterface.OnClickListener okListener = null;
 		DialogInterface.OnClickListener cancelListener = null;
 		
@@ -975,7 +975,7 @@ public class IbWebViewer extends Activity {
 		});		
 		arcSpinner.setSelection(selectedArcIndex);
 
-		ad.setTitle(getResources().getString(R.string.ibwebviewer_alert_option));
+		dialogBuilder.setTitle(getResources().getString(R.string.ibwebviewer_alert_option));
 		okListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				
@@ -1006,9 +1006,9 @@ public class IbWebViewer extends Activity {
 			}
 		};
 		
-		ad.setPositiveButton(getResources().getString(R.string.ibwebviewer_alert_ok), okListener);
-		ad.setNegativeButton(getResources().getString(R.string.ibwebviewer_alert_cancel), cancelListener);
-		AlertDialog dialog = ad.create();
+		dialogBuilder.setPositiveButton(getResources().getString(R.string.ibwebviewer_alert_ok), okListener);
+		dialogBuilder.setNegativeButton(getResources().getString(R.string.ibwebviewer_alert_cancel), cancelListener);
+		AlertDialog dialog = dialogBuilder.create();
 		dialog.setView(layout, 0, 0, 0, 0);
 		dialog.show();
 	}
