@@ -1076,33 +1076,33 @@ public class IbWebViewer extends Activity {
 			for(int i = 0; i < count; i++){
 				String val = cursor.getString(0);
 				if(val != null && !"".equals(val)){
-					String[] tmp = val.split("!!");
+					String[] fields = val.split("!!");
 					//
 					// 0: image, 1: menu name, 2: url, 3: page_srno
 					//
-					if(tmp[0] != null && !"".equals(tmp[0]))	menuIcons[i] = tmp[0];
+					if(fields[0] != null && !"".equals(fields[0]))	menuIcons[i] = fields[0];
 					else	menuIcons[i] = "";
-					if(tmp.length > 1 && tmp[1] != null && !"".equals(tmp[1])){
-						menuItems[i] = tmp[1];
+					if(fields.length > 1 && fields[1] != null && !"".equals(fields[1])){
+						menuItems[i] = fields[1];
 					}else{
 						menuItems[i] = "";
 					}
-					if(tmp.length > 2 && tmp[2] != null && !"".equals(tmp[2])){
-						menuUrls[i] = tmp[2];
+					if(fields.length > 2 && fields[2] != null && !"".equals(fields[2])){
+						menuUrls[i] = fields[2];
 					}else{
 						menuUrls[i] = "";
 					}
 					// A page number replaces any url with the page file name and generates its
 					// HTML. An unknown page gets a generated empty page showing the alert text
 					// instead.
-					if(tmp.length > 3 && tmp[3] != null && !"".equals(tmp[3])){
+					if(fields.length > 3 && fields[3] != null && !"".equals(fields[3])){
 						String query2 = "Select pages_filename From Pages Where app_srno = " + appSrno +
-								" and pages_srno = " + tmp[3];
+								" and pages_srno = " + fields[3];
 						Cursor cursor2 = dbHelper.rawContentsQuery(query2);
 						if(cursor2.getCount() > 0){
 							cursor2.moveToFirst();
 							menuUrls[i] = cursor2.getString(0);
-							WebAppUtils.generatePageHtml(this, appSrno, Integer.valueOf(tmp[3]));
+							WebAppUtils.generatePageHtml(this, appSrno, Integer.valueOf(fields[3]));
 						}else{
 							String alertMsg = getResources().getString(R.string.alert_no_page_data);
 							menuUrls[i] = WebAppUtils.generateEmptyHtml(this, appSrno, alertMsg);
@@ -1112,8 +1112,8 @@ public class IbWebViewer extends Activity {
 					
 					// Icons are shown if any item that is not a bottom button has an icon, and
 					// also when there are no such items at all.
-					if(tmp.length > 1 && tmp[1] != null && WebAppUtils.isNotBottomButton(tmp[1])){
-						if(tmp[0] != null && !("".equals(tmp[0]))){
+					if(fields.length > 1 && fields[1] != null && WebAppUtils.isNotBottomButton(fields[1])){
+						if(fields[0] != null && !("".equals(fields[0]))){
 							useIcons = true;
 						}
 						imgCount++;
