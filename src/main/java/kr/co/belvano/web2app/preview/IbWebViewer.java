@@ -1096,18 +1096,18 @@ public class IbWebViewer extends Activity {
 					// HTML. An unknown page gets a generated empty page showing the alert text
 					// instead.
 					if(fields.length > 3 && fields[3] != null && !"".equals(fields[3])){
-						String query2 = "Select pages_filename From Pages Where app_srno = " + appSrno +
+						String pageQuery = "Select pages_filename From Pages Where app_srno = " + appSrno +
 								" and pages_srno = " + fields[3];
-						Cursor cursor2 = dbHelper.rawContentsQuery(query2);
-						if(cursor2.getCount() > 0){
-							cursor2.moveToFirst();
-							menuUrls[i] = cursor2.getString(0);
+						Cursor pageCursor = dbHelper.rawContentsQuery(pageQuery);
+						if(pageCursor.getCount() > 0){
+							pageCursor.moveToFirst();
+							menuUrls[i] = pageCursor.getString(0);
 							WebAppUtils.generatePageHtml(this, appSrno, Integer.valueOf(fields[3]));
 						}else{
 							String alertMsg = getResources().getString(R.string.alert_no_page_data);
 							menuUrls[i] = WebAppUtils.generateEmptyHtml(this, appSrno, alertMsg);
 						}
-						cursor2.close();					
+						pageCursor.close();					
 					}
 					
 					// Icons are shown if any item that is not a bottom button has an icon, and
