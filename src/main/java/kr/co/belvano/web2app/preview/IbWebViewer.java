@@ -863,9 +863,6 @@ public class IbWebViewer extends Activity {
 	 * fixed at 48dp tall.
 	 */
 	private void styleButton(Button btn, final int index){
-		String txtColor = lineMenuTextColor;
-		String bgColor = lineMenuBtnBgColor;
-		
 		if("ib_option".equals(menuItems[index - 1])){
 			btn.setText(getResources().getString(R.string.ibwebviewer_alert_option));
 		}else if("ib_all".equals(menuItems[index - 1])){
@@ -882,8 +879,8 @@ public class IbWebViewer extends Activity {
 			btn.setText(menuItems[index - 1]);
 		}
 
-		btn.setTextColor(Color.parseColor(txtColor));
-		btn.setBackgroundColor(Color.parseColor(bgColor));
+		btn.setTextColor(Color.parseColor(lineMenuTextColor));
+		btn.setBackgroundColor(Color.parseColor(lineMenuBtnBgColor));
 
 		if(useIcons){
 			if(WebAppUtils.isMenuIconId(menuIcons[index - 1])){
