@@ -94,7 +94,7 @@ public class IbWebViewer extends Activity {
 	private String[] menuIcons;
 	private boolean useIcons;
 	private LinearLayout menuLayout;
-	private LinearLayout topMenuLayout;
+	private LinearLayout lineMenuLayout;
 	private LinearLayout popupLayout;
 
 	private AdBanner adBanner;
@@ -193,31 +193,31 @@ public class IbWebViewer extends Activity {
 	    ////////////////////
 		//   Top Menu     //
 		////////////////////
-		topMenuLayout = new LinearLayout(this);
-		RelativeLayout.LayoutParams topMenuParam = new RelativeLayout.LayoutParams(
+		lineMenuLayout = new LinearLayout(this);
+		RelativeLayout.LayoutParams lineMenuParam = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// Popup mode aligns like the bottom bar, but the bar itself is hidden at the end.
 		if(menuPosition.equals("line_top")){
-			topMenuParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+			lineMenuParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		}else if(menuPosition.equals("line_bottom")){
-			topMenuParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+			lineMenuParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		}else{ //popup
-			topMenuParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+			lineMenuParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		}
-		topMenuParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-		topMenuLayout.setLayoutParams(topMenuParam);
-		topMenuLayout.setGravity(Gravity.FILL);
-		topMenuLayout.setOrientation(LinearLayout.HORIZONTAL);
+		lineMenuParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		lineMenuLayout.setLayoutParams(lineMenuParam);
+		lineMenuLayout.setGravity(Gravity.FILL);
+		lineMenuLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-		topMenuLayout.setBackgroundColor(Color.parseColor(lineMenuBgColor));
+		lineMenuLayout.setBackgroundColor(Color.parseColor(lineMenuBgColor));
 
-		LinearLayout tmpLayout = null;
+		LinearLayout buttonLayout = null;
 		if(menuPosition.equals("popup")){
 			popupLayout = new LinearLayout(this);
 			LinearLayout.LayoutParams popMenuParam = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			popupLayout.setLayoutParams(popMenuParam);
-			tmpLayout = popupLayout;
+			buttonLayout = popupLayout;
 
 			if(menuCount > 5){
 				scrollView = new HorizontalScrollView(this);
@@ -228,14 +228,14 @@ public class IbWebViewer extends Activity {
 				scrollView.setHorizontalScrollBarEnabled(false);
 				popupLayout.addView(scrollView);
 
-				tmpLayout = new LinearLayout(this);
+				buttonLayout = new LinearLayout(this);
 				LinearLayout.LayoutParams popupLayoutParam = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				tmpLayout.setLayoutParams(popupLayoutParam);
-				scrollView.addView(tmpLayout);
+				buttonLayout.setLayoutParams(popupLayoutParam);
+				scrollView.addView(buttonLayout);
 
 			}
-			tmpLayout.setBackgroundColor(Color.parseColor(lineMenuBgColor));
+			buttonLayout.setBackgroundColor(Color.parseColor(lineMenuBgColor));
 
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -249,16 +249,16 @@ public class IbWebViewer extends Activity {
 			}else{
 				popupWidth = (metrics.widthPixels / menuCount) - WebAppUtils.dpToPx(this, 2);
 			}
-			LinearLayout.LayoutParams buttonParam1 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams buttonParam = new LinearLayout.LayoutParams(
 					popupWidth, LinearLayout.LayoutParams.MATCH_PARENT);
-			buttonParam1.gravity = Gravity.CENTER;
-			buttonParam1.setMargins(WebAppUtils.dpToPx(this, 1), WebAppUtils.dpToPx(this, 1), WebAppUtils.dpToPx(this, 1), WebAppUtils.dpToPx(this, 1));
+			buttonParam.gravity = Gravity.CENTER;
+			buttonParam.setMargins(WebAppUtils.dpToPx(this, 1), WebAppUtils.dpToPx(this, 1), WebAppUtils.dpToPx(this, 1), WebAppUtils.dpToPx(this, 1));
 
 			for(int i = 0; i < menuCount; i++){
 				Button btn = new Button(this);
-				btn.setLayoutParams(buttonParam1);
+				btn.setLayoutParams(buttonParam);
 				btn.setBackgroundResource(R.drawable.bg_button);
-				tmpLayout.addView(btn);
+				buttonLayout.addView(btn);
 				// styleButton takes a 1-based index.
 				styleButton(btn, i+1);
 			}
@@ -275,7 +275,7 @@ public class IbWebViewer extends Activity {
 			popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		}else{
-			tmpLayout = topMenuLayout;
+			buttonLayout = lineMenuLayout;
 
 			if(menuCount > 5){
 				scrollView = new HorizontalScrollView(this);
@@ -284,14 +284,14 @@ public class IbWebViewer extends Activity {
 				scrollView.setLayoutParams(scrollParam);
 				scrollView.setBackgroundColor(Color.parseColor(lineMenuBgColor));
 				scrollView.setHorizontalScrollBarEnabled(false);
-				topMenuLayout.addView(scrollView);
+				lineMenuLayout.addView(scrollView);
 
-				tmpLayout = new LinearLayout(this);
-				LinearLayout.LayoutParams topLayoutParam = new LinearLayout.LayoutParams(
+				buttonLayout = new LinearLayout(this);
+				LinearLayout.LayoutParams lineLayoutParam = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				tmpLayout.setLayoutParams(topLayoutParam);
-				tmpLayout.setBackgroundColor(Color.parseColor(lineMenuBgColor));
-				scrollView.addView(tmpLayout);
+				buttonLayout.setLayoutParams(lineLayoutParam);
+				buttonLayout.setBackgroundColor(Color.parseColor(lineMenuBgColor));
+				scrollView.addView(buttonLayout);
 
 			}
 
@@ -304,30 +304,30 @@ public class IbWebViewer extends Activity {
 				menuWidth = (metrics.widthPixels / menuCount) - WebAppUtils.dpToPx(this, 2);
 			}
 			
-			LinearLayout.LayoutParams buttonParam2 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams buttonParam = new LinearLayout.LayoutParams(
 					menuWidth, LinearLayout.LayoutParams.MATCH_PARENT);
-			buttonParam2.gravity = Gravity.CENTER;
-			buttonParam2.setMargins(WebAppUtils.dpToPx(this, 1), WebAppUtils.dpToPx(this, 1), WebAppUtils.dpToPx(this, 1), WebAppUtils.dpToPx(this, 1));
+			buttonParam.gravity = Gravity.CENTER;
+			buttonParam.setMargins(WebAppUtils.dpToPx(this, 1), WebAppUtils.dpToPx(this, 1), WebAppUtils.dpToPx(this, 1), WebAppUtils.dpToPx(this, 1));
 			
 		    for(int i = 0; i < menuCount; i++){
 				Button btn = new Button(this);
-				btn.setLayoutParams(buttonParam2);
+				btn.setLayoutParams(buttonParam);
 				btn.setBackgroundResource(R.drawable.bg_button);
-				tmpLayout.addView(btn);
+				buttonLayout.addView(btn);
 				styleButton(btn, i+1);
 		    }
 		}
 		// Ids must be set before the web container and arc menu rules below read getId().
 		// View.generateViewId exists only from API 17.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1){
-			topMenuLayout.setId(WebAppUtils.nextSequenceId());
+			lineMenuLayout.setId(WebAppUtils.nextSequenceId());
 		}else{
-			topMenuLayout.setId(View.generateViewId());
+			lineMenuLayout.setId(View.generateViewId());
 		}
 		// Popup mode keeps the bar in the tree, hidden, so the rules that refer to its id still
 		// resolve.
 		if(!menuPosition.equals("none")){
-			rootLayout.addView(topMenuLayout);
+			rootLayout.addView(lineMenuLayout);
 		}
 
 		////////////////////
@@ -374,10 +374,10 @@ public class IbWebViewer extends Activity {
 		if (menuPosition.equals("none") && menuArc.equals("none")) {
 			webContainerParam.addRule(RelativeLayout.ABOVE, adLayout.getId());
 		} else if (menuPosition.equals("line_top")) {
-			webContainerParam.addRule(RelativeLayout.BELOW, topMenuLayout.getId());
+			webContainerParam.addRule(RelativeLayout.BELOW, lineMenuLayout.getId());
 			webContainerParam.addRule(RelativeLayout.ABOVE, adLayout.getId());
 		} else if (menuPosition.equals("line_bottom")) {
-			webContainerParam.addRule(RelativeLayout.ABOVE, topMenuLayout.getId());
+			webContainerParam.addRule(RelativeLayout.ABOVE, lineMenuLayout.getId());
 			webContainerParam.addRule(RelativeLayout.BELOW, adLayout.getId());
 		} else {
 			if(menuArc.indexOf("top") >= 0){
@@ -415,35 +415,35 @@ public class IbWebViewer extends Activity {
 		//  Arc menu      //
 		////////////////////
 		menuLayout = new LinearLayout(this);
-		RelativeLayout.LayoutParams botParam = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams arcMenuParam = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		if(menuPosition.equals("line_top")){
-			botParam.addRule(RelativeLayout.BELOW, topMenuLayout.getId());
-			botParam.addRule(RelativeLayout.ABOVE, adLayout.getId());
+			arcMenuParam.addRule(RelativeLayout.BELOW, lineMenuLayout.getId());
+			arcMenuParam.addRule(RelativeLayout.ABOVE, adLayout.getId());
 		}else if(menuPosition.equals("line_bottom")){
-			botParam.addRule(RelativeLayout.ABOVE, topMenuLayout.getId());
-			botParam.addRule(RelativeLayout.BELOW, adLayout.getId());
+			arcMenuParam.addRule(RelativeLayout.ABOVE, lineMenuLayout.getId());
+			arcMenuParam.addRule(RelativeLayout.BELOW, adLayout.getId());
 		}else{
 			if("arc_left_top".equals(menuArc) || "arc_right_top".equals(menuArc)){
-				botParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+				arcMenuParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			}else{
-				botParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+				arcMenuParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			}
 		}
 	    // The horizontal side comes from the stored MENU_ARC_POSITION setting, not from menuArc,
 	    // so a choice made in the option dialog moves the icon only vertically.
 	    if("arc_left_top".equals(menuArcPosition)){
-			botParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			arcMenuParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 	    }else if("arc_right_top".equals(menuArcPosition)){
-			botParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+			arcMenuParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 	    }else if("arc_right_bottom".equals(menuArcPosition)){
-			botParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+			arcMenuParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 	    }else if("arc_left_bottom".equals(menuArcPosition)){
-			botParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			arcMenuParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 	    }
-	    botParam.setMargins(WebAppUtils.dpToPx(this, 5), WebAppUtils.dpToPx(this, 5), WebAppUtils.dpToPx(this, 5), WebAppUtils.dpToPx(this, 5));
+	    arcMenuParam.setMargins(WebAppUtils.dpToPx(this, 5), WebAppUtils.dpToPx(this, 5), WebAppUtils.dpToPx(this, 5), WebAppUtils.dpToPx(this, 5));
 
-	    menuLayout.setLayoutParams(botParam);
+	    menuLayout.setLayoutParams(arcMenuParam);
 		
 		menuIcon = new ImageView(this);
 		LinearLayout.LayoutParams iconParam = new LinearLayout.LayoutParams(
@@ -499,7 +499,7 @@ public class IbWebViewer extends Activity {
 
 		// the popup menu is shown through the PopupWindow instead
 		if(menuPosition.equals("popup")){
-			topMenuLayout.setVisibility(View.GONE);
+			lineMenuLayout.setVisibility(View.GONE);
 		}
 	}
 
@@ -703,12 +703,12 @@ public class IbWebViewer extends Activity {
 						}
 					}
 				};
-				Message msg = Message.obtain();
-				msg.obj = "init";
-				handler.sendMessageDelayed(msg, 100);
-				Message msg2 = Message.obtain();
-				msg2.obj = "run";
-				handler.sendMessageDelayed(msg2, 500);
+				Message initMsg = Message.obtain();
+				initMsg.obj = "init";
+				handler.sendMessageDelayed(initMsg, 100);
+				Message runMsg = Message.obtain();
+				runMsg.obj = "run";
+				handler.sendMessageDelayed(runMsg, 500);
 			}
 
 
@@ -863,9 +863,6 @@ public class IbWebViewer extends Activity {
 	 * fixed at 48dp tall.
 	 */
 	private void styleButton(Button btn, final int index){
-		String txtColor = lineMenuTextColor;
-		String bgColor = lineMenuBtnBgColor;
-		
 		if("ib_option".equals(menuItems[index - 1])){
 			btn.setText(getResources().getString(R.string.ibwebviewer_alert_option));
 		}else if("ib_all".equals(menuItems[index - 1])){
@@ -882,8 +879,8 @@ public class IbWebViewer extends Activity {
 			btn.setText(menuItems[index - 1]);
 		}
 
-		btn.setTextColor(Color.parseColor(txtColor));
-		btn.setBackgroundColor(Color.parseColor(bgColor));
+		btn.setTextColor(Color.parseColor(lineMenuTextColor));
+		btn.setBackgroundColor(Color.parseColor(lineMenuBtnBgColor));
 
 		if(useIcons){
 			if(WebAppUtils.isMenuIconId(menuIcons[index - 1])){
@@ -938,18 +935,18 @@ public class IbWebViewer extends Activity {
 	}
 
 	public void showOptionDialog(){
-		AlertDialog.Builder ad = new AlertDialog.Builder(this);
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 		DialogInterface.OnClickListener okListener = null;
 		DialogInterface.OnClickListener cancelListener = null;
 		
 		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.ib_option, null);
 		
-		Spinner sp1 = (Spinner)layout.findViewById(R.id.spMenu);
-		ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(this, R.array.menu_location, android.R.layout.simple_spinner_item);
-		adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		sp1.setAdapter(adapter1);
-		sp1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		Spinner lineSpinner = (Spinner)layout.findViewById(R.id.spMenu);
+		ArrayAdapter<CharSequence> lineAdapter = ArrayAdapter.createFromResource(this, R.array.menu_location, android.R.layout.simple_spinner_item);
+		lineAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		lineSpinner.setAdapter(lineAdapter);
+		lineSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				 pendingLineIndex = pos;
 			}
@@ -959,13 +956,13 @@ public class IbWebViewer extends Activity {
 		});		
 		// Set after the listener, so the spinner's first selection report resets the pending index
 		// to the committed one.
-		sp1.setSelection(selectedLineIndex);
+		lineSpinner.setSelection(selectedLineIndex);
 
-		Spinner sp2 = (Spinner)layout.findViewById(R.id.spArc);
-		ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this, R.array.arc_location, android.R.layout.simple_spinner_item);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		sp2.setAdapter(adapter2);
-		sp2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		Spinner arcSpinner = (Spinner)layout.findViewById(R.id.spArc);
+		ArrayAdapter<CharSequence> arcAdapter = ArrayAdapter.createFromResource(this, R.array.arc_location, android.R.layout.simple_spinner_item);
+		arcAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		arcSpinner.setAdapter(arcAdapter);
+		arcSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				pendingArcIndex = pos;
 			}
@@ -973,9 +970,9 @@ public class IbWebViewer extends Activity {
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});		
-		sp2.setSelection(selectedArcIndex);
+		arcSpinner.setSelection(selectedArcIndex);
 
-		ad.setTitle(getResources().getString(R.string.ibwebviewer_alert_option));
+		dialogBuilder.setTitle(getResources().getString(R.string.ibwebviewer_alert_option));
 		okListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				
@@ -1006,9 +1003,9 @@ public class IbWebViewer extends Activity {
 			}
 		};
 		
-		ad.setPositiveButton(getResources().getString(R.string.ibwebviewer_alert_ok), okListener);
-		ad.setNegativeButton(getResources().getString(R.string.ibwebviewer_alert_cancel), cancelListener);
-		AlertDialog dialog = ad.create();
+		dialogBuilder.setPositiveButton(getResources().getString(R.string.ibwebviewer_alert_ok), okListener);
+		dialogBuilder.setNegativeButton(getResources().getString(R.string.ibwebviewer_alert_cancel), cancelListener);
+		AlertDialog dialog = dialogBuilder.create();
 		dialog.setView(layout, 0, 0, 0, 0);
 		dialog.show();
 	}
@@ -1076,44 +1073,44 @@ public class IbWebViewer extends Activity {
 			for(int i = 0; i < count; i++){
 				String val = cursor.getString(0);
 				if(val != null && !"".equals(val)){
-					String[] tmp = val.split("!!");
+					String[] fields = val.split("!!");
 					//
 					// 0: image, 1: menu name, 2: url, 3: page_srno
 					//
-					if(tmp[0] != null && !"".equals(tmp[0]))	menuIcons[i] = tmp[0];
+					if(fields[0] != null && !"".equals(fields[0]))	menuIcons[i] = fields[0];
 					else	menuIcons[i] = "";
-					if(tmp.length > 1 && tmp[1] != null && !"".equals(tmp[1])){
-						menuItems[i] = tmp[1];
+					if(fields.length > 1 && fields[1] != null && !"".equals(fields[1])){
+						menuItems[i] = fields[1];
 					}else{
 						menuItems[i] = "";
 					}
-					if(tmp.length > 2 && tmp[2] != null && !"".equals(tmp[2])){
-						menuUrls[i] = tmp[2];
+					if(fields.length > 2 && fields[2] != null && !"".equals(fields[2])){
+						menuUrls[i] = fields[2];
 					}else{
 						menuUrls[i] = "";
 					}
 					// A page number replaces any url with the page file name and generates its
 					// HTML. An unknown page gets a generated empty page showing the alert text
 					// instead.
-					if(tmp.length > 3 && tmp[3] != null && !"".equals(tmp[3])){
-						String query2 = "Select pages_filename From Pages Where app_srno = " + appSrno +
-								" and pages_srno = " + tmp[3];
-						Cursor cursor2 = dbHelper.rawContentsQuery(query2);
-						if(cursor2.getCount() > 0){
-							cursor2.moveToFirst();
-							menuUrls[i] = cursor2.getString(0);
-							WebAppUtils.generatePageHtml(this, appSrno, Integer.valueOf(tmp[3]));
+					if(fields.length > 3 && fields[3] != null && !"".equals(fields[3])){
+						String pageQuery = "Select pages_filename From Pages Where app_srno = " + appSrno +
+								" and pages_srno = " + fields[3];
+						Cursor pageCursor = dbHelper.rawContentsQuery(pageQuery);
+						if(pageCursor.getCount() > 0){
+							pageCursor.moveToFirst();
+							menuUrls[i] = pageCursor.getString(0);
+							WebAppUtils.generatePageHtml(this, appSrno, Integer.valueOf(fields[3]));
 						}else{
 							String alertMsg = getResources().getString(R.string.alert_no_page_data);
 							menuUrls[i] = WebAppUtils.generateEmptyHtml(this, appSrno, alertMsg);
 						}
-						cursor2.close();					
+						pageCursor.close();					
 					}
 					
 					// Icons are shown if any item that is not a bottom button has an icon, and
 					// also when there are no such items at all.
-					if(tmp.length > 1 && tmp[1] != null && WebAppUtils.isNotBottomButton(tmp[1])){
-						if(tmp[0] != null && !("".equals(tmp[0]))){
+					if(fields.length > 1 && fields[1] != null && WebAppUtils.isNotBottomButton(fields[1])){
+						if(fields[0] != null && !("".equals(fields[0]))){
 							useIcons = true;
 						}
 						imgCount++;
