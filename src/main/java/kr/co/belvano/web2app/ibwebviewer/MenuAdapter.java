@@ -23,7 +23,7 @@ import kr.co.belvano.web2app.util.WebAppUtils;
 public final class MenuAdapter extends BaseAdapter implements DragSortListener, RemoveListener {
 	
 	private List<MenuItem2> items = new ArrayList<MenuItem2>();
-	private View.OnClickListener upClickListener, downClickListener, editClickListener;
+	private View.OnClickListener modifyClickListener, deleteClickListener, pageClickListener;
 	private LayoutInflater inflater;
 	private Context context;
 	private int[] layoutIds;
@@ -36,33 +36,33 @@ public final class MenuAdapter extends BaseAdapter implements DragSortListener, 
 	} // getItem()
 	
 	public MenuAdapter(Context context, List<MenuItem2> items,
-			View.OnClickListener upClickListener, View.OnClickListener downClickListener, View.OnClickListener deleteClickListener) {
+			View.OnClickListener modifyClickListener, View.OnClickListener deleteClickListener, View.OnClickListener pageClickListener) {
 		initialize(context, new int[] { R.layout.ib_webviewer_row },
 				new int[] { R.id.tvMenuName, R.id.tvMenuUrl, R.id.ivIcon, R.id.ivModify, R.id.ivDelete, R.id.ivPage },
-				items, upClickListener, downClickListener, deleteClickListener);
+				items, modifyClickListener, deleteClickListener, pageClickListener);
 	} // MenuAdapter()
 	
 	/**
-	 * getView reads viewIds[0..5] in the order title, description, icon, up, down, edit, and only
-	 * layoutIds[0].
+	 * getView reads viewIds[0..5] in the order title, description, icon, modify, delete, page, and
+	 * only layoutIds[0].
 	 */
 	public MenuAdapter(Context context, int[] layoutIds, int[] viewIds, List<MenuItem2> items,
-			View.OnClickListener upClickListener, View.OnClickListener downClickListener, View.OnClickListener deleteClickListener) {
-		initialize(context, layoutIds, viewIds, items, upClickListener, downClickListener, deleteClickListener);
+			View.OnClickListener modifyClickListener, View.OnClickListener deleteClickListener, View.OnClickListener pageClickListener) {
+		initialize(context, layoutIds, viewIds, items, modifyClickListener, deleteClickListener, pageClickListener);
 	} // MenuAdapter()
 	
 	private void initialize(Context context, int[] layoutIds, int[] viewIds, List<MenuItem2> items,
-			View.OnClickListener upClickListener, View.OnClickListener downClickListener, View.OnClickListener deleteClickListener) {
+			View.OnClickListener modifyClickListener, View.OnClickListener deleteClickListener, View.OnClickListener pageClickListener) {
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
 		this.viewIds = viewIds;
 		this.layoutIds = layoutIds;
 		// The list is kept by reference, so moves and removals change the caller's list.
 		this.items = items;
-		this.upClickListener = upClickListener;
-		this.downClickListener = downClickListener;
-		// The delete listener is attached to the button shown only for "Web2app_page" rows.
-		this.editClickListener = deleteClickListener;
+		this.modifyClickListener = modifyClickListener;
+		this.deleteClickListener = deleteClickListener;
+		// The page listener is attached to the button shown only for "Web2app_page" rows.
+		this.pageClickListener = pageClickListener;
 	} // initialize()
 	
 	@Override
@@ -84,10 +84,10 @@ public final class MenuAdapter extends BaseAdapter implements DragSortListener, 
 	static class ViewHolder {
 		TextView titleView;
 		TextView descriptionView;
-		ImageView deleteButton;
+		ImageView pageButton;
 		ImageView iconView;
-		ImageView upButton;
-		ImageView downButton;
+		ImageView modifyButton;
+		ImageView deleteButton;
 	} // ViewHolder
 	
 	@Override
@@ -99,9 +99,9 @@ public final class MenuAdapter extends BaseAdapter implements DragSortListener, 
 			holder.titleView = (TextView)convertView.findViewById(viewIds[0]);
 			holder.descriptionView = (TextView)convertView.findViewById((viewIds[1]));
 			holder.iconView = (ImageView)convertView.findViewById(viewIds[2]);
-			holder.upButton = (ImageView)convertView.findViewById(viewIds[3]);
-			holder.downButton = (ImageView)convertView.findViewById(viewIds[4]);
-			holder.deleteButton = (ImageView)convertView.findViewById(viewIds[5]);
+			holder.modifyButton = (ImageView)convertView.findViewById(viewIds[3]);
+			holder.deleteButton = (ImageView)convertView.findViewById(viewIds[4]);
+			holder.pageButton = (ImageView)convertView.findViewById(viewIds[5]);
 			
 			convertView.setTag(holder);
 		} else {
@@ -143,19 +143,19 @@ public final class MenuAdapter extends BaseAdapter implements DragSortListener, 
 		}
 		// The tag carries the position so shared listeners know the row. It is set on every bind
 		// because views are recycled.
-		holder.upButton.setTag(position);
-		holder.upButton.setOnClickListener(upClickListener);
-		holder.downButton.setTag(position);
-		holder.downButton.setOnClickListener(downClickListener);
+		holder.modifyButton.setTag(position);
+		holder.modifyButton.setOnClickListener(modifyClickListener);
+		holder.deleteButton.setTag(position);
+		holder.deleteButton.setOnClickListener(deleteClickListener);
 		
 		
 		//Web2app_page 타입일 때만 편집 버튼 표시
 		if("Web2app_page".equals(items.get(position).type)) {
-			holder.deleteButton.setVisibility(View.VISIBLE);
-			holder.deleteButton.setTag(position);
-			holder.deleteButton.setOnClickListener(editClickListener);
+			holder.pageButton.setVisibility(View.VISIBLE);
+			holder.pageButton.setTag(position);
+			holder.pageButton.setOnClickListener(pageClickListener);
 		} else {
-			holder.deleteButton.setVisibility(View.GONE);
+			holder.pageButton.setVisibility(View.GONE);
 		}
 		
 		return convertView;
