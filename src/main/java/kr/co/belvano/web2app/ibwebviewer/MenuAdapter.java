@@ -77,7 +77,7 @@ public final class MenuAdapter extends BaseAdapter implements DragSortListener, 
 	@Override
 	public long getItemId(int position) {
 		// The id is the position, so a row's id changes after a move or removal.
-		return (long)position;
+		return position;
 	} // getItemId()
 	
 	
