@@ -233,7 +233,7 @@ public class MakeMenu extends Activity {
 				
 				DialogInterface.OnClickListener selectFileListener = new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface listener, int which) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						;
 					}
 				};
@@ -257,7 +257,7 @@ public class MakeMenu extends Activity {
 				// valid path.
 				dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 					@Override
-					public void onShow(DialogInterface dialogi) {
+					public void onShow(DialogInterface dialogInterface) {
 						Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 						button.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -493,7 +493,7 @@ public class MakeMenu extends Activity {
 		
 		DialogInterface.OnClickListener selectFileListener = new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface listener, int which) {
+			public void onClick(DialogInterface dialogInterface, int which) {
 				;
 			}
 		};
@@ -514,7 +514,7 @@ public class MakeMenu extends Activity {
 		// Only a valid entry dismisses it.
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
-			public void onShow(DialogInterface dialogi) {
+			public void onShow(DialogInterface dialogInterface) {
 				Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -901,7 +901,7 @@ public class MakeMenu extends Activity {
 	    }
 
 		@Override
-		public void onDragMove(int sourcePosition, int targetPosition, ListView listView) {
+		public void onDragMove(int x, int y, ListView listView) {
 		}
 	};
 	
@@ -1061,18 +1061,18 @@ public class MakeMenu extends Activity {
 	 * Reads a value of App_Setup for the current app
 	 *******************************************************/
 	public String getAppSetting(String setupName) {
-		String menuValue = "";
+		String setupValue = "";
 		String query = "Select setup_value From App_Setup Where app_srno = " + appSrno + " and setup_name = '" + setupName + "'";
 		
 		Cursor cursor = db.rawAppSettingQuery(query);
 		if(cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			
-			menuValue = cursor.getString(0);
+			setupValue = cursor.getString(0);
 		}
 		cursor.close();
 		
-		return menuValue;
+		return setupValue;
 	}
 	
 	/**
