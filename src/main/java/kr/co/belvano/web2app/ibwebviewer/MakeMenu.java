@@ -802,9 +802,7 @@ public class MakeMenu extends Activity {
 		int size = WebAppUtils.getDensityScaledSize(this);
 		Bitmap iconOrg = WebAppUtils.decodeSampledFile(imagePath, size, size);
 		
-		Bitmap icon = Bitmap.createScaledBitmap(iconOrg, size, size, false);
-		
-		return icon;
+		return Bitmap.createScaledBitmap(iconOrg, size, size, false);
 	}
 	
 	/**
@@ -818,7 +816,7 @@ public class MakeMenu extends Activity {
 		}
 		
 		if(isMessage) {
-			WebAppUtils.showToast(this, (CharSequence) getResources().getString(R.string.alert_save_menu));
+			WebAppUtils.showToast(this, getResources().getString(R.string.alert_save_menu));
 		}
 		
 		db.open();
