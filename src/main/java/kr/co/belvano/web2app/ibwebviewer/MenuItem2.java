@@ -11,7 +11,7 @@ public class MenuItem2 implements Comparable {
 	int order;
 	
 	@Override
-	public int compareTo(Object arg0) { return this.compareByOrder((MenuItem2)arg0); } // compareTo()
+	public int compareTo(Object other) { return this.compareByOrder((MenuItem2)other); } // compareTo()
 	public int compareByOrder(MenuItem2 item) { return (this.order<item.order ? -1 : (this.order>item.order ? 1 : 0)); } // compareByOrder
 	
 } // MenuItem2
