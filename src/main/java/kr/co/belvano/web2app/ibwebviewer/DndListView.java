@@ -79,11 +79,11 @@ public class DndListView extends ListView {
 			// Only a handle tagged "MoveList" sets the bounds. Otherwise left and right stay 0, no
 			// X passes X > 0 && X < 0, and no drag can start.
 			if("MoveList".equals(viewToMove.getTag().toString())) {
-				int[] location1 = new int[2];
+				int[] location = new int[2];
 				
-				viewToMove.getLocationOnScreen(location1);
-				left = location1[0];
-				right = location1[0] + viewToMove.getWidth();
+				viewToMove.getLocationOnScreen(location);
+				left = location[0];
+				right = location[0] + viewToMove.getWidth();
 			}
 		}
 		
