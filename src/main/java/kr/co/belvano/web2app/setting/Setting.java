@@ -280,14 +280,14 @@ public class Setting extends Activity {
 
                     };
 
-                    View.OnClickListener listener2 = new View.OnClickListener() {
+                    View.OnClickListener facebookListener = new View.OnClickListener() {
                         public void onClick(View v) {
                         	dialog.dismiss();
                         	loginWithFacebook();
                         }
                     };
 
-                    dialog = loginForm.showLoginDialog(listener, listener2);
+                    dialog = loginForm.showLoginDialog(listener, facebookListener);
                 } else if (AccessToken.getCurrentAccessToken() == null) {
                 	//Change Password
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -580,14 +580,14 @@ public class Setting extends Activity {
 
         };
 
-        View.OnClickListener listener2 = new View.OnClickListener() {
+        View.OnClickListener facebookListener = new View.OnClickListener() {
             public void onClick(View v) {
               dialog.dismiss();
               loginWithFacebook();
             }
         };
         
-        dialog = loginForm.showJoinDialog(listener, listener2);
+        dialog = loginForm.showJoinDialog(listener, facebookListener);
     }
 
     public void refreshButtons() {
