@@ -93,7 +93,7 @@ public class Setting extends Activity {
     private AccessToken accessToken;
     private CallbackManager callbackManager;
     
-    private final int requestCode = 10;
+    private final int useAgreeRequestCode = 10;
     
     private final String pendingActionKey = "kr.co.belvano.web2app:PendingAction";
     private PendingAction pendingAction = PendingAction.NONE;
@@ -371,7 +371,7 @@ public class Setting extends Activity {
 
                     if(language.indexOf("ko") == 0) {
                         Intent intent = new Intent(Setting.this, UseAgree.class);
-                        startActivityForResult(intent, requestCode);
+                        startActivityForResult(intent, useAgreeRequestCode);
                     } else {
                         showJoinDialog();
                     }
