@@ -913,10 +913,10 @@ public class Setting extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    switch (requestCode) {
-	        case 10:
+	        case useAgreeRequestCode:
 	            if (resultCode == Activity.RESULT_OK) {
 	            	switch (requestCode) {
-	                    case 10:
+	                    case useAgreeRequestCode:
 	                    	showJoinDialog();
 	                        break;
 	                }
