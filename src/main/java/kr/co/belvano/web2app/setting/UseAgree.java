@@ -247,9 +247,8 @@ public class UseAgree extends Activity{
 		// 동의 여부 처리
 		Intent intent = new Intent();
 		intent.putExtra("update", "");
-    	// 0 is the value of RESULT_CANCELED. Unlike confirmation, this result carries an "update"
-    	// extra set to an empty string.
-    	setResult(0, intent);
+    	// Unlike confirmation, this result carries an "update" extra set to an empty string.
+    	setResult(RESULT_CANCELED, intent);
     	finish();
 	}
 	
