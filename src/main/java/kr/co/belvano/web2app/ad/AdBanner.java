@@ -228,11 +228,10 @@ public class AdBanner {
 
 		bannerView = new ImageView(context); // 광고 배너
 
-		// Despite the name, this is the banner height in pixels.
-		int weight = getBannerHeight();
+		int bannerHeight = getBannerHeight();
 		LinearLayout.LayoutParams layoutParams;
 
-		layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, weight);
+		layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, bannerHeight);
 
 		bannerView.setLayoutParams(layoutParams);
 		bannerView.setScaleType(ImageView.ScaleType.FIT_XY);
