@@ -123,16 +123,16 @@ public class AdBanner {
 	Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			JSONObject resultHashMap = (JSONObject) msg.obj;			
+			JSONObject json = (JSONObject) msg.obj;			
 			try {
-				if(!resultHashMap.isNull("error"))  //서버에서 보낸 에러 메시지가 있다면  
+				if(!json.isNull("error"))  //서버에서 보낸 에러 메시지가 있다면  
 				{   
 					String errorMsg = null; 
 					String errorCode = null;
 					
 					try {
-						errorCode = resultHashMap.getString("errorCode");
-						errorMsg = resultHashMap.getString("error");
+						errorCode = json.getString("errorCode");
+						errorMsg = json.getString("error");
 					} catch (JSONException e) {
 						e.printStackTrace(); 
 					}
@@ -142,8 +142,8 @@ public class AdBanner {
 				} else {
 					switch (msg.what) {
 						case 310:{ // REQUEST_GET_AD_LIST
-							if( !resultHashMap.isNull("success") && "complete".equals(resultHashMap.getString("success")) == true ) { 
-								JSONArray results = resultHashMap.getJSONArray("data");
+							if( !json.isNull("success") && "complete".equals(json.getString("success")) == true ) { 
+								JSONArray results = json.getJSONArray("data");
 								if(debug) WebAppUtils.logInfo("", "Myad httpHandler");
 								
 								// An empty list clears every stored ad. A non-empty one is merged,
@@ -158,7 +158,7 @@ public class AdBanner {
 							break;
 						}
 						case 320:{ // REQUEST_AD_CLICK_EVENT
-							if( !resultHashMap.isNull("success") && "complete".equals(resultHashMap.getString("success")) == true ) { 
+							if( !json.isNull("success") && "complete".equals(json.getString("success")) == true ) { 
 								if(debug) {
 									WebAppUtils.logInfo("", "클릭 완료");
 								}
