@@ -314,10 +314,10 @@ public class AdBanner {
 		            		} else {
 		            			String logo = items.get(currentIndex).columns[6];
 
-		            			File fileProfileImgPath = new File(logo);
+		            			File logoFile = new File(logo);
 		            			// A missing file, for example one deleted after download, shows
 		            			// the placeholder.
-		            			if(!fileProfileImgPath.exists()) {
+		            			if(!logoFile.exists()) {
 		            				Drawable sampleImage = context.getResources().getDrawable(R.drawable.ic_ad);
 		                    		bannerView.setImageDrawable(sampleImage);
 		            			} else {
