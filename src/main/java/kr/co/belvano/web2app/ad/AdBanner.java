@@ -459,7 +459,7 @@ public class AdBanner {
 		// Chosen by screen height in dp: under 400 gives 32 dp, under 720 gives 50 dp, otherwise
 		// 90 dp. For example, 1920 px at density 3.0 is 640 dp, which gives 50 dp, or 150 px.
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();  
-		float screenHeight = (float) ( dm.heightPixels  / dm.density ); 
+		float screenHeight = dm.heightPixels / dm.density; 
 		int bannerHeight = 0;
 
 		if ( screenHeight < 400 ) {
