@@ -155,22 +155,22 @@ public class AdDatabase {
     //서버에서 받은 정보를 모두 업데이트 한다
     public void saveAdsFromJson(JSONArray results) {
     	try {	
-    		JSONObject msg = null;
+    		JSONObject ad = null;
 			// A missing key or a bad element throws JSONException, which ends the loop. Ads saved
 			// before it are kept.
 			open();
     		for (int i = 0; i < results.length(); i++) {						
-				msg = results.getJSONObject(i);
+				ad = results.getJSONObject(i);
 												
-				saveAdInfo(msg.getInt("ADINFO_SRNO")
-						, msg.getString("ADINFO_TITLE")
-						, msg.getString("ADINFO_DESC")
-						, msg.getString("ADINFO_START_DATE")
-						, msg.getString("ADINFO_END_DATE")
-						, msg.getString("ADINFO_UPDATE_DATE")
-						, msg.getString("ADINFO_LOGO")
-						, msg.getString("ADINFO_LINK")
-						, msg.getString("ADINFO_ETC"));
+				saveAdInfo(ad.getInt("ADINFO_SRNO")
+						, ad.getString("ADINFO_TITLE")
+						, ad.getString("ADINFO_DESC")
+						, ad.getString("ADINFO_START_DATE")
+						, ad.getString("ADINFO_END_DATE")
+						, ad.getString("ADINFO_UPDATE_DATE")
+						, ad.getString("ADINFO_LOGO")
+						, ad.getString("ADINFO_LINK")
+						, ad.getString("ADINFO_ETC"));
 	    		
 	    		WebAppUtils.logInfo("", "Myad updateAd");
 			}
