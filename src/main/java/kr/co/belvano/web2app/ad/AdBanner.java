@@ -123,16 +123,16 @@ public class AdBanner {
 	Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			JSONObject resultHashMap = (JSONObject) msg.obj;			
+			JSONObject json = (JSONObject) msg.obj;			
 			try {
-				if(!resultHashMap.isNull("error"))  //서버에서 보낸 에러 메시지가 있다면  
+				if(!json.isNull("error"))  //서버에서 보낸 에러 메시지가 있다면  
 				{   
 					String errorMsg = null; 
 					String errorCode = null;
 					
 					try {
-						errorCode = resultHashMap.getString("errorCode");
-						errorMsg = resultHashMap.getString("error");
+						errorCode = json.getString("errorCode");
+						errorMsg = json.getString("error");
 					} catch (JSONException e) {
 						e.printStackTrace(); 
 					}
@@ -142,8 +142,8 @@ public class AdBanner {
 				} else {
 					switch (msg.what) {
 						case 310:{ // REQUEST_GET_AD_LIST
-							if( !resultHashMap.isNull("success") && "complete".equals(resultHashMap.getString("success")) == true ) { 
-								JSONArray results = resultHashMap.getJSONArray("data");
+							if( !json.isNull("success") && "complete".equals(json.getString("success")) == true ) { 
+								JSONArray results = json.getJSONArray("data");
 								if(debug) WebAppUtils.logInfo("", "Myad httpHandler");
 								
 								// An empty list clears every stored ad. A non-empty one is merged,
@@ -158,7 +158,7 @@ public class AdBanner {
 							break;
 						}
 						case 320:{ // REQUEST_AD_CLICK_EVENT
-							if( !resultHashMap.isNull("success") && "complete".equals(resultHashMap.getString("success")) == true ) { 
+							if( !json.isNull("success") && "complete".equals(json.getString("success")) == true ) { 
 								if(debug) {
 									WebAppUtils.logInfo("", "클릭 완료");
 								}
@@ -228,11 +228,10 @@ public class AdBanner {
 
 		bannerView = new ImageView(context); // 광고 배너
 
-		// Despite the name, this is the banner height in pixels.
-		int weight = getBannerHeight();
+		int bannerHeight = getBannerHeight();
 		LinearLayout.LayoutParams layoutParams;
 
-		layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, weight);
+		layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, bannerHeight);
 
 		bannerView.setLayoutParams(layoutParams);
 		bannerView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -315,10 +314,10 @@ public class AdBanner {
 		            		} else {
 		            			String logo = items.get(currentIndex).columns[6];
 
-		            			File fileProfileImgPath = new File(logo);
+		            			File logoFile = new File(logo);
 		            			// A missing file, for example one deleted after download, shows
 		            			// the placeholder.
-		            			if(!fileProfileImgPath.exists()) {
+		            			if(!logoFile.exists()) {
 		            				Drawable sampleImage = context.getResources().getDrawable(R.drawable.ic_ad);
 		                    		bannerView.setImageDrawable(sampleImage);
 		            			} else {
@@ -460,7 +459,7 @@ public class AdBanner {
 		// Chosen by screen height in dp: under 400 gives 32 dp, under 720 gives 50 dp, otherwise
 		// 90 dp. For example, 1920 px at density 3.0 is 640 dp, which gives 50 dp, or 150 px.
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();  
-		float screenHeight = (float) ( dm.heightPixels  / dm.density ); 
+		float screenHeight = dm.heightPixels / dm.density; 
 		int bannerHeight = 0;
 
 		if ( screenHeight < 400 ) {

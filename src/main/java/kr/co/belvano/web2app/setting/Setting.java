@@ -93,7 +93,7 @@ public class Setting extends Activity {
     private AccessToken accessToken;
     private CallbackManager callbackManager;
     
-    private final int requestCode = 10;
+    private final int useAgreeRequestCode = 10;
     
     private final String pendingActionKey = "kr.co.belvano.web2app:PendingAction";
     private PendingAction pendingAction = PendingAction.NONE;
@@ -280,14 +280,14 @@ public class Setting extends Activity {
 
                     };
 
-                    View.OnClickListener listener2 = new View.OnClickListener() {
+                    View.OnClickListener facebookListener = new View.OnClickListener() {
                         public void onClick(View v) {
                         	dialog.dismiss();
                         	loginWithFacebook();
                         }
                     };
 
-                    dialog = loginForm.showLoginDialog(listener, listener2);
+                    dialog = loginForm.showLoginDialog(listener, facebookListener);
                 } else if (AccessToken.getCurrentAccessToken() == null) {
                 	//Change Password
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -371,7 +371,7 @@ public class Setting extends Activity {
 
                     if(language.indexOf("ko") == 0) {
                         Intent intent = new Intent(Setting.this, UseAgree.class);
-                        startActivityForResult(intent, requestCode);
+                        startActivityForResult(intent, useAgreeRequestCode);
                     } else {
                         showJoinDialog();
                     }
@@ -580,14 +580,14 @@ public class Setting extends Activity {
 
         };
 
-        View.OnClickListener listener2 = new View.OnClickListener() {
+        View.OnClickListener facebookListener = new View.OnClickListener() {
             public void onClick(View v) {
               dialog.dismiss();
               loginWithFacebook();
             }
         };
         
-        dialog = loginForm.showJoinDialog(listener, listener2);
+        dialog = loginForm.showJoinDialog(listener, facebookListener);
     }
 
     public void refreshButtons() {
@@ -913,10 +913,10 @@ public class Setting extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    switch (requestCode) {
-	        case 10:
+	        case useAgreeRequestCode:
 	            if (resultCode == Activity.RESULT_OK) {
 	            	switch (requestCode) {
-	                    case 10:
+	                    case useAgreeRequestCode:
 	                    	showJoinDialog();
 	                        break;
 	                }
