@@ -225,28 +225,28 @@ public class Web2App extends Activity {
 	private boolean active;
 
 	/**
-	 * Sorts ascending by rank, with the same cast rule and overflow-free comparison as
+	 * Sorts ascending by setup order, with the same cast rule and overflow-free comparison as
 	 * ContentItem.
 	 */
 	class PageItem implements Comparable<Object> {
-		String code;
-		String caption;
-		String label;
-		int rank;
-		int posX;
-		int posY;
-		int width;
-		int height;
-		String label2;
+		String setupValue;
+		String localFile;
+		String setupType;
+		int setupOrder;
+		int pagesSrno;
+		int appSrno;
+		int setupSrno;
+		int paraSrno;
+		String setupName;
 
 		@Override
 		public int compareTo(Object o) {
-			return compareRank((PageItem) o);
+			return compareOrder((PageItem) o);
 		}
 
-		public int compareRank(PageItem newData) {
-			return (rank < newData.rank ? -1 :
-					(rank > newData.rank ? 1 : 0));
+		public int compareOrder(PageItem newData) {
+			return (setupOrder < newData.setupOrder ? -1 :
+					(setupOrder > newData.setupOrder ? 1 : 0));
 		}
 	}
 
@@ -3259,14 +3259,14 @@ public class Web2App extends Activity {
 				// Paragraph setup information
 				for (int i = 0; i < quantity; i++) {
 					PageItem ad = new PageItem();
-					ad.width = cursor.getInt(0);		// setup_srno
-					ad.height = cursor.getInt(1);		// para_srno
-					ad.posX = cursor.getInt(2);			// pages_srno
-					ad.posY = cursor.getInt(3);			// app_srno
-					ad.label = cursor.getString(4);		// setup_type
-					ad.label2 = cursor.getString(5);	// setup_name
-					ad.code = cursor.getString(6);		// setup_value
-					ad.rank = cursor.getInt(7);			// setup_order
+					ad.setupSrno = cursor.getInt(0);		// setup_srno
+					ad.paraSrno = cursor.getInt(1);		// para_srno
+					ad.pagesSrno = cursor.getInt(2);			// pages_srno
+					ad.appSrno = cursor.getInt(3);			// app_srno
+					ad.setupType = cursor.getString(4);		// setup_type
+					ad.setupName = cursor.getString(5);	// setup_name
+					ad.setupValue = cursor.getString(6);		// setup_value
+					ad.setupOrder = cursor.getInt(7);			// setup_order
 
 					String localFile = null;
 					if (cursor.getString(6) != null && !"".equals(cursor.getString(6)) && (new File(cursor.getString(6))).exists()) {
@@ -3296,7 +3296,7 @@ public class Web2App extends Activity {
 							} else	localFile = null;
 						}
 					}
-					ad.caption = localFile;	// local copy of the setup image, sent as the file
+					ad.localFile = localFile;	// local copy of the setup image, sent as the file
 					items.add(ad);
 					cursor.moveToNext();
 				}
@@ -3873,25 +3873,25 @@ public class Web2App extends Activity {
             public void run() {
 
                 if (retryCount < items.size()) {
-                    if (items.get(retryCount).caption != null) {
+                    if (items.get(retryCount).localFile != null) {
 
                         List<NameValuePair> list = new ArrayList<NameValuePair>();
                         list.add(new BasicNameValuePair("url", "/app/saveParaSetupFile.ax"));
                         list.add(new BasicNameValuePair("upload", "UPLOAD"));
-                        list.add(new BasicNameValuePair("file", items.get(retryCount).caption));
+                        list.add(new BasicNameValuePair("file", items.get(retryCount).localFile));
                         list.add(new BasicNameValuePair("mode", "A"));
                         list.add(new BasicNameValuePair("setup_srno", String.valueOf(items
-                                .get(retryCount).width)));
+                                .get(retryCount).setupSrno)));
                         list.add(new BasicNameValuePair("para_srno", String.valueOf(items
-                                .get(retryCount).height)));
+                                .get(retryCount).paraSrno)));
                         list.add(new BasicNameValuePair("pages_srno", String.valueOf(items
-                                .get(retryCount).posX)));
+                                .get(retryCount).pagesSrno)));
                         list.add(new BasicNameValuePair("app_srno", apps.get(selectedIndex).fields[5]));
-                        list.add(new BasicNameValuePair("setup_type", items.get(retryCount).label));
-                        list.add(new BasicNameValuePair("setup_name", items.get(retryCount).label2));
-                        list.add(new BasicNameValuePair("setup_value", items.get(retryCount).code));
+                        list.add(new BasicNameValuePair("setup_type", items.get(retryCount).setupType));
+                        list.add(new BasicNameValuePair("setup_name", items.get(retryCount).setupName));
+                        list.add(new BasicNameValuePair("setup_value", items.get(retryCount).setupValue));
                         list.add(new BasicNameValuePair("setup_order", String.valueOf(items
-                                .get(retryCount).rank)));
+                                .get(retryCount).setupOrder)));
                         list.add(new BasicNameValuePair("time_out", timeOut));
 
                         Message msg = Message.obtain();
