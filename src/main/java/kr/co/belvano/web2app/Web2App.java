@@ -171,13 +171,13 @@ public class Web2App extends Activity {
 	 * than a ContentItem throws ClassCastException.
 	 */
 	class ContentItem implements Comparable<Object> {
-		String name;
-		String title;
-		String icon;
-		String color;
-		String appSrno;
+		String localFile;
+		String image;
+		String menuName;
+		String menuUrl;
+		String pageSrno;
 		int priority;
-		int size;
+		int appSrno;
 		int setupSrno;
 		int contentsSrno;
 
@@ -3145,22 +3145,23 @@ public class Web2App extends Activity {
 					ContentItem ad = new ContentItem();
 					ad.priority = cursor.getInt(1);
 					ad.setupSrno = cursor.getInt(3);
-					ad.size = cursor.getInt(4);
+					ad.appSrno = cursor.getInt(4);
 					ad.contentsSrno = cursor.getInt(5);
 
 					if (cursor.getString(0) != null && !"".equals(cursor.getString(0))) {
-						// setup_value holds "!!"-separated parts: image or menu icon id, icon,
-						// then an optional color and an optional app_srno. Missing optional parts
-						// become "". For example, "a.png!!x" gives color "" and appSrno "".
+						// setup_value holds "!!"-separated parts: image or menu icon id, menu
+						// name, then an optional menu URL and an optional page srno. Missing
+						// optional parts become "". For example, "a.png!!x" gives menuUrl "" and
+						// pageSrno "".
 						String[] temp = cursor.getString(0).split("!!");
 
 						if (temp[0] != null && !"".equals(temp[0])) {
-							ad.title = temp[0];
-							ad.icon = temp[1];
-                            if (temp.length > 2)    ad.color = temp[2];
-                            else                    ad.color = "";
-							if (temp.length > 3)	ad.appSrno = temp[3];
-							else					ad.appSrno = "";
+							ad.image = temp[0];
+							ad.menuName = temp[1];
+                            if (temp.length > 2)    ad.menuUrl = temp[2];
+                            else                    ad.menuUrl = "";
+							if (temp.length > 3)	ad.pageSrno = temp[3];
+							else					ad.pageSrno = "";
 
 							// built-in drawable icon: save it as a local png
 							boolean isDrawable = false;
@@ -3168,15 +3169,15 @@ public class Web2App extends Activity {
 							int resId = 0;
 							// Menu icon ids are resolved as drawables. An id with no matching
 							// drawable (resId 0) falls through to the file-path check below.
-							if (WebAppUtils.isMenuIconId(ad.title)) {
+							if (WebAppUtils.isMenuIconId(ad.image)) {
 								// get id
-								resId = getResources().getIdentifier(ad.title, "drawable", getPackageName());
+								resId = getResources().getIdentifier(ad.image, "drawable", getPackageName());
 								if(resId != 0){
 									Bitmap bitmap = WebAppUtils.decodeSampledResource(getResources(), resId, 72, 72);
 									// The 1-based row number is added so entries with the same
 									// source name do not overwrite each other. For example, the
-									// third row with title menu_a becomes tmp_3_menu_a.png.
-									localName = "tmp_"+(i+1)+"_"+ad.title + ".png";
+									// third row with image menu_a becomes tmp_3_menu_a.png.
+									localName = "tmp_"+(i+1)+"_"+ad.image + ".png";
 									File file = new File(WebAppUtils.getAppDataDirectory(Web2App.this) + "/Images/" + localName);
 									OutputStream outStream = null;
 									try {
@@ -3200,7 +3201,7 @@ public class Web2App extends Activity {
 							// Built-in drawables are handled above, so only a real existing file
 							// is copied or rescaled here.
 							if (!isDrawable && (new File(temp[0])).exists()) {
-								String tmpFullFileName = ad.title;
+								String tmpFullFileName = ad.image;
 								int lastPos = tmpFullFileName.lastIndexOf(".");
 								int length = tmpFullFileName.length();
 								String tmpExt = tmpFullFileName.substring(lastPos+1, length);
@@ -3225,14 +3226,14 @@ public class Web2App extends Activity {
 									WebAppUtils.saveImage(Web2App.this, tmpFileName, bmp, imageQuality);
 								}
 							}
-							ad.name = localName != null ? WebAppUtils.getAppDataDirectory(Web2App.this) + "/Images/"+localName : null;
+							ad.localFile = localName != null ? WebAppUtils.getAppDataDirectory(Web2App.this) + "/Images/"+localName : null;
 						} else {
-							ad.title = null;
-							ad.name = null;
+							ad.image = null;
+							ad.localFile = null;
 						}
 					} else {
-						ad.title = null;
-						ad.name = null;
+						ad.image = null;
+						ad.localFile = null;
 					}
 					buildItems.add(ad);	// Save To Array
 
@@ -3814,20 +3815,19 @@ public class Web2App extends Activity {
     			// The bound is checked when the runnable runs, not when it is posted, so
     			// retryCount is read as it stands 100 ms after this method was called.
     			if (retryCount < buildItems.size()) {
-    				if (buildItems.get(retryCount).name != null) {
+    				if (buildItems.get(retryCount).localFile != null) {
 		    			params.add(new BasicNameValuePair("url", "/app/saveContentsSetupFile.ax"));
 		    			params.add(new BasicNameValuePair("upload", "UPLOAD"));
-		    			params.add(new BasicNameValuePair("file", buildItems.get(retryCount).name));
+		    			params.add(new BasicNameValuePair("file", buildItems.get(retryCount).localFile));
 		    			params.add(new BasicNameValuePair("mode", "A"));
 		    			params.add(new BasicNameValuePair("contents_srno", String.valueOf(buildItems.get(retryCount).contentsSrno)));
 		    			params.add(new BasicNameValuePair("app_srno", apps.get(selectedIndex).fields[5]));
 		    			params.add(new BasicNameValuePair("setup_srno", String.valueOf(buildItems.get(retryCount).setupSrno)));
-		    			// The ContentItem fields are sent under other parameter names: icon as
-		    			// menu_name, color as menu_url, appSrno as page_srno. The server sees only
-		    			// this mapping, so keep it when renaming fields.
-		    			params.add(new BasicNameValuePair("menu_name", buildItems.get(retryCount).icon));
-		    			params.add(new BasicNameValuePair("menu_url", buildItems.get(retryCount).color));
-		    			params.add(new BasicNameValuePair("page_srno", buildItems.get(retryCount).appSrno));
+		    			// The ContentItem's menuName, menuUrl and pageSrno are sent as menu_name,
+		    			// menu_url and page_srno; the server sees only these parameter names.
+		    			params.add(new BasicNameValuePair("menu_name", buildItems.get(retryCount).menuName));
+		    			params.add(new BasicNameValuePair("menu_url", buildItems.get(retryCount).menuUrl));
+		    			params.add(new BasicNameValuePair("page_srno", buildItems.get(retryCount).pageSrno));
 		    			params.add(new BasicNameValuePair("time_out", timeOut));
 		    			Message msg = Message.obtain();
 		    			Bundle data = new Bundle();
@@ -3838,7 +3838,7 @@ public class Web2App extends Activity {
 
 		    			serviceHolder.handler.sendMessage(msg);
     				} else {
-	    				// A null name skips the item. The recursive call only posts a new
+	    				// A null localFile skips the item. The recursive call only posts a new
 	    				// runnable, so the stack does not grow, but each skipped item costs one
 	    				// more 100 ms delay.
 	    				retryCount++;
