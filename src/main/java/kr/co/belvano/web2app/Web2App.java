@@ -3142,26 +3142,26 @@ public class Web2App extends Activity {
 					// Stopping ends the loop early and leaves buildItems partly filled.
 					if (!active) break;
 
-					ContentItem ad = new ContentItem();
-					ad.priority = cursor.getInt(1);
-					ad.setupSrno = cursor.getInt(3);
-					ad.appSrno = cursor.getInt(4);
-					ad.contentsSrno = cursor.getInt(5);
+					ContentItem item = new ContentItem();
+					item.priority = cursor.getInt(1);
+					item.setupSrno = cursor.getInt(3);
+					item.appSrno = cursor.getInt(4);
+					item.contentsSrno = cursor.getInt(5);
 
 					if (cursor.getString(0) != null && !"".equals(cursor.getString(0))) {
 						// setup_value holds "!!"-separated parts: image or menu icon id, menu
 						// name, then an optional menu URL and an optional page srno. Missing
 						// optional parts become "". For example, "a.png!!x" gives menuUrl "" and
 						// pageSrno "".
-						String[] temp = cursor.getString(0).split("!!");
+						String[] parts = cursor.getString(0).split("!!");
 
-						if (temp[0] != null && !"".equals(temp[0])) {
-							ad.image = temp[0];
-							ad.menuName = temp[1];
-                            if (temp.length > 2)    ad.menuUrl = temp[2];
-                            else                    ad.menuUrl = "";
-							if (temp.length > 3)	ad.pageSrno = temp[3];
-							else					ad.pageSrno = "";
+						if (parts[0] != null && !"".equals(parts[0])) {
+							item.image = parts[0];
+							item.menuName = parts[1];
+                            if (parts.length > 2)    item.menuUrl = parts[2];
+                            else                     item.menuUrl = "";
+							if (parts.length > 3)	item.pageSrno = parts[3];
+							else					item.pageSrno = "";
 
 							// built-in drawable icon: save it as a local png
 							boolean isDrawable = false;
@@ -3169,15 +3169,15 @@ public class Web2App extends Activity {
 							int resId = 0;
 							// Menu icon ids are resolved as drawables. An id with no matching
 							// drawable (resId 0) falls through to the file-path check below.
-							if (WebAppUtils.isMenuIconId(ad.image)) {
+							if (WebAppUtils.isMenuIconId(item.image)) {
 								// get id
-								resId = getResources().getIdentifier(ad.image, "drawable", getPackageName());
+								resId = getResources().getIdentifier(item.image, "drawable", getPackageName());
 								if(resId != 0){
 									Bitmap bitmap = WebAppUtils.decodeSampledResource(getResources(), resId, 72, 72);
 									// The 1-based row number is added so entries with the same
 									// source name do not overwrite each other. For example, the
 									// third row with image menu_a becomes tmp_3_menu_a.png.
-									localName = "tmp_"+(i+1)+"_"+ad.image + ".png";
+									localName = "tmp_"+(i+1)+"_"+item.image + ".png";
 									File file = new File(WebAppUtils.getAppDataDirectory(Web2App.this) + "/Images/" + localName);
 									OutputStream outStream = null;
 									try {
@@ -3200,8 +3200,8 @@ public class Web2App extends Activity {
 							}
 							// Built-in drawables are handled above, so only a real existing file
 							// is copied or rescaled here.
-							if (!isDrawable && (new File(temp[0])).exists()) {
-								String tmpFullFileName = ad.image;
+							if (!isDrawable && (new File(parts[0])).exists()) {
+								String tmpFullFileName = item.image;
 								int lastPos = tmpFullFileName.lastIndexOf(".");
 								int length = tmpFullFileName.length();
 								String tmpExt = tmpFullFileName.substring(lastPos+1, length);
@@ -3226,16 +3226,16 @@ public class Web2App extends Activity {
 									WebAppUtils.saveImage(Web2App.this, tmpFileName, bmp, imageQuality);
 								}
 							}
-							ad.localFile = localName != null ? WebAppUtils.getAppDataDirectory(Web2App.this) + "/Images/"+localName : null;
+							item.localFile = localName != null ? WebAppUtils.getAppDataDirectory(Web2App.this) + "/Images/"+localName : null;
 						} else {
-							ad.image = null;
-							ad.localFile = null;
+							item.image = null;
+							item.localFile = null;
 						}
 					} else {
-						ad.image = null;
-						ad.localFile = null;
+						item.image = null;
+						item.localFile = null;
 					}
-					buildItems.add(ad);	// Save To Array
+					buildItems.add(item);	// Save To Array
 
 					cursor.moveToNext();
 				}
@@ -3259,15 +3259,15 @@ public class Web2App extends Activity {
 
 				// Paragraph setup information
 				for (int i = 0; i < quantity; i++) {
-					PageItem ad = new PageItem();
-					ad.setupSrno = cursor.getInt(0);		// setup_srno
-					ad.paraSrno = cursor.getInt(1);		// para_srno
-					ad.pagesSrno = cursor.getInt(2);			// pages_srno
-					ad.appSrno = cursor.getInt(3);			// app_srno
-					ad.setupType = cursor.getString(4);		// setup_type
-					ad.setupName = cursor.getString(5);	// setup_name
-					ad.setupValue = cursor.getString(6);		// setup_value
-					ad.setupOrder = cursor.getInt(7);			// setup_order
+					PageItem item = new PageItem();
+					item.setupSrno = cursor.getInt(0);		// setup_srno
+					item.paraSrno = cursor.getInt(1);		// para_srno
+					item.pagesSrno = cursor.getInt(2);			// pages_srno
+					item.appSrno = cursor.getInt(3);			// app_srno
+					item.setupType = cursor.getString(4);		// setup_type
+					item.setupName = cursor.getString(5);	// setup_name
+					item.setupValue = cursor.getString(6);		// setup_value
+					item.setupOrder = cursor.getInt(7);			// setup_order
 
 					String localFile = null;
 					if (cursor.getString(6) != null && !"".equals(cursor.getString(6)) && (new File(cursor.getString(6))).exists()) {
@@ -3297,8 +3297,8 @@ public class Web2App extends Activity {
 							} else	localFile = null;
 						}
 					}
-					ad.localFile = localFile;	// local copy of the setup image, sent as the file
-					items.add(ad);
+					item.localFile = localFile;	// local copy of the setup image, sent as the file
+					items.add(item);
 					cursor.moveToNext();
 				}
 
