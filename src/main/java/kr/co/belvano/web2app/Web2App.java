@@ -212,7 +212,7 @@ public class Web2App extends Activity {
 	private String menuAllIconFile;
 	private String splashFile;
 	private String introBackAddFile1;
-	private int retryCount;
+	private int uploadIndex;
 	private float progressPerStep;
 	private int progressTotal = 20;
 	private static ProgressBar progressBar;
@@ -680,11 +680,11 @@ public class Web2App extends Activity {
                         if (Web2App.this.active) {
                             try {
                                 if (!json.isNull("success") && "complete".equals(json.getString("success"))) {
-                                    Web2App.this.retryCount++;
-                                    // retryCount was reset to 0 in case 3035 and keeps counting
+                                    Web2App.this.uploadIndex++;
+                                    // uploadIndex was reset to 0 in case 3035 and keeps counting
                                     // across cases 304 and 305. With progressPerStep 6, the second
                                     // step gives 6 * 2 + 20 = 32.
-                                    int progress = (int) (progressPerStep * Web2App.this.retryCount) + 20;
+                                    int progress = (int) (progressPerStep * Web2App.this.uploadIndex) + 20;
                                     progressBar.setProgress(progress);
                                     uploadContentFiles();
                                 }
@@ -697,11 +697,11 @@ public class Web2App extends Activity {
                         if (Web2App.this.active) {
                             try {
                                 if (!json.isNull("success") && "complete".equals(json.getString("success"))) {
-                                    Web2App.this.retryCount++;
+                                    Web2App.this.uploadIndex++;
                                     // This uses the same step size on a base of 40. For example,
-                                    // retryCount 4 gives 6 * 4 + 40 = 64. Case 310 or 405 then
+                                    // uploadIndex 4 gives 6 * 4 + 40 = 64. Case 310 or 405 then
                                     // sets the bar to 80.
-                                    int progress = (int) (progressPerStep * Web2App.this.retryCount) + 40;
+                                    int progress = (int) (progressPerStep * Web2App.this.uploadIndex) + 40;
                                     progressBar.setProgress(progress);
                                     uploadNextSetup();
                                 }
@@ -858,7 +858,7 @@ public class Web2App extends Activity {
                             try {
                                 if (!json.isNull("success") && "complete".equals(json.getString("success"))) {
                                     // The step counter restarts before the per-item uploads begin.
-                                    Web2App.this.retryCount = 0;
+                                    Web2App.this.uploadIndex = 0;
                                     // progress step per build item (integer division)
                                     Web2App.this.progressPerStep = Web2App.this.progressTotal / Web2App.buildItems.size() * 10 / 10;
                                     uploadContentFiles();
@@ -3786,7 +3786,7 @@ public class Web2App extends Activity {
 		} else {
 			// The counter is reused as the index into buildItems, so it must start at 0
 			// before the first uploadContentFiles call.
-			retryCount = 0;
+			uploadIndex = 0;
 			// Integer arithmetic, so "* 10 / 10" changes nothing and the share is truncated before
 			// it becomes a float: with progressTotal 30 and 4 items, 30 / 4 = 7, then 70, then 7,
 			// giving 7.0f. buildItems must not be empty here, since integer division by
@@ -3797,15 +3797,15 @@ public class Web2App extends Activity {
     }
 
     /**
-     * Uploads one content setup file per call, using retryCount as the index into
+     * Uploads one content setup file per call, using uploadIndex as the index into
      * buildItems. Past the last item it sets progress to 40 and moves on to
      * uploadNextSetup. A sent item does not advance the index here.
      */
     private void uploadContentFiles(){
-    	if (retryCount > 0) {
+    	if (uploadIndex > 0) {
     		// Shown only after the first item, as "index / total", for example "3 / 10". The index
     		// counts skipped items as well.
-    		statusView.setText(getResources().getString(R.string.build_message4, String.format("%d / %d", retryCount, buildItems.size())));
+    		statusView.setText(getResources().getString(R.string.build_message4, String.format("%d / %d", uploadIndex, buildItems.size())));
     	}
     	
         Runnable run1 = new Runnable() {
@@ -3813,21 +3813,21 @@ public class Web2App extends Activity {
             public void run() {
     			List<NameValuePair> params = new ArrayList<NameValuePair>();
     			// The bound is checked when the runnable runs, not when it is posted, so
-    			// retryCount is read as it stands 100 ms after this method was called.
-    			if (retryCount < buildItems.size()) {
-    				if (buildItems.get(retryCount).localFile != null) {
+    			// uploadIndex is read as it stands 100 ms after this method was called.
+    			if (uploadIndex < buildItems.size()) {
+    				if (buildItems.get(uploadIndex).localFile != null) {
 		    			params.add(new BasicNameValuePair("url", "/app/saveContentsSetupFile.ax"));
 		    			params.add(new BasicNameValuePair("upload", "UPLOAD"));
-		    			params.add(new BasicNameValuePair("file", buildItems.get(retryCount).localFile));
+		    			params.add(new BasicNameValuePair("file", buildItems.get(uploadIndex).localFile));
 		    			params.add(new BasicNameValuePair("mode", "A"));
-		    			params.add(new BasicNameValuePair("contents_srno", String.valueOf(buildItems.get(retryCount).contentsSrno)));
+		    			params.add(new BasicNameValuePair("contents_srno", String.valueOf(buildItems.get(uploadIndex).contentsSrno)));
 		    			params.add(new BasicNameValuePair("app_srno", apps.get(selectedIndex).fields[5]));
-		    			params.add(new BasicNameValuePair("setup_srno", String.valueOf(buildItems.get(retryCount).setupSrno)));
+		    			params.add(new BasicNameValuePair("setup_srno", String.valueOf(buildItems.get(uploadIndex).setupSrno)));
 		    			// The ContentItem's menuName, menuUrl and pageSrno are sent as menu_name,
 		    			// menu_url and page_srno; the server sees only these parameter names.
-		    			params.add(new BasicNameValuePair("menu_name", buildItems.get(retryCount).menuName));
-		    			params.add(new BasicNameValuePair("menu_url", buildItems.get(retryCount).menuUrl));
-		    			params.add(new BasicNameValuePair("page_srno", buildItems.get(retryCount).pageSrno));
+		    			params.add(new BasicNameValuePair("menu_name", buildItems.get(uploadIndex).menuName));
+		    			params.add(new BasicNameValuePair("menu_url", buildItems.get(uploadIndex).menuUrl));
+		    			params.add(new BasicNameValuePair("page_srno", buildItems.get(uploadIndex).pageSrno));
 		    			params.add(new BasicNameValuePair("time_out", timeOut));
 		    			Message msg = Message.obtain();
 		    			Bundle data = new Bundle();
@@ -3841,17 +3841,17 @@ public class Web2App extends Activity {
 	    				// A null localFile skips the item. The recursive call only posts a new
 	    				// runnable, so the stack does not grow, but each skipped item costs one
 	    				// more 100 ms delay.
-	    				retryCount++;
+	    				uploadIndex++;
 	    				uploadContentFiles();
     				}
     			} else {
     				progressBar.setProgress(40);
     				
     				if (items.size() > 0) {
-		    			retryCount = 0;
+		    			uploadIndex = 0;
 						// Same truncating integer share as for the content files, now per menu
 						// icon. When items is empty, neither the counter nor progressPerStep
-						// is reset, and retryCount stays equal to buildItems.size().
+						// is reset, and uploadIndex stays equal to buildItems.size().
 						progressPerStep = progressTotal / items.size() * 10 / 10;
     				}
     				
@@ -3865,33 +3865,33 @@ public class Web2App extends Activity {
 
     private void uploadNextSetup() {
 
-        if (retryCount > 0) {
-            statusView.setText(getResources().getString(R.string.build_message4, String.format("%d / %d", retryCount, items.size())));
+        if (uploadIndex > 0) {
+            statusView.setText(getResources().getString(R.string.build_message4, String.format("%d / %d", uploadIndex, items.size())));
         }
 
         final Runnable r = new Runnable() {
             public void run() {
 
-                if (retryCount < items.size()) {
-                    if (items.get(retryCount).localFile != null) {
+                if (uploadIndex < items.size()) {
+                    if (items.get(uploadIndex).localFile != null) {
 
                         List<NameValuePair> list = new ArrayList<NameValuePair>();
                         list.add(new BasicNameValuePair("url", "/app/saveParaSetupFile.ax"));
                         list.add(new BasicNameValuePair("upload", "UPLOAD"));
-                        list.add(new BasicNameValuePair("file", items.get(retryCount).localFile));
+                        list.add(new BasicNameValuePair("file", items.get(uploadIndex).localFile));
                         list.add(new BasicNameValuePair("mode", "A"));
                         list.add(new BasicNameValuePair("setup_srno", String.valueOf(items
-                                .get(retryCount).setupSrno)));
+                                .get(uploadIndex).setupSrno)));
                         list.add(new BasicNameValuePair("para_srno", String.valueOf(items
-                                .get(retryCount).paraSrno)));
+                                .get(uploadIndex).paraSrno)));
                         list.add(new BasicNameValuePair("pages_srno", String.valueOf(items
-                                .get(retryCount).pagesSrno)));
+                                .get(uploadIndex).pagesSrno)));
                         list.add(new BasicNameValuePair("app_srno", apps.get(selectedIndex).fields[5]));
-                        list.add(new BasicNameValuePair("setup_type", items.get(retryCount).setupType));
-                        list.add(new BasicNameValuePair("setup_name", items.get(retryCount).setupName));
-                        list.add(new BasicNameValuePair("setup_value", items.get(retryCount).setupValue));
+                        list.add(new BasicNameValuePair("setup_type", items.get(uploadIndex).setupType));
+                        list.add(new BasicNameValuePair("setup_name", items.get(uploadIndex).setupName));
+                        list.add(new BasicNameValuePair("setup_value", items.get(uploadIndex).setupValue));
                         list.add(new BasicNameValuePair("setup_order", String.valueOf(items
-                                .get(retryCount).setupOrder)));
+                                .get(uploadIndex).setupOrder)));
                         list.add(new BasicNameValuePair("time_out", timeOut));
 
                         Message msg = Message.obtain();
@@ -3904,7 +3904,7 @@ public class Web2App extends Activity {
                         serviceHolder.handler.sendMessage(msg);
                     }
                     else {
-                        retryCount++;
+                        uploadIndex++;
                         uploadNextSetup();
                     }
                 }
