@@ -217,7 +217,7 @@ public class Web2App extends Activity {
 	private int progressTotal = 20;
 	private static ProgressBar progressBar;
 	private int delayMs = 5000;
-	private int altIndex;
+	private int bestAppIndex;
 	private String introBackAddFile2;
 	private static AlertDialog dialog;
 	private RadioButton noButton;
@@ -1223,7 +1223,7 @@ public class Web2App extends Activity {
 		listView.setAdapter(adapter);
 
 		currentPage = 0;
-		altIndex = 0;
+		bestAppIndex = 0;
 		pager = (ViewPager) findViewById(R.id.pager);
 		appListView = new AppListView(this);
 		pager.setAdapter(appListView);
@@ -4106,7 +4106,7 @@ public class Web2App extends Activity {
             WebAppUtils.showNotification(this, apps.get(selectedIndex).fields[1], getResources().getString(R.string.build_message6), 0);
         }
         else {
-            WebAppUtils.showNotification(this, bestApps.get(altIndex).fields[1], getResources().getString(R.string.build_message6), 0);
+            WebAppUtils.showNotification(this, bestApps.get(bestAppIndex).fields[1], getResources().getString(R.string.build_message6), 0);
         }
 
         AsyncHttpClient client = new AsyncHttpClient();
@@ -5327,8 +5327,8 @@ public class Web2App extends Activity {
         }
 
         public void onBestAppClick(int positionNumber) {
-            altIndex = positionNumber;
-            if (bestApps.get(altIndex).fields[7] == null || "null".equals(bestApps.get(altIndex).fields[7])) {
+            bestAppIndex = positionNumber;
+            if (bestApps.get(bestAppIndex).fields[7] == null || "null".equals(bestApps.get(bestAppIndex).fields[7])) {
                 WebAppUtils.showToast(Web2App.this, getResources().getString(R.string.alert_not_download_apk));
                 return;
             }
@@ -5350,10 +5350,10 @@ public class Web2App extends Activity {
                             } else {
                                 WebAppUtils.deleteTempImages(Web2App.this, "apk");
                             }
-                            if (bestApps.get(altIndex).fields[9] != null && !"null".equals(bestApps.get(altIndex).fields[9])) {
-                                String fileId = bestApps.get(altIndex).fields[9];
+                            if (bestApps.get(bestAppIndex).fields[9] != null && !"null".equals(bestApps.get(bestAppIndex).fields[9])) {
+                                String fileId = bestApps.get(bestAppIndex).fields[9];
                                 final String destinationFile = apkDir + "/"
-                                        + WebAppUtils.getFileName(bestApps.get(altIndex).fields[6]);
+                                        + WebAppUtils.getFileName(bestApps.get(bestAppIndex).fields[6]);
                                 ParseQuery<ParseObject> query = ParseQuery.getQuery("Web2app");
                                 query.whereEqualTo("objectId", fileId);
                                 query.findInBackground(new FindCallback<ParseObject>() {
@@ -5363,7 +5363,7 @@ public class Web2App extends Activity {
                                             if (WebAppUtils.isJellyBeanOrLater()) {
                                                 setProgressBarIndeterminateVisibility(true);
                                             }
-                                            WebAppUtils.showNotification(Web2App.this, bestApps.get(altIndex).fields[1],
+                                            WebAppUtils.showNotification(Web2App.this, bestApps.get(bestAppIndex).fields[1],
                                                     getResources().getString(R.string.build_message6),
                                                     0);
                                             ParseObject obj = list.get(0);
@@ -5399,9 +5399,9 @@ public class Web2App extends Activity {
                                 });
                             } else {
                                 String sourceFile = WebAppUtils.getBaseUrl(Web2App.this) + "/app_build/work"
-                                        + bestApps.get(altIndex).fields[6];
+                                        + bestApps.get(bestAppIndex).fields[6];
                                 final String destinationFile = apkDir + "/"
-                                        + WebAppUtils.getFileName(bestApps.get(altIndex).fields[6]);
+                                        + WebAppUtils.getFileName(bestApps.get(bestAppIndex).fields[6]);
                                 if (sourceFile != null && !"".equals(sourceFile) && destinationFile != null && !"".equals(destinationFile)) {
                                     installing = true;
                                     downloadApkFile(sourceFile, destinationFile, true);
