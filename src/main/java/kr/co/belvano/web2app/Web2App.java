@@ -221,7 +221,7 @@ public class Web2App extends Activity {
 	private String introBackAddFile2;
 	private static AlertDialog dialog;
 	private RadioButton noButton;
-	private RadioButton deployCheckBox;
+	private RadioButton yesButton;
 	private boolean active;
 
 	/**
@@ -2802,14 +2802,14 @@ public class Web2App extends Activity {
 		statusView = (CustomTextView) layout.findViewById(R.id.tvStatus);
 		progressBar = (ProgressBar) layout.findViewById(R.id.pbProgress);
 		messageView = (CustomTextView) layout.findViewById(R.id.tvMessage);
-        deployCheckBox = (RadioButton) layout.findViewById(R.id.rdYes);
+        yesButton = (RadioButton) layout.findViewById(R.id.rdYes);
         // Both radio listeners write values[13] as soon as they are clicked, not when the build
         // starts.
-        deployCheckBox.setOnClickListener(new View.OnClickListener() {
+        yesButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
-				if (deployCheckBox.isChecked()) {
+				if (yesButton.isChecked()) {
 					apps.get(selectedIndex).fields[13] = "Y";
 				} else {
 					apps.get(selectedIndex).fields[13] = "N";
@@ -2830,7 +2830,7 @@ public class Web2App extends Activity {
 		});
 		// Any value other than "Y", including null, preselects No.
 		if ("Y".equals(apps.get(selectedIndex).fields[13])) {
-			deployCheckBox.setChecked(true);
+			yesButton.setChecked(true);
 		} else {
 			noButton.setChecked(true);
 		}
@@ -2838,7 +2838,7 @@ public class Web2App extends Activity {
 
         // check os version
 		if (!WebAppUtils.isJellyBeanOrLater()) {
-			deployCheckBox.setTextColor(Color.parseColor("#ffffff"));
+			yesButton.setTextColor(Color.parseColor("#ffffff"));
 			noButton.setTextColor(Color.parseColor("#ffffff"));
 		}
 
@@ -3369,7 +3369,7 @@ public class Web2App extends Activity {
 			        	
 			        	// Adds the deploy choice to the app row as "Y" or "N". It is only reached
 			        	// when the App row exists.
-			        	if (deployCheckBox.isChecked()) {
+			        	if (yesButton.isChecked()) {
 			        		obj.put("app_deployment", "Y");
 			        	} else {
 			        		obj.put("app_deployment", "N");
