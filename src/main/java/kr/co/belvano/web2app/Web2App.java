@@ -289,7 +289,7 @@ public class Web2App extends Activity {
 		String[] values = new String[2];
 	}
 
-	private static List<StringPair> groups = new ArrayList<StringPair>();
+	private static List<StringPair> iconDownloads = new ArrayList<StringPair>();
 
 	private ViewPager pager;
 	private AppListView appListView;
@@ -4464,12 +4464,12 @@ public class Web2App extends Activity {
 		return filename;
 	}
 	// Queues a remote file name and its local destination path for restoreIcons().
-	public void addIconPair(String name, String url)
+	public void addIconPair(String name, String localPath)
 	{
-		StringPair aPair = new StringPair();
-		aPair.values[0] = name;
-		aPair.values[1] = url;
-		groups.add(aPair);
+		StringPair pair = new StringPair();
+		pair.values[0] = name;
+		pair.values[1] = localPath;
+		iconDownloads.add(pair);
 	}
 	public long restoreApps(JSONArray apps)
 	{
@@ -4493,7 +4493,7 @@ public class Web2App extends Activity {
 						{
 							if (sfields[j] != null && !"".equals(sfields[j]))
 							{
-								groups.clear();
+								iconDownloads.clear();
 								String iconfile = sfields[j];
 								sfields[j] = iconPath(sfields[j], appSrno, 0, 1);
 								addIconPair(iconfile, sfields[j]);
@@ -4822,12 +4822,12 @@ public class Web2App extends Activity {
 	        @Override
 	        public void run() 
 	        {
-				for(int i = 0; i < groups.size(); i++)
+				for(int i = 0; i < iconDownloads.size(); i++)
 				{
-					WebAppUtils.logInfo("", "RestoreIcon(" + i + "): " + WebAppUtils.getBaseUrl(Web2App.this) + groups.get(i).values[0] + "/" + groups.get(i).values[1]);
-					if (groups.get(i).values[0] != null && !"".equals(groups.get(i).values[0]))
-						if (groups.get(i).values[1] != null && !"".equals(groups.get(i).values[1]))
-							downloadImage(WebAppUtils.getBaseUrl(Web2App.this) + groups.get(i).values[0], groups.get(i).values[1]);
+					WebAppUtils.logInfo("", "RestoreIcon(" + i + "): " + WebAppUtils.getBaseUrl(Web2App.this) + iconDownloads.get(i).values[0] + "/" + iconDownloads.get(i).values[1]);
+					if (iconDownloads.get(i).values[0] != null && !"".equals(iconDownloads.get(i).values[0]))
+						if (iconDownloads.get(i).values[1] != null && !"".equals(iconDownloads.get(i).values[1]))
+							downloadImage(WebAppUtils.getBaseUrl(Web2App.this) + iconDownloads.get(i).values[0], iconDownloads.get(i).values[1]);
 				}
 				progressBar.setProgress(100);
 				
