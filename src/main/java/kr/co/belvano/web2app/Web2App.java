@@ -4246,16 +4246,16 @@ public class Web2App extends Activity {
         database.open();
         String query = null;
         int count = 0;
-        long app_srno = Long.valueOf(apps.get(selectedIndex).fields[0]);
+        long appSrno = Long.valueOf(apps.get(selectedIndex).fields[0]);
 
         String[] settings = {"SPLASH", "INTRO_BACK_IMAGE", "INTRO_PROFILE_IMAGE", "INTRO_BACK_IMAGE_ADD1", "INTRO_BACK_IMAGE_ADD2"};
         for (int i = 0; i < settings.length; i++) {
-            query = "Select setup_value From App_Setup Where app_srno = " + app_srno + " and setup_name = '" + settings[i] + "'";
-            Cursor rawAppSettingQuery = database.rawAppSettingQuery(query);
-            int numRows = rawAppSettingQuery.getCount();
+            query = "Select setup_value From App_Setup Where app_srno = " + appSrno + " and setup_name = '" + settings[i] + "'";
+            Cursor setupCursor = database.rawAppSettingQuery(query);
+            int numRows = setupCursor.getCount();
             if (numRows > 0) {
-                rawAppSettingQuery.moveToFirst();
-                String path = rawAppSettingQuery.getString(0);
+                setupCursor.moveToFirst();
+                String path = setupCursor.getString(0);
                 if (path != null && !"".equals(path)) {
                     if (!new File(path).exists()) {
 
@@ -4263,7 +4263,7 @@ public class Web2App extends Activity {
                                 .copyFileToDiyImages(this, box, path);
                         if (file != null) {
                             String sql = "Update App_Setup Set setup_value = '" + file
-                                    + "' Where app_srno = " + app_srno + " and " + " " +
+                                    + "' Where app_srno = " + appSrno + " and " + " " +
                                     "setup_name = " + "'" + settings[i] + "'";
                             database.execSql(sql);
                         }
@@ -4272,21 +4272,21 @@ public class Web2App extends Activity {
                     }
                 }
             }
-            rawAppSettingQuery.close();
+            setupCursor.close();
         }
 
-        query = "Select setup_value, setup_srno, contents_srno From Contents_Setup " + "Where app_srno = " + app_srno + " and contents_srno = " + WebAppUtils.getContentsSrno(Web2App.this) + " " + " and " + "setup_name = 'Menu' order by setup_order";
-        Cursor rawContentsSettingQuery = database.rawContentsSettingQuery(query);
-        int numRows = rawContentsSettingQuery.getCount();
+        query = "Select setup_value, setup_srno, contents_srno From Contents_Setup " + "Where app_srno = " + appSrno + " and contents_srno = " + WebAppUtils.getContentsSrno(Web2App.this) + " " + " and " + "setup_name = 'Menu' order by setup_order";
+        Cursor menuCursor = database.rawContentsSettingQuery(query);
+        int numRows = menuCursor.getCount();
 
         if (numRows > 0) {
-            rawContentsSettingQuery.moveToFirst();
+            menuCursor.moveToFirst();
             for (int i = 0; i < numRows; i++) {
-                String valString = rawContentsSettingQuery.getString(0);
-                int setupSrno = rawContentsSettingQuery.getInt(1);
-                int contentSrno = rawContentsSettingQuery.getInt(2);
-                if (valString != null && !"".equals(valString)) {
-                    String[] values = valString.split("!!");
+                String setupValue = menuCursor.getString(0);
+                int setupSrno = menuCursor.getInt(1);
+                int contentSrno = menuCursor.getInt(2);
+                if (setupValue != null && !"".equals(setupValue)) {
+                    String[] values = setupValue.split("!!");
                     if (values[0] != null && !"".equals(values[0])) {
                         if (WebAppUtils.isNotBottomButton(values[1])) {
                             String path = values[0];
@@ -4301,7 +4301,7 @@ public class Web2App extends Activity {
                                         modifiedString += "!!" + values[j];
                                     }
                                     String sql = "Update Contents_Setup Set setup_value = '"
-                                            + modifiedString + "' Where app_srno = " + app_srno
+                                            + modifiedString + "' Where app_srno = " + appSrno
                                             + " " + "and setup_srno = "
                                             + setupSrno + " and " + "contents_srno = "
                                             + contentSrno;
@@ -4318,60 +4318,60 @@ public class Web2App extends Activity {
                         if (pageSrno != null && !"".equals(pageSrno)) {
                             long pagesSrno = Long.valueOf(values[3]);
                             query = "Select pages_filename From Pages Where app_srno = "
-                                    + app_srno + " " + "and " + "pages_srno = " + values[3];
-                            Cursor rqs = database.rawAppSettingQuery(query);
-                            if (rqs.getCount() > 0) {
-                                rqs.moveToFirst();
-                                String valson = rqs.getString(0);
-                                if (!new File(valson).exists()) {
-                                    String pageName = WebAppUtils.generatePageHtml(this, app_srno, pagesSrno);
+                                    + appSrno + " " + "and " + "pages_srno = " + values[3];
+                            Cursor pageCursor = database.rawAppSettingQuery(query);
+                            if (pageCursor.getCount() > 0) {
+                                pageCursor.moveToFirst();
+                                String pageFile = pageCursor.getString(0);
+                                if (!new File(pageFile).exists()) {
+                                    String pageName = WebAppUtils.generatePageHtml(this, appSrno, pagesSrno);
                                     if (pageName != null) {
                                         String sql = "Update Pages Set pages_filename = '"
-                                                + pageName + "' Where app_srno = " + app_srno + " and pages_srno = " + pagesSrno;
+                                                + pageName + "' Where app_srno = " + appSrno + " and pages_srno = " + pagesSrno;
                                         database.execSql(sql);
                                     }
                                 }
                             }
-                            rqs.close();
+                            pageCursor.close();
 
-                            query = "Select setup_value, para_srno From Para_Setup Where app_srno = " + app_srno + " and pages_srno = "
+                            query = "Select setup_value, para_srno From Para_Setup Where app_srno = " + appSrno + " and pages_srno = "
                                     + values[3] + " and setup_name = 'Path'";
 
-                            Cursor qurs2 = database.rawContentsSettingQuery(query);
-                            int count2 = qurs2.getCount();
+                            Cursor paraCursor = database.rawContentsSettingQuery(query);
+                            int paraCount = paraCursor.getCount();
 
-                            if (count2 > 0) {
-                                qurs2.moveToFirst();
-                                for (int j = 0; j < count2; j++) {
-                                    String values2 = qurs2.getString(0);
-                                    int paraSrno = qurs2.getInt(1);
+                            if (paraCount > 0) {
+                                paraCursor.moveToFirst();
+                                for (int j = 0; j < paraCount; j++) {
+                                    String paraPath = paraCursor.getString(0);
+                                    int paraSrno = paraCursor.getInt(1);
 
-                                    if (values2 != null && !"".equals(values2)) {
-                                        if (!new File(values2).exists()) {
+                                    if (paraPath != null && !"".equals(paraPath)) {
+                                        if (!new File(paraPath).exists()) {
                                             String file = WebAppUtils.copyFileToDiyImages(this,
-                                                    box, values2);
+                                                    box, paraPath);
 
                                             if (file != null) {
                                                 String sql =
                                                         "Update Para_Setup Set setup_value = '" +
-                                                                file + "' Where app_srno = " + app_srno + " " +
+                                                                file + "' Where app_srno = " + appSrno + " " +
                                                                 "and pages_srno = " + pagesSrno + " and para_srno = " + paraSrno + " and setup_name = 'Path' ";
                                                 database.execSql(sql);
                                             }
                                             count++;
                                         }
                                     }
-                                    qurs2.moveToNext();
+                                    paraCursor.moveToNext();
                                 }
                             }
-                            qurs2.close();
+                            paraCursor.close();
                         }
                     }
                 }
-                rawContentsSettingQuery.moveToNext();
+                menuCursor.moveToNext();
             }
         }
-        rawContentsSettingQuery.close();
+        menuCursor.close();
 
         database.close();
 
