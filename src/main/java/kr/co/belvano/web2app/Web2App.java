@@ -2636,14 +2636,14 @@ public class Web2App extends Activity {
 
 				btBuild.setText(getResources().getString(R.string.menu1_build));
 			}else{
-				Drawable icon1_dis = getResources().getDrawable(R.drawable.ic_edit_dis);
-				icon1_dis.setBounds( 0, 0, icon1_dis.getIntrinsicWidth(), icon1_dis.getIntrinsicHeight());
-				btEdit.setCompoundDrawables(icon1_dis, null, null, null);
+				Drawable iconEditDis = getResources().getDrawable(R.drawable.ic_edit_dis);
+				iconEditDis.setBounds( 0, 0, iconEditDis.getIntrinsicWidth(), iconEditDis.getIntrinsicHeight());
+				btEdit.setCompoundDrawables(iconEditDis, null, null, null);
 				btEdit.setEnabled(false);
 
-				Drawable icon5_dis = getResources().getDrawable(R.drawable.ic_preview_dis);
-				icon5_dis.setBounds( 0, 0, icon5_dis.getIntrinsicWidth(), icon5_dis.getIntrinsicHeight());
-				btPreview.setCompoundDrawables(icon5_dis, null, null, null);
+				Drawable iconPreviewDis = getResources().getDrawable(R.drawable.ic_preview_dis);
+				iconPreviewDis.setBounds( 0, 0, iconPreviewDis.getIntrinsicWidth(), iconPreviewDis.getIntrinsicHeight());
+				btPreview.setCompoundDrawables(iconPreviewDis, null, null, null);
 				btPreview.setEnabled(false);
 
 				btBuild.setText(getResources().getString(R.string.menu1_rebuild));
@@ -2675,19 +2675,19 @@ public class Web2App extends Activity {
 			}
 
 			if("Y".equals(apps.get(selectedIndex).fields[7])){
-				Drawable icon2_dis = getResources().getDrawable(R.drawable.ic_share_dis);
-				icon2_dis.setBounds( 0, 0, icon2_dis.getIntrinsicWidth(), icon2_dis.getIntrinsicHeight());
-				btShare.setCompoundDrawables(icon2_dis, null, null, null);
+				Drawable iconShareDis = getResources().getDrawable(R.drawable.ic_share_dis);
+				iconShareDis.setBounds( 0, 0, iconShareDis.getIntrinsicWidth(), iconShareDis.getIntrinsicHeight());
+				btShare.setCompoundDrawables(iconShareDis, null, null, null);
 				btShare.setEnabled(false);
 
-				Drawable icon6_dis = getResources().getDrawable(R.drawable.ic_removead_dis);
-				icon6_dis.setBounds( 0, 0, icon6_dis.getIntrinsicWidth(), icon6_dis.getIntrinsicHeight());
-				btRemovead.setCompoundDrawables(icon6_dis, null, null, null);
+				Drawable iconRemoveadDis = getResources().getDrawable(R.drawable.ic_removead_dis);
+				iconRemoveadDis.setBounds( 0, 0, iconRemoveadDis.getIntrinsicWidth(), iconRemoveadDis.getIntrinsicHeight());
+				btRemovead.setCompoundDrawables(iconRemoveadDis, null, null, null);
 				btRemovead.setEnabled(false);
 
-				Drawable icon7_dis = getResources().getDrawable(R.drawable.ic_announce_dis);
-				icon7_dis.setBounds( 0, 0, icon7_dis.getIntrinsicWidth(), icon7_dis.getIntrinsicHeight());
-				btAnnounce.setCompoundDrawables(icon7_dis, null, null, null);
+				Drawable iconAnnounceDis = getResources().getDrawable(R.drawable.ic_announce_dis);
+				iconAnnounceDis.setBounds( 0, 0, iconAnnounceDis.getIntrinsicWidth(), iconAnnounceDis.getIntrinsicHeight());
+				btAnnounce.setCompoundDrawables(iconAnnounceDis, null, null, null);
 				btAnnounce.setEnabled(false);
 
 				Drawable iconApkDis = getResources().getDrawable(R.drawable.ic_apksign_dis);
@@ -2705,19 +2705,19 @@ public class Web2App extends Activity {
 				btUpdate.setCompoundDrawables(iconUpdateDis, null, null, null);
 				btUpdate.setEnabled(false);
 
-				Drawable icon8_dis = getResources().getDrawable(R.drawable.ic_apkdown_dis);
-				icon8_dis.setBounds( 0, 0, icon8_dis.getIntrinsicWidth(), icon8_dis.getIntrinsicHeight());
-				btDownload.setCompoundDrawables(icon8_dis, null, null, null);
+				Drawable iconDownloadDis = getResources().getDrawable(R.drawable.ic_apkdown_dis);
+				iconDownloadDis.setBounds( 0, 0, iconDownloadDis.getIntrinsicWidth(), iconDownloadDis.getIntrinsicHeight());
+				btDownload.setCompoundDrawables(iconDownloadDis, null, null, null);
 				btDownload.setEnabled(false);
 
-				Drawable icon9_dis = getResources().getDrawable(R.drawable.ic_phone_dis);
-				icon9_dis.setBounds( 0, 0, icon9_dis.getIntrinsicWidth(), icon9_dis.getIntrinsicHeight());
-				btIphoneApp.setCompoundDrawables(icon9_dis, null, null, null);
+				Drawable iconIphoneAppDis = getResources().getDrawable(R.drawable.ic_phone_dis);
+				iconIphoneAppDis.setBounds( 0, 0, iconIphoneAppDis.getIntrinsicWidth(), iconIphoneAppDis.getIntrinsicHeight());
+				btIphoneApp.setCompoundDrawables(iconIphoneAppDis, null, null, null);
 				btIphoneApp.setEnabled(false);
 
-				Drawable icon10_dis = getResources().getDrawable(R.drawable.ic_one2one_dis);
-				icon10_dis.setBounds( 0, 0, icon10_dis.getIntrinsicWidth(), icon10_dis.getIntrinsicHeight());
-				btOne2one.setCompoundDrawables(icon10_dis, null, null, null);
+				Drawable iconOne2oneDis = getResources().getDrawable(R.drawable.ic_one2one_dis);
+				iconOne2oneDis.setBounds( 0, 0, iconOne2oneDis.getIntrinsicWidth(), iconOne2oneDis.getIntrinsicHeight());
+				btOne2one.setCompoundDrawables(iconOne2oneDis, null, null, null);
 				btOne2one.setEnabled(false);
 			}else{
 				if("".equals(apps.get(selectedIndex).fields[14])){
