@@ -2780,11 +2780,11 @@ public class Web2App extends Activity {
 
     /**
      * Show Build Dialog
-     * @param index 1 to build, otherwise rebuild
+     * @param buildType 1 to build, otherwise rebuild
      */
-	public void showBuildDialog(final int index) {
+	public void showBuildDialog(final int buildType) {
 		String title = "";
-		if (index == 1) {
+		if (buildType == 1) {
 			title = getResources().getString(R.string.build_title1);
 		} else {
 			title = getResources().getString(R.string.build_title2);
@@ -2872,20 +2872,20 @@ public class Web2App extends Activity {
 
 				// getButton returns null until the dialog is shown, which is why the buttons are
 				// wired up here.
-				Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-				Button b1 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-				b.setOnClickListener(new View.OnClickListener() {
+				Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+				Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+				positiveButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						layoutDeploy.setVisibility(View.GONE);
 						// active must be true before loading starts, because the contents loop and
 						// the final upload step both check it.
 						active = true;
-						b1.setVisibility(View.GONE);
-						b.setText(getResources().getString(R.string.build_stop));
+						negativeButton.setVisibility(View.GONE);
+						positiveButton.setText(getResources().getString(R.string.build_stop));
 						// After Start, the same button becomes Stop. Cancel is hidden, so the
 						// deploy flag is no longer reverted.
-						b.setOnClickListener(new View.OnClickListener() {
+						positiveButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
                                 // Stop halts the server thread, increments threadNo and clears
@@ -2904,11 +2904,11 @@ public class Web2App extends Activity {
 						});
 						messageView.setText(getResources().getString(R.string.build_message11));
 
-                        // A new build (index 1) first reconciles server ownership. If a server
+                        // A new build (buildType 1) first reconciles server ownership. If a server
                         // copy exists but belongs to another user, server_app_srno is reset to 0
                         // and the current user is recorded. If no server copy exists yet, only the
                         // user is recorded. A null stored user with a server copy changes nothing.
-                        if (index == 1)
+                        if (buildType == 1)
                         {
                             database.open();
                             String query = "Select server_app_srno, server_user_id From App Where app_srno = " + apps.get(selectedIndex).fields[0];
@@ -2950,18 +2950,18 @@ public class Web2App extends Activity {
                         // if the build is still active.
                         progressBar.setProgress(5);
 
-                        String[] keys = new String[3];
-                        keys[0] = "";
-                        keys[1] = "";
-                        keys[2] = "";
+                        String[] eventValues = new String[3];
+                        eventValues[0] = "";
+                        eventValues[1] = "";
+                        eventValues[2] = "";
 
-                        if (index == 1) keys[0] = "Build";
-                        else keys[0] = "reBuild";
+                        if (buildType == 1) eventValues[0] = "Build";
+                        else eventValues[0] = "reBuild";
 
-                        keys[1] = apps.get(selectedIndex).fields[1];
-                        keys[2] = apps.get(selectedIndex).fields[2];
+                        eventValues[1] = apps.get(selectedIndex).fields[1];
+                        eventValues[2] = apps.get(selectedIndex).fields[2];
 
-                        WebAppUtils.sendFabricEvent(Web2App.this, "Custom", keys);
+                        WebAppUtils.sendFabricEvent(Web2App.this, "Custom", eventValues);
 					}
 				});
 			}
