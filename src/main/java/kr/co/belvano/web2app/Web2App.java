@@ -2764,7 +2764,7 @@ public class Web2App extends Activity {
         {
             Intent intent = new Intent(this, Splash.class);
 
-            // values[0] is parsed with Long.valueOf, so a non-numeric app_srno throws
+            // fields[0] is parsed with Long.valueOf, so a non-numeric app_srno throws
             // NumberFormatException here.
             intent.putExtra("app_srno", Long.valueOf(apps.get(selectedIndex).fields[0]));
             intent.putExtra("is_local", apps.get(selectedIndex).fields[7]);
@@ -2796,14 +2796,14 @@ public class Web2App extends Activity {
 		View layout = inflater.inflate(R.layout.popup_build, null);
 
 		// Keeps the deploy flag as it was on entry, so Cancel can restore it after the radio
-		// buttons have changed values[13].
+		// buttons have changed fields[13].
 		final String tempDeploy = apps.get(selectedIndex).fields[13];
 		final LinearLayout layoutDeploy = (LinearLayout) layout.findViewById(R.id.layoutDeploy);
 		statusView = (CustomTextView) layout.findViewById(R.id.tvStatus);
 		progressBar = (ProgressBar) layout.findViewById(R.id.pbProgress);
 		messageView = (CustomTextView) layout.findViewById(R.id.tvMessage);
         yesButton = (RadioButton) layout.findViewById(R.id.rdYes);
-        // Both radio listeners write values[13] as soon as they are clicked, not when the build
+        // Both radio listeners write fields[13] as soon as they are clicked, not when the build
         // starts.
         yesButton.setOnClickListener(new View.OnClickListener() {
 
