@@ -2520,15 +2520,13 @@ public class Web2App extends Activity {
 
 								// The remote path is the base URL plus "/app_build/work" plus
 								// fields[11].
-								String usrDir = WebAppUtils.getBaseUrl(Web2App.this) + "/app_build/work" + apps.get(selectedIndex).fields[11];
+								String apkUrl = WebAppUtils.getBaseUrl(Web2App.this) + "/app_build/work" + apps.get(selectedIndex).fields[11];
 
-								String saveName = apkPath;
-
-								if(usrDir == null || "".equals(usrDir) || saveName == null || "".equals(saveName)){
+								if(apkUrl == null || "".equals(apkUrl) || apkPath == null || "".equals(apkPath)){
 									return;
 								}
 
-								downloadApkFile(usrDir,saveName, false);
+								downloadApkFile(apkUrl,apkPath, false);
 							}
 						};
 
