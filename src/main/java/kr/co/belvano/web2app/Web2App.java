@@ -3999,7 +3999,7 @@ public class Web2App extends Activity {
         handler.postDelayed(r, 1000);
     }
 
-    private void installApk(final String install) {
+    private void installApk(final String apkPath) {
 
         if (!installing) {
             statusView.setText(getResources().getString(R.string.build_message7));
@@ -4012,11 +4012,11 @@ public class Web2App extends Activity {
                     progressBar.setProgress(90);
                 }
 
-                File firstApk = new File(install);
+                File apkFile = new File(apkPath);
                 boolean started = false;
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.fromFile(firstApk), "application/vnd.android.package-archive");
+                    intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
                     startActivity(intent);
                     started = true;
                 }
