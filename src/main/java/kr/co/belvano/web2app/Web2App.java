@@ -5674,9 +5674,7 @@ public class Web2App extends Activity {
             int reqWidth = WebAppUtils.dpToPx(context, 48);
             int reqHeight = WebAppUtils.dpToPx(context, 48);
 
-            String newPath = path;
-
-            Bitmap ret = WebAppUtils.decodeSampledFile(newPath, reqWidth, reqHeight);
+            Bitmap ret = WebAppUtils.decodeSampledFile(path, reqWidth, reqHeight);
 
             // A decoded width of zero would make the division below throw.
             int width = ret.getWidth();
@@ -5692,9 +5690,7 @@ public class Web2App extends Activity {
                 newHeight = reqHeight;
             }
 
-            Bitmap resizedBitmap = Bitmap.createScaledBitmap(ret, newWidth, newHeight, false);
-
-            return resizedBitmap;
+            return Bitmap.createScaledBitmap(ret, newWidth, newHeight, false);
         }
 
         /**
