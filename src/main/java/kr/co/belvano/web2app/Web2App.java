@@ -5674,11 +5674,11 @@ public class Web2App extends Activity {
             int reqWidth = WebAppUtils.dpToPx(context, 48);
             int reqHeight = WebAppUtils.dpToPx(context, 48);
 
-            Bitmap ret = WebAppUtils.decodeSampledFile(path, reqWidth, reqHeight);
+            Bitmap bitmap = WebAppUtils.decodeSampledFile(path, reqWidth, reqHeight);
 
             // A decoded width of zero would make the division below throw.
-            int width = ret.getWidth();
-            int height = ret.getHeight();
+            int width = bitmap.getWidth();
+            int height = bitmap.getHeight();
             int newWidth = reqWidth;
             // Both divisions are integer divisions, so sizes are truncated before Math.round sees
             // them. With a 96px target, a 200x100 image gives 96x48. A 100x300 image first gives a
@@ -5690,7 +5690,7 @@ public class Web2App extends Activity {
                 newHeight = reqHeight;
             }
 
-            return Bitmap.createScaledBitmap(ret, newWidth, newHeight, false);
+            return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, false);
         }
 
         /**
