@@ -2003,7 +2003,7 @@ public class Web2App extends Activity {
 
 								String errMsg = null;
 								String[] classList = getResources().getStringArray(R.array.market_class);
-								boolean rezApk = false;
+								boolean debuggable = false;
 
 
 								// Checks run in a fixed order (name, English name, market class,
@@ -2037,14 +2037,14 @@ public class Web2App extends Activity {
 										PackageManager packageManager = Web2App.this.getPackageManager();
 										try {
 											// The compound assignment leaves only the debuggable
-											// bit in the returned flags, so rezApk is true just
+											// bit in the returned flags, so debuggable is true just
 											// when an installed package named fields[2] carries
 											// that bit. A package that is not installed throws
 											// NameNotFoundException and goes straight to
 											// showBuildDialog(1).
-											rezApk = (packageManager.getApplicationInfo(apps.get(selectedIndex).fields[2], 0).flags &= ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+											debuggable = (packageManager.getApplicationInfo(apps.get(selectedIndex).fields[2], 0).flags &= ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
-											if(rezApk){
+											if(debuggable){
 
 												DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
 													@Override
@@ -2128,9 +2128,9 @@ public class Web2App extends Activity {
 							}else{
 								PackageManager packageManager = Web2App.this.getPackageManager();
 								try {
-									boolean rezApk = (packageManager.getApplicationInfo(apps.get(selectedIndex).fields[2], 0).flags &= ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+									boolean debuggable = (packageManager.getApplicationInfo(apps.get(selectedIndex).fields[2], 0).flags &= ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
-									if(rezApk){
+									if(debuggable){
 										DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
