@@ -1936,8 +1936,8 @@ public class Web2App extends Activity {
 					// and ends in showBuildDialog(2).
 					if(!"N".equals(apps.get(selectedIndex).fields[7])){
 						if(!"Y".equals(userInfo.getIsLogin())&&!"Y".equals(userInfo.getAutoLogin())){
-							Intent intent1 = new Intent(Web2App.this, Setting.class);
-							startActivityForResult(intent1,10);
+							Intent intent = new Intent(Web2App.this, Setting.class);
+							startActivityForResult(intent,10);
 							WebAppUtils.showToast(Web2App.this, getResources().getString(R.string.alert_need_login));
 						}else{
 							boolean isInstallNonMarketApps;
@@ -2109,8 +2109,8 @@ public class Web2App extends Activity {
 						}
 					}else{
 						if(!"Y".equals(userInfo.getIsLogin())&&!"Y".equals(userInfo.getAutoLogin())){
-							Intent intent1 = new Intent(Web2App.this, Setting.class);
-							startActivityForResult(intent1,10);
+							Intent intent = new Intent(Web2App.this, Setting.class);
+							startActivityForResult(intent,10);
 							WebAppUtils.showToast(Web2App.this, getResources().getString(R.string.alert_need_login));
 						}else{
 							boolean isInstallNonMarketApps;
