@@ -3323,7 +3323,7 @@ public class Web2App extends Activity {
 	    Runnable run1 = new Runnable() {
             @Override
             public void run() {
-				JSONObject obj = new JSONObject();
+				JSONObject appObj = new JSONObject();
 				JSONObject contents = new JSONObject();
 				JSONArray setup = new JSONArray();
 				JSONArray contentsSetup = new JSONArray();
@@ -3344,33 +3344,33 @@ public class Web2App extends Activity {
 		        		+ " Where app_srno = " + apps.get(selectedIndex).fields[0];
 
 		        cursor = database.rawAppQuery(strSql);
-		        // With no matching App row, obj stays empty and is still sent as "{}", without
+		        // With no matching App row, appObj stays empty and is still sent as "{}", without
 		        // app_deployment.
 		        if (cursor.getCount() > 0) {
 		        	cursor.moveToFirst();
 		        	try {
-		        		obj.put("app_srno", cursor.getInt(0));
-		        		obj.put("app_name", cursor.getString(1));
-		        		obj.put("app_eng_name", cursor.getString(2));
-		        		obj.put("app_icon", cursor.getString(3));
-		        		obj.put("app_status", cursor.getString(4));
-		        		obj.put("app_create_date", cursor.getString(5));
-						obj.put("server_app_srno", cursor.getString(6));
-						obj.put("server_user_id", cursor.getString(7));
-						obj.put("maker_name", cursor.getString(8));
-						obj.put("maker_email", cursor.getString(9));
-						obj.put("maker_tel", cursor.getString(10));
-						obj.put("maker_desc", cursor.getString(11));
-						obj.put("maker_website", cursor.getString(12));
-						obj.put("market_class", cursor.getString(13));
-		        		obj.put("home_url", cursor.getString(14));
+		        		appObj.put("app_srno", cursor.getInt(0));
+		        		appObj.put("app_name", cursor.getString(1));
+		        		appObj.put("app_eng_name", cursor.getString(2));
+		        		appObj.put("app_icon", cursor.getString(3));
+		        		appObj.put("app_status", cursor.getString(4));
+		        		appObj.put("app_create_date", cursor.getString(5));
+						appObj.put("server_app_srno", cursor.getString(6));
+						appObj.put("server_user_id", cursor.getString(7));
+						appObj.put("maker_name", cursor.getString(8));
+						appObj.put("maker_email", cursor.getString(9));
+						appObj.put("maker_tel", cursor.getString(10));
+						appObj.put("maker_desc", cursor.getString(11));
+						appObj.put("maker_website", cursor.getString(12));
+						appObj.put("market_class", cursor.getString(13));
+		        		appObj.put("home_url", cursor.getString(14));
 			        	
 			        	// Adds the deploy choice to the app row as "Y" or "N". It is only reached
 			        	// when the App row exists.
 			        	if (yesButton.isChecked()) {
-			        		obj.put("app_deployment", "Y");
+			        		appObj.put("app_deployment", "Y");
 			        	} else {
-			        		obj.put("app_deployment", "N");
+			        		appObj.put("app_deployment", "N");
 			        	}
 		        	} catch (JSONException e1) {
 						e1.printStackTrace();
@@ -3532,7 +3532,7 @@ public class Web2App extends Activity {
     			List<NameValuePair> params = new ArrayList<NameValuePair>();
     			params.add(new BasicNameValuePair("url", "/app/transAppInfo2.ax"));
     			params.add(new BasicNameValuePair("upload", "UPLOAD"));
-    			params.add(new BasicNameValuePair("app", obj.toString()));
+    			params.add(new BasicNameValuePair("app", appObj.toString()));
     			params.add(new BasicNameValuePair("use_contents", contents.toString()));
     			params.add(new BasicNameValuePair("app_setup", setup.toString()));
     			params.add(new BasicNameValuePair("contents_setup", contentsSetup.toString()));
@@ -5364,8 +5364,8 @@ public class Web2App extends Activity {
                                             WebAppUtils.showNotification(Web2App.this, bestApps.get(bestAppIndex).fields[1],
                                                     getResources().getString(R.string.build_message6),
                                                     0);
-                                            ParseObject obj = list.get(0);
-                                            ParseFile parseFile = (ParseFile) obj.get("apkFile");
+                                            ParseObject apkObject = list.get(0);
+                                            ParseFile parseFile = (ParseFile) apkObject.get("apkFile");
                                             parseFile.getDataInBackground(new GetDataCallback() {
                                                 @Override
                                                 public void done(byte[] data, ParseException ex) {
@@ -5388,8 +5388,8 @@ public class Web2App extends Activity {
                                                     }
                                                 }
                                             });
-                                            obj.increment("apkBestCount", 1);
-                                            obj.saveInBackground();
+                                            apkObject.increment("apkBestCount", 1);
+                                            apkObject.saveInBackground();
                                         } else {
                                             WebAppUtils.showToast(Web2App.this, "ParseQuery Error !!!");
                                         }
