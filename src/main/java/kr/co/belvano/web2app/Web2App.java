@@ -3320,7 +3320,7 @@ public class Web2App extends Activity {
 	private void uploadAppInfo() {
 		statusView.setText(getResources().getString(R.string.build_message3));
 		
-	    Runnable run1 = new Runnable() {
+	    Runnable uploadTask = new Runnable() {
             @Override
             public void run() {
 				JSONObject appObj = new JSONObject();
@@ -3559,7 +3559,7 @@ public class Web2App extends Activity {
         // new Handler() binds to this thread's looper, so the runnable runs on the same thread
         // after 100 ms. That gives the looper a turn, so the status text set above can be drawn
         // before the database work.
-        h.postDelayed(run1, 100);
+        h.postDelayed(uploadTask, 100);
 	}
 
     /**
@@ -3571,7 +3571,7 @@ public class Web2App extends Activity {
     	statusView.setText(getResources().getString(R.string.build_message4, "Icon"));
     	
 		if (iconFile != null && !"".equals(iconFile)) {
-	        Runnable run1 = new Runnable() {
+	        Runnable uploadTask = new Runnable() {
 	            @Override
 	            public void run() {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -3595,7 +3595,7 @@ public class Web2App extends Activity {
 				}
 	        };
 	        Handler h = new Handler();
-	        h.postDelayed(run1, 100);
+	        h.postDelayed(uploadTask, 100);
 		} else {
 			uploadSplash();
 		}
@@ -3603,7 +3603,7 @@ public class Web2App extends Activity {
 
     private void uploadSplash(){
 		if (splashFile != null && !"".equals(splashFile)) {
-	        Runnable run1 = new Runnable() {
+	        Runnable uploadTask = new Runnable() {
 	            @Override
 	            public void run() {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -3625,7 +3625,7 @@ public class Web2App extends Activity {
 				}
 	        };
 	        Handler h = new Handler();
-	        h.postDelayed(run1, 100);
+	        h.postDelayed(uploadTask, 100);
 		} else {
 			uploadIntroBack();
 		}
@@ -3633,7 +3633,7 @@ public class Web2App extends Activity {
 
     private void uploadIntroBack(){
 		if (introBackFile != null && !"".equals(introBackFile)) {
-	        Runnable run1 = new Runnable() {
+	        Runnable uploadTask = new Runnable() {
 	            @Override
 	            public void run() {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -3655,7 +3655,7 @@ public class Web2App extends Activity {
 				}
 	        };
 	        Handler h = new Handler();
-	        h.postDelayed(run1, 100);
+	        h.postDelayed(uploadTask, 100);
 		} else {
 			uploadIntroBackAdd1();
 		}
@@ -3663,7 +3663,7 @@ public class Web2App extends Activity {
 
     private void uploadIntroBackAdd1(){
 		if (introBackAddFile1 != null && !"".equals(introBackAddFile1)) {
-	        Runnable run1 = new Runnable() {
+	        Runnable uploadTask = new Runnable() {
 	            @Override
 	            public void run() {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -3685,7 +3685,7 @@ public class Web2App extends Activity {
 				}
 	        };
 	        Handler h = new Handler();
-	        h.postDelayed(run1, 100);
+	        h.postDelayed(uploadTask, 100);
 		} else {
 			uploadIntroBackAdd2();
 		}
@@ -3693,7 +3693,7 @@ public class Web2App extends Activity {
 
     private void uploadIntroBackAdd2(){
 		if (introBackAddFile2 != null && !"".equals(introBackAddFile2)) {
-	        Runnable run1 = new Runnable() {
+	        Runnable uploadTask = new Runnable() {
 	            @Override
 	            public void run() {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -3715,7 +3715,7 @@ public class Web2App extends Activity {
 				}
 	        };
 	        Handler h = new Handler();
-	        h.postDelayed(run1, 100);
+	        h.postDelayed(uploadTask, 100);
 		} else {
 			uploadIntroProfile();
 		}
@@ -3723,7 +3723,7 @@ public class Web2App extends Activity {
 
     private void uploadIntroProfile(){
 		if (profileFile != null && !"".equals(profileFile)) {
-	        Runnable run1 = new Runnable() {
+	        Runnable uploadTask = new Runnable() {
 	            @Override
 	            public void run() {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -3745,7 +3745,7 @@ public class Web2App extends Activity {
 				}
 	        };
 	        Handler h = new Handler();
-	        h.postDelayed(run1, 100);
+	        h.postDelayed(uploadTask, 100);
 		} else {
 			uploadMenuAllIcon();
 		}
@@ -3757,7 +3757,7 @@ public class Web2App extends Activity {
      */
     private void uploadMenuAllIcon(){
 		if (menuAllIconFile != null && !"".equals(menuAllIconFile)) {
-	        Runnable run1 = new Runnable() {
+	        Runnable uploadTask = new Runnable() {
 	            @Override
 	            public void run() {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -3780,7 +3780,7 @@ public class Web2App extends Activity {
 				}
 	        };
 	        Handler h = new Handler();
-	        h.postDelayed(run1, 100);
+	        h.postDelayed(uploadTask, 100);
 		} else {
 			// The counter is reused as the index into buildItems, so it must start at 0
 			// before the first uploadContentFiles call.
@@ -3806,7 +3806,7 @@ public class Web2App extends Activity {
     		statusView.setText(getResources().getString(R.string.build_message4, String.format("%d / %d", uploadIndex, buildItems.size())));
     	}
     	
-        Runnable run1 = new Runnable() {
+        Runnable uploadTask = new Runnable() {
             @Override
             public void run() {
     			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -3858,7 +3858,7 @@ public class Web2App extends Activity {
             }
         };
         Handler h = new Handler();
-        h.postDelayed(run1, 100);
+        h.postDelayed(uploadTask, 100);
     }
 
     private void uploadNextSetup() {
