@@ -627,14 +627,14 @@ public class Web2App extends Activity {
                             try {
                                 if (!json.isNull("success") && "complete".equals(json.getString("success"))) {
                                     if (!json.isNull("app_srno") && !"".equals(json.getString("app_srno"))) {
-                                        String _id = json.getString("app_srno");
-                                        Web2App.apps.get(Web2App.selectedIndex).fields[5] = _id;
+                                        String serverAppSrno = json.getString("app_srno");
+                                        Web2App.apps.get(Web2App.selectedIndex).fields[5] = serverAppSrno;
 
                                         Web2App.database.open();
                                         // The server serial is quoted by sqlEscapeString, but the
                                         // local fields[0] is concatenated unquoted, so it has to
                                         // be numeric text.
-                                        String sql = "Update App Set server_app_srno = " + DatabaseUtils.sqlEscapeString(_id) + " Where app_srno = " + Web2App.apps.get(Web2App.selectedIndex).fields[0];
+                                        String sql = "Update App Set server_app_srno = " + DatabaseUtils.sqlEscapeString(serverAppSrno) + " Where app_srno = " + Web2App.apps.get(Web2App.selectedIndex).fields[0];
                                         Web2App.database.execSql(sql);
                                         Web2App.database.close();
                                     }
