@@ -4205,7 +4205,7 @@ public class Web2App extends Activity {
 
     private void showUpdateDialog(String message) {
 
-        final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener updateListener = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -4214,14 +4214,14 @@ public class Web2App extends Activity {
                 finish();
             }
         };
-        final DialogInterface.OnClickListener listener2 = new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener finishListener = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         };
-        dialogHelper.showTwoListenerAlert(null, message, null, null, listener, listener2);
+        dialogHelper.showTwoListenerAlert(null, message, null, null, updateListener, finishListener);
     }
 
     private void showErrorDialog(String message) {
