@@ -5227,8 +5227,8 @@ public class Web2App extends Activity {
         @Override
         public int getCount() {
             int count = bestApps.size() / 3;
-            int count2 = bestApps.size() % 3;
-            if (count2 > 0) {
+            int remainder = bestApps.size() % 3;
+            if (remainder > 0) {
                 count++;
             }
             return count;
