@@ -1954,7 +1954,7 @@ public class Web2App extends Activity {
 
 							if(!isInstallNonMarketApps){
 
-								dialogHelper.showSimpleAlert(getResources().getString(R.string.alert_need_unknown_sopurces), (String)null,(String)null);
+								dialogHelper.showSimpleAlert(getResources().getString(R.string.alert_need_unknown_sopurces), null, null);
 							}else{
 								// 필수 입력 항목 체크
 								database.open();
@@ -2030,7 +2030,7 @@ public class Web2App extends Activity {
 								}
 
 								if(errMsg != null && !"".equals(errMsg)){
-									dialogHelper.showSimpleAlert(errMsg, (String)null, (String)null);
+									dialogHelper.showSimpleAlert(errMsg, null, null);
 								}else{
 									if(prevImg != null){
 
@@ -2102,7 +2102,7 @@ public class Web2App extends Activity {
 										}
 									}else{
 										String errMsg1 = getResources().getString(R.string.error_message18);
-										dialogHelper.showSimpleAlert(errMsg1, (String)null, (String)null);
+										dialogHelper.showSimpleAlert(errMsg1, null, null);
 									}
 								}
 							}
@@ -2124,7 +2124,7 @@ public class Web2App extends Activity {
 
 							if(!isInstallNonMarketApps){
 
-								dialogHelper.showSimpleAlert(getResources().getString(R.string.alert_need_unknown_sopurces), (String)null,(String)null);
+								dialogHelper.showSimpleAlert(getResources().getString(R.string.alert_need_unknown_sopurces), null, null);
 							}else{
 								PackageManager packageManager = Web2App.this.getPackageManager();
 								try {
@@ -4047,7 +4047,7 @@ public class Web2App extends Activity {
                         });
                     }
 
-                    new PostInstallTask().execute((Void) null, (Void) null, (Void) null);
+                    new PostInstallTask().execute(null, null, null);
                     showBuildComplete();
                 }
                 else {
