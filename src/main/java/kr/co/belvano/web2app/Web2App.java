@@ -1958,46 +1958,46 @@ public class Web2App extends Activity {
 							}else{
 								// 필수 입력 항목 체크
 								database.open();
-								String sql1 = "Select app_name, app_eng_name, market_class From App Where app_srno = "+ apps.get(selectedIndex).fields[0];
-								Cursor cursor1 = database.rawAppQuery(sql1);
+								String appQuery = "Select app_name, app_eng_name, market_class From App Where app_srno = "+ apps.get(selectedIndex).fields[0];
+								Cursor appCursor = database.rawAppQuery(appQuery);
 								String appName = null;
 								String appEngName = null;
 								String marketClass = null;
 
-								if(cursor1.getCount() > 0){
-									cursor1.moveToFirst();
-									appName = cursor1.getString(0);
-									appEngName = cursor1.getString(1);
-									marketClass = cursor1.getString(2);
+								if(appCursor.getCount() > 0){
+									appCursor.moveToFirst();
+									appName = appCursor.getString(0);
+									appEngName = appCursor.getString(1);
+									marketClass = appCursor.getString(2);
 								}
 
-								cursor1.close();
+								appCursor.close();
 
 								// The menu count also depends on the current contents_srno from
 								// WebAppUtils, not only on the app.
-								String sql2 = "Select count(*) From Contents_Setup Where app_srno = "+ apps.get(selectedIndex).fields[0] + " and contents_srno = " + WebAppUtils.getContentsSrno(Web2App.this)+ " and setup_name = 'Menu'";
-								Cursor cursor2 = database.rawAppQuery(sql2);
+								String menuQuery = "Select count(*) From Contents_Setup Where app_srno = "+ apps.get(selectedIndex).fields[0] + " and contents_srno = " + WebAppUtils.getContentsSrno(Web2App.this)+ " and setup_name = 'Menu'";
+								Cursor menuCursor = database.rawAppQuery(menuQuery);
 								int menuCnt = 0;
-								if(cursor2.getCount() > 0){
-									cursor2.moveToFirst();
-									menuCnt = cursor2.getInt(0);
+								if(menuCursor.getCount() > 0){
+									menuCursor.moveToFirst();
+									menuCnt = menuCursor.getInt(0);
 								}
 
-								cursor2.close();
+								menuCursor.close();
 
-								String sql3 = "Select app_icon From App Where app_srno = "+ apps.get(selectedIndex).fields[0];
-								Cursor cursor3 = database.rawAppQuery(sql3);
+								String iconQuery = "Select app_icon From App Where app_srno = "+ apps.get(selectedIndex).fields[0];
+								Cursor iconCursor = database.rawAppQuery(iconQuery);
 								String prevImg = null;
-								if(cursor3.getCount() > 0){
-									cursor3.moveToFirst();
+								if(iconCursor.getCount() > 0){
+									iconCursor.moveToFirst();
 									// The icon counts only when the stored path is non-empty and
 									// the file still exists. Otherwise the build is refused with
 									// error_message18.
-									if(cursor3.getString(0) != null && !"".equals(cursor3.getString(0))&& new File(cursor3.getString(0)).exists()){
-										prevImg = cursor3.getString(0);
+									if(iconCursor.getString(0) != null && !"".equals(iconCursor.getString(0))&& new File(iconCursor.getString(0)).exists()){
+										prevImg = iconCursor.getString(0);
 									}
 								}
-								cursor3.close();
+								iconCursor.close();
 
 								database.close();
 
