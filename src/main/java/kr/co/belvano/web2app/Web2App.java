@@ -5701,8 +5701,8 @@ public class Web2App extends Activity {
             View popupView = null;
 
             final String title = context.getResources().getString(R.string.build_title3);
-            final String buttonName1 = context.getResources().getString(R.string.build_start);
-            final String buttonName2 = context.getResources().getString(R.string.cancel);
+            final String startButtonName = context.getResources().getString(R.string.build_start);
+            final String cancelButtonName = context.getResources().getString(R.string.cancel);
 
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             popupView = inflater.inflate(R.layout.popup_restore, null);
@@ -5716,11 +5716,11 @@ public class Web2App extends Activity {
             builder.setView(popupView);
             builder.setTitle(title);
             // Replaced in onShow so the dialog stays open after the click
-            builder.setPositiveButton(buttonName1, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(startButtonName, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 }
             });
-            builder.setNegativeButton(buttonName2, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(cancelButtonName, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                 }
@@ -5732,7 +5732,7 @@ public class Web2App extends Activity {
 
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
-                public void onShow(DialogInterface def) {
+                public void onShow(DialogInterface dialogInterface) {
                     // Each click sends a new request, and nothing here stops repeated clicks.
                     Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                     button.setOnClickListener(new View.OnClickListener() {
