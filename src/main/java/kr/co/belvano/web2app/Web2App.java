@@ -1827,7 +1827,7 @@ public class Web2App extends Activity {
 			Button btEdit = (Button) layout.findViewById(R.id.btEdit);
 			btEdit.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent2 = new Intent(Web2App.this, Wizard.class);
 					intent2.putExtra("app_srno", Long.valueOf(apps.get(selectedIndex).fields[0]));
 					// pay_user is "N" only when fields[10] is not "Y" and fields[14] is empty.
@@ -1842,7 +1842,7 @@ public class Web2App extends Activity {
 			Button btDelete = (Button) layout.findViewById(R.id.btDelete);
 			btDelete.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					popupWindow.dismiss();
 
@@ -1912,7 +1912,7 @@ public class Web2App extends Activity {
 			Button btPreview = (Button) layout.findViewById(R.id.btPreview);
 			btPreview.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					popupWindow.dismiss();
 					startSplash();
@@ -1922,7 +1922,7 @@ public class Web2App extends Activity {
 			Button btBuild = (Button) layout.findViewById(R.id.btBuild);
 			btBuild.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					popupWindow.dismiss();
 
 					/*
@@ -2188,7 +2188,7 @@ public class Web2App extends Activity {
 			Button btShare = (Button) layout.findViewById(R.id.btShare);
 			btShare.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					popupWindow.dismiss();
 
@@ -2203,7 +2203,7 @@ public class Web2App extends Activity {
 
 					OnClickListener copyListener = new OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 
 							// fields[12] may hold null or the literal text "null". Both mean no
 							// link has been created yet.
@@ -2357,7 +2357,7 @@ public class Web2App extends Activity {
 			Button btRequest = (Button) layout.findViewById(R.id.btRequest);
 			btRequest.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					popupWindow.dismiss();
 					// Unlike the build handler, this checks only getIsLogin, so auto-login alone
@@ -2377,7 +2377,7 @@ public class Web2App extends Activity {
 			final Button btRemovead = (Button) layout.findViewById(R.id.btRemovead);
 			btRemovead.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					popupWindow.dismiss();
 					// A second ad-removal order is refused when fields[9] or fields[10] is already
@@ -2397,7 +2397,7 @@ public class Web2App extends Activity {
 			Button btAnnounce = (Button) layout.findViewById(R.id.btAnnounce);
 			btAnnounce.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					popupWindow.dismiss();
 
@@ -2415,7 +2415,7 @@ public class Web2App extends Activity {
 			final Button btApkSign = (Button) layout.findViewById(R.id.btApkSign);
 			btApkSign.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					popupWindow.dismiss();
 					// A signing order is refused only when fields[10] is already "Y".
@@ -2435,7 +2435,7 @@ public class Web2App extends Activity {
 			final Button btMarket = (Button) layout.findViewById(R.id.btMarket);
 			btMarket.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					popupWindow.dismiss();
 
@@ -2449,7 +2449,7 @@ public class Web2App extends Activity {
 			btDownload.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					popupWindow.dismiss();
 
@@ -2546,7 +2546,7 @@ public class Web2App extends Activity {
 			Button btIphoneApp = (Button) layout.findViewById(R.id.btIphoneApp);
 			btIphoneApp.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					popupWindow.dismiss();
 
@@ -2583,7 +2583,7 @@ public class Web2App extends Activity {
 			Button btOne2one = (Button) layout.findViewById(R.id.btOne2one);
 			btOne2one.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					popupWindow.dismiss();
 
@@ -2617,7 +2617,7 @@ public class Web2App extends Activity {
 			Button btUpdate = (Button) layout.findViewById(R.id.btUpdate);
 			btUpdate.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					popupWindow.dismiss();
 					Intent intent = new Intent(Web2App.this, MarketUpdate.class);
