@@ -171,13 +171,13 @@ public class Web2App extends Activity {
 	 * than a ContentItem throws ClassCastException.
 	 */
 	class ContentItem implements Comparable<Object> {
-		String name;
-		String title;
-		String icon;
-		String color;
-		String appSrno;
+		String localFile;
+		String image;
+		String menuName;
+		String menuUrl;
+		String pageSrno;
 		int priority;
-		int size;
+		int appSrno;
 		int setupSrno;
 		int contentsSrno;
 
@@ -212,41 +212,41 @@ public class Web2App extends Activity {
 	private String menuAllIconFile;
 	private String splashFile;
 	private String introBackAddFile1;
-	private int retryCount;
+	private int uploadIndex;
 	private float progressPerStep;
 	private int progressTotal = 20;
 	private static ProgressBar progressBar;
 	private int delayMs = 5000;
-	private int altIndex;
+	private int bestAppIndex;
 	private String introBackAddFile2;
 	private static AlertDialog dialog;
 	private RadioButton noButton;
-	private RadioButton deployCheckBox;
+	private RadioButton yesButton;
 	private boolean active;
 
 	/**
-	 * Sorts ascending by rank, with the same cast rule and overflow-free comparison as
+	 * Sorts ascending by setup order, with the same cast rule and overflow-free comparison as
 	 * ContentItem.
 	 */
 	class PageItem implements Comparable<Object> {
-		String code;
-		String caption;
-		String label;
-		int rank;
-		int posX;
-		int posY;
-		int width;
-		int height;
-		String label2;
+		String setupValue;
+		String localFile;
+		String setupType;
+		int setupOrder;
+		int pagesSrno;
+		int appSrno;
+		int setupSrno;
+		int paraSrno;
+		String setupName;
 
 		@Override
 		public int compareTo(Object o) {
-			return compareRank((PageItem) o);
+			return compareOrder((PageItem) o);
 		}
 
-		public int compareRank(PageItem newData) {
-			return (rank < newData.rank ? -1 :
-					(rank > newData.rank ? 1 : 0));
+		public int compareOrder(PageItem newData) {
+			return (setupOrder < newData.setupOrder ? -1 :
+					(setupOrder > newData.setupOrder ? 1 : 0));
 		}
 	}
 
@@ -289,7 +289,7 @@ public class Web2App extends Activity {
 		String[] values = new String[2];
 	}
 
-	private static List<StringPair> groups = new ArrayList<StringPair>();
+	private static List<StringPair> iconDownloads = new ArrayList<StringPair>();
 
 	private ViewPager pager;
 	private AppListView appListView;
@@ -627,14 +627,14 @@ public class Web2App extends Activity {
                             try {
                                 if (!json.isNull("success") && "complete".equals(json.getString("success"))) {
                                     if (!json.isNull("app_srno") && !"".equals(json.getString("app_srno"))) {
-                                        String _id = json.getString("app_srno");
-                                        Web2App.apps.get(Web2App.selectedIndex).fields[5] = _id;
+                                        String serverAppSrno = json.getString("app_srno");
+                                        Web2App.apps.get(Web2App.selectedIndex).fields[5] = serverAppSrno;
 
                                         Web2App.database.open();
                                         // The server serial is quoted by sqlEscapeString, but the
                                         // local fields[0] is concatenated unquoted, so it has to
                                         // be numeric text.
-                                        String sql = "Update App Set server_app_srno = " + DatabaseUtils.sqlEscapeString(_id) + " Where app_srno = " + Web2App.apps.get(Web2App.selectedIndex).fields[0];
+                                        String sql = "Update App Set server_app_srno = " + DatabaseUtils.sqlEscapeString(serverAppSrno) + " Where app_srno = " + Web2App.apps.get(Web2App.selectedIndex).fields[0];
                                         Web2App.database.execSql(sql);
                                         Web2App.database.close();
                                     }
@@ -680,11 +680,11 @@ public class Web2App extends Activity {
                         if (Web2App.this.active) {
                             try {
                                 if (!json.isNull("success") && "complete".equals(json.getString("success"))) {
-                                    Web2App.this.retryCount++;
-                                    // retryCount was reset to 0 in case 3035 and keeps counting
+                                    Web2App.this.uploadIndex++;
+                                    // uploadIndex was reset to 0 in case 3035 and keeps counting
                                     // across cases 304 and 305. With progressPerStep 6, the second
                                     // step gives 6 * 2 + 20 = 32.
-                                    int progress = (int) (progressPerStep * Web2App.this.retryCount) + 20;
+                                    int progress = (int) (progressPerStep * Web2App.this.uploadIndex) + 20;
                                     progressBar.setProgress(progress);
                                     uploadContentFiles();
                                 }
@@ -697,11 +697,11 @@ public class Web2App extends Activity {
                         if (Web2App.this.active) {
                             try {
                                 if (!json.isNull("success") && "complete".equals(json.getString("success"))) {
-                                    Web2App.this.retryCount++;
+                                    Web2App.this.uploadIndex++;
                                     // This uses the same step size on a base of 40. For example,
-                                    // retryCount 4 gives 6 * 4 + 40 = 64. Case 310 or 405 then
+                                    // uploadIndex 4 gives 6 * 4 + 40 = 64. Case 310 or 405 then
                                     // sets the bar to 80.
-                                    int progress = (int) (progressPerStep * Web2App.this.retryCount) + 40;
+                                    int progress = (int) (progressPerStep * Web2App.this.uploadIndex) + 40;
                                     progressBar.setProgress(progress);
                                     uploadNextSetup();
                                 }
@@ -858,7 +858,7 @@ public class Web2App extends Activity {
                             try {
                                 if (!json.isNull("success") && "complete".equals(json.getString("success"))) {
                                     // The step counter restarts before the per-item uploads begin.
-                                    Web2App.this.retryCount = 0;
+                                    Web2App.this.uploadIndex = 0;
                                     // progress step per build item (integer division)
                                     Web2App.this.progressPerStep = Web2App.this.progressTotal / Web2App.buildItems.size() * 10 / 10;
                                     uploadContentFiles();
@@ -1223,7 +1223,7 @@ public class Web2App extends Activity {
 		listView.setAdapter(adapter);
 
 		currentPage = 0;
-		altIndex = 0;
+		bestAppIndex = 0;
 		pager = (ViewPager) findViewById(R.id.pager);
 		appListView = new AppListView(this);
 		pager.setAdapter(appListView);
@@ -1827,7 +1827,7 @@ public class Web2App extends Activity {
 			Button btEdit = (Button) layout.findViewById(R.id.btEdit);
 			btEdit.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent2 = new Intent(Web2App.this, Wizard.class);
 					intent2.putExtra("app_srno", Long.valueOf(apps.get(selectedIndex).fields[0]));
 					// pay_user is "N" only when fields[10] is not "Y" and fields[14] is empty.
@@ -1842,7 +1842,7 @@ public class Web2App extends Activity {
 			Button btDelete = (Button) layout.findViewById(R.id.btDelete);
 			btDelete.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					popupWindow.dismiss();
 
@@ -1912,7 +1912,7 @@ public class Web2App extends Activity {
 			Button btPreview = (Button) layout.findViewById(R.id.btPreview);
 			btPreview.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					popupWindow.dismiss();
 					startSplash();
@@ -1922,7 +1922,7 @@ public class Web2App extends Activity {
 			Button btBuild = (Button) layout.findViewById(R.id.btBuild);
 			btBuild.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					popupWindow.dismiss();
 
 					/*
@@ -1936,8 +1936,8 @@ public class Web2App extends Activity {
 					// and ends in showBuildDialog(2).
 					if(!"N".equals(apps.get(selectedIndex).fields[7])){
 						if(!"Y".equals(userInfo.getIsLogin())&&!"Y".equals(userInfo.getAutoLogin())){
-							Intent intent1 = new Intent(Web2App.this, Setting.class);
-							startActivityForResult(intent1,10);
+							Intent intent = new Intent(Web2App.this, Setting.class);
+							startActivityForResult(intent,10);
 							WebAppUtils.showToast(Web2App.this, getResources().getString(R.string.alert_need_login));
 						}else{
 							boolean isInstallNonMarketApps;
@@ -1954,56 +1954,56 @@ public class Web2App extends Activity {
 
 							if(!isInstallNonMarketApps){
 
-								dialogHelper.showSimpleAlert(getResources().getString(R.string.alert_need_unknown_sopurces), (String)null,(String)null);
+								dialogHelper.showSimpleAlert(getResources().getString(R.string.alert_need_unknown_sopurces), null, null);
 							}else{
 								// 필수 입력 항목 체크
 								database.open();
-								String sql1 = "Select app_name, app_eng_name, market_class From App Where app_srno = "+ apps.get(selectedIndex).fields[0];
-								Cursor cursor1 = database.rawAppQuery(sql1);
+								String appQuery = "Select app_name, app_eng_name, market_class From App Where app_srno = "+ apps.get(selectedIndex).fields[0];
+								Cursor appCursor = database.rawAppQuery(appQuery);
 								String appName = null;
 								String appEngName = null;
 								String marketClass = null;
 
-								if(cursor1.getCount() > 0){
-									cursor1.moveToFirst();
-									appName = cursor1.getString(0);
-									appEngName = cursor1.getString(1);
-									marketClass = cursor1.getString(2);
+								if(appCursor.getCount() > 0){
+									appCursor.moveToFirst();
+									appName = appCursor.getString(0);
+									appEngName = appCursor.getString(1);
+									marketClass = appCursor.getString(2);
 								}
 
-								cursor1.close();
+								appCursor.close();
 
 								// The menu count also depends on the current contents_srno from
 								// WebAppUtils, not only on the app.
-								String sql2 = "Select count(*) From Contents_Setup Where app_srno = "+ apps.get(selectedIndex).fields[0] + " and contents_srno = " + WebAppUtils.getContentsSrno(Web2App.this)+ " and setup_name = 'Menu'";
-								Cursor cursor2 = database.rawAppQuery(sql2);
+								String menuQuery = "Select count(*) From Contents_Setup Where app_srno = "+ apps.get(selectedIndex).fields[0] + " and contents_srno = " + WebAppUtils.getContentsSrno(Web2App.this)+ " and setup_name = 'Menu'";
+								Cursor menuCursor = database.rawAppQuery(menuQuery);
 								int menuCnt = 0;
-								if(cursor2.getCount() > 0){
-									cursor2.moveToFirst();
-									menuCnt = cursor2.getInt(0);
+								if(menuCursor.getCount() > 0){
+									menuCursor.moveToFirst();
+									menuCnt = menuCursor.getInt(0);
 								}
 
-								cursor2.close();
+								menuCursor.close();
 
-								String sql3 = "Select app_icon From App Where app_srno = "+ apps.get(selectedIndex).fields[0];
-								Cursor cursor3 = database.rawAppQuery(sql3);
+								String iconQuery = "Select app_icon From App Where app_srno = "+ apps.get(selectedIndex).fields[0];
+								Cursor iconCursor = database.rawAppQuery(iconQuery);
 								String prevImg = null;
-								if(cursor3.getCount() > 0){
-									cursor3.moveToFirst();
+								if(iconCursor.getCount() > 0){
+									iconCursor.moveToFirst();
 									// The icon counts only when the stored path is non-empty and
 									// the file still exists. Otherwise the build is refused with
 									// error_message18.
-									if(cursor3.getString(0) != null && !"".equals(cursor3.getString(0))&& new File(cursor3.getString(0)).exists()){
-										prevImg = cursor3.getString(0);
+									if(iconCursor.getString(0) != null && !"".equals(iconCursor.getString(0))&& new File(iconCursor.getString(0)).exists()){
+										prevImg = iconCursor.getString(0);
 									}
 								}
-								cursor3.close();
+								iconCursor.close();
 
 								database.close();
 
 								String errMsg = null;
 								String[] classList = getResources().getStringArray(R.array.market_class);
-								boolean rezApk = false;
+								boolean debuggable = false;
 
 
 								// Checks run in a fixed order (name, English name, market class,
@@ -2030,21 +2030,21 @@ public class Web2App extends Activity {
 								}
 
 								if(errMsg != null && !"".equals(errMsg)){
-									dialogHelper.showSimpleAlert(errMsg, (String)null, (String)null);
+									dialogHelper.showSimpleAlert(errMsg, null, null);
 								}else{
 									if(prevImg != null){
 
 										PackageManager packageManager = Web2App.this.getPackageManager();
 										try {
 											// The compound assignment leaves only the debuggable
-											// bit in the returned flags, so rezApk is true just
+											// bit in the returned flags, so debuggable is true just
 											// when an installed package named fields[2] carries
 											// that bit. A package that is not installed throws
 											// NameNotFoundException and goes straight to
 											// showBuildDialog(1).
-											rezApk = (packageManager.getApplicationInfo(apps.get(selectedIndex).fields[2], 0).flags &= ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+											debuggable = (packageManager.getApplicationInfo(apps.get(selectedIndex).fields[2], 0).flags &= ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
-											if(rezApk){
+											if(debuggable){
 
 												DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
 													@Override
@@ -2102,15 +2102,15 @@ public class Web2App extends Activity {
 										}
 									}else{
 										String errMsg1 = getResources().getString(R.string.error_message18);
-										dialogHelper.showSimpleAlert(errMsg1, (String)null, (String)null);
+										dialogHelper.showSimpleAlert(errMsg1, null, null);
 									}
 								}
 							}
 						}
 					}else{
 						if(!"Y".equals(userInfo.getIsLogin())&&!"Y".equals(userInfo.getAutoLogin())){
-							Intent intent1 = new Intent(Web2App.this, Setting.class);
-							startActivityForResult(intent1,10);
+							Intent intent = new Intent(Web2App.this, Setting.class);
+							startActivityForResult(intent,10);
 							WebAppUtils.showToast(Web2App.this, getResources().getString(R.string.alert_need_login));
 						}else{
 							boolean isInstallNonMarketApps;
@@ -2124,13 +2124,13 @@ public class Web2App extends Activity {
 
 							if(!isInstallNonMarketApps){
 
-								dialogHelper.showSimpleAlert(getResources().getString(R.string.alert_need_unknown_sopurces), (String)null,(String)null);
+								dialogHelper.showSimpleAlert(getResources().getString(R.string.alert_need_unknown_sopurces), null, null);
 							}else{
 								PackageManager packageManager = Web2App.this.getPackageManager();
 								try {
-									boolean rezApk = (packageManager.getApplicationInfo(apps.get(selectedIndex).fields[2], 0).flags &= ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+									boolean debuggable = (packageManager.getApplicationInfo(apps.get(selectedIndex).fields[2], 0).flags &= ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
-									if(rezApk){
+									if(debuggable){
 										DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
@@ -2188,7 +2188,7 @@ public class Web2App extends Activity {
 			Button btShare = (Button) layout.findViewById(R.id.btShare);
 			btShare.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					popupWindow.dismiss();
 
@@ -2203,7 +2203,7 @@ public class Web2App extends Activity {
 
 					OnClickListener copyListener = new OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 
 							// fields[12] may hold null or the literal text "null". Both mean no
 							// link has been created yet.
@@ -2357,7 +2357,7 @@ public class Web2App extends Activity {
 			Button btRequest = (Button) layout.findViewById(R.id.btRequest);
 			btRequest.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					popupWindow.dismiss();
 					// Unlike the build handler, this checks only getIsLogin, so auto-login alone
@@ -2377,7 +2377,7 @@ public class Web2App extends Activity {
 			final Button btRemovead = (Button) layout.findViewById(R.id.btRemovead);
 			btRemovead.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					popupWindow.dismiss();
 					// A second ad-removal order is refused when fields[9] or fields[10] is already
@@ -2397,7 +2397,7 @@ public class Web2App extends Activity {
 			Button btAnnounce = (Button) layout.findViewById(R.id.btAnnounce);
 			btAnnounce.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					popupWindow.dismiss();
 
@@ -2415,7 +2415,7 @@ public class Web2App extends Activity {
 			final Button btApkSign = (Button) layout.findViewById(R.id.btApkSign);
 			btApkSign.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					popupWindow.dismiss();
 					// A signing order is refused only when fields[10] is already "Y".
@@ -2435,7 +2435,7 @@ public class Web2App extends Activity {
 			final Button btMarket = (Button) layout.findViewById(R.id.btMarket);
 			btMarket.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					popupWindow.dismiss();
 
@@ -2449,7 +2449,7 @@ public class Web2App extends Activity {
 			btDownload.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					popupWindow.dismiss();
 
@@ -2520,15 +2520,13 @@ public class Web2App extends Activity {
 
 								// The remote path is the base URL plus "/app_build/work" plus
 								// fields[11].
-								String usrDir = WebAppUtils.getBaseUrl(Web2App.this) + "/app_build/work" + apps.get(selectedIndex).fields[11];
+								String apkUrl = WebAppUtils.getBaseUrl(Web2App.this) + "/app_build/work" + apps.get(selectedIndex).fields[11];
 
-								String saveName = apkPath;
-
-								if(usrDir == null || "".equals(usrDir) || saveName == null || "".equals(saveName)){
+								if(apkUrl == null || "".equals(apkUrl) || apkPath == null || "".equals(apkPath)){
 									return;
 								}
 
-								downloadApkFile(usrDir,saveName, false);
+								downloadApkFile(apkUrl,apkPath, false);
 							}
 						};
 
@@ -2548,7 +2546,7 @@ public class Web2App extends Activity {
 			Button btIphoneApp = (Button) layout.findViewById(R.id.btIphoneApp);
 			btIphoneApp.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					popupWindow.dismiss();
 
@@ -2585,7 +2583,7 @@ public class Web2App extends Activity {
 			Button btOne2one = (Button) layout.findViewById(R.id.btOne2one);
 			btOne2one.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					popupWindow.dismiss();
 
@@ -2619,7 +2617,7 @@ public class Web2App extends Activity {
 			Button btUpdate = (Button) layout.findViewById(R.id.btUpdate);
 			btUpdate.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					popupWindow.dismiss();
 					Intent intent = new Intent(Web2App.this, MarketUpdate.class);
@@ -2636,14 +2634,14 @@ public class Web2App extends Activity {
 
 				btBuild.setText(getResources().getString(R.string.menu1_build));
 			}else{
-				Drawable icon1_dis = getResources().getDrawable(R.drawable.ic_edit_dis);
-				icon1_dis.setBounds( 0, 0, icon1_dis.getIntrinsicWidth(), icon1_dis.getIntrinsicHeight());
-				btEdit.setCompoundDrawables(icon1_dis, null, null, null);
+				Drawable iconEditDis = getResources().getDrawable(R.drawable.ic_edit_dis);
+				iconEditDis.setBounds( 0, 0, iconEditDis.getIntrinsicWidth(), iconEditDis.getIntrinsicHeight());
+				btEdit.setCompoundDrawables(iconEditDis, null, null, null);
 				btEdit.setEnabled(false);
 
-				Drawable icon5_dis = getResources().getDrawable(R.drawable.ic_preview_dis);
-				icon5_dis.setBounds( 0, 0, icon5_dis.getIntrinsicWidth(), icon5_dis.getIntrinsicHeight());
-				btPreview.setCompoundDrawables(icon5_dis, null, null, null);
+				Drawable iconPreviewDis = getResources().getDrawable(R.drawable.ic_preview_dis);
+				iconPreviewDis.setBounds( 0, 0, iconPreviewDis.getIntrinsicWidth(), iconPreviewDis.getIntrinsicHeight());
+				btPreview.setCompoundDrawables(iconPreviewDis, null, null, null);
 				btPreview.setEnabled(false);
 
 				btBuild.setText(getResources().getString(R.string.menu1_rebuild));
@@ -2675,19 +2673,19 @@ public class Web2App extends Activity {
 			}
 
 			if("Y".equals(apps.get(selectedIndex).fields[7])){
-				Drawable icon2_dis = getResources().getDrawable(R.drawable.ic_share_dis);
-				icon2_dis.setBounds( 0, 0, icon2_dis.getIntrinsicWidth(), icon2_dis.getIntrinsicHeight());
-				btShare.setCompoundDrawables(icon2_dis, null, null, null);
+				Drawable iconShareDis = getResources().getDrawable(R.drawable.ic_share_dis);
+				iconShareDis.setBounds( 0, 0, iconShareDis.getIntrinsicWidth(), iconShareDis.getIntrinsicHeight());
+				btShare.setCompoundDrawables(iconShareDis, null, null, null);
 				btShare.setEnabled(false);
 
-				Drawable icon6_dis = getResources().getDrawable(R.drawable.ic_removead_dis);
-				icon6_dis.setBounds( 0, 0, icon6_dis.getIntrinsicWidth(), icon6_dis.getIntrinsicHeight());
-				btRemovead.setCompoundDrawables(icon6_dis, null, null, null);
+				Drawable iconRemoveadDis = getResources().getDrawable(R.drawable.ic_removead_dis);
+				iconRemoveadDis.setBounds( 0, 0, iconRemoveadDis.getIntrinsicWidth(), iconRemoveadDis.getIntrinsicHeight());
+				btRemovead.setCompoundDrawables(iconRemoveadDis, null, null, null);
 				btRemovead.setEnabled(false);
 
-				Drawable icon7_dis = getResources().getDrawable(R.drawable.ic_announce_dis);
-				icon7_dis.setBounds( 0, 0, icon7_dis.getIntrinsicWidth(), icon7_dis.getIntrinsicHeight());
-				btAnnounce.setCompoundDrawables(icon7_dis, null, null, null);
+				Drawable iconAnnounceDis = getResources().getDrawable(R.drawable.ic_announce_dis);
+				iconAnnounceDis.setBounds( 0, 0, iconAnnounceDis.getIntrinsicWidth(), iconAnnounceDis.getIntrinsicHeight());
+				btAnnounce.setCompoundDrawables(iconAnnounceDis, null, null, null);
 				btAnnounce.setEnabled(false);
 
 				Drawable iconApkDis = getResources().getDrawable(R.drawable.ic_apksign_dis);
@@ -2705,19 +2703,19 @@ public class Web2App extends Activity {
 				btUpdate.setCompoundDrawables(iconUpdateDis, null, null, null);
 				btUpdate.setEnabled(false);
 
-				Drawable icon8_dis = getResources().getDrawable(R.drawable.ic_apkdown_dis);
-				icon8_dis.setBounds( 0, 0, icon8_dis.getIntrinsicWidth(), icon8_dis.getIntrinsicHeight());
-				btDownload.setCompoundDrawables(icon8_dis, null, null, null);
+				Drawable iconDownloadDis = getResources().getDrawable(R.drawable.ic_apkdown_dis);
+				iconDownloadDis.setBounds( 0, 0, iconDownloadDis.getIntrinsicWidth(), iconDownloadDis.getIntrinsicHeight());
+				btDownload.setCompoundDrawables(iconDownloadDis, null, null, null);
 				btDownload.setEnabled(false);
 
-				Drawable icon9_dis = getResources().getDrawable(R.drawable.ic_phone_dis);
-				icon9_dis.setBounds( 0, 0, icon9_dis.getIntrinsicWidth(), icon9_dis.getIntrinsicHeight());
-				btIphoneApp.setCompoundDrawables(icon9_dis, null, null, null);
+				Drawable iconIphoneAppDis = getResources().getDrawable(R.drawable.ic_phone_dis);
+				iconIphoneAppDis.setBounds( 0, 0, iconIphoneAppDis.getIntrinsicWidth(), iconIphoneAppDis.getIntrinsicHeight());
+				btIphoneApp.setCompoundDrawables(iconIphoneAppDis, null, null, null);
 				btIphoneApp.setEnabled(false);
 
-				Drawable icon10_dis = getResources().getDrawable(R.drawable.ic_one2one_dis);
-				icon10_dis.setBounds( 0, 0, icon10_dis.getIntrinsicWidth(), icon10_dis.getIntrinsicHeight());
-				btOne2one.setCompoundDrawables(icon10_dis, null, null, null);
+				Drawable iconOne2oneDis = getResources().getDrawable(R.drawable.ic_one2one_dis);
+				iconOne2oneDis.setBounds( 0, 0, iconOne2oneDis.getIntrinsicWidth(), iconOne2oneDis.getIntrinsicHeight());
+				btOne2one.setCompoundDrawables(iconOne2oneDis, null, null, null);
 				btOne2one.setEnabled(false);
 			}else{
 				if("".equals(apps.get(selectedIndex).fields[14])){
@@ -2764,7 +2762,7 @@ public class Web2App extends Activity {
         {
             Intent intent = new Intent(this, Splash.class);
 
-            // values[0] is parsed with Long.valueOf, so a non-numeric app_srno throws
+            // fields[0] is parsed with Long.valueOf, so a non-numeric app_srno throws
             // NumberFormatException here.
             intent.putExtra("app_srno", Long.valueOf(apps.get(selectedIndex).fields[0]));
             intent.putExtra("is_local", apps.get(selectedIndex).fields[7]);
@@ -2780,11 +2778,11 @@ public class Web2App extends Activity {
 
     /**
      * Show Build Dialog
-     * @param index 1 to build, otherwise rebuild
+     * @param buildType 1 to build, otherwise rebuild
      */
-	public void showBuildDialog(final int index) {
+	public void showBuildDialog(final int buildType) {
 		String title = "";
-		if (index == 1) {
+		if (buildType == 1) {
 			title = getResources().getString(R.string.build_title1);
 		} else {
 			title = getResources().getString(R.string.build_title2);
@@ -2796,20 +2794,20 @@ public class Web2App extends Activity {
 		View layout = inflater.inflate(R.layout.popup_build, null);
 
 		// Keeps the deploy flag as it was on entry, so Cancel can restore it after the radio
-		// buttons have changed values[13].
+		// buttons have changed fields[13].
 		final String tempDeploy = apps.get(selectedIndex).fields[13];
 		final LinearLayout layoutDeploy = (LinearLayout) layout.findViewById(R.id.layoutDeploy);
 		statusView = (CustomTextView) layout.findViewById(R.id.tvStatus);
 		progressBar = (ProgressBar) layout.findViewById(R.id.pbProgress);
 		messageView = (CustomTextView) layout.findViewById(R.id.tvMessage);
-        deployCheckBox = (RadioButton) layout.findViewById(R.id.rdYes);
-        // Both radio listeners write values[13] as soon as they are clicked, not when the build
+        yesButton = (RadioButton) layout.findViewById(R.id.rdYes);
+        // Both radio listeners write fields[13] as soon as they are clicked, not when the build
         // starts.
-        deployCheckBox.setOnClickListener(new View.OnClickListener() {
+        yesButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
-				if (deployCheckBox.isChecked()) {
+				if (yesButton.isChecked()) {
 					apps.get(selectedIndex).fields[13] = "Y";
 				} else {
 					apps.get(selectedIndex).fields[13] = "N";
@@ -2830,7 +2828,7 @@ public class Web2App extends Activity {
 		});
 		// Any value other than "Y", including null, preselects No.
 		if ("Y".equals(apps.get(selectedIndex).fields[13])) {
-			deployCheckBox.setChecked(true);
+			yesButton.setChecked(true);
 		} else {
 			noButton.setChecked(true);
 		}
@@ -2838,7 +2836,7 @@ public class Web2App extends Activity {
 
         // check os version
 		if (!WebAppUtils.isJellyBeanOrLater()) {
-			deployCheckBox.setTextColor(Color.parseColor("#ffffff"));
+			yesButton.setTextColor(Color.parseColor("#ffffff"));
 			noButton.setTextColor(Color.parseColor("#ffffff"));
 		}
 
@@ -2872,20 +2870,20 @@ public class Web2App extends Activity {
 
 				// getButton returns null until the dialog is shown, which is why the buttons are
 				// wired up here.
-				Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-				Button b1 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-				b.setOnClickListener(new View.OnClickListener() {
+				Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+				Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+				positiveButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						layoutDeploy.setVisibility(View.GONE);
 						// active must be true before loading starts, because the contents loop and
 						// the final upload step both check it.
 						active = true;
-						b1.setVisibility(View.GONE);
-						b.setText(getResources().getString(R.string.build_stop));
+						negativeButton.setVisibility(View.GONE);
+						positiveButton.setText(getResources().getString(R.string.build_stop));
 						// After Start, the same button becomes Stop. Cancel is hidden, so the
 						// deploy flag is no longer reverted.
-						b.setOnClickListener(new View.OnClickListener() {
+						positiveButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
                                 // Stop halts the server thread, increments threadNo and clears
@@ -2904,11 +2902,11 @@ public class Web2App extends Activity {
 						});
 						messageView.setText(getResources().getString(R.string.build_message11));
 
-                        // A new build (index 1) first reconciles server ownership. If a server
+                        // A new build (buildType 1) first reconciles server ownership. If a server
                         // copy exists but belongs to another user, server_app_srno is reset to 0
                         // and the current user is recorded. If no server copy exists yet, only the
                         // user is recorded. A null stored user with a server copy changes nothing.
-                        if (index == 1)
+                        if (buildType == 1)
                         {
                             database.open();
                             String query = "Select server_app_srno, server_user_id From App Where app_srno = " + apps.get(selectedIndex).fields[0];
@@ -2950,18 +2948,18 @@ public class Web2App extends Activity {
                         // if the build is still active.
                         progressBar.setProgress(5);
 
-                        String[] keys = new String[3];
-                        keys[0] = "";
-                        keys[1] = "";
-                        keys[2] = "";
+                        String[] eventValues = new String[3];
+                        eventValues[0] = "";
+                        eventValues[1] = "";
+                        eventValues[2] = "";
 
-                        if (index == 1) keys[0] = "Build";
-                        else keys[0] = "reBuild";
+                        if (buildType == 1) eventValues[0] = "Build";
+                        else eventValues[0] = "reBuild";
 
-                        keys[1] = apps.get(selectedIndex).fields[1];
-                        keys[2] = apps.get(selectedIndex).fields[2];
+                        eventValues[1] = apps.get(selectedIndex).fields[1];
+                        eventValues[2] = apps.get(selectedIndex).fields[2];
 
-                        WebAppUtils.sendFabricEvent(Web2App.this, "Custom", keys);
+                        WebAppUtils.sendFabricEvent(Web2App.this, "Custom", eventValues);
 					}
 				});
 			}
@@ -3142,25 +3140,26 @@ public class Web2App extends Activity {
 					// Stopping ends the loop early and leaves buildItems partly filled.
 					if (!active) break;
 
-					ContentItem ad = new ContentItem();
-					ad.priority = cursor.getInt(1);
-					ad.setupSrno = cursor.getInt(3);
-					ad.size = cursor.getInt(4);
-					ad.contentsSrno = cursor.getInt(5);
+					ContentItem item = new ContentItem();
+					item.priority = cursor.getInt(1);
+					item.setupSrno = cursor.getInt(3);
+					item.appSrno = cursor.getInt(4);
+					item.contentsSrno = cursor.getInt(5);
 
 					if (cursor.getString(0) != null && !"".equals(cursor.getString(0))) {
-						// setup_value holds "!!"-separated parts: image or menu icon id, icon,
-						// then an optional color and an optional app_srno. Missing optional parts
-						// become "". For example, "a.png!!x" gives color "" and appSrno "".
-						String[] temp = cursor.getString(0).split("!!");
+						// setup_value holds "!!"-separated parts: image or menu icon id, menu
+						// name, then an optional menu URL and an optional page srno. Missing
+						// optional parts become "". For example, "a.png!!x" gives menuUrl "" and
+						// pageSrno "".
+						String[] parts = cursor.getString(0).split("!!");
 
-						if (temp[0] != null && !"".equals(temp[0])) {
-							ad.title = temp[0];
-							ad.icon = temp[1];
-                            if (temp.length > 2)    ad.color = temp[2];
-                            else                    ad.color = "";
-							if (temp.length > 3)	ad.appSrno = temp[3];
-							else					ad.appSrno = "";
+						if (parts[0] != null && !"".equals(parts[0])) {
+							item.image = parts[0];
+							item.menuName = parts[1];
+                            if (parts.length > 2)    item.menuUrl = parts[2];
+                            else                     item.menuUrl = "";
+							if (parts.length > 3)	item.pageSrno = parts[3];
+							else					item.pageSrno = "";
 
 							// built-in drawable icon: save it as a local png
 							boolean isDrawable = false;
@@ -3168,15 +3167,15 @@ public class Web2App extends Activity {
 							int resId = 0;
 							// Menu icon ids are resolved as drawables. An id with no matching
 							// drawable (resId 0) falls through to the file-path check below.
-							if (WebAppUtils.isMenuIconId(ad.title)) {
+							if (WebAppUtils.isMenuIconId(item.image)) {
 								// get id
-								resId = getResources().getIdentifier(ad.title, "drawable", getPackageName());
+								resId = getResources().getIdentifier(item.image, "drawable", getPackageName());
 								if(resId != 0){
 									Bitmap bitmap = WebAppUtils.decodeSampledResource(getResources(), resId, 72, 72);
 									// The 1-based row number is added so entries with the same
 									// source name do not overwrite each other. For example, the
-									// third row with title menu_a becomes tmp_3_menu_a.png.
-									localName = "tmp_"+(i+1)+"_"+ad.title + ".png";
+									// third row with image menu_a becomes tmp_3_menu_a.png.
+									localName = "tmp_"+(i+1)+"_"+item.image + ".png";
 									File file = new File(WebAppUtils.getAppDataDirectory(Web2App.this) + "/Images/" + localName);
 									OutputStream outStream = null;
 									try {
@@ -3199,8 +3198,8 @@ public class Web2App extends Activity {
 							}
 							// Built-in drawables are handled above, so only a real existing file
 							// is copied or rescaled here.
-							if (!isDrawable && (new File(temp[0])).exists()) {
-								String tmpFullFileName = ad.title;
+							if (!isDrawable && (new File(parts[0])).exists()) {
+								String tmpFullFileName = item.image;
 								int lastPos = tmpFullFileName.lastIndexOf(".");
 								int length = tmpFullFileName.length();
 								String tmpExt = tmpFullFileName.substring(lastPos+1, length);
@@ -3225,16 +3224,16 @@ public class Web2App extends Activity {
 									WebAppUtils.saveImage(Web2App.this, tmpFileName, bmp, imageQuality);
 								}
 							}
-							ad.name = localName != null ? WebAppUtils.getAppDataDirectory(Web2App.this) + "/Images/"+localName : null;
+							item.localFile = localName != null ? WebAppUtils.getAppDataDirectory(Web2App.this) + "/Images/"+localName : null;
 						} else {
-							ad.title = null;
-							ad.name = null;
+							item.image = null;
+							item.localFile = null;
 						}
 					} else {
-						ad.title = null;
-						ad.name = null;
+						item.image = null;
+						item.localFile = null;
 					}
-					buildItems.add(ad);	// Save To Array
+					buildItems.add(item);	// Save To Array
 
 					cursor.moveToNext();
 				}
@@ -3258,15 +3257,15 @@ public class Web2App extends Activity {
 
 				// Paragraph setup information
 				for (int i = 0; i < quantity; i++) {
-					PageItem ad = new PageItem();
-					ad.width = cursor.getInt(0);		// setup_srno
-					ad.height = cursor.getInt(1);		// para_srno
-					ad.posX = cursor.getInt(2);			// pages_srno
-					ad.posY = cursor.getInt(3);			// app_srno
-					ad.label = cursor.getString(4);		// setup_type
-					ad.label2 = cursor.getString(5);	// setup_name
-					ad.code = cursor.getString(6);		// setup_value
-					ad.rank = cursor.getInt(7);			// setup_order
+					PageItem item = new PageItem();
+					item.setupSrno = cursor.getInt(0);		// setup_srno
+					item.paraSrno = cursor.getInt(1);		// para_srno
+					item.pagesSrno = cursor.getInt(2);			// pages_srno
+					item.appSrno = cursor.getInt(3);			// app_srno
+					item.setupType = cursor.getString(4);		// setup_type
+					item.setupName = cursor.getString(5);	// setup_name
+					item.setupValue = cursor.getString(6);		// setup_value
+					item.setupOrder = cursor.getInt(7);			// setup_order
 
 					String localFile = null;
 					if (cursor.getString(6) != null && !"".equals(cursor.getString(6)) && (new File(cursor.getString(6))).exists()) {
@@ -3296,8 +3295,8 @@ public class Web2App extends Activity {
 							} else	localFile = null;
 						}
 					}
-					ad.caption = localFile;	// local copy of the setup image, sent as the file
-					items.add(ad);
+					item.localFile = localFile;	// local copy of the setup image, sent as the file
+					items.add(item);
 					cursor.moveToNext();
 				}
 
@@ -3321,10 +3320,10 @@ public class Web2App extends Activity {
 	private void uploadAppInfo() {
 		statusView.setText(getResources().getString(R.string.build_message3));
 		
-	    Runnable run1 = new Runnable() {
+	    Runnable uploadTask = new Runnable() {
             @Override
             public void run() {
-				JSONObject obj = new JSONObject();
+				JSONObject appObj = new JSONObject();
 				JSONObject contents = new JSONObject();
 				JSONArray setup = new JSONArray();
 				JSONArray contentsSetup = new JSONArray();
@@ -3345,33 +3344,33 @@ public class Web2App extends Activity {
 		        		+ " Where app_srno = " + apps.get(selectedIndex).fields[0];
 
 		        cursor = database.rawAppQuery(strSql);
-		        // With no matching App row, obj stays empty and is still sent as "{}", without
+		        // With no matching App row, appObj stays empty and is still sent as "{}", without
 		        // app_deployment.
 		        if (cursor.getCount() > 0) {
 		        	cursor.moveToFirst();
 		        	try {
-		        		obj.put("app_srno", cursor.getInt(0));
-		        		obj.put("app_name", cursor.getString(1));
-		        		obj.put("app_eng_name", cursor.getString(2));
-		        		obj.put("app_icon", cursor.getString(3));
-		        		obj.put("app_status", cursor.getString(4));
-		        		obj.put("app_create_date", cursor.getString(5));
-						obj.put("server_app_srno", cursor.getString(6));
-						obj.put("server_user_id", cursor.getString(7));
-						obj.put("maker_name", cursor.getString(8));
-						obj.put("maker_email", cursor.getString(9));
-						obj.put("maker_tel", cursor.getString(10));
-						obj.put("maker_desc", cursor.getString(11));
-						obj.put("maker_website", cursor.getString(12));
-						obj.put("market_class", cursor.getString(13));
-		        		obj.put("home_url", cursor.getString(14));
+		        		appObj.put("app_srno", cursor.getInt(0));
+		        		appObj.put("app_name", cursor.getString(1));
+		        		appObj.put("app_eng_name", cursor.getString(2));
+		        		appObj.put("app_icon", cursor.getString(3));
+		        		appObj.put("app_status", cursor.getString(4));
+		        		appObj.put("app_create_date", cursor.getString(5));
+						appObj.put("server_app_srno", cursor.getString(6));
+						appObj.put("server_user_id", cursor.getString(7));
+						appObj.put("maker_name", cursor.getString(8));
+						appObj.put("maker_email", cursor.getString(9));
+						appObj.put("maker_tel", cursor.getString(10));
+						appObj.put("maker_desc", cursor.getString(11));
+						appObj.put("maker_website", cursor.getString(12));
+						appObj.put("market_class", cursor.getString(13));
+		        		appObj.put("home_url", cursor.getString(14));
 			        	
 			        	// Adds the deploy choice to the app row as "Y" or "N". It is only reached
 			        	// when the App row exists.
-			        	if (deployCheckBox.isChecked()) {
-			        		obj.put("app_deployment", "Y");
+			        	if (yesButton.isChecked()) {
+			        		appObj.put("app_deployment", "Y");
 			        	} else {
-			        		obj.put("app_deployment", "N");
+			        		appObj.put("app_deployment", "N");
 			        	}
 		        	} catch (JSONException e1) {
 						e1.printStackTrace();
@@ -3533,7 +3532,7 @@ public class Web2App extends Activity {
     			List<NameValuePair> params = new ArrayList<NameValuePair>();
     			params.add(new BasicNameValuePair("url", "/app/transAppInfo2.ax"));
     			params.add(new BasicNameValuePair("upload", "UPLOAD"));
-    			params.add(new BasicNameValuePair("app", obj.toString()));
+    			params.add(new BasicNameValuePair("app", appObj.toString()));
     			params.add(new BasicNameValuePair("use_contents", contents.toString()));
     			params.add(new BasicNameValuePair("app_setup", setup.toString()));
     			params.add(new BasicNameValuePair("contents_setup", contentsSetup.toString()));
@@ -3560,7 +3559,7 @@ public class Web2App extends Activity {
         // new Handler() binds to this thread's looper, so the runnable runs on the same thread
         // after 100 ms. That gives the looper a turn, so the status text set above can be drawn
         // before the database work.
-        h.postDelayed(run1, 100);
+        h.postDelayed(uploadTask, 100);
 	}
 
     /**
@@ -3572,7 +3571,7 @@ public class Web2App extends Activity {
     	statusView.setText(getResources().getString(R.string.build_message4, "Icon"));
     	
 		if (iconFile != null && !"".equals(iconFile)) {
-	        Runnable run1 = new Runnable() {
+	        Runnable uploadTask = new Runnable() {
 	            @Override
 	            public void run() {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -3596,7 +3595,7 @@ public class Web2App extends Activity {
 				}
 	        };
 	        Handler h = new Handler();
-	        h.postDelayed(run1, 100);
+	        h.postDelayed(uploadTask, 100);
 		} else {
 			uploadSplash();
 		}
@@ -3604,7 +3603,7 @@ public class Web2App extends Activity {
 
     private void uploadSplash(){
 		if (splashFile != null && !"".equals(splashFile)) {
-	        Runnable run1 = new Runnable() {
+	        Runnable uploadTask = new Runnable() {
 	            @Override
 	            public void run() {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -3626,7 +3625,7 @@ public class Web2App extends Activity {
 				}
 	        };
 	        Handler h = new Handler();
-	        h.postDelayed(run1, 100);
+	        h.postDelayed(uploadTask, 100);
 		} else {
 			uploadIntroBack();
 		}
@@ -3634,7 +3633,7 @@ public class Web2App extends Activity {
 
     private void uploadIntroBack(){
 		if (introBackFile != null && !"".equals(introBackFile)) {
-	        Runnable run1 = new Runnable() {
+	        Runnable uploadTask = new Runnable() {
 	            @Override
 	            public void run() {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -3656,7 +3655,7 @@ public class Web2App extends Activity {
 				}
 	        };
 	        Handler h = new Handler();
-	        h.postDelayed(run1, 100);
+	        h.postDelayed(uploadTask, 100);
 		} else {
 			uploadIntroBackAdd1();
 		}
@@ -3664,7 +3663,7 @@ public class Web2App extends Activity {
 
     private void uploadIntroBackAdd1(){
 		if (introBackAddFile1 != null && !"".equals(introBackAddFile1)) {
-	        Runnable run1 = new Runnable() {
+	        Runnable uploadTask = new Runnable() {
 	            @Override
 	            public void run() {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -3686,7 +3685,7 @@ public class Web2App extends Activity {
 				}
 	        };
 	        Handler h = new Handler();
-	        h.postDelayed(run1, 100);
+	        h.postDelayed(uploadTask, 100);
 		} else {
 			uploadIntroBackAdd2();
 		}
@@ -3694,7 +3693,7 @@ public class Web2App extends Activity {
 
     private void uploadIntroBackAdd2(){
 		if (introBackAddFile2 != null && !"".equals(introBackAddFile2)) {
-	        Runnable run1 = new Runnable() {
+	        Runnable uploadTask = new Runnable() {
 	            @Override
 	            public void run() {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -3716,7 +3715,7 @@ public class Web2App extends Activity {
 				}
 	        };
 	        Handler h = new Handler();
-	        h.postDelayed(run1, 100);
+	        h.postDelayed(uploadTask, 100);
 		} else {
 			uploadIntroProfile();
 		}
@@ -3724,7 +3723,7 @@ public class Web2App extends Activity {
 
     private void uploadIntroProfile(){
 		if (profileFile != null && !"".equals(profileFile)) {
-	        Runnable run1 = new Runnable() {
+	        Runnable uploadTask = new Runnable() {
 	            @Override
 	            public void run() {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -3746,7 +3745,7 @@ public class Web2App extends Activity {
 				}
 	        };
 	        Handler h = new Handler();
-	        h.postDelayed(run1, 100);
+	        h.postDelayed(uploadTask, 100);
 		} else {
 			uploadMenuAllIcon();
 		}
@@ -3758,7 +3757,7 @@ public class Web2App extends Activity {
      */
     private void uploadMenuAllIcon(){
 		if (menuAllIconFile != null && !"".equals(menuAllIconFile)) {
-	        Runnable run1 = new Runnable() {
+	        Runnable uploadTask = new Runnable() {
 	            @Override
 	            public void run() {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -3781,11 +3780,11 @@ public class Web2App extends Activity {
 				}
 	        };
 	        Handler h = new Handler();
-	        h.postDelayed(run1, 100);
+	        h.postDelayed(uploadTask, 100);
 		} else {
 			// The counter is reused as the index into buildItems, so it must start at 0
 			// before the first uploadContentFiles call.
-			retryCount = 0;
+			uploadIndex = 0;
 			// Integer arithmetic, so "* 10 / 10" changes nothing and the share is truncated before
 			// it becomes a float: with progressTotal 30 and 4 items, 30 / 4 = 7, then 70, then 7,
 			// giving 7.0f. buildItems must not be empty here, since integer division by
@@ -3796,38 +3795,37 @@ public class Web2App extends Activity {
     }
 
     /**
-     * Uploads one content setup file per call, using retryCount as the index into
+     * Uploads one content setup file per call, using uploadIndex as the index into
      * buildItems. Past the last item it sets progress to 40 and moves on to
      * uploadNextSetup. A sent item does not advance the index here.
      */
     private void uploadContentFiles(){
-    	if (retryCount > 0) {
+    	if (uploadIndex > 0) {
     		// Shown only after the first item, as "index / total", for example "3 / 10". The index
     		// counts skipped items as well.
-    		statusView.setText(getResources().getString(R.string.build_message4, String.format("%d / %d", retryCount, buildItems.size())));
+    		statusView.setText(getResources().getString(R.string.build_message4, String.format("%d / %d", uploadIndex, buildItems.size())));
     	}
     	
-        Runnable run1 = new Runnable() {
+        Runnable uploadTask = new Runnable() {
             @Override
             public void run() {
     			List<NameValuePair> params = new ArrayList<NameValuePair>();
     			// The bound is checked when the runnable runs, not when it is posted, so
-    			// retryCount is read as it stands 100 ms after this method was called.
-    			if (retryCount < buildItems.size()) {
-    				if (buildItems.get(retryCount).name != null) {
+    			// uploadIndex is read as it stands 100 ms after this method was called.
+    			if (uploadIndex < buildItems.size()) {
+    				if (buildItems.get(uploadIndex).localFile != null) {
 		    			params.add(new BasicNameValuePair("url", "/app/saveContentsSetupFile.ax"));
 		    			params.add(new BasicNameValuePair("upload", "UPLOAD"));
-		    			params.add(new BasicNameValuePair("file", buildItems.get(retryCount).name));
+		    			params.add(new BasicNameValuePair("file", buildItems.get(uploadIndex).localFile));
 		    			params.add(new BasicNameValuePair("mode", "A"));
-		    			params.add(new BasicNameValuePair("contents_srno", String.valueOf(buildItems.get(retryCount).contentsSrno)));
+		    			params.add(new BasicNameValuePair("contents_srno", String.valueOf(buildItems.get(uploadIndex).contentsSrno)));
 		    			params.add(new BasicNameValuePair("app_srno", apps.get(selectedIndex).fields[5]));
-		    			params.add(new BasicNameValuePair("setup_srno", String.valueOf(buildItems.get(retryCount).setupSrno)));
-		    			// The ContentItem fields are sent under other parameter names: icon as
-		    			// menu_name, color as menu_url, appSrno as page_srno. The server sees only
-		    			// this mapping, so keep it when renaming fields.
-		    			params.add(new BasicNameValuePair("menu_name", buildItems.get(retryCount).icon));
-		    			params.add(new BasicNameValuePair("menu_url", buildItems.get(retryCount).color));
-		    			params.add(new BasicNameValuePair("page_srno", buildItems.get(retryCount).appSrno));
+		    			params.add(new BasicNameValuePair("setup_srno", String.valueOf(buildItems.get(uploadIndex).setupSrno)));
+		    			// The ContentItem's menuName, menuUrl and pageSrno are sent as menu_name,
+		    			// menu_url and page_srno; the server sees only these parameter names.
+		    			params.add(new BasicNameValuePair("menu_name", buildItems.get(uploadIndex).menuName));
+		    			params.add(new BasicNameValuePair("menu_url", buildItems.get(uploadIndex).menuUrl));
+		    			params.add(new BasicNameValuePair("page_srno", buildItems.get(uploadIndex).pageSrno));
 		    			params.add(new BasicNameValuePair("time_out", timeOut));
 		    			Message msg = Message.obtain();
 		    			Bundle data = new Bundle();
@@ -3838,20 +3836,20 @@ public class Web2App extends Activity {
 
 		    			serviceHolder.handler.sendMessage(msg);
     				} else {
-	    				// A null name skips the item. The recursive call only posts a new
+	    				// A null localFile skips the item. The recursive call only posts a new
 	    				// runnable, so the stack does not grow, but each skipped item costs one
 	    				// more 100 ms delay.
-	    				retryCount++;
+	    				uploadIndex++;
 	    				uploadContentFiles();
     				}
     			} else {
     				progressBar.setProgress(40);
     				
     				if (items.size() > 0) {
-		    			retryCount = 0;
+		    			uploadIndex = 0;
 						// Same truncating integer share as for the content files, now per menu
 						// icon. When items is empty, neither the counter nor progressPerStep
-						// is reset, and retryCount stays equal to buildItems.size().
+						// is reset, and uploadIndex stays equal to buildItems.size().
 						progressPerStep = progressTotal / items.size() * 10 / 10;
     				}
     				
@@ -3860,38 +3858,38 @@ public class Web2App extends Activity {
             }
         };
         Handler h = new Handler();
-        h.postDelayed(run1, 100);
+        h.postDelayed(uploadTask, 100);
     }
 
     private void uploadNextSetup() {
 
-        if (retryCount > 0) {
-            statusView.setText(getResources().getString(R.string.build_message4, String.format("%d / %d", retryCount, items.size())));
+        if (uploadIndex > 0) {
+            statusView.setText(getResources().getString(R.string.build_message4, String.format("%d / %d", uploadIndex, items.size())));
         }
 
         final Runnable r = new Runnable() {
             public void run() {
 
-                if (retryCount < items.size()) {
-                    if (items.get(retryCount).caption != null) {
+                if (uploadIndex < items.size()) {
+                    if (items.get(uploadIndex).localFile != null) {
 
                         List<NameValuePair> list = new ArrayList<NameValuePair>();
                         list.add(new BasicNameValuePair("url", "/app/saveParaSetupFile.ax"));
                         list.add(new BasicNameValuePair("upload", "UPLOAD"));
-                        list.add(new BasicNameValuePair("file", items.get(retryCount).caption));
+                        list.add(new BasicNameValuePair("file", items.get(uploadIndex).localFile));
                         list.add(new BasicNameValuePair("mode", "A"));
                         list.add(new BasicNameValuePair("setup_srno", String.valueOf(items
-                                .get(retryCount).width)));
+                                .get(uploadIndex).setupSrno)));
                         list.add(new BasicNameValuePair("para_srno", String.valueOf(items
-                                .get(retryCount).height)));
+                                .get(uploadIndex).paraSrno)));
                         list.add(new BasicNameValuePair("pages_srno", String.valueOf(items
-                                .get(retryCount).posX)));
+                                .get(uploadIndex).pagesSrno)));
                         list.add(new BasicNameValuePair("app_srno", apps.get(selectedIndex).fields[5]));
-                        list.add(new BasicNameValuePair("setup_type", items.get(retryCount).label));
-                        list.add(new BasicNameValuePair("setup_name", items.get(retryCount).label2));
-                        list.add(new BasicNameValuePair("setup_value", items.get(retryCount).code));
+                        list.add(new BasicNameValuePair("setup_type", items.get(uploadIndex).setupType));
+                        list.add(new BasicNameValuePair("setup_name", items.get(uploadIndex).setupName));
+                        list.add(new BasicNameValuePair("setup_value", items.get(uploadIndex).setupValue));
                         list.add(new BasicNameValuePair("setup_order", String.valueOf(items
-                                .get(retryCount).rank)));
+                                .get(uploadIndex).setupOrder)));
                         list.add(new BasicNameValuePair("time_out", timeOut));
 
                         Message msg = Message.obtain();
@@ -3904,7 +3902,7 @@ public class Web2App extends Activity {
                         serviceHolder.handler.sendMessage(msg);
                     }
                     else {
-                        retryCount++;
+                        uploadIndex++;
                         uploadNextSetup();
                     }
                 }
@@ -4001,7 +3999,7 @@ public class Web2App extends Activity {
         handler.postDelayed(r, 1000);
     }
 
-    private void installApk(final String install) {
+    private void installApk(final String apkPath) {
 
         if (!installing) {
             statusView.setText(getResources().getString(R.string.build_message7));
@@ -4014,11 +4012,11 @@ public class Web2App extends Activity {
                     progressBar.setProgress(90);
                 }
 
-                File firstApk = new File(install);
+                File apkFile = new File(apkPath);
                 boolean started = false;
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.fromFile(firstApk), "application/vnd.android.package-archive");
+                    intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
                     startActivity(intent);
                     started = true;
                 }
@@ -4049,7 +4047,7 @@ public class Web2App extends Activity {
                         });
                     }
 
-                    new PostInstallTask().execute((Void) null, (Void) null, (Void) null);
+                    new PostInstallTask().execute(null, null, null);
                     showBuildComplete();
                 }
                 else {
@@ -4106,7 +4104,7 @@ public class Web2App extends Activity {
             WebAppUtils.showNotification(this, apps.get(selectedIndex).fields[1], getResources().getString(R.string.build_message6), 0);
         }
         else {
-            WebAppUtils.showNotification(this, bestApps.get(altIndex).fields[1], getResources().getString(R.string.build_message6), 0);
+            WebAppUtils.showNotification(this, bestApps.get(bestAppIndex).fields[1], getResources().getString(R.string.build_message6), 0);
         }
 
         AsyncHttpClient client = new AsyncHttpClient();
@@ -4207,7 +4205,7 @@ public class Web2App extends Activity {
 
     private void showUpdateDialog(String message) {
 
-        final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener updateListener = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -4216,14 +4214,14 @@ public class Web2App extends Activity {
                 finish();
             }
         };
-        final DialogInterface.OnClickListener listener2 = new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener finishListener = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         };
-        dialogHelper.showTwoListenerAlert(null, message, null, null, listener, listener2);
+        dialogHelper.showTwoListenerAlert(null, message, null, null, updateListener, finishListener);
     }
 
     private void showErrorDialog(String message) {
@@ -4246,16 +4244,16 @@ public class Web2App extends Activity {
         database.open();
         String query = null;
         int count = 0;
-        long app_srno = Long.valueOf(apps.get(selectedIndex).fields[0]);
+        long appSrno = Long.valueOf(apps.get(selectedIndex).fields[0]);
 
         String[] settings = {"SPLASH", "INTRO_BACK_IMAGE", "INTRO_PROFILE_IMAGE", "INTRO_BACK_IMAGE_ADD1", "INTRO_BACK_IMAGE_ADD2"};
         for (int i = 0; i < settings.length; i++) {
-            query = "Select setup_value From App_Setup Where app_srno = " + app_srno + " and setup_name = '" + settings[i] + "'";
-            Cursor rawAppSettingQuery = database.rawAppSettingQuery(query);
-            int numRows = rawAppSettingQuery.getCount();
+            query = "Select setup_value From App_Setup Where app_srno = " + appSrno + " and setup_name = '" + settings[i] + "'";
+            Cursor setupCursor = database.rawAppSettingQuery(query);
+            int numRows = setupCursor.getCount();
             if (numRows > 0) {
-                rawAppSettingQuery.moveToFirst();
-                String path = rawAppSettingQuery.getString(0);
+                setupCursor.moveToFirst();
+                String path = setupCursor.getString(0);
                 if (path != null && !"".equals(path)) {
                     if (!new File(path).exists()) {
 
@@ -4263,7 +4261,7 @@ public class Web2App extends Activity {
                                 .copyFileToDiyImages(this, box, path);
                         if (file != null) {
                             String sql = "Update App_Setup Set setup_value = '" + file
-                                    + "' Where app_srno = " + app_srno + " and " + " " +
+                                    + "' Where app_srno = " + appSrno + " and " + " " +
                                     "setup_name = " + "'" + settings[i] + "'";
                             database.execSql(sql);
                         }
@@ -4272,21 +4270,21 @@ public class Web2App extends Activity {
                     }
                 }
             }
-            rawAppSettingQuery.close();
+            setupCursor.close();
         }
 
-        query = "Select setup_value, setup_srno, contents_srno From Contents_Setup " + "Where app_srno = " + app_srno + " and contents_srno = " + WebAppUtils.getContentsSrno(Web2App.this) + " " + " and " + "setup_name = 'Menu' order by setup_order";
-        Cursor rawContentsSettingQuery = database.rawContentsSettingQuery(query);
-        int numRows = rawContentsSettingQuery.getCount();
+        query = "Select setup_value, setup_srno, contents_srno From Contents_Setup " + "Where app_srno = " + appSrno + " and contents_srno = " + WebAppUtils.getContentsSrno(Web2App.this) + " " + " and " + "setup_name = 'Menu' order by setup_order";
+        Cursor menuCursor = database.rawContentsSettingQuery(query);
+        int numRows = menuCursor.getCount();
 
         if (numRows > 0) {
-            rawContentsSettingQuery.moveToFirst();
+            menuCursor.moveToFirst();
             for (int i = 0; i < numRows; i++) {
-                String valString = rawContentsSettingQuery.getString(0);
-                int setupSrno = rawContentsSettingQuery.getInt(1);
-                int contentSrno = rawContentsSettingQuery.getInt(2);
-                if (valString != null && !"".equals(valString)) {
-                    String[] values = valString.split("!!");
+                String setupValue = menuCursor.getString(0);
+                int setupSrno = menuCursor.getInt(1);
+                int contentSrno = menuCursor.getInt(2);
+                if (setupValue != null && !"".equals(setupValue)) {
+                    String[] values = setupValue.split("!!");
                     if (values[0] != null && !"".equals(values[0])) {
                         if (WebAppUtils.isNotBottomButton(values[1])) {
                             String path = values[0];
@@ -4301,7 +4299,7 @@ public class Web2App extends Activity {
                                         modifiedString += "!!" + values[j];
                                     }
                                     String sql = "Update Contents_Setup Set setup_value = '"
-                                            + modifiedString + "' Where app_srno = " + app_srno
+                                            + modifiedString + "' Where app_srno = " + appSrno
                                             + " " + "and setup_srno = "
                                             + setupSrno + " and " + "contents_srno = "
                                             + contentSrno;
@@ -4318,60 +4316,60 @@ public class Web2App extends Activity {
                         if (pageSrno != null && !"".equals(pageSrno)) {
                             long pagesSrno = Long.valueOf(values[3]);
                             query = "Select pages_filename From Pages Where app_srno = "
-                                    + app_srno + " " + "and " + "pages_srno = " + values[3];
-                            Cursor rqs = database.rawAppSettingQuery(query);
-                            if (rqs.getCount() > 0) {
-                                rqs.moveToFirst();
-                                String valson = rqs.getString(0);
-                                if (!new File(valson).exists()) {
-                                    String pageName = WebAppUtils.generatePageHtml(this, app_srno, pagesSrno);
+                                    + appSrno + " " + "and " + "pages_srno = " + values[3];
+                            Cursor pageCursor = database.rawAppSettingQuery(query);
+                            if (pageCursor.getCount() > 0) {
+                                pageCursor.moveToFirst();
+                                String pageFile = pageCursor.getString(0);
+                                if (!new File(pageFile).exists()) {
+                                    String pageName = WebAppUtils.generatePageHtml(this, appSrno, pagesSrno);
                                     if (pageName != null) {
                                         String sql = "Update Pages Set pages_filename = '"
-                                                + pageName + "' Where app_srno = " + app_srno + " and pages_srno = " + pagesSrno;
+                                                + pageName + "' Where app_srno = " + appSrno + " and pages_srno = " + pagesSrno;
                                         database.execSql(sql);
                                     }
                                 }
                             }
-                            rqs.close();
+                            pageCursor.close();
 
-                            query = "Select setup_value, para_srno From Para_Setup Where app_srno = " + app_srno + " and pages_srno = "
+                            query = "Select setup_value, para_srno From Para_Setup Where app_srno = " + appSrno + " and pages_srno = "
                                     + values[3] + " and setup_name = 'Path'";
 
-                            Cursor qurs2 = database.rawContentsSettingQuery(query);
-                            int count2 = qurs2.getCount();
+                            Cursor paraCursor = database.rawContentsSettingQuery(query);
+                            int paraCount = paraCursor.getCount();
 
-                            if (count2 > 0) {
-                                qurs2.moveToFirst();
-                                for (int j = 0; j < count2; j++) {
-                                    String values2 = qurs2.getString(0);
-                                    int paraSrno = qurs2.getInt(1);
+                            if (paraCount > 0) {
+                                paraCursor.moveToFirst();
+                                for (int j = 0; j < paraCount; j++) {
+                                    String paraPath = paraCursor.getString(0);
+                                    int paraSrno = paraCursor.getInt(1);
 
-                                    if (values2 != null && !"".equals(values2)) {
-                                        if (!new File(values2).exists()) {
+                                    if (paraPath != null && !"".equals(paraPath)) {
+                                        if (!new File(paraPath).exists()) {
                                             String file = WebAppUtils.copyFileToDiyImages(this,
-                                                    box, values2);
+                                                    box, paraPath);
 
                                             if (file != null) {
                                                 String sql =
                                                         "Update Para_Setup Set setup_value = '" +
-                                                                file + "' Where app_srno = " + app_srno + " " +
+                                                                file + "' Where app_srno = " + appSrno + " " +
                                                                 "and pages_srno = " + pagesSrno + " and para_srno = " + paraSrno + " and setup_name = 'Path' ";
                                                 database.execSql(sql);
                                             }
                                             count++;
                                         }
                                     }
-                                    qurs2.moveToNext();
+                                    paraCursor.moveToNext();
                                 }
                             }
-                            qurs2.close();
+                            paraCursor.close();
                         }
                     }
                 }
-                rawContentsSettingQuery.moveToNext();
+                menuCursor.moveToNext();
             }
         }
-        rawContentsSettingQuery.close();
+        menuCursor.close();
 
         database.close();
 
@@ -4464,12 +4462,12 @@ public class Web2App extends Activity {
 		return filename;
 	}
 	// Queues a remote file name and its local destination path for restoreIcons().
-	public void addIconPair(String name, String url)
+	public void addIconPair(String name, String localPath)
 	{
-		StringPair aPair = new StringPair();
-		aPair.values[0] = name;
-		aPair.values[1] = url;
-		groups.add(aPair);
+		StringPair pair = new StringPair();
+		pair.values[0] = name;
+		pair.values[1] = localPath;
+		iconDownloads.add(pair);
 	}
 	public long restoreApps(JSONArray apps)
 	{
@@ -4493,7 +4491,7 @@ public class Web2App extends Activity {
 						{
 							if (sfields[j] != null && !"".equals(sfields[j]))
 							{
-								groups.clear();
+								iconDownloads.clear();
 								String iconfile = sfields[j];
 								sfields[j] = iconPath(sfields[j], appSrno, 0, 1);
 								addIconPair(iconfile, sfields[j]);
@@ -4822,12 +4820,12 @@ public class Web2App extends Activity {
 	        @Override
 	        public void run() 
 	        {
-				for(int i = 0; i < groups.size(); i++)
+				for(int i = 0; i < iconDownloads.size(); i++)
 				{
-					WebAppUtils.logInfo("", "RestoreIcon(" + i + "): " + WebAppUtils.getBaseUrl(Web2App.this) + groups.get(i).values[0] + "/" + groups.get(i).values[1]);
-					if (groups.get(i).values[0] != null && !"".equals(groups.get(i).values[0]))
-						if (groups.get(i).values[1] != null && !"".equals(groups.get(i).values[1]))
-							downloadImage(WebAppUtils.getBaseUrl(Web2App.this) + groups.get(i).values[0], groups.get(i).values[1]);
+					WebAppUtils.logInfo("", "RestoreIcon(" + i + "): " + WebAppUtils.getBaseUrl(Web2App.this) + iconDownloads.get(i).values[0] + "/" + iconDownloads.get(i).values[1]);
+					if (iconDownloads.get(i).values[0] != null && !"".equals(iconDownloads.get(i).values[0]))
+						if (iconDownloads.get(i).values[1] != null && !"".equals(iconDownloads.get(i).values[1]))
+							downloadImage(WebAppUtils.getBaseUrl(Web2App.this) + iconDownloads.get(i).values[0], iconDownloads.get(i).values[1]);
 				}
 				progressBar.setProgress(100);
 				
@@ -5229,8 +5227,8 @@ public class Web2App extends Activity {
         @Override
         public int getCount() {
             int count = bestApps.size() / 3;
-            int count2 = bestApps.size() % 3;
-            if (count2 > 0) {
+            int remainder = bestApps.size() % 3;
+            if (remainder > 0) {
                 count++;
             }
             return count;
@@ -5327,8 +5325,8 @@ public class Web2App extends Activity {
         }
 
         public void onBestAppClick(int positionNumber) {
-            altIndex = positionNumber;
-            if (bestApps.get(altIndex).fields[7] == null || "null".equals(bestApps.get(altIndex).fields[7])) {
+            bestAppIndex = positionNumber;
+            if (bestApps.get(bestAppIndex).fields[7] == null || "null".equals(bestApps.get(bestAppIndex).fields[7])) {
                 WebAppUtils.showToast(Web2App.this, getResources().getString(R.string.alert_not_download_apk));
                 return;
             }
@@ -5350,10 +5348,10 @@ public class Web2App extends Activity {
                             } else {
                                 WebAppUtils.deleteTempImages(Web2App.this, "apk");
                             }
-                            if (bestApps.get(altIndex).fields[9] != null && !"null".equals(bestApps.get(altIndex).fields[9])) {
-                                String fileId = bestApps.get(altIndex).fields[9];
+                            if (bestApps.get(bestAppIndex).fields[9] != null && !"null".equals(bestApps.get(bestAppIndex).fields[9])) {
+                                String fileId = bestApps.get(bestAppIndex).fields[9];
                                 final String destinationFile = apkDir + "/"
-                                        + WebAppUtils.getFileName(bestApps.get(altIndex).fields[6]);
+                                        + WebAppUtils.getFileName(bestApps.get(bestAppIndex).fields[6]);
                                 ParseQuery<ParseObject> query = ParseQuery.getQuery("Web2app");
                                 query.whereEqualTo("objectId", fileId);
                                 query.findInBackground(new FindCallback<ParseObject>() {
@@ -5363,11 +5361,11 @@ public class Web2App extends Activity {
                                             if (WebAppUtils.isJellyBeanOrLater()) {
                                                 setProgressBarIndeterminateVisibility(true);
                                             }
-                                            WebAppUtils.showNotification(Web2App.this, bestApps.get(altIndex).fields[1],
+                                            WebAppUtils.showNotification(Web2App.this, bestApps.get(bestAppIndex).fields[1],
                                                     getResources().getString(R.string.build_message6),
                                                     0);
-                                            ParseObject obj = list.get(0);
-                                            ParseFile parseFile = (ParseFile) obj.get("apkFile");
+                                            ParseObject apkObject = list.get(0);
+                                            ParseFile parseFile = (ParseFile) apkObject.get("apkFile");
                                             parseFile.getDataInBackground(new GetDataCallback() {
                                                 @Override
                                                 public void done(byte[] data, ParseException ex) {
@@ -5390,8 +5388,8 @@ public class Web2App extends Activity {
                                                     }
                                                 }
                                             });
-                                            obj.increment("apkBestCount", 1);
-                                            obj.saveInBackground();
+                                            apkObject.increment("apkBestCount", 1);
+                                            apkObject.saveInBackground();
                                         } else {
                                             WebAppUtils.showToast(Web2App.this, "ParseQuery Error !!!");
                                         }
@@ -5399,9 +5397,9 @@ public class Web2App extends Activity {
                                 });
                             } else {
                                 String sourceFile = WebAppUtils.getBaseUrl(Web2App.this) + "/app_build/work"
-                                        + bestApps.get(altIndex).fields[6];
+                                        + bestApps.get(bestAppIndex).fields[6];
                                 final String destinationFile = apkDir + "/"
-                                        + WebAppUtils.getFileName(bestApps.get(altIndex).fields[6]);
+                                        + WebAppUtils.getFileName(bestApps.get(bestAppIndex).fields[6]);
                                 if (sourceFile != null && !"".equals(sourceFile) && destinationFile != null && !"".equals(destinationFile)) {
                                     installing = true;
                                     downloadApkFile(sourceFile, destinationFile, true);
@@ -5676,13 +5674,11 @@ public class Web2App extends Activity {
             int reqWidth = WebAppUtils.dpToPx(context, 48);
             int reqHeight = WebAppUtils.dpToPx(context, 48);
 
-            String newPath = path;
-
-            Bitmap ret = WebAppUtils.decodeSampledFile(newPath, reqWidth, reqHeight);
+            Bitmap bitmap = WebAppUtils.decodeSampledFile(path, reqWidth, reqHeight);
 
             // A decoded width of zero would make the division below throw.
-            int width = ret.getWidth();
-            int height = ret.getHeight();
+            int width = bitmap.getWidth();
+            int height = bitmap.getHeight();
             int newWidth = reqWidth;
             // Both divisions are integer divisions, so sizes are truncated before Math.round sees
             // them. With a 96px target, a 200x100 image gives 96x48. A 100x300 image first gives a
@@ -5694,9 +5690,7 @@ public class Web2App extends Activity {
                 newHeight = reqHeight;
             }
 
-            Bitmap resizedBitmap = Bitmap.createScaledBitmap(ret, newWidth, newHeight, false);
-
-            return resizedBitmap;
+            return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, false);
         }
 
         /**
@@ -5707,8 +5701,8 @@ public class Web2App extends Activity {
             View popupView = null;
 
             final String title = context.getResources().getString(R.string.build_title3);
-            final String buttonName1 = context.getResources().getString(R.string.build_start);
-            final String buttonName2 = context.getResources().getString(R.string.cancel);
+            final String startButtonName = context.getResources().getString(R.string.build_start);
+            final String cancelButtonName = context.getResources().getString(R.string.cancel);
 
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             popupView = inflater.inflate(R.layout.popup_restore, null);
@@ -5722,11 +5716,11 @@ public class Web2App extends Activity {
             builder.setView(popupView);
             builder.setTitle(title);
             // Replaced in onShow so the dialog stays open after the click
-            builder.setPositiveButton(buttonName1, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(startButtonName, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 }
             });
-            builder.setNegativeButton(buttonName2, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(cancelButtonName, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                 }
@@ -5738,7 +5732,7 @@ public class Web2App extends Activity {
 
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
-                public void onShow(DialogInterface def) {
+                public void onShow(DialogInterface dialogInterface) {
                     // Each click sends a new request, and nothing here stops repeated clicks.
                     Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                     button.setOnClickListener(new View.OnClickListener() {
